@@ -1,0 +1,46 @@
+package net.mivorio.dev260045.app406724;
+
+/*
+		 * Handles the fetched track info
+		 */
+final class Radio77519$16 implements TrackInfoCallback {
+	final Radio77519 radio;
+	final AudioItem item;
+
+	Radio77519$16(Radio77519 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		radio.removeDialog(3);
+
+		// Discard any previously fetched track info
+		radio.discardTrackInfo();
+
+		radio.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with empty strings rather than nulls for the
+		// fetched fields.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		// Remember these track details
+		radio.saveTrackInfo();
+
+		// Show the track info in a dialog
+		radio.showingTrackInfo = true;
+		// The request is stopped before the dialog is shown.
+		radio.stopTrackInfoRequest();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app406724;
+
+/**
+ * Shows dialog 2 with only item's title and URL, blanking the other info fields.
+ */
+final class Radio77527BlankInfoRunnable implements Runnable {
+    final Radio77527 radio;
+    final AudioItem item;
+
+    Radio77527BlankInfoRunnable(Radio77527 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio77527.clearPendingTrack(radio);
+        // Unlike Radio77527TrackInfoCallback, this resets playback before setting the fields.
+        Radio77527.resetPlayback(radio);
+        radio.infoTitle = item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoGenre = "";
+        radio.infoComment = "";
+        radio.infoUrl = item.url;
+        Radio77527.updateTrackViews(radio);
+        radio.showTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+}

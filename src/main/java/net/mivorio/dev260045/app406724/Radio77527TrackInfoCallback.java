@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app406724;
+
+final class Radio77527TrackInfoCallback implements TrackInfoCallback {
+    final Radio77527 radio;
+    final AudioItem item;
+
+    Radio77527TrackInfoCallback(Radio77527 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dismisses dialog 3 and clears the pending track before the info fields are filled.
+        radio.removeDialog(3);
+        Radio77527.clearPendingTrack(radio);
+        radio.infoTitle = item.title;
+        if (info != null) {
+            radio.infoArtist = info.artist;
+            radio.infoAlbum = info.album;
+            radio.infoGenre = info.genre;
+        } else {
+            radio.infoArtist = "";
+            radio.infoAlbum = "";
+            radio.infoGenre = "";
+        }
+        radio.infoComment = "";
+        radio.infoUrl = item.url;
+        Radio77527.updateTrackViews(radio);
+        radio.showTrackInfo = true;
+        // Playback is reset before dialog 2 is shown, after the views have been updated.
+        Radio77527.resetPlayback(radio);
+        radio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app406724;
+
+final class Radio77539$17 implements Runnable {
+	final Radio77539 outer;
+	final AudioItem item;
+
+	Radio77539$17(Radio77539 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback with no metadata. It shows the same dialog using only the item's title and
+		// description.
+		outer.removeDialog(3);
+		Radio77539.access$5300(outer);
+		Radio77539.access$5500(outer);
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Radio77539.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

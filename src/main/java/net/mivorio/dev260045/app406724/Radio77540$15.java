@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app406724;
+
+final class Radio77540$15 implements MetadataTask.ResultListener
+{
+  final Radio77540 radio;
+  final AudioItem item;
+  
+  Radio77540$15(final Radio77540 radio, final AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onFailure(final String badHtml, final int error)
+  	{
+  		// Only these error codes keep the returned HTML
+  		if (error != -3 && error != -1)
+  			return;
+  		radio.lastBadHtml = badHtml;
+  	}
+  
+  /**
+   * The result is passed on together with the item this listener was created for.
+   */
+  @Override
+  public final void onSuccess(final TrackInfo2 trackInfo)
+  	{
+  		Radio77540.access$3100(radio, item, trackInfo);
+  	}
+}

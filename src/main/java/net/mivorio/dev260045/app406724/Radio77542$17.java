@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app406724;
+
+final class Radio77542$17 implements Runnable {
+    final Radio77542 activity;
+    final AudioItem item;
+
+    Radio77542$17(Radio77542 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description, clearing the other fields
+        // from any earlier lookup.
+        activity.removeDialog(3);
+        activity.clearRefreshState();
+        activity.refreshMenus();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.bindTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app406724;
+
+final class TrackInfoFallbackTask implements Runnable {
+    final Radio77547 owner;
+    final AudioItem item;
+
+    TrackInfoFallbackTask(Radio77547 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // No track info found
+        this.owner.removeDialog(3);
+        Radio77547.access$5300(this.owner);
+        Radio77547.access$5500(this.owner);
+        // Same display as the null-info case of TrackInfoLoadedCallback, but both owner calls here
+        // run before the fields are set.
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio77547.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
