@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements CacheListener {
             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
             cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.STATUS", status.name());
             cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FILE", path);
-            broadcastManager.a(cacheIntent);
+            broadcastManager.sendBroadcast(cacheIntent);
 
             if (statusListener != null)
                 statusListener.onStatusChanged(path, status);
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406724.extra.FILE", "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.putExtra("net.mivorio.dev260045.app406724.extra.ERROR_MESSAGE", error);
         intent.putExtra("net.mivorio.dev260045.app406724.extra.FILE", key);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406724.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String file) {
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.mivorio.dev260045.app406724.extra.FILENAME", file);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uriPath, String filePath) {
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", uriPath);
         intent.putExtra("net.mivorio.dev260045.app406724.extra.TO_PATH", filePath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path) {
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev260045.app406724.extra.TO_PATH", path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -448,7 +448,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", uri);
                     cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.TO_PATH", path);
 
-                    broadcastManager.a(cacheIntent);
+                    broadcastManager.sendBroadcast(cacheIntent);
 
                     return true;
                 }
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", uri);
                         cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.TO_PATH", path);
 
-                        broadcastManager.a(cacheIntent);
+                        broadcastManager.sendBroadcast(cacheIntent);
                     }
 
             } else if ("net.mivorio.dev260045.app406724.FileDownloader.broadcast.DOWNLOADED".equals(command)) {
@@ -1114,7 +1114,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FILE", errorMessage);
 
-                            broadcastManager.a(cacheIntent);
+                            broadcastManager.sendBroadcast(cacheIntent);
                         } else
                             broadcastError();
 
@@ -1160,7 +1160,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FILENAME", file);
 
-                    broadcastManager.a(cacheIntent);
+                    broadcastManager.sendBroadcast(cacheIntent);
 
                     savingFile = "";
 

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +53,7 @@ public class Radio77508 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean firstLaunch = true;
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -82,7 +85,7 @@ public class Radio77508 extends MivorioActivity
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatusListener cacheObserver;
+  private CacheListener cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -142,7 +145,7 @@ public class Radio77508 extends MivorioActivity
           {
             Radio77508.this.playlist = servicePlaylist;
             Radio77508.this.audioService.playerType = 3;
-            Radio77508.this.audioService.setKeepPosition(false);
+            Radio77508.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Radio77508.this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -153,7 +156,7 @@ public class Radio77508 extends MivorioActivity
           // The service has no playlist or an empty one, so ours is handed over.
           Radio77508.this.audioService.setPlaylist(Radio77508.this.playlist);
           Radio77508.this.audioService.playerType = 3;
-          Radio77508.this.audioService.setKeepPosition(false);
+          Radio77508.this.audioService.setAutoPlay(false);
         }
         // An auto-play track from the launching intent wins over a plain load-and-play. Both flags
         // are cleared so the track starts only once, whichever of this callback and
@@ -310,13 +313,13 @@ public class Radio77508 extends MivorioActivity
           }
           title = details + ")";
         }
-        text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0))
-          text = item.url;
+          text = item.uri;
       }
     }
     // The result is always wrapped in the listening_to string, even when the text is empty.
@@ -330,7 +333,7 @@ public class Radio77508 extends MivorioActivity
     // checkSelfPermission returns 0 (PERMISSION_GRANTED) only when granted. The request code and
     // track index are stored first so the dialog and onRequestPermissionsResult can resume the
     // request.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -406,7 +409,7 @@ public class Radio77508 extends MivorioActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // One listener serves both buttons, and it tells them apart by the button index it receives.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
@@ -433,10 +436,32 @@ public class Radio77508 extends MivorioActivity
           Radio77508.this.trackInfoScrollY = 0;
           Radio77508.this.showingTrackInfo = true;
           Radio77508.this.showDialog(2);
-          Radio77508.this.hasNewHtml(item.url);
+          Radio77508.this.hasNewHtml(item.uri);
         }
       });
     }
+  }
+
+  // Called by the track-info helpers Radio77508$15..$17
+  static void access$3100(Radio77508 r, AudioItem item, TrackInfo2 info)
+  {
+    r.showTrackInfo(item, info);
+  }
+
+  static void access$5300(Radio77508 r)
+  {
+    r.currentTask = null;
+    r.pendingItem = null;
+  }
+
+  static void access$5000(Radio77508 r)
+  {
+    r.trackInfoScrollY = 0;
+  }
+
+  static void access$5500(Radio77508 r)
+  {
+    r.supportInvalidateOptionsMenu();
   }
 
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -493,9 +518,9 @@ public class Radio77508 extends MivorioActivity
       String separator = System.getProperty("line.separator");
       // The description is appended after a blank line, for example "Title", a line separator,
       // another separator, then the description. With no description only the item title is used.
-      this.trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
+      this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-        .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+        .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -619,7 +644,7 @@ public class Radio77508 extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.logTag();
+        Playlist.prepare();
         // If the service's playlist is not our previous instance, check that it is the same
         // logical playlist as the new one. If it is not, the service is playing another playlist
         // and is left alone.
@@ -631,14 +656,14 @@ public class Radio77508 extends MivorioActivity
           // Otherwise the playing item is looked up in the new list, first by item and then by
           // url; -1 means no match.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
             }
             else
             {
@@ -667,10 +692,10 @@ public class Radio77508 extends MivorioActivity
     // override is kept.
     if (color == -1)
     {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         this.toolbarColorOverride = color;
       }
     }
@@ -679,11 +704,11 @@ public class Radio77508 extends MivorioActivity
       this.toolbarColorOverride = color;
     }
     this.toolbarTextColor = this.toolbarColorOverride;
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     // The text color is derived from the icon color through the theme; without a theme it equals
     // the icon color.
     if (themeResId != 0)
-      this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId), this.toolbarColorOverride);
+      this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColorOverride);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.toolbarColorOverride, PorterDuff.Mode.SRC_IN);
@@ -711,12 +736,12 @@ public class Radio77508 extends MivorioActivity
       {
         AudioItem item;
         if (this.playlist.isValidIndex(trackIndex))
-          item = this.playlist.get(trackIndex);
+          item = this.playlist.getItem(trackIndex);
         else
           item = null;
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -763,7 +788,7 @@ public class Radio77508 extends MivorioActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setKeepPosition(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", index);
       startService(intent);
@@ -829,7 +854,7 @@ public class Radio77508 extends MivorioActivity
     // because the intent carries only resource ids and file names.
     Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77508.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77508_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Radio77508/radio_playlist_406724_260045_77508";
+    expander.path = "Radio77508/radio_playlist_406724_260045_77508";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleModeSetting();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -984,7 +1009,7 @@ public class Radio77508 extends MivorioActivity
     // onCreateOptionsMenu replays it.
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     else
@@ -1006,7 +1031,7 @@ public class Radio77508 extends MivorioActivity
   private void hideRefreshing()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     this.progressPending = false;
   }
 
@@ -1014,7 +1039,7 @@ public class Radio77508 extends MivorioActivity
   {
     if ((this.audioService != null) && (isPlaylistPlaying()))
     {
-      if (this.audioService.isActive())
+      if (this.audioService.hasTrack())
       {
         // The title is only refreshed while no title view is cached; see playTrack.
         if (this.trackTitleView == null)
@@ -1065,7 +1090,7 @@ public class Radio77508 extends MivorioActivity
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
-      AudioItem item = this.playlist.get(index);
+      AudioItem item = this.playlist.getItem(index);
       // The track info entry (group 6) is offered only when the row has an item. Group ids 1 to 4
       // and 6 must match the cases in onContextItemSelected, and the menu item id carries the
       // track index.
@@ -1203,7 +1228,7 @@ public class Radio77508 extends MivorioActivity
         {
           if (isPlaylistPlaying())
           {
-            startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             return;
           }
           // When the service is not on this playlist, previous only moves the local selection and
@@ -1230,7 +1255,7 @@ public class Radio77508 extends MivorioActivity
           // service.
           if (this.playlist != null)
           {
-            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -1328,11 +1353,11 @@ public class Radio77508 extends MivorioActivity
             Intent shareIntent = null;
             if (this.playlist != null)
             {
-              AudioItem audioItem = this.playlist.get(itemId);
+              AudioItem audioItem = this.playlist.getItem(itemId);
               if (audioItem != null)
               {
                 String text = buildNowPlayingText(audioItem);
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getTitle(this, this.fallbackTitleRes)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getAppName(this, this.fallbackTitleRes)) : text;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1359,8 +1384,8 @@ public class Radio77508 extends MivorioActivity
           case 11:
             if (this.playlist != null)
             {
-              AudioItem audioItem = this.playlist.get(itemId);
-              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+              AudioItem audioItem = this.playlist.getItem(itemId);
+              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 // Each PendingIntent gets its own request code. The system reuses a PendingIntent
                 // when both the request code and the intent are equal, and that would merge
@@ -1387,13 +1412,13 @@ public class Radio77508 extends MivorioActivity
                   // request goes to AudioCacheService as a DOWNLOAD intent.
                   if (this.audioCacheService != null)
                   {
-                    this.audioCacheService.download(audioItem.url, false, true, service);
+                    this.audioCacheService.download(audioItem.uri, false, true, service);
                     // This break leaves only the inner switch, so analytics are recorded before
                     // returning true.
                     break;
                   }
                   Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                  downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", service);
                   startService(downloadIntent);
@@ -1408,16 +1433,16 @@ public class Radio77508 extends MivorioActivity
           case 12:
             if (this.playlist != null)
             {
-              AudioItem audioItem = this.playlist.get(itemId);
-              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+              AudioItem audioItem = this.playlist.getItem(itemId);
+              if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.downloadFile(audioItem.url);
+                  this.audioCacheService.downloadFile(audioItem.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -1427,10 +1452,10 @@ public class Radio77508 extends MivorioActivity
           case 13:
             if ((this.playlist != null) && (this.audioCacheService != null))
             {
-              AudioItem audioItem = this.playlist.get(itemId);
+              AudioItem audioItem = this.playlist.getItem(itemId);
               if (audioItem != null)
               {
-                this.audioCacheService.cancelDownload(audioItem.url);
+                this.audioCacheService.cancelDownload(audioItem.uri);
                 return true;
               }
             }
@@ -1445,7 +1470,7 @@ public class Radio77508 extends MivorioActivity
             if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.playerType = 3;
-              this.audioService.setKeepPosition(false);
+              this.audioService.setAutoPlay(false);
               startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
               return true;
             }
@@ -1454,7 +1479,7 @@ public class Radio77508 extends MivorioActivity
             if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.playerType = 3;
-              this.audioService.setKeepPosition(false);
+              this.audioService.setAutoPlay(false);
               startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
               return true;
             }
@@ -1469,15 +1494,15 @@ public class Radio77508 extends MivorioActivity
               if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
               {
                 this.audioService.playerType = 3;
-                this.audioService.setKeepPosition(false);
-                this.audioService.releaseCurrent();
+                this.audioService.setAutoPlay(false);
+                this.audioService.resetPlayback();
                 if (this.audioCacheService != null)
-                  this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                  this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                 changed = true;
               }
               else if (this.audioCacheService != null)
               {
-                this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                 changed = true;
               }
               if (changed)
@@ -1494,16 +1519,16 @@ public class Radio77508 extends MivorioActivity
           case 19:
             if (this.playlist != null)
             {
-              AudioItem audioItem = this.playlist.get(itemId);
+              AudioItem audioItem = this.playlist.getItem(itemId);
               if (audioItem != null)
               {
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.deleteFile(audioItem.url);
+                  this.audioCacheService.deleteFile(audioItem.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                deleteIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                 startService(deleteIntent);
                 return true;
               }
@@ -1521,10 +1546,10 @@ public class Radio77508 extends MivorioActivity
       {
         // Group 6 stores the item and opens the progress dialog. onPrepareDialog(3) then starts
         // the metadata fetch for pendingItem.
-        AudioItem audioItem = this.playlist.get(itemId);
+        AudioItem audioItem = this.playlist.getItem(itemId);
         if (audioItem != null)
         {
-          audioItem.trackType.isLiveStream();
+          audioItem.type.isLiveStream();
           this.pendingItem = audioItem;
           showDialog(3);
         }
@@ -1567,7 +1592,7 @@ public class Radio77508 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.fallbackTitleRes == -1)
-      this.fallbackTitleRes = AppColors.getDefaultTitleRes(this);
+      this.fallbackTitleRes = AppColors.getThemeId(this);
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
     {
@@ -1623,8 +1648,8 @@ public class Radio77508 extends MivorioActivity
         // A playlist that cannot be expanded is built directly from the resource arrays, with no
         // round trip through the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio77508/radio_playlist_406724_260045_77508";
-        Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Radio77508_track_files, R.array.Radio77508_track_titles, R.array.Radio77508_track_descriptions, R.array.Radio77508_track_types);
+        expander.path = "Radio77508/radio_playlist_406724_260045_77508";
+        Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Radio77508_track_files, R.array.Radio77508_track_titles, R.array.Radio77508_track_descriptions, R.array.Radio77508_track_types);
         filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         filledExpander.shuffleMode = getShuffleModeSetting();
         filledExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1659,7 +1684,7 @@ public class Radio77508 extends MivorioActivity
       // The inflated view is kept in a field so onPrepareDialog can fill it and
       // onSaveInstanceState can read its scroll offset.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -1668,14 +1693,14 @@ public class Radio77508 extends MivorioActivity
           // configuration change.
           Radio77508.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           Radio77508.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1811,24 +1836,24 @@ public class Radio77508 extends MivorioActivity
       String text = "";
       // The service's now-playing text is preferred unless it is the no_track placeholder; its
       // current item's url is appended when shareable.
-      if ((this.audioService != null) && (this.audioService.isActive()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
           text = getString(R.string.listening_to, nowPlaying);
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasShareableUrl()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0)
             text = text + " ";
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getTitle(this, this.fallbackTitleRes)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getAppName(this, this.fallbackTitleRes)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2032,39 +2057,22 @@ public class Radio77508 extends MivorioActivity
       final AudioItem item = this.pendingItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
-          if (hasNewHtml(item.url))
+          if (hasNewHtml(item.uri))
           {
             this.pendingItem = item;
-            OnStreamPageLoadedListener metadataListener = new OnStreamPageLoadedListener()
-            {
-              @Override
-              public final void onLoaded(TrackInfo2 metadata)
-              {
-                // Remember the stream page that gave no metadata so it is not fetched again
-                if ((metadata == null) || (metadata == TrackInfo2.empty()))
-                  Radio77508.this.lastBadHtml = item.url;
-                Radio77508.this.showTrackInfo(item, metadata);
-              }
-            };
+            MetadataTask.ResultListener metadataListener = new Radio77508$15(this, item);
             MetadataTask metadataTask = new MetadataTask(metadataListener);
             this.currentTask = metadataTask;
-            metadataTask.execute(new String[] { item.url });
+            metadataTask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         this.pendingItem = item;
-        OnStreamPageLoadedListener infoListener = new OnStreamPageLoadedListener()
-        {
-          @Override
-          public final void onLoaded(TrackInfo2 metadata)
-          {
-            Radio77508.this.showTrackInfo(item, metadata);
-          }
-        };
+        TrackInfoCallback infoListener = new Radio77508$16(this, item);
         // Asset tracks are opened from the app's assets, under the playlist folder when one is
         // set. For example, folder "music" and url "a.mp3" give "music/a.mp3"; an empty or null
         // folder uses the url alone.
@@ -2074,7 +2082,7 @@ public class Radio77508 extends MivorioActivity
           this.currentTask = assetTask;
           try
           {
-            String url = item.url;
+            String url = item.uri;
             String folder = this.playlist.folder;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2087,35 +2095,21 @@ public class Radio77508 extends MivorioActivity
             this.pendingItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio77508.this.removeDialog(3);
-                }
-              });
+              this.handler.post(new Radio77508$17(this, item));
             }
             return;
           }
         }
         StreamInfoTask streamTask = new StreamInfoTask(infoListener);
         this.currentTask = streamTask;
-        streamTask.execute(new String[] { item.url });
+        streamTask.execute(new String[] { item.uri });
         return;
       }
       // With no pending item there is nothing to fetch. The progress dialog is removed in a posted
       // runnable rather than during its own preparation.
       if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Radio77508.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Radio77508$18(this));
       }
     }
   }
@@ -2162,7 +2156,7 @@ public class Radio77508 extends MivorioActivity
     // reloads the saved file with a 24 hour maximum age.
     if (this.playlistExpandable)
     {
-      AdManager.refreshAds();
+      AdManager.refresh();
       PlaylistStatus status = Radio77508_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2241,6 +2235,8 @@ public class Radio77508 extends MivorioActivity
       intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
       bindService(intent, this.playbackConnection, 1);
     }
+    if (!this.cacheServiceBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // The receivers are registered with the local broadcast manager only, and only if not already
     // registered. onStop unregisters them and nulls the fields.
     if (this.serviceReceiver == null)
@@ -2298,6 +2294,11 @@ public class Radio77508 extends MivorioActivity
       unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.serviceStarting = false;
+    }
+    if (this.cacheServiceBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (this.serviceReceiver != null)
     {
@@ -2568,8 +2569,8 @@ public class Radio77508 extends MivorioActivity
       boolean changed = false;
       if ((playlist != null) && (this.radio.audioCacheService != null))
       {
-        boolean storageAvailable = Cache.isAvailable();
-        boolean downloadAllowed = Cache.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (this.radio.audioService != null)
         {
           boolean playingThisPlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
@@ -2582,19 +2583,19 @@ public class Radio77508 extends MivorioActivity
           // scan mid-list.
           for (int i = 0; (i < size) && (!isCancelled()); i++)
           {
-            AudioItem item = this.radio.playlist.get(i);
+            AudioItem item = this.radio.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
               if (this.radio.audioCacheService.isDownloaded(url))
               {
                 CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
                   // A downloaded flag is cleared when storage is unavailable or the cached file is
                   // gone from disk.
-                  if (!(storageAvailable && this.radio.isCachedFilePresent(cacheItem.fileName)))
+                  if (!(storageAvailable && this.radio.isCachedFilePresent(cacheItem.path)))
                   {
                     this.radio.audioCacheService.setItemFlag(url, false);
                     changed = true;
@@ -2602,7 +2603,7 @@ public class Radio77508 extends MivorioActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (storageAvailable && this.radio.isCachedFilePresent(cacheItem.fileName))
+                  if (storageAvailable && this.radio.isCachedFilePresent(cacheItem.path))
                     this.radio.audioCacheService.setItemFlag(url, true);
                   else
                     this.radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2613,8 +2614,8 @@ public class Radio77508 extends MivorioActivity
                 // streams or items that are not downloadable.
                 if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream()))
-                    this.radio.audioCacheService.downloadFile(item.url);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+                    this.radio.audioCacheService.downloadFile(item.uri);
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
@@ -2660,16 +2661,16 @@ public class Radio77508 extends MivorioActivity
           changed = false;
           for (int i = 0; (i < size) && (!isCancelled()); i++)
           {
-            AudioItem item = this.radio.playlist.get(i);
+            AudioItem item = this.radio.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (this.radio.audioCacheService.isDownloaded(url))
               {
                 CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
-                  if (storageAvailable && this.radio.isCachedFilePresent(cacheItem.fileName))
+                  if (storageAvailable && this.radio.isCachedFilePresent(cacheItem.path))
                     continue;
                   this.radio.audioCacheService.setItemFlag(url, false);
                 }
@@ -2677,7 +2678,7 @@ public class Radio77508 extends MivorioActivity
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (storageAvailable && this.radio.isCachedFilePresent(cacheItem.fileName))
+                  if (storageAvailable && this.radio.isCachedFilePresent(cacheItem.path))
                     this.radio.audioCacheService.setItemFlag(url, true);
                   else
                     this.radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

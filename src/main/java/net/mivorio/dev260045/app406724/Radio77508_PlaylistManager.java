@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 	private static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev260045.app406724.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	// Local Broadcast Manager
-	private android.support.v4.content.c bcMgr;
+	private LocalBroadcastManager bcMgr;
 
 	// Default time period for a static playlist to be considered stale (24 hours)...
 	private static final long ONE_DAY_IN_MILLISECS = 86400000L;
@@ -131,7 +132,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		bcMgr.a(intent);
+		bcMgr.sendBroadcast(intent);
 	}
 
 	/**
@@ -155,13 +156,13 @@ public class Radio77508_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Don't do anything with the results if the loader was cancelled or failed...
-				if (loader.isCancelled() || loader.isFailed()) return null;
-				long age = now - loader.lastModified;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
+				long age = now - loader.timestamp;
 				// Example: a max age of 86,400,000 and a file modified 25 hours ago give an age of
 				// 90,000,000, so the result is STALE. A negative age, meaning a modification time
 				// after now, is also STALE unless the max age is <= 0.
 				if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-    				playlist = loader.readPlaylist(this);
+    				playlist = loader.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				AudioService.onPlaylistLoaded(playlist);
     			} else {
@@ -233,7 +234,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					bcMgr.a(intent);
+					bcMgr.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -250,7 +251,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		bcMgr = android.support.v4.content.c.a(this);
+		bcMgr = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -305,7 +306,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, lastFilename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							bcMgr.a(broadcast);
+							bcMgr.sendBroadcast(broadcast);
 						}
 					} else {
 						// If the playlist was too old or not found, notify receiver of that...
@@ -316,7 +317,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, lastFilename);
-						bcMgr.a(broadcast);
+						bcMgr.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -351,7 +352,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 							// Start the primary action here...
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
@@ -360,7 +361,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 									// Seed the expander with settings from the original playlist...
 									expander.shuffle = playlist.shuffle;
 									expander.repeat = playlist.repeat;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 									expander.options = playlist.options;
 
 									newPlaylist = expander
@@ -387,7 +388,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 	        					// EXPAND or SAVE works on it.
 	        					currentPlaylist = newPlaylist;
 	        					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	        					bcMgr.a(broadcast);
+	        					bcMgr.sendBroadcast(broadcast);
         					}
         					// Now we can save the expanded playlist after 'building'...
         					if (save) {

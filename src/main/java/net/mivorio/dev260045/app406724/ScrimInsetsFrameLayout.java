@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy, so later changes to the argument don't move the scrim.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }
