@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +31,9 @@ import station.StationServer;
 /**
  * Starts the app as a device would, under Robolectric: the launcher activity named by the manifest,
  * with the station stand-in running and Robolectric's media player answering for every source as the
- * host's would. It opens each radio screen listed (or only -Dradio=N), plays its first track, and for
- * each screen it shows prints the texts on it and saves a PNG under target/start/.
+ * host's would (a file without tags gives the metadata retriever nothing). It opens each radio screen
+ * listed (or only -Dradio=N), plays its first track, and for each screen it shows prints the texts on it
+ * and saves a PNG under target/start/.
  * Run: mvn -q test -Dtest=AppStart [-Dradio=77508]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +60,8 @@ public class AppStart {
         show(launcher);
 
         String only = System.getProperty("radio");
-        for (TextView entry : texts(launcher.getWindow().getDecorView())) {
-            String label = entry.getText().toString();
-            if (only != null && !label.endsWith(only))
+        for (TextView entry : texts(launcher.findViewById(R.id.radio_list))) {
+            if (only != null && !entry.getText().toString().endsWith(only))
                 continue;
             clickable(entry).performClick();
             Intent open = shadowOf(launcher).getNextStartedActivity();
