@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406724;
 
-final class Radio77512$15 implements TrackInfoLoader.ResultListener {
+final class Radio77512$15 implements MetadataTask.ResultListener {
     final Radio77512 activity;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Radio77512$15 implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackDetails trackDetails) {
+    public final void onResult(TrackInfo2 trackDetails) {
         Radio77512.access$3100(this.activity, this.audioItem, trackDetails);
     }
 
@@ -19,7 +19,7 @@ final class Radio77512$15 implements TrackInfoLoader.ResultListener {
      * unchanged.
      */
     @Override
-    public final void onResponse(String result, int status) {
+    public final void onError(String result, int status) {
         switch (status) {
             case -3:
             case -1:

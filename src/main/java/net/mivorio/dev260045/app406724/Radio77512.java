@@ -212,10 +212,10 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.isSame(playingPlaylist)) {
+                    if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -224,7 +224,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent wins over autoPlayFirst. Both are
@@ -253,8 +253,8 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             // any other use.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio77512_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio77512_cache.dat");
         }
 
         @Override
@@ -321,7 +321,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // A shareable url is appended after a space.
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     description = (description.length() > 0 ? description + " " : description);
                     description += item.uri;
                 }
@@ -476,11 +476,11 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Radio77512.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -536,7 +536,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio77512.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -581,7 +581,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -589,7 +589,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingCurrent()) {
                 // The title is read from the service only when trackTitleView is null. playTrack
                 // and onStop clear it for this reason, while a title restored in onCreate is kept.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -701,9 +701,9 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
@@ -750,7 +750,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.obtainColors(this, theme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = swatchColor;
             }
         }
@@ -761,7 +761,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         toolbarTint = themeColor;
         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainColors(this, theme), themeColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -845,7 +845,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResume(false);
+            audioService.setAutoPlay(false);
 
             // startService runs before any bind so the service keeps running after this activity
             // unbinds.
@@ -902,7 +902,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.prev) {
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -918,7 +918,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -997,7 +997,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefault(this);
+            defaultColor = AppColors.getThemeId(this);
         }
 
         boolean skipAutoRefresh = false;
@@ -1037,7 +1037,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
         // If the playlist manager already runs, this pass does not load again. It only resumes the
         // spinner while an expansion is in progress.
-        if (!Radio77512_PlaylistManager.isStarted(Radio77512.this)) {
+        if (!Radio77512_PlaylistManager.isPlaylistLoadingOrExpanding(Radio77512.this)) {
             playlistIsExpandable = Playlist.isExpandable(Radio77512.this, R.array.Radio77512_track_types,
                     R.array.Radio77512_track_files);
 
@@ -1050,15 +1050,15 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that needs no expansion is built directly from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio77512/radio_playlist_406724_260045_77512";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio77512_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio77512/radio_playlist_406724_260045_77512";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio77512_track_files,
                         R.array.Radio77512_track_titles, R.array.Radio77512_track_descriptions,
                         R.array.Radio77512_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getDefaultPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1070,7 +1070,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistIsExpandable;
             }
 
-            if (Radio77512_PlaylistManager.isExpanding(Radio77512.this)) {
+            if (Radio77512_PlaylistManager.isPlaylistExpanding(Radio77512.this)) {
                 startRefreshAnimation();
             }
         }
@@ -1092,13 +1092,13 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio77512_PlaylistManager.class);
         // The manager receives the base playlist statically before its service starts. The
         // application context is used so the request does not hold this activity.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio77512/radio_playlist_406724_260045_77512";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio77512/radio_playlist_406724_260045_77512";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio77512_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio77512_PlaylistManager.setLoadedPlaylist(builder.build());
         serviceIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77512_track_files);
         serviceIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID",
@@ -1143,13 +1143,13 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             // Auto-play runs only when the service is stopped, or paused on a different playlist,
             // so it never interrupts audio that is already playing.
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
                 }
@@ -1222,21 +1222,21 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                         .inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(Radio77512.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog waitDialog = new ProgressDialog(Radio77512.this);
                 waitDialog.setMessage(getString(R.string.getting_track_info));
@@ -1269,7 +1269,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1284,7 +1284,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             // then "Song A". An empty song title leaves only the station title.
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + eol + eol + info.getSongTitle() : item.title;
-            String status = getString(info.streamStatus != 0
+            String status = getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             // Builds the status block one fact per line: online or offline status, then current
@@ -1327,12 +1327,30 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // Called by the track-info helpers Radio77512$15..$17
+    static void access$3100(Radio77512 r, AudioItem item, TrackInfo2 info) {
+        r.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Radio77512 r) {
+        r.infoTask = null;
+        r.pendingItem = null;
+    }
+
+    static void access$5000(Radio77512 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio77512 r) {
+        r.supportInvalidateOptionsMenu();
+    }
+
     private void startRefreshAnimation() {
         boolean startLater;
         // Without a menu item the request is deferred through startProgressWhenReady, which
         // onCreateOptionsMenu reads.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1383,7 +1401,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                 // The share text comes from the service's now-playing text plus a shareable url,
                 // then from the playlist's current item, then from the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
 
@@ -1397,7 +1415,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
 
                         needSeparator = shareText.length() > 0;
 
@@ -1415,7 +1433,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0) {
 
-                    shareText = getString(R.string.listening_to, AppColors.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
 
                 }
 
@@ -1532,7 +1550,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1618,7 +1636,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppColors.getName(Radio77512.this, defaultColor));
+                                        AppColors.getAppName(Radio77512.this, defaultColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1643,7 +1661,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1653,7 +1671,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each of the two PendingIntents gets its own code from
                         // RequestCodes.next(). Playback starts from the PendingIntent once the
                         // download completes.
@@ -1670,7 +1688,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                                     setPlaylist.id);
                         }
                         intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77512_PlaylistManager.getPrefix());
+                                Radio77512_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", trackTitle);
                         }
@@ -1712,9 +1730,9 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1748,13 +1766,13 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null && playlist != null) {
 
-                    boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (playingCurrent && playlist.isCurrentIndex(itemIndex)) {
 
                         audioService.playerType = 3;
 
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1769,13 +1787,13 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null && playlist != null) {
 
-                    boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (playingCurrent && playlist.isCurrentIndex(itemIndex)) {
 
                         audioService.playerType = 3;
 
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1790,7 +1808,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null && playlist != null) {
 
-                    boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     boolean refreshNeeded = false;
 
@@ -1800,15 +1818,15 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                         audioService.playerType = 3;
 
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        audioService.resetPlayback();
 
                         refreshNeeded = true;
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 
                         }
 
@@ -1816,7 +1834,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 
                             refreshNeeded = true;
 
@@ -1845,7 +1863,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1878,7 +1896,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
         serviceIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio77512_playlist.json");
 
-        Radio77512_PlaylistManager.setPlaylist(playlist);
+        Radio77512_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(serviceIntent);
 
@@ -1896,10 +1914,10 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // On return, an expanded list is rebuilt and a saved one is reloaded with the same
             // 24-hour max age used in onCreate.
-            PlaylistStatus status = Radio77512_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio77512_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1969,19 +1987,13 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 // packaged assets use AssetInfoTask and other files use StreamInfoTask.
                 final AudioItem wityAudioItem = pendingItem;
                 if (wityAudioItem != null) {
-                    boolean streamable = wityAudioItem.trackType.isLiveStream();
+                    boolean streamable = wityAudioItem.type.isLiveStream();
                     if (streamable) {
                         // A live stream whose uri equals lastBadHtml skips the network request and
                         // shows the empty info at once.
                         if (isNewHtml(wityAudioItem.uri)) {
                             pendingItem = wityAudioItem;
-                            CompletionTask completeTask = new CompletionTask() {
-                                @Override
-                                public void onComplete(AudioItem audioItem, boolean succeeded, int statusCode,
-                                                       TrackInfo2 info, String html) {
-                                    showTrackInfo(wityAudioItem, info);
-                                }
-                            };
+                            MetadataTask.ResultListener completeTask = new Radio77512$15(this, wityAudioItem);
                             MetadataTask metadataTask = new MetadataTask(completeTask);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] { wityAudioItem.uri } );
@@ -1990,16 +2002,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = wityAudioItem;
-                        CompletionTask completeTask = new CompletionTask() {
-                            @Override
-                            public void onComplete(AudioItem audioItem, boolean succeeded, int statusCode,
-                                                   TrackInfo2 info, String html) {
-                                // For non-live items the fetched result is not used; the dialog
-                                // always gets the empty info, so it shows only the title and
-                                // description.
-                                showTrackInfo(wityAudioItem, TrackInfo2.empty());
-                            }
-                        };
+                        TrackInfoCallback completeTask = new Radio77512$16(this, wityAudioItem);
 
                         if (wityAudioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(completeTask);
@@ -2018,13 +2021,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio77512.this.removeDialog(3);
-                                            showTrackInfo(wityAudioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio77512$17(this, wityAudioItem));
                                 }
                             }
                         } else {
@@ -2037,12 +2034,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item there is nothing to fetch. The wait dialog is removed
                     // in a posted runnable, after this prepare call has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio77512.this.removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio77512$18(this));
                     }
                 }
                 break;
@@ -2059,8 +2051,8 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     // Each optional section hides its heading, divider and text together when the
-                    // value is empty. fillTrackInfo always empties artist, album and year, so
-                    // those three stay hidden.
+                    // value is empty. fillTrackInfo empties artist, album and year; file tags
+                    // come from Radio77512$16.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingLabel != null) {
                             artistHeadingLabel.setVisibility(View.VISIBLE);
@@ -2225,6 +2217,9 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. All of them use
         // the local broadcast manager, so only broadcasts from inside this app arrive.
         if (audioServiceReceiver == null) {
@@ -2268,7 +2263,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistIsExpandable && !Radio77512_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio77512_PlaylistManager.isPlaylistSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2280,6 +2275,10 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2310,10 +2309,10 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean deleteIfAudioCacheMissing = CacheSettings.isCachingEnabled();
+                boolean deleteIfAudioCacheMissing = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on each item so that cancelling in onStop ends
@@ -2322,21 +2321,21 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean sameAsCurrent = item.isSame(audioItem);
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                            boolean sameAsCurrent = item.isSameAs(audioItem);
+                            if (activity.audioCacheService.isDownloaded(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 // An item flagged as cached loses the flag when the first setting
                                 // is off or its file no longer exists.
-                                if (cacheItem.cached) {
-                                    if (!(deleteIfAudioCacheMissing && activity.isCachedFile(cacheItem.cachedFilename))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                if (cacheItem.pinned) {
+                                    if (!(deleteIfAudioCacheMissing && activity.isCachedFile(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteIfAudioCacheMissing && activity.isCachedFile(cacheItem.cachedFilename)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (deleteIfAudioCacheMissing && activity.isCachedFile(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2346,13 +2345,13 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                                 // on, and never for live streams or items that are not
                                 // downloadable.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !sameAsCurrent)) {
-                                    activity.audioCacheService.setState(filename,
+                                    activity.audioCacheService.setItemStatus(filename,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2375,7 +2374,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(filename, state);
+                                activity.audioCacheService.setItemStatus(filename, state);
                                 changed = true;
                             }
                         }
@@ -2388,21 +2387,21 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
-                                    if (deleteIfAudioCacheMissing && activity.isCachedFile(cacheItem.cachedFilename)) {
+                            if (activity.audioCacheService.isDownloaded(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.pinned) {
+                                    if (deleteIfAudioCacheMissing && activity.isCachedFile(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setItemFlag(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (deleteIfAudioCacheMissing && activity.isCachedFile(cacheItem.cachedFilename)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                    if (deleteIfAudioCacheMissing && activity.isCachedFile(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2552,10 +2551,10 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 // whether the service was playing the old local list, or nothing, and only then is
                 // the service pointed at the new list.
                 boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist newPlaylist = Radio77512_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77512_PlaylistManager.getLoadedPlaylist();
                 // A null result from the manager leaves the current playlist and the service
                 // untouched.
                 if (newPlaylist != null) {
@@ -2587,10 +2586,10 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app406724.Radio77512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
-                Playlist newPlaylist = Radio77512_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77512_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

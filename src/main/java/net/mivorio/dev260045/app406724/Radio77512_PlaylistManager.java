@@ -142,9 +142,9 @@ public class Radio77512_PlaylistManager  extends IntentService
     {
         // A loader is left alone while status is SAVING so the file write can finish. Otherwise
         // pending work is marked cancelled so the worker stops early.
-        if ( (status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()) )
+        if ( (status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()) )
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if ( (playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isPending()) )
+        if ( (playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()) )
             playlistExpander.cancel();
         super.onDestroy();
    }
@@ -185,11 +185,11 @@ public class Radio77512_PlaylistManager  extends IntentService
         {
             // t1 is taken before open, so time spent opening does not count toward the age.
             long t1 = System.currentTimeMillis();
-            playlistLoader.open(this, filePath);
+            playlistLoader.load(this, filePath);
 
             // A cancelled or failed open returns null without changing status, so LOADING stays in
             // place.
-            if ( playlistLoader.isCancelled() || playlistLoader.isFailed() )
+            if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
                 return null;
 
             // Treat the playlist as stale if it is older than the maximum age
@@ -203,7 +203,7 @@ public class Radio77512_PlaylistManager  extends IntentService
                 return null;
             }
 
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -420,7 +420,7 @@ public class Radio77512_PlaylistManager  extends IntentService
                         playlistExpander.author = pl.author;
                         playlistExpander.genre = pl.genre;
                         playlistExpander.description = pl.description;
-                        playlistExpander.artworkUrl = pl.artworkUrl;
+                        playlistExpander.imageUrl = pl.imageUrl;
 
                         newPlaylist = playlistExpander.expand(fileUrl, tracks, descriptions, trackTypes).build();
                     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
     private CacheSyncTask syncTask;
-    private AudioCacheCallback cacheCallback;
+    private CacheListener cacheCallback;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -157,7 +159,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 // A paused player on reconnect restarts the blinking time display that the Paused
                 // broadcast would otherwise have started.
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -176,7 +178,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(playlist_)) {
+                    if (playlist.isSamePlaylist(playlist_)) {
                         playlist = playlist_;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -286,18 +288,18 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 artistDetails = title;
             } else {
                 // There's no title
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    artistDetails = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    artistDetails = audioItem.uri;
                 }
             }
         }
@@ -411,9 +413,9 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int swatchBodyTextColor) {
         if (swatchBodyTextColor == -1) {
             // Use default controls color
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchBodyTextColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                swatchBodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = swatchBodyTextColor;
             }
         } else {
@@ -421,9 +423,9 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         }
 
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView button = findViewById(R.id.play);
@@ -451,7 +453,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -563,7 +565,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppColors.getIconResId(this);
+            iconResId = AppColors.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -624,7 +626,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // using the same storage key and identifier as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio77514/radio_playlist_406724_260045_77514";
+                expander.path = "Radio77514/radio_playlist_406724_260045_77514";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Radio77514_track_files,
                     R.array.Radio77514_track_titles,
@@ -633,7 +635,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.identifier = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 // Update the adapter
                 refreshPlaylistView();
@@ -656,7 +658,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
 
         // Show app ad
         LinearLayout adContent = findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adContent);
+        AdManager.loadContentAd(this, adContent);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -674,10 +676,10 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog_, int which) {
                             // Both closing the dialog and cancelling it clear the flag, so saved
@@ -685,13 +687,13 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-                return dialog.a();
+                return dialog.create();
             }
             case 3: {
                 // Getting track info
@@ -721,7 +723,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -794,7 +796,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -845,14 +847,14 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu entries are added with the action as the group id and the playlist position
-        // as the item id (see onCreateContextMenu). Here, therefore, the item id is the track
+        // as the item id (see onCreateItemContextMenu). Here, therefore, the item id is the track
         // position and the group id selects the action. An item id of -1 is passed to the
         // superclass untouched.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        // These group ids must stay in step with the ids used in onCreateContextMenu. Groups 1 to
+        // These group ids must stay in step with the ids used in onCreateItemContextMenu. Groups 1 to
         // 3 also double as permission request codes, which requestStoragePermissionFor and
         // onRequestPermissionsResult map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
         int itemId = item.getGroupId();
@@ -920,7 +922,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item_ = playlist.getItem(position);
                     if (item_ != null) {
-                        item_.source.isLive();
+                        item_.type.isLiveStream();
                         pendingTrack = item_;
                         showDialog(3);
                     }
@@ -929,10 +931,10 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             case 11: // Play after download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Start playing the track after caching it
                         int callbackRequestCode = RequestCodes.next();
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         Playlist playlist_ = playlist;
                         String title = audioItem.title;
                         // This intent targets AudioService directly rather than
@@ -995,13 +997,13 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             case 12: // Cache Now
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                             result = true;
                         } else {
                             Intent serviceIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                             result = true;
@@ -1013,7 +1015,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         result = true;
                     }
                 }
@@ -1027,8 +1029,8 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameAs && playlist.isPlayable(position)) {
+                    boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameAs && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1039,8 +1041,8 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameAs && playlist.isPlayable(position)) {
+                    boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameAs && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1052,17 +1054,17 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             case 18: // Reset
                 if (audioService != null && playlist != null) {
                     boolean resetTrackProgress = false;
-                    boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameAs && playlist.isPlayable(position)) {
+                    boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameAs && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.reset();
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         resetTrackProgress = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         resetTrackProgress = true;
                     }
 
@@ -1080,11 +1082,11 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                             result = true;
                         } else {
                             Intent serviceIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                             result = true;
                         }
@@ -1145,17 +1147,17 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             // Share text prefers the service's now-playing text plus the current item's URL. Text
             // equal to no_track is not used. Without a current track it falls back to the
             // playlist's current item, and finally to the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -1419,35 +1421,25 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             // dialog 2.
             final AudioItem trackItem = pendingTrack;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Shoutcast metadata
-                    if (hasNewHtml(trackItem.url)) {
+                    if (hasNewHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        MetadataTask.ResultListener listener = new Radio77514$15(this, trackItem);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
-                        task.execute(trackItem.url);
+                        task.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = trackItem;
-                    TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    TrackInfoCallback taskListener = new Radio77514$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         metadataTask = assetTask;
                         try {
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
                             String folder = playlist.folder;
                             // Asset tracks are resolved inside the playlist folder. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1461,30 +1453,20 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio77514$17(this, trackItem));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(taskListener);
                         metadataTask = streamTask;
-                        streamTask.execute(trackItem.url);
+                        streamTask.execute(trackItem.uri);
                     }
                 }
             } else {
                 // With no pending track there is nothing to fetch, for example after the fetch was
                 // cancelled, so the progress dialog is dismissed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio77514$18(this));
                 }
             }
         }
@@ -1537,7 +1519,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. A finished expand is run again, and
         // a saved file is reloaded if it is at most 24 h old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio77514_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1615,6 +1597,9 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver means it is not registered. onStop unregisters each receiver and nulls
         // it, so each onStart registers exactly once.
@@ -1671,7 +1656,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             boolean playing = false;
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1684,7 +1669,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1720,6 +1705,10 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1767,11 +1756,11 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77514_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio77514/radio_playlist_406724_260045_77514";
+        expander.path = "Radio77514/radio_playlist_406724_260045_77514";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.identifier = getClass().getName();
+        expander.id = getClass().getName();
         Radio77514_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77514_track_files);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77514_track_titles);
@@ -1818,15 +1807,15 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // A particular track index was supplied in the intent that started this activity, so activate it
-                boolean isPlayable = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayable)) {
+                boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayable)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayable = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayable)) {
+                boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayable)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1872,7 +1861,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1941,7 +1930,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean animate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
         refreshAnimating = animate;
@@ -1949,7 +1938,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1961,12 +1950,12 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position_ = audioService.getCurrentPosition();
+                int position_ = audioService.getPosition();
                 String time = position_ != -1 ? TimeFormatter.format(position_) : "0:00";
                 setCurrentTimeText(time);
 
@@ -2099,9 +2088,9 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     private void setAsSound(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.hasItem(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Notify the user that live streams can't be set as sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2157,7 +2146,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
      * so they run on the main thread. The task and the pending track are cleared first, so a later
      * cancel finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2173,9 +2162,9 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Station" and summary "Jazz" give "Station", two line
                         // separators, then "Jazz". An empty summary leaves just the title.
-                        trackInfoTitle = info.getSummary().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSummary() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         line2 = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate, info.bitrate);
@@ -2193,10 +2182,28 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers Radio77514$15..$17
+    static void access$3100(Radio77514 r, AudioItem item, TrackInfo2 info) {
+        r.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Radio77514 r) {
+        r.metadataTask = null;
+        r.pendingTrack = null;
+    }
+
+    static void access$5000(Radio77514 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio77514 r) {
+        r.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -2209,9 +2216,9 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is currently on within the new playlist
@@ -2219,9 +2226,9 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2229,13 +2236,13 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one outside the new list, leaves the new playlist's
                     // current index unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's player state is copied so the list shows the same playing, paused
                 // or stopped state the service is in.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2248,8 +2255,8 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
      * item, and the ringtone entry only when there is phone service.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
@@ -2314,15 +2321,15 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                               DialogInterface.OnClickListener positiveCallback,
                                               DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Add the buttons
-        builder.b(message)
-            .a(positiveCallback)
-            .b(positiveCallback)
-            .a(onCancelListener);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveCallback)
+            .setNegativeButton(android.R.string.cancel, positiveCallback)
+            .setOnCancelListener(onCancelListener);
 
         // Create the AlertDialog
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2380,11 +2387,11 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
 
             Playlist playlist_ = radio.playlist;
             if (playlist_ != null && radio.cacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean playlistIsPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playlistIsPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.playlist.size();
@@ -2394,14 +2401,14 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean itemIsCurrent = audioItem.isSameAs(currentItem);
                         if (radio.cacheService.isDownloaded(url)) {
                             // Get cached item
                             CacheItem cacheItem = radio.cacheService.getItem(url);
 
                             // Verify item
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 if (!(keepCachedFiles && canCheckCache(radio, cacheItem.path))) {
                                     // Remove the flag
                                     radio.cacheService.setItemFlag(url, false);
@@ -2423,8 +2430,8 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                             // live streams. An item left in PLAYING or STREAMING that is no longer
                             // current goes back to STOPPED.
                             if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                    radio.cacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    radio.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playlistIsPlaying || !itemIsCurrent) {
@@ -2464,7 +2471,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (!radio.cacheService.isDownloaded(url)) {
                             continue;
                         }
@@ -2473,7 +2480,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                         CacheItem cacheItem = radio.cacheService.getItem(url);
 
                         // Verify item
-                        if (cacheItem.flagged) {
+                        if (cacheItem.pinned) {
                             if (keepCachedFiles && canCheckCache(radio, cacheItem.path)) {
                                 // Downloaded file exists, so move to the next item
                                 continue;
@@ -2623,7 +2630,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 // title instead, unless the title already reads no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2654,7 +2661,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlayable = false;
                 if (audioService != null) {
                     Playlist playlist_ = audioService.getPlaylist();
-                    isPlayable = null == playlist_ || playlist_.isSameAs(playlist);
+                    isPlayable = null == playlist_ || playlist_.isSamePlaylist(playlist);
                 }
 
                 // Repeat is forced to OFF and the shuffle mode comes from getShuffleMode,
@@ -2682,7 +2689,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2697,7 +2704,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 boolean isPlayable = false;
                 if (audioService != null) {
                     Playlist playlist_ = audioService.getPlaylist();
-                    isPlayable = null == playlist_ || playlist_.isSameAs(playlist);
+                    isPlayable = null == playlist_ || playlist_.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

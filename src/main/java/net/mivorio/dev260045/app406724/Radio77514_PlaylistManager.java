@@ -136,10 +136,10 @@ public class Radio77514_PlaylistManager extends IntentService {
                 // Import the file. This might throw IOException.
                 long timeBefore = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // If the time elapsed from playlist load time
                     // is within maxAgeMsec, set playlist and return it.
-                    long elapsed = timeBefore - loader.lastLoadedMillis;
+                    long elapsed = timeBefore - loader.timestamp;
                     // The check only applies when maxAgeMsec > 0. A negative elapsed time counts
                     // as stale. Example: last loaded at 1,000 and timeBefore 5,000 gives elapsed
                     // 4,000, which passes only if maxAgeMsec >= 4,000.
@@ -224,7 +224,7 @@ public class Radio77514_PlaylistManager extends IntentService {
                                 // receivers calling getCurrentPlaylist see it.
                                 this.currentPlaylist = playlist;
                                 okIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", fileName);
-                                okIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                okIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcaster.sendBroadcast(okIntent);
                             }
                             return;
@@ -254,7 +254,7 @@ public class Radio77514_PlaylistManager extends IntentService {
                 // come first.
                 playlist = this.currentPlaylist;
                 if (playlist != null) {
-                    playlistID = playlist.playlistId;
+                    playlistID = playlist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id for getStringArray.
                     filenamesResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -270,7 +270,7 @@ public class Radio77514_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
 
                         if (playlist != null) {
@@ -281,7 +281,7 @@ public class Radio77514_PlaylistManager extends IntentService {
                                 String[] descrs = null;
                                 String[] trackTypes = null;
 
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.tracks);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                                 if (expander != null) {
                                     fileNames = resources.getStringArray(filenamesResId);
@@ -289,10 +289,10 @@ public class Radio77514_PlaylistManager extends IntentService {
                                     descrs = resources.getStringArray(descrResId);
                                     trackTypes = resources.getStringArray(trackTypeRes);
                                     expander.title = playlist.title;
-                                    expander.creator = playlist.creator;
+                                    expander.author = playlist.author;
                                     expander.description = playlist.description;
-                                    expander.image = playlist.image;
-                                    expandedPlaylist = expander.expand(fileNames, titles, descrs, trackTypes).getPlaylist();
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expandedPlaylist = expander.expand(fileNames, titles, descrs, trackTypes).build();
                                 }
                             }
                         }
@@ -314,7 +314,7 @@ public class Radio77514_PlaylistManager extends IntentService {
                                 // The expanded playlist replaces the current one before the
                                 // broadcast, so receivers read the expanded version.
                                 this.currentPlaylist = expandedPlaylist;
-                                okIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                                okIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 broadcaster.sendBroadcast(okIntent);
                             }
                             // Saving runs after the expanded broadcast, so the status moves from

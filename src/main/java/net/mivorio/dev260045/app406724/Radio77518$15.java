@@ -15,7 +15,7 @@ final class Radio77518$15 implements MetadataTask.ResultListener
     }
     
     @Override
-    public final void onFileResult(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 store the string in lastBadHtml; other codes are ignored.
         if (n != -3) {
             if (n != -1) {
@@ -26,7 +26,7 @@ final class Radio77518$15 implements MetadataTask.ResultListener
     }
     
     @Override
-    public final void onPlaylistResult(final TrackInfo2 trackInfo2) {
+    public final void onResult(final TrackInfo2 trackInfo2) {
         Radio77518.access$3100(this.this$0, this.m_audioItem, trackInfo2);
     }
 }

@@ -107,7 +107,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * -1 means not yet resolved. onCreate fills it from AppName and the share text uses it.
+   * -1 means not yet resolved. onCreate fills it from AppColors and the share text uses it.
    */
   int themeColorIndex = -1;
   /**
@@ -120,7 +120,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
   private LocalBroadcastManager broadcastManager;
 
-  private BackgroundLoader progressHolder;
+  private CacheListener progressHolder;
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
@@ -235,7 +235,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
           // The audio service has no playlist yet; hand it the local one.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
 
         } else {
 
@@ -247,7 +247,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
             playlist = oldPlaylist;
 
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -486,6 +486,10 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!audioCacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter filter =  new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
       filter.addAction("net.mivorio.dev260045.app406724.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -552,6 +556,11 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
       serviceBinding = false;
     }
 
+    if (audioCacheBound) {
+      unbindService(cacheConnection);
+      audioCacheBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -603,13 +612,13 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
   private void syncPlayerUi() {
     if (audioService != null &&  isPlayingThisPlaylist()) {
 
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
 
         // The title is taken from the service only when the title view has not been found yet, as
         // after onStop or playTrack.
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-        final int pos = audioService.getCurrentPosition();
+        final int pos = audioService.getPosition();
 
         // -1 means the service has no position, and 0:00 is shown.
         if (pos != -1) setTimeText(TimeFormatter.format(pos));
@@ -711,7 +720,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColorIndex == -1) {
-      themeColorIndex = AppName.getResourceId(this);
+      themeColorIndex = AppColors.getThemeId(this);
     }
 
     // Set when track info was shown or being fetched before the restart.
@@ -784,8 +793,8 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
         // A non-expandable playlist is built right away from the resource arrays, with no manager
         // round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio77518/radio_playlist_406724_260045_77518";
-        expander = expander.fromResources(this,
+        expander.path = "Radio77518/radio_playlist_406724_260045_77518";
+        expander = expander.withResources(this,
             R.array.Radio77518_track_files,
             R.array.Radio77518_track_titles,
             R.array.Radio77518_track_descriptions,
@@ -793,7 +802,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistAdapter();
       }
@@ -815,7 +824,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
@@ -829,7 +838,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -846,9 +855,9 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
-      PlaylistStatus status = Radio77518_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio77518_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -931,7 +940,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
         String songName = "";
         String shareText = null;
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
 
           String title = audioService.getNowPlayingText();
 
@@ -959,7 +968,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
           shareText =
               getString(
                   R.string.listening_to,
-                  AppName.get(this, themeColorIndex));
+                  AppColors.getAppName(this, themeColorIndex));
         } else shareText = songName;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1088,9 +1097,9 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
           String title = "";
           String shoutcast = "";
 
-          // none() is compared by reference. Only a real result adds the song title and the server
+          // empty() is compared by reference. Only a real result adds the song title and the server
           // statistics.
-          if (info != null && info != TrackInfo2.none()) {
+          if (info != null && info != TrackInfo2.empty()) {
 
             String separator = System.getProperty("line.separator");
 
@@ -1141,6 +1150,24 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
         }
       });
     }
+  }
+
+  // Called by the track-info helpers Radio77518$15..$17
+  static void access$3100(Radio77518 r, AudioItem item, TrackInfo2 info) {
+    r.showTrackInfo(item, info);
+  }
+
+  static void access$5300(Radio77518 r) {
+    r.infoTask = null;
+    r.trackInfoItem = null;
+  }
+
+  static void access$5000(Radio77518 r) {
+    r.trackInfoScrollY = 0;
+  }
+
+  static void access$5500(Radio77518 r) {
+    r.supportInvalidateOptionsMenu();
   }
 
   volatile String lastBadHtml;
@@ -1222,7 +1249,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
       if (isPlayingThisPlaylist()) {
 
         Intent prevIntent = new Intent(
-            audioService.getPreviousAction(), null, this, audioService.getClass());
+            audioService.getPrevAction(), null, this, audioService.getClass());
         startService(prevIntent);
 
       } else if (playlist != null) {
@@ -1245,7 +1272,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
       } else if (playlist != null) {
 
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1336,18 +1363,14 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
               trackInfoItem = item;
 
               // Get shoutcast info from the stream's server.
-              MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataTaskCallback() {
-                public void onCompleted(TrackInfo2 info) {
-                  showTrackInfo(item, info);
-                }
-              });
+              MetadataTask metadataTask = new MetadataTask(new Radio77518$15(this, item));
               infoTask = metadataTask;
               metadataTask.execute(new String[]{item.uri});
 
             } else {
               // For a repeated live-stream URI, the dialog shows only the item's own title and
               // description.
-              showTrackInfo(item, TrackInfo2.none());
+              showTrackInfo(item, TrackInfo2.empty());
             }
 
             break;
@@ -1355,46 +1378,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
           trackInfoItem = item;
 
-          AssetInfoTask.AssetInfoTaskCallback callback = new AssetInfoTask.AssetInfoTaskCallback() {
-
-            public void onCompleted(final TrackInfo2 info) {
-
-              infoTask = null;
-              trackInfoItem = null;
-
-              if (handler != null) {
-
-                handler.post(new Runnable() {
-                  public void run() {
-
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                    String title = "";
-                    String shoutcast = "";
-
-                    // Unlike the live-stream path, the song title is appended here with no
-                    // separator.
-                    if (info.getSongTitle().length() > 0) {
-                      title = item.title + info.getSongTitle();
-                    } else {
-                      title = item.title;
-                    }
-
-                    trackInfoTitle = title;
-                    trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = info.getArtist();
-                    trackInfoAlbum = info.getAlbum();
-                    trackInfoYear = info.getYear();
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_SHOW_TRACK_INFO);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback callback = new Radio77518$16(this, item);
 
           if (item.isAsset()) {
 
@@ -1424,22 +1408,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
               if (handler != null) {
 
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                    trackInfoTitle = item.title;
-                    trackInfoShoutcast = "";
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_SHOW_TRACK_INFO);
-                  }
-                });
+                handler.post(new Radio77518$17(this, item));
               }
             }
             break;
@@ -1454,12 +1423,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
           // With no item there is nothing to fetch, and the progress dialog is closed.
           if (handler != null) {
-            handler.post(new Runnable() {
-
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new Radio77518$18(this));
           }
         }
 
@@ -1620,8 +1584,8 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
         return new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a
-                (new DialogInterface.OnClickListener() {
+            .setPositiveButton
+                (android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
 
                     // Both OK and cancel clear showingTrackInfo, so a closed dialog isn't reopened
@@ -1775,7 +1739,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
                 shareText =
                     getString(
                         R.string.listening_to,
-                        AppName.get(this, themeColorIndex));
+                        AppColors.getAppName(this, themeColorIndex));
               } else {
                 shareText = songName;
               }
@@ -1961,17 +1925,17 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
           if (isPlayingThisPlaylist && playlist.isCurrentIndex(itemId)) {
 
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            audioService.clearPosition();
+            audioService.setAutoPlay(false);
+            audioService.resetPlayback();
 
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             cacheChanged = true;
 
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
               cacheChanged = true;
             }
           }
@@ -2027,7 +1991,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
           if (samePlaylist && playlist.isCurrentIndex(itemId)) {
 
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent pauseIntent = new Intent(
                 audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2049,7 +2013,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
           if (samePlaylist && playlist.isCurrentIndex(itemId)) {
 
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent stopIntent = new Intent(
                 audioService.getStopAction(), null, this, audioService.getClass());
@@ -2457,7 +2421,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", index);
@@ -2511,7 +2475,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
       int colorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       // If the theme attribute doesn't resolve, toolbarColorValue keeps its earlier value.
       if (colorAttr != 0) {
-        toolbarColorValue = color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorAttr));
+        toolbarColorValue = color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorAttr));
       }
     } else {
       toolbarColorValue = color;
@@ -2520,7 +2484,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     toolbarTextColor = toolbarColorValue;
     int colorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (colorAttr != 0) {
-      toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, colorAttr),
+      toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorAttr),
           toolbarColorValue);
     }
 
@@ -2593,11 +2557,11 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     // Only names, modes and owner are set here. The track arrays travel as resource ids in the
     // intent extras.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio77518/radio_playlist_406724_260045_77518";
+    expander.path = "Radio77518/radio_playlist_406724_260045_77518";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
 
     Playlist currentPlaylist = expander.build();
 
@@ -2815,7 +2779,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
     if (refreshItem != null) {
       start = false;
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
 
     startProgressWhenReady = start;
@@ -2824,7 +2788,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
   private void hideRefreshItem() {
 
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2959,7 +2923,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
       // With no playlist or no bound cache service, nothing is checked and the result is false.
       if (activity.playlist != null && activity.audioCacheService != null) {
 
-        boolean enabled = CacheSettings.isEnabled();
+        boolean enabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -2982,16 +2946,16 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
               // AudioItem.empty() instead of the service's current item.
               boolean samePlaylistTrack = sameAs.isSameAs(samePlaylistItem);
 
-              if (activity.audioCacheService.contains(srcUri)) {
+              if (activity.audioCacheService.isDownloaded(srcUri)) {
 
                 CacheItem cacheItem = activity.audioCacheService.getItem(srcUri);
 
-                if (cacheItem.hasCheckpoint) {
+                if (cacheItem.pinned) {
 
                   // Check that the checkpointed file is still there.
                   boolean cacheExists = enabled && activity.audioCacheService != null &&
-                      cacheItem.checkpoint != null && cacheItem.checkpoint.length() > 0 &&
-                          (new File(activity.audioCacheService.getPath(cacheItem.checkpoint))).exists();
+                      cacheItem.path != null && cacheItem.path.length() > 0 &&
+                          (new File(activity.audioCacheService.getPath(cacheItem.path))).exists();
 
                   // Checkpoint is stale.
                   if (!cacheExists) {
@@ -3008,8 +2972,8 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
                     // The downloaded file may have been deleted or moved.
                     boolean cacheExists = enabled && activity.audioCacheService != null &&
-                        cacheItem.checkpoint != null && cacheItem.checkpoint.length() > 0 &&
-                        (new File(activity.audioCacheService.getPath(cacheItem.checkpoint))).exists();
+                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                        (new File(activity.audioCacheService.getPath(cacheItem.path))).exists();
 
                     if (!cacheExists) {
                       // A DOWNLOADED entry whose file is missing goes back to NONE. If the file is
@@ -3087,16 +3051,16 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
               String path = item.uri;
 
-              if (activity.audioCacheService.contains(path)) {
+              if (activity.audioCacheService.isDownloaded(path)) {
 
                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-                if (cacheItem.hasCheckpoint) {
+                if (cacheItem.pinned) {
 
                   // Check that the checkpointed file is still there.
                   boolean cacheExists = enabled && activity.audioCacheService != null &&
-                      cacheItem.checkpoint != null && cacheItem.checkpoint.length() > 0 &&
-                          (new File(activity.audioCacheService.getPath(cacheItem.checkpoint))).exists();
+                      cacheItem.path != null && cacheItem.path.length() > 0 &&
+                          (new File(activity.audioCacheService.getPath(cacheItem.path))).exists();
 
                   // Checkpoint is stale.
                   if (!cacheExists) {
@@ -3111,8 +3075,8 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
                     // The downloaded file may have been deleted or moved.
                     boolean cacheExists = enabled && activity.audioCacheService != null &&
-                        cacheItem.checkpoint != null && cacheItem.checkpoint.length() > 0 &&
-                        (new File(activity.audioCacheService.getPath(cacheItem.checkpoint))).exists();
+                        cacheItem.path != null && cacheItem.path.length() > 0 &&
+                        (new File(activity.audioCacheService.getPath(cacheItem.path))).exists();
 
                     if (!cacheExists) {
                       activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -3168,9 +3132,9 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
       if (servicePlaylist != null) {
 
-        Playlist.ensureInitialized();
+        Playlist.prepare();
 
-        if (!servicePlaylist.sameAs((Object) this.playlist)) {
+        if (!servicePlaylist.matches((Object) this.playlist)) {
 
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
@@ -3264,8 +3228,8 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
     (new AlertDialog.Builder(this))
         .setMessage(message)
-        .a(listener)
-        .b(listener)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
         .create().show();
   }
@@ -3279,7 +3243,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
       if(audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
 
           // A position of -1 shows 0:00, and the seek bar is set to -1 as well.
           if (currentPosition != -1) {
@@ -3296,7 +3260,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
             seekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
 
           if (currentPosition != -1) {
             setTimeText(TimeFormatter.format(currentPosition));

@@ -87,7 +87,7 @@ public class Radio77518_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, name);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
 					// only accept a recent playlist
 					long age = currentTime - playlistStore.timestamp;
@@ -98,10 +98,10 @@ public class Radio77518_PlaylistManager extends IntentService {
 						// not valid
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify service we have a playlist to play
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -316,7 +316,7 @@ public class Radio77518_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							// Load the information about the files to expand
 							final String[] files = resources.getStringArray(filesResId);
@@ -329,7 +329,7 @@ public class Radio77518_PlaylistManager extends IntentService {
 							expander.genre = playlist.genre;
 							expander.author = playlist.author;
 							expander.options = playlist.options;
-							newPlaylist = expander.addTracks(files, titles,
+							newPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes)
 									.build();
 						}
@@ -346,7 +346,7 @@ public class Radio77518_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// notify service we have a playlist to play
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (newPlaylist != null) {
 						// Broadcast an action to indicate the playlist was expanded.

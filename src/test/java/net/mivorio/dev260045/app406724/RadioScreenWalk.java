@@ -262,8 +262,15 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheOptionsMenu() {
+    public void shuffleAndRepeatFromTheControlsAndTheOptionsMenu() {
         play(1);
+        click(R.id.indicator_shuffle);
+        assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+
         shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
         shadowOf(radio).clickMenuItem(R.id.shuffle_mode_off);
