@@ -13,7 +13,7 @@ final class Radio77511$15
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the string in lastBadHtml; all other codes are ignored.
     if (paramInt != -3 && paramInt != -1)
@@ -24,7 +24,7 @@ final class Radio77511$15
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onResult(TrackInfo2 paramTrackInfo2)
   {
     Radio77511.access$3100(this.activity, this.item, paramTrackInfo2);
   }

@@ -207,14 +207,14 @@ public class Radio77511 extends MivorioActivity
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service)
                 {
-                    audioService = (AudioService) ((ServiceBinder) service).service.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     hasTimeDisplay();
                     updatePlaybackUi();
 
                     // Players are already paused if not playing this list
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (progressBlinker != null)
                         {
@@ -231,14 +231,14 @@ public class Radio77511 extends MivorioActivity
                         // which keeps another screen's playback running.
                         if (servicePlaylist != null && servicePlaylist.size() != 0)
                         {
-                            if (playlist.isSameAs(servicePlaylist))
+                            if (playlist.isSamePlaylist(servicePlaylist))
                             {
                                 // The service is still playing an equivalent playlist; adopt it
                                 playlist = servicePlaylist;
                                 // playerType is set to 3 wherever a playlist is handed to the
                                 // service, matching the PLAYER_TYPE extra sent in intents.
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 isCacheSyncEnabled();
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -252,7 +252,7 @@ public class Radio77511 extends MivorioActivity
                         {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                         }
                         isCacheSyncEnabled();
 
@@ -287,7 +287,7 @@ public class Radio77511 extends MivorioActivity
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service)
                 {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
 
                     // The cache service selects its shared cache file and then loads this screen's
@@ -383,7 +383,7 @@ public class Radio77511 extends MivorioActivity
     };
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as NO_POSITION from a recycled row, are ignored.
         if (position < 0)
@@ -397,7 +397,7 @@ public class Radio77511 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The playlist position is stored as the menu item id and read back in
         // onContextItemSelected. The ringtone entry is added only on devices with telephony.
@@ -531,11 +531,11 @@ public class Radio77511 extends MivorioActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        AlertDialog dialog = builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -561,14 +561,36 @@ public class Radio77511 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
+    // Called by the track-info helpers Radio77511$15..$17
+    static void access$3100(Radio77511 r, AudioItem item, TrackInfo2 info)
+    {
+        r.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Radio77511 r)
+    {
+        r.infoTask = null;
+        r.pendingItem = null;
+    }
+
+    static void access$5000(Radio77511 r)
+    {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio77511 r)
+    {
+        r.supportInvalidateOptionsMenu();
+    }
+
     /**
-     * The identity check against TrackInfo2.none() treats the empty result like null. A non-empty
+     * The identity check against TrackInfo2.empty() treats the empty result like null. A non-empty
      * description is appended to the title after a blank line, giving "Title", empty line,
      * "Description". Artist, album and year are always cleared, so those sections stay hidden in
      * the dialog.
@@ -576,14 +598,14 @@ public class Radio77511 extends MivorioActivity
     private void setTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcast;
-        if (info != null && info != TrackInfo2.none())
+        if (info != null && info != TrackInfo2.empty())
         {
             String systemLineSeparator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
                 trackInfoTitle = item.title + systemLineSeparator
                         + systemLineSeparator
-                        + info.getDescription();
+                        + info.getSongTitle();
             }
             else
             {
@@ -591,9 +613,9 @@ public class Radio77511 extends MivorioActivity
             }
             // The server status block has five lines: online state, current and total listeners,
             // peak, maximum and bitrate.
-            shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + systemLineSeparator
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + systemLineSeparator
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + systemLineSeparator
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + systemLineSeparator
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + systemLineSeparator
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -660,7 +682,7 @@ public class Radio77511 extends MivorioActivity
                 }
                 if (item.isRemote())
                 {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else
                 {
@@ -669,10 +691,10 @@ public class Radio77511 extends MivorioActivity
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -903,7 +925,7 @@ public class Radio77511 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1038,7 +1060,7 @@ public class Radio77511 extends MivorioActivity
                 // against the old activity playlist. It is true when the service has no list or is
                 // already on this activity's list, and only then is the service re-pointed below.
                 boolean recreateServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
                 Playlist loadedPlaylist = Radio77511_PlaylistManager.getLoadedPlaylist();
@@ -1067,7 +1089,7 @@ public class Radio77511 extends MivorioActivity
                     hasTimeDisplay();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if (progressBlinker != null)
                         {
@@ -1086,7 +1108,7 @@ public class Radio77511 extends MivorioActivity
             else if ("net.mivorio.dev260045.app406724.Radio77511.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean recreateServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
 
@@ -1173,7 +1195,7 @@ public class Radio77511 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, and the time display is
                         // reset to 0:00.
@@ -1282,7 +1304,7 @@ public class Radio77511 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                        && audioService.getState() == AudioService.PlayerState.Stopped)
                 {
                     if (statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
@@ -1330,13 +1352,13 @@ public class Radio77511 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // Runs only when the service's list does not match the activity's old playlist.
                 // Otherwise the loaded list goes straight to the service with just the player
                 // state copied.
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -1350,7 +1372,7 @@ public class Radio77511 extends MivorioActivity
                             currentTrackIndex = loadedPlaylist.indexOf(serviceItem);
                             if (currentTrackIndex == -1)
                             {
-                                currentTrackIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                currentTrackIndex = loadedPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else
@@ -1365,7 +1387,7 @@ public class Radio77511 extends MivorioActivity
                 }
                 // The player state is copied before setPlaylist so the loaded list reflects
                 // whether the service is playing, paused or stopped.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1430,11 +1452,11 @@ public class Radio77511 extends MivorioActivity
             // If playlist was just reloaded, we may need to start the current song
             if (autoPlayTrack >= 0)
             {
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. This reads as isPreparing() || (isPaused() &&
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. This reads as isStopped() || (isPaused() &&
                 // !alreadyPlaying): a paused service already on this list is left alone, but a
-                // preparing one is always told to play.
-                if (audioService.isPreparing() || audioService.isPaused() && !alreadyPlaying)
+                // stopped one is always told to play.
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1448,8 +1470,8 @@ public class Radio77511 extends MivorioActivity
                 {
                     return;
                 }
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !alreadyPlaying)
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !alreadyPlaying)
                 {
                     playTrack(0);
                 }
@@ -1501,7 +1523,7 @@ public class Radio77511 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null
-                && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1523,12 +1545,12 @@ public class Radio77511 extends MivorioActivity
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
                 boolean isCacheConnected = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem playItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem playItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
                     itemChanged = false;
@@ -1539,7 +1561,7 @@ public class Radio77511 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingTrack = item.isSameAs(playItem);
 
                             if (owner.audioCacheService.isDownloaded(url))
@@ -1574,9 +1596,9 @@ public class Radio77511 extends MivorioActivity
                                 // on, and never for streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1627,7 +1649,7 @@ public class Radio77511 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -1709,7 +1731,7 @@ public class Radio77511 extends MivorioActivity
         boolean startRefresh;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startRefresh = false;
         }
         else
@@ -1724,7 +1746,7 @@ public class Radio77511 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1740,11 +1762,11 @@ public class Radio77511 extends MivorioActivity
         {
             return;
         }
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
             if (trackTitleView == null)
             {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             String positionString;
@@ -1783,11 +1805,11 @@ public class Radio77511 extends MivorioActivity
                 getApplicationContext(), Radio77511_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio77511/radio_playlist_406724_260045_77511";
+        builder.path = "Radio77511/radio_playlist_406724_260045_77511";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeOrDefault();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio77511_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77511_track_files);
@@ -1819,7 +1841,7 @@ public class Radio77511 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", index);
@@ -1859,7 +1881,7 @@ public class Radio77511 extends MivorioActivity
                     AudioItem selectionItem = playlist.getItem(position);
                     if (selectionItem != null)
                     {
-                        selectionItem.source.isStream();
+                        selectionItem.type.isLiveStream();
                         // The item is kept in pendingItem. The lookup itself starts in
                         // onPrepareDialog for the progress dialog, which also restarts it after
                         // recreation.
@@ -1925,7 +1947,7 @@ public class Radio77511 extends MivorioActivity
                             String message = buildNowPlayingString(selectionItem);
                             if (message.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppColors.getFallbackName(this, fallbackIcon));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, fallbackIcon));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1952,7 +1974,7 @@ public class Radio77511 extends MivorioActivity
                 {
                     AudioItem selectionItem = playlist.getItem(position);
 
-                    if (selectionItem != null && selectionItem.isDownloadable() && !selectionItem.source.isStream())
+                    if (selectionItem != null && selectionItem.isDownloadable() && !selectionItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with equal intents and the same code are shared, so a
@@ -1967,7 +1989,7 @@ public class Radio77511 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                         if (selectionPlaylist != null)
                         {
-                            playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", selectionPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", selectionPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio77511_PlaylistManager.getActionPrefix());
@@ -1988,14 +2010,14 @@ public class Radio77511 extends MivorioActivity
                             // auto-play PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selectionItem.url, false, true, resultIntent);
+                                audioCacheService.download(selectionItem.uri, false, true, resultIntent);
                             }
                             else
                             {
                                 // Auto-play will notify success or failure
                                 Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", selectionItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", selectionItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(intent);
@@ -2015,17 +2037,17 @@ public class Radio77511 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem selectionItem = playlist.getItem(position);
-                    if (selectionItem != null && selectionItem.isDownloadable() && !selectionItem.source.isStream())
+                    if (selectionItem != null && selectionItem.isDownloadable() && !selectionItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(selectionItem.url);
+                            audioCacheService.downloadFile(selectionItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", selectionItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", selectionItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2039,7 +2061,7 @@ public class Radio77511 extends MivorioActivity
                     AudioItem selectionItem = playlist.getItem(position);
                     if (selectionItem != null)
                     {
-                        audioCacheService.cancelDownload(selectionItem.url);
+                        audioCacheService.cancelDownload(selectionItem.uri);
                     }
                 }
                 break;
@@ -2055,20 +2077,20 @@ public class Radio77511 extends MivorioActivity
                 // Pause and stop apply only when the service is on this playlist and the row can
                 // be selected.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2081,20 +2103,20 @@ public class Radio77511 extends MivorioActivity
                 // rows are redrawn only if something was reset.
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         restart = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         restart = true;
                     }
                     if (restart)
@@ -2117,13 +2139,13 @@ public class Radio77511 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(selectionItem.url);
+                            audioCacheService.deleteFile(selectionItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", selectionItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", selectionItem.uri);
                             startService(intent);
                         }
                     }
@@ -2155,6 +2177,10 @@ public class Radio77511 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev260045.app406724.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2229,6 +2255,11 @@ public class Radio77511 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2277,7 +2308,7 @@ public class Radio77511 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio77511_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2493,9 +2524,9 @@ public class Radio77511 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton)
@@ -2503,7 +2534,7 @@ public class Radio77511 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2511,7 +2542,7 @@ public class Radio77511 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2763,50 +2794,36 @@ public class Radio77511 extends MivorioActivity
                 break;
 
             // A stream is queried only if its URL differs from lastBadHtml. Otherwise empty info
-            // is shown at once with TrackInfo2.none().
+            // is shown at once with TrackInfo2.empty().
             case DIALOG_TRACK_INFO_PROGRESS:
             {
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            OnCompleteListener listener = new OnCompleteListener()
-                            {
-                                @Override
-                                public void onComplete(TrackInfo2 info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            MetadataTask.ResultListener listener = new Radio77511$15(this, item);
+                            MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    OnCompleteListener listener = new OnCompleteListener()
-                    {
-                        @Override
-                        public void onComplete(TrackInfo2 info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio77511$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try
                         {
-                            String metadataUrl = item.url;
+                            String metadataUrl = item.uri;
                             String path = playlist.folder;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2821,35 +2838,21 @@ public class Radio77511 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo2.none());
-                                    }
-                                });
+                                handler.post(new Radio77511$17(this, item));
                             }
                             return;
                         }
                     }
-                    MetadataTask task = new MetadataTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
-                    task.execute(new String[] { item.url });
+                    task.execute(new String[] { item.uri });
                     return;
                 }
                 // With no pending item, for example after a cancel, the progress dialog is
                 // removed. The removal is posted so it runs after this prepare call.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio77511$18(this));
                 }
                 break;
             }
@@ -2869,9 +2872,9 @@ public class Radio77511 extends MivorioActivity
             // then the playlist's current item. If both are empty, the fallback name is used.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, trackTitle);
@@ -2883,7 +2886,7 @@ public class Radio77511 extends MivorioActivity
                         {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2892,7 +2895,7 @@ public class Radio77511 extends MivorioActivity
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppColors.getFallbackName(this, fallbackIcon));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, fallbackIcon));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3050,14 +3053,14 @@ public class Radio77511 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.canReach(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3195,10 +3198,10 @@ public class Radio77511 extends MivorioActivity
     {
         if (actionColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                actionColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeForAttr(this, themeResId));
+                actionColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = actionColor;
             }
         }
@@ -3207,10 +3210,10 @@ public class Radio77511 extends MivorioActivity
             themeColor = actionColor;
         }
         toolbarColor = themeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            toolbarColor = ThemeUtils.blendColor(ThemeUtils.getThemeForAttr(this, toolbarThemeResId), themeColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -3302,7 +3305,7 @@ public class Radio77511 extends MivorioActivity
 
         if (fallbackIcon == -1)
         {
-            fallbackIcon = AppColors.getColorIndex(this);
+            fallbackIcon = AppColors.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -3372,7 +3375,7 @@ public class Radio77511 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio77511/radio_playlist_406724_260045_77511";
+                builder.path = "Radio77511/radio_playlist_406724_260045_77511";
                 builder = builder.withResources(this,
                         R.array.Radio77511_track_files,
                         R.array.Radio77511_track_titles,
@@ -3381,7 +3384,7 @@ public class Radio77511 extends MivorioActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistModeOrDefault();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -3405,7 +3408,7 @@ public class Radio77511 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)

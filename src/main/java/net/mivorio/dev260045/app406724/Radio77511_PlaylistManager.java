@@ -88,8 +88,8 @@ public class Radio77511_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStorage.read(this, filename);
-                if (playlistStorage.isCancelled() || playlistStorage.hasError()) {
+                playlistStorage.load(this, filename);
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     return playlist;
                 }
                 long fileAge = now - playlistStorage.timestamp;
@@ -99,7 +99,7 @@ public class Radio77511_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistStorage.createPlaylist(this);
+                playlist = playlistStorage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only AudioService is told here; the caller stores loadedPlaylist and broadcasts.
                 AudioService.onPlaylistLoaded(playlist);
@@ -285,7 +285,7 @@ public class Radio77511_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.author = playlist.author;
                             playlistExpander.link = playlist.link;
-                            expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -345,7 +345,7 @@ public class Radio77511_PlaylistManager extends IntentService {
 
             if (playlistStorage != null) {
                 try {
-                    playlistStorage.write(this, filename);
+                    playlistStorage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent notifyIntent = new Intent();
                     notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -17,7 +17,7 @@ final class Radio77521$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the html. Other codes leave lastBad7Html unchanged.
 		if ((status == -3) || (status == -1)) {
 			owner.lastBad7Html = html;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,12 +152,12 @@ public class Radio77521 extends MivorioActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// When the service was already paused on this playlist, the time display starts
 			// blinking again.
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				if(blinkTask != null) blinkTask.start();
 			}
 			// Fetch current service-playlist, if any
@@ -169,7 +171,7 @@ public class Radio77521 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if(playlist.matches(servicePlaylist)) {
+				} else if(playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -201,7 +203,7 @@ public class Radio77521 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 			// The cache file is selected before the load is requested.
 			audioCacheService.selectCache("audio_cache.dat");
@@ -238,7 +240,7 @@ public class Radio77521 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -252,7 +254,7 @@ public class Radio77521 extends MivorioActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setTimeText(TimeFormatter.format(pos));
 					} else {
@@ -300,12 +302,12 @@ public class Radio77521 extends MivorioActivity
 					}
 					str = str + ")";
 				}
-				if (item.hasLocation()) {
+				if (item.isRemote()) {
 					if(str.length() > 0) str += ' ';
-					str = str + item.path;
+					str = str + item.uri;
 				}
 			} else {
-				if (item.path != null && item.path.length() > 0) str = item.path;
+				if (item.uri != null && item.uri.length() > 0) str = item.uri;
 			}
 		}
 
@@ -414,16 +416,16 @@ public class Radio77521 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// Clearing the request state first keeps onSaveInstanceState from saving a request that
 		// has already finished.
 		infoTask = null;
@@ -446,7 +448,7 @@ public class Radio77521 extends MivorioActivity
 						String lf = System.getProperty("line.separator");
 						// With a description, the title becomes the item title, a blank line, then
 						// the description.
-						trackInfoTitle = result.getDescription().length() > 0 ? item.title + lf + lf + result.getDescription() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lf + lf + result.getSongTitle() : item.title;
 						// The stream info is five lines: online status, current and unique
 						// listeners, peak, max, and bitrate.
 						info = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
@@ -466,10 +468,24 @@ public class Radio77521 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBad7Html(item.path);
+					isNewBad7Html(item.uri);
 				}
 			});
 		}
+	}
+
+	// Called by the track-info helpers Radio77521$16 and $17
+	void dismissLoading() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoState() {
+		supportInvalidateOptionsMenu();
 	}
 
 	/**
@@ -558,16 +574,16 @@ public class Radio77521 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.prepare();
-				if(!servicePlaylist.sameAs((Object) playlist)) {
+				if(!servicePlaylist.matches((Object) playlist)) {
 					// A service playlist that doesn't match returns early, so the service keeps
 					// playing its own list and is not given this one.
-					if(!servicePlaylist.matches(newPlaylist)) return;
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
-							if(index == -1) index = newPlaylist.indexOfPath(currentItem.path);
+							if(index == -1) index = newPlaylist.indexOf(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -576,7 +592,7 @@ public class Radio77521 extends MivorioActivity
 				}
 				// The new playlist copies the service's player state so the row display agrees
 				// with what is really playing.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -590,7 +606,7 @@ public class Radio77521 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if(textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryTextColor = textColor;
@@ -599,9 +615,9 @@ public class Radio77521 extends MivorioActivity
 			primaryTextColor = textColor;
 		}
 		secondaryTextColor = primaryTextColor;
-		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(themeRes != 0) {
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryTextColor);
+			secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), primaryTextColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if(playView != null) playView.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
@@ -633,7 +649,7 @@ public class Radio77521 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if(item.type.isLive()) {
+		if(item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -733,11 +749,11 @@ public class Radio77521 extends MivorioActivity
         // The playlist description is handed to the manager before the EXPAND intent is sent. The
         // resource array ids below supply the tracks.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheName = "Radio77521/radio_playlist_406724_260045_77521";
+        builder.path = "Radio77521/radio_playlist_406724_260045_77521";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio77521_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77521_track_files);
 		expandIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77521_track_titles);
@@ -776,14 +792,14 @@ public class Radio77521 extends MivorioActivity
 			// Playback already paused on this same list is not restarted. autoPlayTrack is always
 			// consumed here.
 			if(autoPlayTrack >= 0) {
-				playingThis = playlist.matches(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if(autoPlayPending) {
-				playingThis = playlist.matches(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrack(0);
 				}
 			} else return;
@@ -828,7 +844,7 @@ public class Radio77521 extends MivorioActivity
 		}
 	}
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -852,7 +868,7 @@ public class Radio77521 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		refreshAnimating = refreshMenuItem == null;
-		if(refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if(refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	/**
@@ -860,7 +876,7 @@ public class Radio77521 extends MivorioActivity
 	 * animation again.
 	 */
 	private void stopRefreshAnimation() {
-		if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if(refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -871,9 +887,9 @@ public class Radio77521 extends MivorioActivity
                 // onStop do. An existing title, such as an error message, is not overwritten on
                 // every refresh.
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if(audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -908,7 +924,7 @@ public class Radio77521 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -959,7 +975,7 @@ public class Radio77521 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1104,7 +1120,7 @@ public class Radio77521 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackNumber);
 
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two separate request codes keep the play PendingIntent and the
 							// playlist-load PendingIntent distinct. PendingIntents created with
 							// the same code and an equal intent would otherwise be reused.
@@ -1118,7 +1134,7 @@ public class Radio77521 extends MivorioActivity
 											AudioService.class);
 							intent2.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", trackNumber);
 							intent2.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
-							if(p != null) intent2.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", p.playlistId);
+							if(p != null) intent2.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", p.id);
 							intent2.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77521_PlaylistManager.getActionPrefix());
 							if(title != null && !title.isEmpty())
 								intent2.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", title);
@@ -1134,13 +1150,13 @@ public class Radio77521 extends MivorioActivity
 								// same request is sent as a DOWNLOAD intent, with the play intent
 								// as the autoplay action.
 								if(audioCacheService != null) {
-									audioCacheService.download(audioItem.path, false, true, pendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.path);
+									intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
 									intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1158,7 +1174,7 @@ public class Radio77521 extends MivorioActivity
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackNumber);
 						if(audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							// Only the item is recorded here. onPrepareDialog for the progress
 							// dialog starts the actual info task.
 							trackInfoItem = audioItem;
@@ -1176,7 +1192,7 @@ public class Radio77521 extends MivorioActivity
 					if(playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackNumber);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.path);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 						return true;
 					}
@@ -1186,13 +1202,13 @@ public class Radio77521 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(trackNumber);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.path);
+								audioCacheService.deleteFile(audioItem.uri);
 							} else {
 								intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.path);
+								intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							return true;
@@ -1203,7 +1219,7 @@ public class Radio77521 extends MivorioActivity
 					if(audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 
-						if(playlist.matches(servicePlaylist) && (playlist.isPlayable(trackNumber))) {
+						if(playlist.isSamePlaylist(servicePlaylist) && (playlist.isCurrentIndex(trackNumber))) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(),
@@ -1219,7 +1235,7 @@ public class Radio77521 extends MivorioActivity
 					if(audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 
-						if(playlist.matches(servicePlaylist) && (playlist.isPlayable(trackNumber))) {
+						if(playlist.isSamePlaylist(servicePlaylist) && (playlist.isCurrentIndex(trackNumber))) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(),
@@ -1239,16 +1255,16 @@ public class Radio77521 extends MivorioActivity
 						// The file's stored progress is reset to 0 so it starts from the
 						// beginning. The service's current item is also cleared when it is playing
 						// this playlist.
-						if(playlist.matches(servicePlaylist) && (playlist.isPlayable(trackNumber))) {
+						if(playlist.isSamePlaylist(servicePlaylist) && (playlist.isCurrentIndex(trackNumber))) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.clearCurrent();
+							audioService.resetPlayback();
 							if(audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getFilePath(trackNumber), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
 							}
 							didIt = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getFilePath(trackNumber), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
 							didIt = true;
 						}
 						if(didIt) {
@@ -1263,15 +1279,15 @@ public class Radio77521 extends MivorioActivity
 				case MENU_PREFETCH_FILE:
 					if(playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackNumber);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.downloadFile(audioItem.path);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.path);
+								intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1282,18 +1298,18 @@ public class Radio77521 extends MivorioActivity
 				case MENU_SHARE_TRACK:
 					if(shareAllowed) {
 						if (playlist != null) {
-							AudioItem item = playlist.getItem(trackNumber);
+							AudioItem audioItem = playlist.getItem(trackNumber);
 							String text = "";
 
-							if (item != null) {
-								text = buildNowPlayingText(item);
+							if (audioItem != null) {
+								text = buildNowPlayingText(audioItem);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								return true;
 							}
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+								text = getString(R.string.listening_to, AppColors.getAppName(this, themeResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1383,7 +1399,7 @@ public class Radio77521 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeResId == -1) themeResId = AppInfo.getThemeResId(this);
+		if(themeResId == -1) themeResId = AppColors.getThemeId(this);
 
 		// Restore state
 		boolean trackInfoPending;
@@ -1433,12 +1449,12 @@ public class Radio77521 extends MivorioActivity
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with no load round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheName = "Radio77521/radio_playlist_406724_260045_77521";
+                builder.path = "Radio77521/radio_playlist_406724_260045_77521";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio77521_track_files, R.array.Radio77521_track_titles, R.array.Radio77521_track_descriptions, R.array.Radio77521_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupPlaylistAdapter();
@@ -1478,10 +1494,10 @@ public class Radio77521 extends MivorioActivity
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both dismissing and cancelling clear the flag so the dialog
@@ -1489,13 +1505,13 @@ public class Radio77521 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder2.a();
+				dialog = builder2.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog progressDialog;
@@ -1593,21 +1609,21 @@ public class Radio77521 extends MivorioActivity
 				// streamed item adds its path. Without a service track, the playlist's current
 				// item is used. The app name is the last fallback.
 				if(audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackTitle);
 					}
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasLocation()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(message.length() > 0) message += ' ';
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
 				if(message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+					message = getString(R.string.listening_to, AppColors.getAppName(this, themeResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1789,24 +1805,24 @@ public class Radio77521 extends MivorioActivity
 			// A live stream is queried for metadata only when isNewBad7Html accepts its path.
 			// Otherwise the dialog opens at once with the empty result.
 			if(trackItem != null) {
-				if(trackItem.type.isLive()) {
-					if (isNewBad7Html(trackItem.path)) {
+				if(trackItem.type.isLiveStream()) {
+					if (isNewBad7Html(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						LiveTrackInfoListener streamListener = new LiveTrackInfoListener(this, trackItem);
+						MetadataTask.ResultListener streamListener = new Radio77521$15(this, trackItem);
 						MetadataTask metadataTask = new MetadataTask(streamListener);
 						infoTask = metadataTask;
-						metadataTask.execute(new String[] { trackItem.path });
+						metadataTask.execute(new String[] { trackItem.uri });
 					} else {
 						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = trackItem;
-					FileTrackInfoListener streamInfoListener = new FileTrackInfoListener(this, trackItem);
+					TrackInfoCallback streamInfoListener = new Radio77521$16(this, trackItem);
 					if(trackItem.isAsset()) {
 						AssetInfoTask audioListener = new AssetInfoTask(streamInfoListener);
 						infoTask = audioListener;
 						try {
-							String path = trackItem.path;
+							String path = trackItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are resolved under the playlist folder when one is set.
 							// For example, folder "audio" with path "a.mp3" opens "audio/a.mp3".
@@ -1817,18 +1833,18 @@ public class Radio77521 extends MivorioActivity
 							ex.printStackTrace();
 							infoTask = null;
 							trackInfoItem = null;
-							if(handler != null) handler.post(new TrackInfoFailedRunnable(this, trackItem));
+							if(handler != null) handler.post(new Radio77521$17(this, trackItem));
 						}
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.path });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
 				// No item to query, for example after a restore without one, so the missing-info
 				// message is posted instead.
-				if(handler != null) handler.post(new TrackInfoMissingRunnable(this));
+				if(handler != null) handler.post(new Radio77521$18(this));
 			}
 		}
 	}
@@ -1953,6 +1969,9 @@ public class Radio77521 extends MivorioActivity
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and removed in onStop. The null
         // checks keep repeated starts from registering duplicates.
@@ -2021,6 +2040,11 @@ public class Radio77521 extends MivorioActivity
 			serviceBinding = false;
 		}
 
+		if(audioCacheBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheBound = false;
+		}
+
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2079,35 +2103,35 @@ public class Radio77521 extends MivorioActivity
 			boolean didChange = false;
 
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoCache = CacheSettings.isEnabled();
-				boolean prefetch = CacheSettings.isPrefetch();
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service isn't playing this playlist, an empty item is used so no
 					// row counts as the current one.
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int tracks = activity.playlist.size();
 					// The loop checks isCancelled on each track so onStop can end it early.
 					for (int i = 0; i < tracks && !isCancelled(); ++i) {
 						item = activity.playlist.getItem(i);
 						if (item != null) {
-							path = item.path;
-							boolean isThisCurrentItem = item.isSameTrack(currentItem);
+							path = item.uri;
+							boolean isThisCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isDownloaded(path)) {
 								CacheItem ci = activity.audioCacheService.getItem(path);
 								// A cached item loses its flag when auto-caching is off or its
 								// file is gone from disk.
-								if (ci.cached) {
-									if (!(autoCache && activity.isCachedFilePresent(ci.fileName))) {
+								if (ci.pinned) {
+									if (!(autoCache && activity.isCachedFilePresent(ci.path))) {
 										// File has disappeared, don't save as cached/default
 										activity.audioCacheService.setItemFlag(path, false);
 										didChange = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autoCache && activity.isCachedFilePresent(ci.fileName)) {
+									if (autoCache && activity.isCachedFilePresent(ci.path)) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
 										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2119,8 +2143,8 @@ public class Radio77521 extends MivorioActivity
 								// downloadable, non-live items.
 								if (prefetch && state == CacheItem.CacheState.QUEUED) {
 									// If file is checked for download, and it's not a live file, queue it for download
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.downloadFile(item.path);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state ==
 										CacheItem.CacheState.STREAMING) && (!isPlaying || !isThisCurrentItem)) {
@@ -2148,18 +2172,18 @@ public class Radio77521 extends MivorioActivity
 					for(int i = 0; i < tracks && !isCancelled(); ++i) {
 						item = activity.playlist.getItem(i);
 						if(item != null) {
-							path = item.path;
+							path = item.uri;
 
 							if (activity.audioCacheService.isDownloaded(path)) {
 								CacheItem ci = activity.audioCacheService.getItem(path);
-								if(ci.cached) {
-									if (!(autoCache && activity.isCachedFilePresent(ci.fileName))) {
+								if(ci.pinned) {
+									if (!(autoCache && activity.isCachedFilePresent(ci.path))) {
 										activity.audioCacheService.setItemFlag(path, false);
 
 										didChange = true;
 									}
 								} else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autoCache && activity.isCachedFilePresent(ci.fileName)) {
+									if (autoCache && activity.isCachedFilePresent(ci.path)) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
 										activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2220,7 +2244,7 @@ public class Radio77521 extends MivorioActivity
 				// Enum.valueOf throws on null or on any unknown name.
 				switch (AudioService.PlayerState.valueOf(playerState)) {
 					case Preparing:
-						if(audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlaybackControls(true);
 						if(blinkTask != null && timeCurrentView != null) {
 							blinkTask.stop();
@@ -2275,7 +2299,7 @@ public class Radio77521 extends MivorioActivity
 				// unless the title currently shows "No track".
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				} else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2296,7 +2320,7 @@ public class Radio77521 extends MivorioActivity
 
 			if("net.mivorio.dev260045.app406724.Radio77521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Use the playlist only if loading and service's playlist match, or if service has no playlist.
-				boolean useTheServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean useTheServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2316,7 +2340,7 @@ public class Radio77521 extends MivorioActivity
 					}
 					// If the service's playlist matches the current playlist, update the time and playing/paused strings
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkTask != null) blinkTask.start();
 					}
 				}
@@ -2325,7 +2349,7 @@ public class Radio77521 extends MivorioActivity
                 expandPlaylist();
             } else if("net.mivorio.dev260045.app406724.Radio77521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Use the playlist only if expanding and service's playlist match, or if service has no playlist
-				boolean useTheServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean useTheServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

@@ -130,12 +130,12 @@ public class Radio77521_PlaylistManager extends IntentService {
         // While saving, loader holds the saving loader created in savePlaylist, so it is not
         // marked cancelled and the save can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -225,7 +225,7 @@ public class Radio77521_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Stored in the field before expand runs so a cancel request can stop
                             // it midway.
-                            expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
                             if (expander != null) {
                                 // All four resource IDs must be passed. The default of 0 is not a
                                 // valid resource ID, and getStringArray throws
@@ -310,7 +310,7 @@ public class Radio77521_PlaylistManager extends IntentService {
 
                 // When the loader is cancelled or reports an error, the result is null and the
                 // status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Determine the loaded playlist's age and return if it's too old
                     long playlistAgeMillisecs = loadStartTime - loader.timestamp;
                     // A timestamp later than the start time counts as stale. Example: with a max

@@ -46,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +101,7 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         player().onDestroy();
         host.get(AudioCacheService.class).onDestroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
+        StationServer.setStatusPage(StationServer.StatusPage.STATUS_LINE);
     }
 
     private void open() {
@@ -195,6 +197,17 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
                 field.setAccessible(true);
                 field.setBoolean(radio, true);
             }
+    }
+
+    /** Whether one of the screen's own String fields holds the value. */
+    private boolean remembers(String value) throws IllegalAccessException {
+        for (Field field : type.getDeclaredFields())
+            if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                if (value.equals(field.get(radio)))
+                    return true;
+            }
+        return false;
     }
 
     private void allowWriteSettings(int mode) {
@@ -311,6 +324,26 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         String stats = text(info, R.id.shoutcast_text);
         assertTrue(stats, stats.startsWith("Stream is online"));
         assertTrue(stats, stats.contains("Maximum listeners: 32") && stats.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgain() {
+        StationServer.setStatusPage(StationServer.StatusPage.OFF);
+        radio.onContextItemSelected(contextItem(0, "Track info"));
+        assertTrue("remembered", host.waitFor(() -> {
+            try {
+                return remembers(live);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 10000));
+        ShadowDialog.getLatestDialog().cancel();
+        host.pump();
+        StationServer.setStatusPage(StationServer.StatusPage.STATUS_LINE);
+        radio.onContextItemSelected(contextItem(0, "Track info"));
+        View info = trackInfoDialog();
+        assertTrue(text(info, R.id.title_text).startsWith("Radio " + number + " live"));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
