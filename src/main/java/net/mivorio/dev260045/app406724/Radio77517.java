@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( fallbackIconResId == -1 ) {
-			fallbackIconResId = AppColors.resolveResId( this );
+			fallbackIconResId = AppColors.getThemeId( this );
 		}
 
 		boolean haveLoadTask = false;
@@ -189,14 +190,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				loadPlaylist( maxAgeMillis );
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.key = "Radio77517/radio_playlist_406724_260045_77517";
+				expander.path = "Radio77517/radio_playlist_406724_260045_77517";
 				expander = expander.withResources( this, R.array.Radio77517_track_files,
 							R.array.Radio77517_track_titles, R.array.Radio77517_track_descriptions,
 							R.array.Radio77517_track_types );
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				setupRecyclerAdapter();
 			}
@@ -213,7 +214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		{
 			LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-			AdManager.load( this, adLayout );
+			AdManager.loadContentAd( this, adLayout );
 		}
 		final WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		final Display display = wm.getDefaultDisplay();
@@ -231,22 +232,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-				dialog = new android.support.v7.app.c.a( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder( this )
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( final DialogInterface dialog, final int which ) {
 						showingTrackInfo = false;
 					}
 				} )
-					.a( new DialogInterface.OnCancelListener() {
+					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel( final DialogInterface dialogInterface ) {
 						showingTrackInfo = false;
 					}
 				} )
-					.a();
+					.create();
 				break;
 
 			case DIALOG_RETRIEVING_TRACK_INFO:
@@ -437,12 +438,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// sequence.
 				if ( item == null ) {
 					if ( mainHandler != null ) {
-						mainHandler.post( new Runnable() {
-							@Override
-							public void run() {
-								removeDialog( DIALOG_RETRIEVING_TRACK_INFO );
-							}
-						} );
+						mainHandler.post( new Radio77517$18( this ) );
 					}
 					break;
 				}
@@ -450,29 +446,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// A live stream's metadata is fetched only if its URL differs from
 					// `lastBadHtml`, the last URL whose fetch returned no info. A stream that just
 					// failed skips the network call and goes straight to an empty info dialog.
-					if ( isNewHtml( item.url ) ) {
+					if ( isNewHtml( item.uri ) ) {
 						pendingTrackItem = item;
-						final TrackInfoTask.TaskCallbacks metadataCallbacks = new TrackInfoTask.TaskCallbacks() {
-							@Override
-							public void onTaskComplete( final CallResults result ) {
-								TrackInfo2 info = null;
-								if ( result != null ) {
-									// The URL is recorded as bad first and cleared only when the
-									// result carries info. A missing or empty result therefore
-									// leaves this URL marked.
-									lastBadHtml = result.url;
-									info = (TrackInfo2) result.result;
-									if ( info != null ) {
-										lastBadHtml = null;
-									}
-								}
-								loadTrackInfo( item, info );
-							}
-						};
+						final MetadataTask.ResultListener metadataCallbacks = new Radio77517$15( this, item );
 						final MetadataTask metadataTask = new MetadataTask( metadataCallbacks );
 						currentTask = metadataTask;
 						metadataTask.execute( new String[] {
-							item.url
+							item.uri
 						} );
 					} else {
 						loadTrackInfo( item, TrackInfo2.empty() );
@@ -480,18 +460,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				}
 				pendingTrackItem = item;
-				final TrackInfoTask.TaskCallbacks infoCallbacks = new TrackInfoTask.TaskCallbacks() {
-					@Override
-					public void onTaskComplete( final CallResults result ) {
-						final TrackInfo2 info = result != null ? (TrackInfo2) result.result : null;
-						loadTrackInfo( item, info );
-					}
-				};
+				final TrackInfoCallback infoCallbacks = new Radio77517$16( this, item );
 				if ( item.isAsset() ) {
 					final AssetInfoTask assetTask = new AssetInfoTask( infoCallbacks );
 					currentTask = assetTask;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" open "audio/a.mp3". A null or
@@ -505,19 +479,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						currentTask = null;
 						pendingTrackItem = null;
 						if ( mainHandler != null ) {
-							mainHandler.post( new Runnable() {
-								@Override
-								public void run() {
-									loadTrackInfo( item, null );
-								}
-							} );
+							mainHandler.post( new Radio77517$17( this, item ) );
 						}
 					}
 				} else {
 					final StreamInfoTask streamTask = new StreamInfoTask( infoCallbacks );
 					currentTask = streamTask;
 					streamTask.execute( new String[] {
-						item.url
+						item.uri
 					} );
 				}
 				break;
@@ -539,6 +508,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Intent serviceIntent = new Intent( "net.mivorio.dev260045.app406724.audio.action.START", null, this, AudioService.class );
 			serviceIntent.putExtra( "net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO );
 			bindService( serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
+		}
+		if ( !cacheBound ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Each receiver is registered only while its field is null. `onStop` unregisters it and
@@ -651,6 +623,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if ( cacheBound ) {
+			unbindService( cacheServiceConnection );
+			cacheBound = false;
+		}
 		if ( audioServiceReceiver != null ) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
@@ -686,7 +662,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// On return, a list marked EXPANDED is expanded again, and one marked SAVED is reloaded if
 		// it is at most a day old.
 		if ( playlistExpandable ) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77517_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -797,17 +773,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// current item, and as a last resort a generic line. The "no track" placeholder is
 				// never shared.
 				String shareText = "";
-				if ( audioService != null && audioService.isTrackLoaded() ) {
+				if ( audioService != null && audioService.hasTrack() ) {
 					final String nowPlayingText = audioService.getNowPlayingText();
 					if ( nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals( getString( R.string.no_track ) ) ) {
 						shareText = getString( R.string.listening_to, nowPlayingText );
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if ( item2 != null && item2.hasShareableUrl() ) {
+					if ( item2 != null && item2.isRemote() ) {
 						if ( shareText.length() > 0 ) {
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += item2.uri;
 					}
 				} else if ( playlist != null ) {
 					final int currentIndex = playlist.getCurrentIndex();
@@ -817,7 +793,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				}
 				if ( shareText.length() == 0 ) {
-					shareText = getString( R.string.listening_to, AppColors.resolveText( this, fallbackIconResId ) );
+					shareText = getString( R.string.listening_to, AppColors.getAppName( this, fallbackIconResId ) );
 				}
 				final Intent intent = new Intent( "android.intent.action.SEND" );
 				intent.setType( "text/plain" );
@@ -969,7 +945,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Ringtone is offered only on devices with a cellular radio.
 	 */
 	@Override
-	public void onCreateContextMenu( final ContextMenu menu, final int position ) {
+	public void onCreateItemContextMenu( final ContextMenu menu, final int position ) {
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
 			final AudioItem item = playlist.getItem( position );
 			if ( item != null ) {
@@ -1054,7 +1030,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if ( item != null ) {
 						String shareText = getListeningToText( item );
 						if ( shareText.length() == 0 ) {
-							shareText = getString( R.string.listening_to, AppColors.resolveText( this, fallbackIconResId ) );
+							shareText = getString( R.string.listening_to, AppColors.getAppName( this, fallbackIconResId ) );
 						}
 						intent = new Intent( "android.intent.action.SEND" );
 						intent.setType( "text/plain" );
@@ -1076,7 +1052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
 						// Each `PendingIntent` gets its own request code. Otherwise an earlier one
 						// with an equal intent would be reused and its extras would not change.
-						final int requestCode = RequestCodeGenerator.next();
+						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = item.title;
 						Intent playIntent = new Intent( "net.mivorio.dev260045.app406724.audio.action.PLAY", null, this, AudioService.class );
@@ -1091,16 +1067,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if ( title != null && !title.isEmpty() ) {
 							playIntent.putExtra( "net.mivorio.dev260045.app406724.extra.TITLE", title );
 						}
-						Intent loadIntent = Radio77517_PlaylistManager.getLoadIntent( this, "Radio77517_playlist.json" );
+						Intent loadIntent = Radio77517_PlaylistManager.createLoadIntent( this, "Radio77517_playlist.json" );
 						playIntent.putExtra( "net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
+								PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
 						final PendingIntent playPendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 						if ( playPendingIntent != null ) {
 							if ( audioCacheService != null ) {
-								audioCacheService.download( item.url, false, true, playPendingIntent );
+								audioCacheService.download( item.uri, false, true, playPendingIntent );
 							} else {
 								Intent intent = new Intent( "net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "net.mivorio.dev260045.app406724.extra.FROM_URI", item.url );
+								intent.putExtra( "net.mivorio.dev260045.app406724.extra.FROM_URI", item.uri );
 								intent.putExtra( "net.mivorio.dev260045.app406724.extra.AUTOPLAY", true );
 								intent.putExtra( "net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", playPendingIntent );
 								startService( intent );
@@ -1119,10 +1095,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					final AudioItem item = playlist.getItem( index );
 					if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.startDownload( item.url );
+							audioCacheService.downloadFile( item.uri );
 						} else {
 							Intent intent = new Intent( "net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "net.mivorio.dev260045.app406724.extra.FROM_URI", item.url );
+							intent.putExtra( "net.mivorio.dev260045.app406724.extra.FROM_URI", item.uri );
 							intent.putExtra( "net.mivorio.dev260045.app406724.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -1134,7 +1110,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ( playlist != null && audioCacheService != null ) {
 					final AudioItem item = playlist.getItem( index );
 					if ( item != null ) {
-						audioCacheService.cancelDownload( item.url );
+						audioCacheService.cancelDownload( item.uri );
 					}
 				}
 				break;
@@ -1149,7 +1125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case GROUP_PAUSE_TRACK: {
 				// Pause and stop are only sent when the service is on this playlist and this row
 				// is its current track.
-				if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoPlay( false );
 					Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1158,7 +1134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			}
 			case GROUP_STOP_TRACK: {
-				if ( audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+				if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoPlay( false );
 					Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1171,16 +1147,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					boolean updateUi = false;
 					// Resetting the current track also resets the player. For any track, the
 					// stored progress is set to 0 when the cache service is bound.
-					if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
 						audioService.setAutoPlay( false );
 						audioService.resetPlayback();
 						if ( audioCacheService != null ) {
-							audioCacheService.setItemProgress( playlist.getUrl( index ), 0 );
+							audioCacheService.setItemProgress( playlist.getUri( index ), 0 );
 						}
 						updateUi = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setItemProgress( playlist.getUrl( index ), 0 );
+						audioCacheService.setItemProgress( playlist.getUri( index ), 0 );
 						updateUi = true;
 					}
 					if ( updateUi ) {
@@ -1197,10 +1173,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					final AudioItem item = playlist.getItem( index );
 					if ( item != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteDownload( item.url );
+							audioCacheService.deleteFile( item.uri );
 						} else {
 							Intent intent = new Intent( "net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "net.mivorio.dev260045.app406724.extra.FROM_URI", item.url );
+							intent.putExtra( "net.mivorio.dev260045.app406724.extra.FROM_URI", item.uri );
 							startService( intent );
 						}
 					}
@@ -1245,7 +1221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -1289,17 +1265,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					listeningToText += ")";
 				}
-				if ( item.hasShareableUrl() ) {
+				if ( item.isRemote() ) {
 					if ( listeningToText.length() > 0 ) {
 						listeningToText += " ";
 					}
-					listeningToText += item.url;
+					listeningToText += item.uri;
 				}
 				title = listeningToText;
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if ( url != null && url.length() > 0 ) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -1422,7 +1398,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// one. It is true when the service has no playlist yet or was playing the list
 				// this screen showed before. Only then is the service switched to the new list
 				// below.
-				boolean service_was_setup = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean service_was_setup = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				// A freshly loaded list always starts with repeat off. Shuffle comes from
 				// `getPlaylistMode`.
 				final Playlist.RepeatMode repeatMode = getRepeatModeOff();
@@ -1452,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// That path finishes with PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ( "net.mivorio.dev260045.app406724.Radio77517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-				boolean service_was_setup = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame( playlist ) );
+				boolean service_was_setup = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				final Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio77517_PlaylistManager.getCurrentPlaylist();
@@ -1525,7 +1501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1534,11 +1510,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void refreshPlayerUi() {
 		if ( audioService != null && isPlayingThisPlaylist() ) {
-			if ( audioService.isTrackLoaded() ) {
+			if ( audioService.hasTrack() ) {
 				if ( trackTitleView == null ) {
 					setTrackTitle( audioService.getNowPlayingText() );
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText( position != -1 ? TimeFormatter.format( position ) : "0:00" );
 				if ( audioService.isPlaying() && timeCurrentView != null ) {
 					timeCurrentView.postDelayed( progressUpdater, 1000L );
@@ -1581,7 +1557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected( final ComponentName className, final IBinder service ) {
-			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused ) {
@@ -1594,7 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioService.setPlaylist( playlist );
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoPlay( false );
-				} else if ( playlist.isSame( playlistFromService ) ) {
+				} else if ( playlist.isSamePlaylist( playlistFromService ) ) {
 					playlist = playlistFromService;
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoPlay( false );
@@ -1646,7 +1622,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if ( position != -1 ) {
 						seekBar.setProgress( position );
 						setTimeText( TimeFormatter.format( position ) );
@@ -1659,7 +1635,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if ( position != -1 ) {
 					setTimeText( TimeFormatter.format( position ) );
 				} else {
@@ -1717,7 +1693,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// method returns early. The service then keeps its own playlist, and neither the
 				// index nor the state is copied.
 				if ( !servicePlaylist.matches( playlist ) ) {
-					if ( !servicePlaylist.isSame( newPlaylist ) ) {
+					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -1725,12 +1701,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// The service's own index is kept only when it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URL. A result of -1 means it is not there.
-					if ( currentIndex == -1 || !AudioItem.isSameItem( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
+					if ( currentIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null ) {
 							currentIndex = newPlaylist.indexOf( currentItem );
 							if ( currentIndex == -1 ) {
-								currentIndex = newPlaylist.indexOfUrl( currentItem.url );
+								currentIndex = newPlaylist.indexOf( currentItem.uri );
 							}
 						} else {
 							currentIndex = -1;
@@ -1744,7 +1720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// Copies the player state so the list rows can show playing, paused or stopped
 				// without waiting for the next broadcast.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1762,18 +1738,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void applyToolbarColor( final int swatchColor ) {
 		int themeTextColor = swatchColor;
 		if ( swatchColor == -1 ) {
-			int toolbarStyle = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int toolbarStyle = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if ( toolbarStyle != 0 ) {
-				themeTextColor = ThemeUtils.themeTextColor( ThemeUtils.resolveTheme( this, toolbarStyle ) );
+				themeTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarStyle ) );
 				themeColor = themeTextColor;
 			}
 		} else {
 			themeColor = swatchColor;
 		}
 		accentColor = themeColor;
-		int toolbarStyle = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int toolbarStyle = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 		if ( toolbarStyle != 0 ) {
-			accentColor = ThemeUtils.tintColor( ThemeUtils.resolveTheme( this, toolbarStyle ), themeColor );
+			accentColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, toolbarStyle ), themeColor );
 		}
 		ImageView playView = (ImageView) findViewById( R.id.play );
 		if ( playView != null ) {
@@ -1835,11 +1811,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void expandPlaylist() {
 		Intent intent = new Intent( "net.mivorio.dev260045.app406724.Radio77517.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77517_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.key = "Radio77517/radio_playlist_406724_260045_77517";
+		expander.path = "Radio77517/radio_playlist_406724_260045_77517";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 		Radio77517_PlaylistManager.setCurrentPlaylist( expander.build() );
 		intent.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77517_track_files );
 		intent.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77517_track_titles );
@@ -1878,19 +1854,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if ( autoPlayTrack >= 0 ) {
 				AudioService service = audioService;
 				final Playlist servicePlaylist = service.getPlaylist();
-				boolean playlistsAreSame = playlist.isSame( servicePlaylist );
+				boolean playlistsAreSame = playlist.isSamePlaylist( servicePlaylist );
 				// Auto-play starts only when the service is active, or is paused on a different
 				// playlist. It never interrupts a pause on this same list. The request is dropped
 				// either way.
-				if ( service.isActive() || ( service.isPaused() && !playlistsAreSame ) ) {
+				if ( service.isStopped() || ( service.isPaused() && !playlistsAreSame ) ) {
 					playTrack( autoPlayTrack );
 				}
 				autoPlayTrack = -1;
 			} else if ( autoPlayPending ) {
 				AudioService service = audioService;
 				final Playlist servicePlaylist = service.getPlaylist();
-				boolean playlistsAreSame = playlist.isSame( servicePlaylist );
-				if ( service.isActive() || ( service.isPaused() && !playlistsAreSame ) ) {
+				boolean playlistsAreSame = playlist.isSamePlaylist( servicePlaylist );
+				if ( service.isStopped() || ( service.isPaused() && !playlistsAreSame ) ) {
 					playTrack( 0 );
 				}
 			} else {
@@ -1914,7 +1890,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ( editor != null ) {
 					editor.putInt( "listIndex", listIndex );
 					if ( playlist != null ) {
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					// `commit` writes synchronously, so the values are on disk before the activity
@@ -1958,7 +1934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdManager.load( this, adLayout );
+		AdManager.loadContentAd( this, adLayout );
 	}
 
 	@Override
@@ -1992,7 +1968,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private boolean isCachedFile( final String fileName ) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File( audioCacheService.getCachedFilePath( fileName ) ).exists();
+				&& new File( audioCacheService.getPath( fileName ) ).exists();
 	}
 
 	/**
@@ -2003,7 +1979,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showRefreshAction() {
 		boolean showIndeterminate = true;
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			showIndeterminate = false;
 		}
 		refreshAnimating = showIndeterminate;
@@ -2011,7 +1987,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void hideRefreshAction() {
 		if ( refreshMenuItem != null ) {
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshAnimating = false;
 	}
@@ -2020,7 +1996,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void onServiceConnected( final ComponentName className, final IBinder service ) {
 			// Selects the shared cache file before asking for this screen's own cache data.
-			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache( "audio_cache.dat" );
 			audioCacheService.requestLoad( "Radio77517_cache.dat" );
@@ -2168,12 +2144,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void showPermissionDialog( final String explanation, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this )
-			.b( explanation )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener )
-			.a()
+		new AlertDialog.Builder( this )
+			.setMessage( explanation )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -2339,10 +2315,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					isNewHtml( item.url );
+					isNewHtml( item.uri );
 				}
 			} );
 		}
+	}
+
+	// Called by the track-info helpers Radio77517$15..$17
+	static void access$3100( final Radio77517 r, final AudioItem item, final TrackInfo2 info ) {
+		r.loadTrackInfo( item, info );
+	}
+
+	static void access$5300( final Radio77517 r ) {
+		r.currentTask = null;
+		r.pendingTrackItem = null;
+	}
+
+	static void access$5000( final Radio77517 r ) {
+		r.trackInfoScrollY = 0;
+	}
+
+	static void access$5500( final Radio77517 r ) {
+		r.supportInvalidateOptionsMenu();
 	}
 
 	private void setTrackInfo( final AudioItem item, final TrackInfo2 info ) {
@@ -2353,9 +2347,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			final String nl = System.getProperty( "line.separator" );
 			// Appends the stream's title after a blank line. For example, "Station" and "Song"
 			// become "Station", an empty line, then "Song".
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append( getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( nl )
+					.append( getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( nl )
 					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners ), Integer.valueOf( info.uniqueListeners ) ) ).append( nl )
 					.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( info.peakListeners ) ) ).append( nl )
 					.append( getString( R.string.metadata_max_listeners, Integer.valueOf( info.maxListeners ) ) ).append( nl )
@@ -2419,28 +2413,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		protected Boolean doInBackground( final Void... nothing ) {
 			boolean retVal = false;
 			if ( owner.playlist != null && owner.audioCacheService != null ) {
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				final boolean startQueued = CacheSettings.isStartQueuedEnabled();
+				final boolean autoCache = CacheSettings.isCacheEnabled();
+				final boolean startQueued = CacheSettings.isAutoDownloadEnabled();
 				if ( owner.audioService != null ) {
-					boolean isPlayingThisPlaylist = owner.playlist.isSame( owner.audioService.getPlaylist() );
+					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist( owner.audioService.getPlaylist() );
 					AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int len = owner.playlist.size();
 					for ( int i = 0; i < len && !isCancelled(); i++ ) {
 						final AudioItem item = owner.playlist.getItem( i );
 						if ( item != null ) {
-							final String audioUrl = item.url;
-							final boolean isCurrentItem = item.matches( currentItem );
+							final String audioUrl = item.uri;
+							final boolean isCurrentItem = item.isSameAs( currentItem );
 							if ( owner.audioCacheService.isDownloaded( audioUrl ) ) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem( audioUrl );
 								// A pinned download stays pinned only while auto-caching is on and
 								// its file still exists. Otherwise it is unpinned.
 								if ( cacheItem.pinned ) {
-									if ( !( autoCache && owner.isCachedFile( cacheItem.fileName ) ) ) {
+									if ( !( autoCache && owner.isCachedFile( cacheItem.path ) ) ) {
 										owner.audioCacheService.setItemFlag( audioUrl, false );
 										retVal = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-									if ( autoCache && owner.isCachedFile( cacheItem.fileName ) ) {
+									if ( autoCache && owner.isCachedFile( cacheItem.path ) ) {
 										owner.audioCacheService.setItemFlag( audioUrl, true );
 									} else {
 										owner.audioCacheService.setItemStatus( audioUrl, CacheItem.CacheState.NONE );
@@ -2452,7 +2446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// and never for live streams.
 								if ( startQueued && cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-										owner.audioCacheService.startDownload( item.url );
+										owner.audioCacheService.downloadFile( item.uri );
 									}
 								} else if ( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
 										&& ( !isPlayingThisPlaylist || !isCurrentItem ) ) {
@@ -2484,11 +2478,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					for ( int i = 0; i < len && !isCancelled(); i++ ) {
 						final AudioItem item = owner.playlist.getItem( i );
 						if ( item != null ) {
-							final String audioUrl = item.url;
+							final String audioUrl = item.uri;
 							if ( owner.audioCacheService.isDownloaded( audioUrl ) ) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem( audioUrl );
 								if ( cacheItem.pinned ) {
-									if ( autoCache && owner.isCachedFile( cacheItem.fileName ) ) {
+									if ( autoCache && owner.isCachedFile( cacheItem.path ) ) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag( audioUrl, false );
@@ -2496,7 +2490,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
-									if ( autoCache && owner.isCachedFile( cacheItem.fileName ) ) {
+									if ( autoCache && owner.isCachedFile( cacheItem.path ) ) {
 										owner.audioCacheService.setItemFlag( audioUrl, true );
 									} else {
 										owner.audioCacheService.setItemStatus( audioUrl, CacheItem.CacheState.NONE );

@@ -126,11 +126,11 @@ public class Radio77517_PlaylistManager extends IntentService {
 		// expansion is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-			playlistExpander.cancelCurrentTask();
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -145,10 +145,10 @@ public class Radio77517_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
-					playlistExpander.cancelCurrentTask();
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}
@@ -192,7 +192,7 @@ public class Radio77517_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 						broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Status is whatever loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING, or
@@ -202,7 +202,7 @@ public class Radio77517_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 					broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,7 +254,7 @@ public class Radio77517_PlaylistManager extends IntentService {
 						expander.author = existing.author;
 						expander.description = existing.description;
 						expander.imageUrl = existing.imageUrl;
-						expander.website = existing.website;
+						expander.link = existing.link;
 						// Only the tracks come from the resource arrays. Id, title, author,
 						// description, image and website are copied from the existing playlist.
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -279,7 +279,7 @@ public class Radio77517_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving follows the EXPANDED broadcast, so the status moves on to SAVING and then
 				// SAVED or ERROR_SAVING.
@@ -318,7 +318,7 @@ public class Radio77517_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					error = false;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -394,6 +394,6 @@ public class Radio77517_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }
