@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,11 +161,11 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 // until a track is chosen.
                 if(audioPlaylist == null || audioPlaylist.size() == 0) {
                     Radio77515.this.audioService.setPlaylist(Radio77515.this.playlist);
-                    Radio77515.this.audioService.playerMode = 3;
+                    Radio77515.this.audioService.playerType = 3;
                     Radio77515.this.audioService.setAutoPlay(false);
-                } else if(Radio77515.this.playlist.isSameAs(audioPlaylist)) {
+                } else if(Radio77515.this.playlist.isSamePlaylist(audioPlaylist)) {
                     Radio77515.this.playlist = audioPlaylist;
-                    Radio77515.this.audioService.playerMode = 3;
+                    Radio77515.this.audioService.playerType = 3;
                     Radio77515.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio77515.this.recyclerView.getAdapter();
                     if(adapter != null) {
@@ -236,7 +239,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     // -1 from getPosition means no position is known, and the time shows 0:00.
                     if(position != -1) {
                         Radio77515.this.progressBar.setProgress(position);
-                        Radio77515.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Radio77515.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio77515.this.progressBar.setProgress(position);
                         Radio77515.this.setCurrentTimeText("0:00");
@@ -248,7 +251,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int position = Radio77515.this.audioService.getPosition();
                     if(position != -1) {
-                        Radio77515.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Radio77515.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio77515.this.setCurrentTimeText("0:00");
                     }
@@ -273,13 +276,13 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
         this.toast = null;
         this.textColor = -536870913;
         this.tintColor = -536870913;
-        // -1 makes onCreate pick AppColors.getDefault.
+        // -1 makes onCreate pick AppColors.getThemeId.
         this.themeIndex = -1;
     }
 
     /**
      * Builds the share text. Example: title "Song", artist "Band", no album, year "1999" gives
-     * "Song (Band, 1999)". With hasNowPlaying the URL follows after a space. Without a title the
+     * "Song (Band, 1999)". With isRemote the URL follows after a space. Without a title the
      * URL alone is used. The result is always wrapped in R.string.listening_to, even when the
      * inner text is empty.
      */
@@ -318,19 +321,19 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     trackInfo1.append(")");
                 }
 
-                if(item.hasNowPlaying()) {
+                if(item.isRemote()) {
                     if(trackInfo1.length() > 0) {
                         trackInfo1.append(" ");
                     }
 
-                    trackInfo1.append(item.url);
+                    trackInfo1.append(item.uri);
                 }
 
                 playlistText = trackInfo1.toString();
             } else {
-                title = item.url;
+                title = item.uri;
                 if(title != null && title.length() > 0) {
-                    playlistText = item.url;
+                    playlistText = item.uri;
                 }
             }
         }
@@ -346,7 +349,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(int ringtoneType, int playlistIndex) {
         this.pendingType = ringtoneType;
         this.pendingIndex = playlistIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -417,7 +420,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
      * of assuming a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onYes).b(onYes).a(onCancel).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onYes).setNegativeButton(android.R.string.cancel, onYes).setOnCancelListener(onCancel).create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -439,10 +442,10 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     // status text then hides the listener section in onPrepareDialog.
                     if(info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if(info.getDescription().length() > 0) {
+                        if(info.getSongTitle().length() > 0) {
                             // Description follows after a blank line. Example: title "News",
                             // description "Hourly" gives "News", an empty line, then "Hourly".
-                            Radio77515.this.trackInfoTitle = item.title + separator + separator + info.getDescription();
+                            Radio77515.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Radio77515.this.trackInfoTitle = item.title;
                         }
@@ -472,11 +475,29 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     Radio77515.this.trackInfoScrollY = 0;
                     Radio77515.this.showingTrackInfo = true;
                     Radio77515.this.showDialog(2);
-                    Radio77515.this.isNewBadUrl(item.url);
+                    Radio77515.this.isNewBadUrl(item.uri);
                 }
             });
         }
 
+    }
+
+    // Called by the track-info helpers Radio77515$15..$17
+    static void access$3100(Radio77515 r, AudioItem item, TrackInfo2 info) {
+        r.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Radio77515 r) {
+        r.pendingTask = null;
+        r.pendingItem = null;
+    }
+
+    static void access$5000(Radio77515 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio77515 r) {
+        r.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -560,10 +581,10 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
     private void applyControlColors(int textColor) {
         int textColor1 = textColor;
         if(textColor == -1) {
-            int swatch = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int swatch = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(swatch != 0) {
-                int textColor2 = ThemeUtils.getThemeColor(this, swatch);
-                textColor1 = ThemeUtils.getContrastingTextColor(textColor2);
+                Context textColor2 = ThemeUtils.getThemedContext(this, swatch);
+                textColor1 = ThemeUtils.getTextColor(textColor2);
                 this.textColor = textColor1;
             }
         } else {
@@ -571,9 +592,9 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.tintColor = this.textColor;
-        int swatch1 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int swatch1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(swatch1 != 0) {
-            int toolbar = ThemeUtils.getThemeColor(this, swatch1);
+            Context toolbar = ThemeUtils.getThemedContext(this, swatch1);
             this.tintColor = ThemeUtils.getTintColor(toolbar, this.textColor);
         }
 
@@ -620,7 +641,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 if(item != null) {
                     // Live streams have no file to copy, so they are refused for every ringtone
                     // type.
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String toastText1 = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)});
                         Toast.makeText(this, toastText1, 1).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
@@ -689,7 +710,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent loadTrackIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             loadTrackIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", trackIndex);
@@ -718,7 +739,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             }
 
             if(this.audioService != null) {
-                return this.audioService.getShuffle();
+                return this.audioService.getShuffleMode();
             }
 
             mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -735,14 +756,14 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app406724.Radio77515.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio77515_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio77515/radio_playlist_406724_260045_77515";
+        expander.path = "Radio77515/radio_playlist_406724_260045_77515";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, the same as in onCreate, so every build of this
         // playlist carries one id.
         String playlistId = this.getClass().getName();
-        expander.playlistId = playlistId;
+        expander.id = playlistId;
         Playlist newPlaylist = expander.build();
         Radio77515_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77515_track_files);
@@ -782,11 +803,11 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             if(this.playlist != null && this.audioService != null) {
                 boolean isSamePlaylist = false;
                 if(this.autoPlayTrack >= 0) {
-                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is still preparing, or is paused on a
                     // different playlist. It never takes over a playlist the service is already
                     // playing.
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -794,8 +815,8 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     // tried only once.
                     this.autoPlayTrack = -1;
                 } else if(this.autoPlayPending) {
-                    isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                    isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(0);
                     }
                 } else {
@@ -843,7 +864,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null?this.playlist.isSameAs(this.audioService.getPlaylist()):false;
+        return this.audioService != null && this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()):false;
     }
 
     /**
@@ -875,7 +896,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -885,7 +906,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -903,12 +924,12 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 // use, and after playTrack or onStop cleared it. Otherwise the Preparing and
                 // NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
                 if(this.trackTitleView == null) {
-                    nowPlaying = this.audioService.getTrackTitle();
+                    nowPlaying = this.audioService.getNowPlayingText();
                     this.setTrackTitle(nowPlaying);
                 }
 
                 position = this.audioService.getPosition();
-                nowPlaying = position != -1?TimeFormatter.formatTime(position):"0:00";
+                nowPlaying = position != -1?TimeFormatter.format(position):"0:00";
                 this.setCurrentTimeText(nowPlaying);
                 // Restarts progress polling after one interval; progressUpdater then reposts
                 // itself while playing.
@@ -944,8 +965,8 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // A service already holding an equal playlist keeps its index; only the player
                 // state is copied below.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched.
                         return;
                     }
@@ -954,12 +975,12 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     // The index is re-derived when the service has none or it points at a
                     // different item. The lookup tries the item first, then its URL. If both fail,
                     // the new playlist keeps its own index.
-                    if(index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -977,12 +998,12 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
         }
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a click without a bound row, are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -993,7 +1014,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1053,7 +1074,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.checkParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1093,7 +1114,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerMode = 3;
+                    this.audioService.playerType = 3;
                     int trackIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     if(this.playlist != null) {
@@ -1123,7 +1144,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.previousTrack();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1212,7 +1233,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                         if(item1 != null) {
                             String nowPlayingText = this.buildNowPlayingText(item1);
                             if(nowPlayingText.length() == 0) {
-                                nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.themeIndex)});
+                                nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.themeIndex)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1234,7 +1255,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 if(this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
                     if(trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         this.pendingItem = trackItem;
                         // Showing dialog 3 starts the lookup: onPrepareDialog launches the task
                         // for pendingItem.
@@ -1245,7 +1266,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if(this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
-                    if(trackItem != null && trackItem.canCache() && !trackItem.source.isLive()) {
+                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Group 11 downloads the track and then plays it. pendingPlay is handed to
                         // the cache download so playback starts once the file is cached.
                         int requestCode = RequestCodes.next();
@@ -1255,7 +1276,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", position);
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77515_PlaylistManager.getActionPrefix());
@@ -1279,10 +1300,10 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                         // With the cache service bound it is called directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent.
                         if(this.cacheService != null) {
-                            this.cacheService.download(trackItem.url, false, true, pendingPlay);
+                            this.cacheService.download(trackItem.uri, false, true, pendingPlay);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", pendingPlay);
                             this.startService(cacheIntent);
@@ -1296,12 +1317,12 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if(this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
-                    if(trackItem != null && trackItem.canCache() && !trackItem.source.isLive()) {
+                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.downloadFile(trackItem.url);
+                            this.cacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                         }
@@ -1313,7 +1334,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 if(this.playlist != null && this.cacheService != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
                     if(trackItem != null) {
-                        this.cacheService.cancelDownload(trackItem.url);
+                        this.cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1324,16 +1345,16 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 this.getActivityTitleForAnalytics();
                 break;
             case 16:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                    this.audioService.playerMode = 3;
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                    this.audioService.playerMode = 3;
+                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(stopIntent);
@@ -1344,18 +1365,18 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     boolean cachedDataChanged = false;
                     // Resetting progress to 0 also resets playback when the service is playing
                     // this track. The list is redrawn only if something changed.
-                    boolean wasPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(position);
+                    boolean wasPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if(wasPlaying) {
-                        this.audioService.playerMode = 3;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.resetPlayback();
                         if(this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
 
                         cachedDataChanged = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         cachedDataChanged = true;
                     }
 
@@ -1372,10 +1393,10 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     AudioItem trackItem = this.playlist.getItem(position);
                     if(trackItem != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.deleteFile(trackItem.url);
+                            this.cacheService.deleteFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", trackItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1434,7 +1455,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeIndex == -1) {
-            this.themeIndex = AppColors.getDefault(this);
+            this.themeIndex = AppColors.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1494,13 +1515,13 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same cache key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio77515/radio_playlist_406724_260045_77515";
+                expander.path = "Radio77515/radio_playlist_406724_260045_77515";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio77515_track_files, R.array.Radio77515_track_titles, R.array.Radio77515_track_descriptions, R.array.Radio77515_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 String playlistId = this.getClass().getName();
-                resourceExpander.playlistId = playlistId;
+                resourceExpander.id = playlistId;
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1521,7 +1542,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1539,19 +1560,19 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 // The view is kept for onPrepareDialog and for saving the scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dismissal paths clear the flag so the scroll position is no longer
                         // saved.
                         Radio77515.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio77515.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return dialog;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1617,7 +1638,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1670,19 +1691,19 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String nowPlayingText = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasNowPlaying()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
@@ -1691,7 +1712,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
 
                 // Final fallback: the AppColors name for themeIndex.
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppColors.getName(this, this.themeIndex)});
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppColors.getAppName(this, this.themeIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1913,15 +1934,15 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
         } else if(id == 3) {
             AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live URL equal to lastBadUrl skips the network lookup and shows empty info
                     // at once.
-                    if(this.isNewBadUrl(item.url)) {
+                    if(this.isNewBadUrl(item.uri)) {
                         this.pendingItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback(this, item);
+                        MetadataTask.ResultListener metadataCallback = new Radio77515$15(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1930,13 +1951,13 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                InfoCallback callback = new InfoCallback(this, item);
-                if(item.isLocalAsset()) {
+                TrackInfoCallback callback = new Radio77515$16(this, item);
+                if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.pendingTask = assetTask;
 
                     try {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         String playlistFolder = this.playlist.folder;
                         // A local asset path is prefixed with the playlist folder. Example: folder
                         // "audio", url "a.mp3" opens "audio/a.mp3".
@@ -1950,7 +1971,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new LoadErrorRunnable(this, item));
+                            this.handler.post(new Radio77515$17(this, item));
                         }
                     }
                     return;
@@ -1958,14 +1979,14 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
 
                 StreamInfoTask task = new StreamInfoTask(callback);
                 this.pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
             // Dialog 3 without a pending item, for example after recreation, is reported through
-            // MissingItemRunnable.
+            // Radio77515$18.
             if(this.handler != null) {
-                this.handler.post(new MissingItemRunnable(this));
+                this.handler.post(new Radio77515$18(this));
             }
         }
 
@@ -2013,7 +2034,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed: EXPANDED is expanded again, SAVED is reloaded
         // with a 24-hour maximum age.
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio77515_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2084,6 +2105,10 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             this.bindService(startIntent, this.playbackConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
         // Each receiver is registered once and unregistered in onStop, where its field is nulled
         // so the next onStart registers it again.
@@ -2144,6 +2169,11 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2318,9 +2348,9 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             boolean needUpdateView = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean playingTrack = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current item" when the service is playing
                     // another playlist.
                     AudioItem currentItem = playingTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2329,19 +2359,19 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if(this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if(cacheItem.flagged) {
+                                if(cacheItem.pinned) {
                                     // A flagged item is unflagged when caching is off or its file
                                     // is gone.
-                                    if(!(enableCache && this.activity.hasCachedFile(cacheItem.key))) {
+                                    if(!(enableCache && this.activity.hasCachedFile(cacheItem.path))) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         needUpdateView = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(enableCache && this.activity.hasCachedFile(cacheItem.key)) {
+                                    if(enableCache && this.activity.hasCachedFile(cacheItem.path)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2354,8 +2384,8 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                                 // With auto-cache on, queued tracks are downloaded, except live
                                 // streams and items that cannot be cached.
                                 if(autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.canCache() && !item.source.isLive()) {
-                                        this.activity.cacheService.downloadFile(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingTrack || !isCurrentItem)) {
                                     this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2394,11 +2424,11 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if(cacheItem.flagged) {
-                                    if(enableCache && this.activity.hasCachedFile(cacheItem.key)) {
+                                if(cacheItem.pinned) {
+                                    if(enableCache && this.activity.hasCachedFile(cacheItem.path)) {
                                         continue;
                                     }
 
@@ -2408,7 +2438,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if(enableCache && this.activity.hasCachedFile(cacheItem.key)) {
+                                    if(enableCache && this.activity.hasCachedFile(cacheItem.path)) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2455,7 +2485,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 // playlist with the playlist shown until now. Moving it below the assignment would
                 // compare the service against the newly loaded playlist instead.
                 boolean attachToService = false;
-                if(Radio77515.this.audioService != null && (Radio77515.this.audioService.getPlaylist() == null || Radio77515.this.audioService.getPlaylist().isSameAs(Radio77515.this.playlist))) {
+                if(Radio77515.this.audioService != null && (Radio77515.this.audioService.getPlaylist() == null || Radio77515.this.audioService.getPlaylist().isSamePlaylist(Radio77515.this.playlist))) {
                     attachToService = true;
                 }
 
@@ -2474,7 +2504,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     Radio77515.this.savePlaylist();
                     if(attachToService) {
                         Radio77515.this.audioService.setPlaylist(Radio77515.this.playlist);
-                        Radio77515.this.audioService.playerMode = 3;
+                        Radio77515.this.audioService.playerType = 3;
                     }
 
                     Radio77515.this.updatePlaybackUi();
@@ -2490,7 +2520,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 Radio77515.this.expandPlaylist();
             } else if("net.mivorio.dev260045.app406724.Radio77515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = false;
-                if(Radio77515.this.audioService != null && (Radio77515.this.audioService.getPlaylist() == null || Radio77515.this.audioService.getPlaylist().isSameAs(Radio77515.this.playlist))) {
+                if(Radio77515.this.audioService != null && (Radio77515.this.audioService.getPlaylist() == null || Radio77515.this.audioService.getPlaylist().isSamePlaylist(Radio77515.this.playlist))) {
                     attachToService = true;
                 }
 
@@ -2507,7 +2537,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     // manager to save after expanding.
                     if(attachToService) {
                         Radio77515.this.audioService.setPlaylist(Radio77515.this.playlist);
-                        Radio77515.this.audioService.playerMode = 3;
+                        Radio77515.this.audioService.playerType = 3;
                     }
                 }
 
@@ -2570,7 +2600,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                         // blinking and resets the time.
                         case Preparing:
                             if(Radio77515.this.audioService != null) {
-                                Radio77515.this.setTrackTitle(Radio77515.this.audioService.getTrackTitle());
+                                Radio77515.this.setTrackTitle(Radio77515.this.audioService.getNowPlayingText());
                             }
 
                             Radio77515.this.updatePlayPauseButtons(true);
@@ -2636,10 +2666,10 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     if(Radio77515.this.progressBar != null) {
                         int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app406724.extra.SEEK_POSITION", 0);
                         Radio77515.this.progressBar.setProgress(seekPosition);
-                        Radio77515.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        Radio77515.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         int seekPosition = intent.getIntExtra("net.mivorio.dev260045.app406724.extra.SEEK_POSITION", 0);
-                        Radio77515.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        Radio77515.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if("net.mivorio.dev260045.app406724.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.NOW_PLAYING_TEXT");

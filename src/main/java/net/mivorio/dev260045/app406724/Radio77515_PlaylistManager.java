@@ -87,7 +87,7 @@ public class Radio77515_PlaylistManager extends IntentService {
 		if( id != null ) {
 			intent.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", id  ) ;
 		}
-	 	broadcaster.a(intent);
+	 	broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -160,12 +160,12 @@ public class Radio77515_PlaylistManager extends IntentService {
 		// cancelled.
 		if( status != PlaylistStatus.SAVING ) {
 			if (loader != null) {
-				if( loader.isLoading() || loader.isSaving() ) {
+				if( loader.isPending() || loader.isRunning() ) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if( expander != null && ( expander.isExpanding() || expander.isWaiting() ) ) {
+		if( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel() ;
 		}
 		super.onDestroy();
@@ -203,7 +203,7 @@ public class Radio77515_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING when the loader reported an error.
 						notLoaded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.STATUS" , status.name() );
 						notLoaded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename );
-						broadcaster.a(notLoaded);
+						broadcaster.sendBroadcast(notLoaded);
 					}
 					else {
 						if( playlist != null ) {
@@ -215,7 +215,7 @@ public class Radio77515_PlaylistManager extends IntentService {
                             currentPlaylist = playlist ;
 							loaded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME" , filename ) ;
 							loaded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID" , playlist.id) ;
-							 broadcaster.a(loaded);
+							 broadcaster.sendBroadcast(loaded);
 						}
 						return;
 					}
@@ -249,7 +249,7 @@ public class Radio77515_PlaylistManager extends IntentService {
 						if( basePlaylist != null ) {
 							Resources resources = getResources() ;
 							if( resources != null ) {
-								expander = new Playlist.PlaylistExpander( basePlaylist.id , basePlaylist.name );
+								expander = new Playlist.PlaylistExpander( basePlaylist.id , basePlaylist.title );
 								if( expander != null ) {
 									String[] files = resources.getStringArray(filesResId) ;
 									String[] titles = resources.getStringArray( titlesResId ) ;
@@ -258,11 +258,11 @@ public class Radio77515_PlaylistManager extends IntentService {
 
 									// Copies the playback state so the expanded playlist resumes
 									// at the same track and position.
-									expander.currentIndex = basePlaylist.currentIndex ;
+									expander.currentIndex = basePlaylist.getCurrentIndex() ;
 									expander.shuffle = basePlaylist.shuffle;
 									expander.currentPosition = basePlaylist.currentPosition;
 									expander.repeat = basePlaylist.repeat;
-									playlist = expander.expand( files , titles , descs , trackTypes ).getPlaylist() ;
+									playlist = expander.expand( files , titles , descs , trackTypes ).build() ;
 								}
 							}
 						}
@@ -286,7 +286,7 @@ public class Radio77515_PlaylistManager extends IntentService {
 							expanded.addCategory( Intent.CATEGORY_DEFAULT ) ;
                             currentPlaylist = playlist ;
 							expanded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID" , playlist.id ) ;
-							 broadcaster.a(expanded);
+							 broadcaster.sendBroadcast(expanded);
 						}
 						if( saveAfterSuccessfulExpansion ) {
 							// When saving follows, the status goes EXPANDED, then SAVING, then
@@ -337,7 +337,7 @@ public class Radio77515_PlaylistManager extends IntentService {
 				saved.setAction("net.mivorio.dev260045.app406724.Radio77515.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				saved.addCategory(Intent.CATEGORY_DEFAULT);
 				saved.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(saved);
+				broadcaster.sendBroadcast(saved);
 			}
 			catch (IOException ie) {
 				ie.printStackTrace() ;
@@ -360,8 +360,8 @@ public class Radio77515_PlaylistManager extends IntentService {
 				// count toward the age. With a max age of 86400000 and a timestamp 25 hours old,
 				// the age is 90000000, which gives STALE.
 				long now = System.currentTimeMillis() ;
-				loader.open( this , url );
-				if( loader.isCancelled() || loader.hasError() ) {
+				loader.load( this , url );
+				if( loader.isCancelled() || loader.hasFailed() ) {
 					playlist = null ;
 				}
 				else {
@@ -371,7 +371,7 @@ public class Radio77515_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist =  loader.readPlaylist(this) ;
+						playlist =  loader.getPlaylist(this) ;
 						setStatus( PlaylistStatus.FRESH ) ;
 						// AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
