@@ -13,14 +13,14 @@ final class Radio77519$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onItemResolved(final TrackInfo2 track) {
+	public final void onResult(final TrackInfo2 track) {
 		radio.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onErrorResult(String url, int errorCode) {
-		// Only error codes -3 and -1 record the URL. Other codes leave lastBadUrl unchanged.
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 record the URL. Other codes leave lastBadHtml unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			radio.lastBadUrl = url;
+			radio.lastBadHtml = url;
 	}
 }

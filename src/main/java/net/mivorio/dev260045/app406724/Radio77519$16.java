@@ -19,20 +19,20 @@ final class Radio77519$16 implements TrackInfoCallback {
 		// Discard any previously fetched track info
 		radio.discardTrackInfo();
 
-		radio.trackInfoTitle = item.title;
+		radio.trackTitle = item.title;
 		// A null result still shows the dialog, with empty strings rather than nulls for the
 		// fetched fields.
 		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 
 		// Remember these track details
 		radio.saveTrackInfo();

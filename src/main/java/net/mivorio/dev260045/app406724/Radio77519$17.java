@@ -21,12 +21,12 @@ final class Radio77519$17 implements Runnable {
 		// The request is stopped before the fields are reset, so the fields here contain only the
 		// item's own title and description.
 		radio.stopTrackInfoRequest();
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 
 		// Remember these track details
 		radio.saveTrackInfo();

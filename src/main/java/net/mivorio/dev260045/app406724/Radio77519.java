@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,11 +60,11 @@ import java.io.IOException;
  */
 public class Radio77519 extends MivorioActivity implements
 		View.OnClickListener,
-		AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuCreator {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	/**
 	 * Returns "radio_event".
@@ -131,7 +133,7 @@ public class Radio77519 extends MivorioActivity implements
 
 	private Playlist playlist;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private int toolbarColor;
 
@@ -145,7 +147,7 @@ public class Radio77519 extends MivorioActivity implements
 	 */
 	private boolean isCachedFile(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -165,7 +167,7 @@ public class Radio77519 extends MivorioActivity implements
 			if ("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.STATE");
 				// A missing or unknown state name makes valueOf throw.
-				AudioService.PlaybackState player_state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.PlayerState player_state = AudioService.PlayerState.valueOf(stateName);
 				switch (player_state) {
 					case Preparing:
 						if (audioService != null) {
@@ -256,7 +258,7 @@ public class Radio77519 extends MivorioActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (Radio77519.this.statusText != null && !Radio77519.this.statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -305,21 +307,21 @@ public class Radio77519 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
-				if (!audioPlaylist.isIdentical(playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// If the service's saved index is -1 or no longer points at the item being
 					// played, the current item is looked up in the new list, first by item and
 					// then by uri. It becomes -1 when nothing is playing.
 					int savedTrackIndex = audioPlaylist.getCurrentIndex();
-					if (savedTrackIndex == -1 || !AudioItem.areEqual(audioPlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
+					if (savedTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							savedTrackIndex = newPlaylist.indexOfItem(currentTrack);
+							savedTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (savedTrackIndex == -1) {
-								savedTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								savedTrackIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						} else {
 							savedTrackIndex = -1;
@@ -350,13 +352,13 @@ public class Radio77519 extends MivorioActivity implements
 				// against the old list. It is also true when the service has no playlist yet.
 				boolean isSame = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat resets to OFF on every load; shuffle comes from getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Radio77519_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio77519_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 
@@ -378,7 +380,7 @@ public class Radio77519 extends MivorioActivity implements
 
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlayerState.Paused) {
 								if (progressBlinker != null) {
 									progressBlinker.start();
 								}
@@ -394,12 +396,12 @@ public class Radio77519 extends MivorioActivity implements
 			} else if ("net.mivorio.dev260045.app406724.Radio77519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSame = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Radio77519_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio77519_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 
@@ -453,17 +455,17 @@ public class Radio77519 extends MivorioActivity implements
 		if (audioItem != null) {
 			String name = audioItem.title;
 			if (name != null && name.length() > 0) {
-				String composer = audioItem.composer;
+				String composer = audioItem.album;
 				boolean hasComposer = false;
 				if (composer != null && composer.length() > 0) {
 					hasComposer = true;
 				}
-				String performer = audioItem.performer;
+				String performer = audioItem.artist;
 				boolean hasPerformer = false;
 				if (performer != null && performer.length() > 0) {
 					hasPerformer = true;
 				}
-				String ensemble = audioItem.ensemble;
+				String ensemble = audioItem.year;
 				boolean hasEnsemble = false;
 				if (ensemble != null && ensemble.length() > 0) {
 					hasEnsemble = true;
@@ -499,7 +501,7 @@ public class Radio77519 extends MivorioActivity implements
 					result = name;
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					StringBuilder b = new StringBuilder();
 					b.append(result);
 
@@ -591,7 +593,7 @@ public class Radio77519 extends MivorioActivity implements
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -626,8 +628,8 @@ public class Radio77519 extends MivorioActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -821,7 +823,7 @@ public class Radio77519 extends MivorioActivity implements
 
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -833,15 +835,15 @@ public class Radio77519 extends MivorioActivity implements
 				Playlist audioPlaylist = audioService.getPlaylist();
 
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					boolean isEqual = playlist.isSameAs(audioPlaylist);
+					boolean isEqual = playlist.isSamePlaylist(audioPlaylist);
 					if (isEqual) {
 						playlist = audioPlaylist;
 
 						audioService.playerType = 3;
 
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
 						}
@@ -850,7 +852,7 @@ public class Radio77519 extends MivorioActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the intent wins over a pending refresh. Each is
@@ -875,7 +877,7 @@ public class Radio77519 extends MivorioActivity implements
 	private boolean isPlayingPlaylist() {
 		boolean result = audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 
 		return result;
 	}
@@ -919,7 +921,7 @@ public class Radio77519 extends MivorioActivity implements
 		}
 	}
 
-	private BackgroundLoader bgLoader;
+	private CacheListener bgLoader;
 
 	private boolean cacheBound;
 
@@ -964,11 +966,11 @@ public class Radio77519 extends MivorioActivity implements
 			boolean wasChanged = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepDownload = CacheSettings.isKeepDownloadsEnabled();
+				boolean keepDownload = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlaying) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -983,7 +985,7 @@ public class Radio77519 extends MivorioActivity implements
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.matches(currentItem);
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 						// A saved flag is cleared when keep-downloads is off or the local file is
 						// gone. An unsaved DOWNLOADED item is reset to NONE in the same cases;
@@ -991,13 +993,13 @@ public class Radio77519 extends MivorioActivity implements
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							if (cacheItem.saved) {
-								if (!keepDownload || !activity.isCachedFile(cacheItem.filePath)) {
+							if (cacheItem.pinned) {
+								if (!keepDownload || !activity.isCachedFile(cacheItem.path)) {
 									activity.cacheService.setItemFlag(uri, false);
 									wasChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (!keepDownload || !activity.isCachedFile(cacheItem.filePath)) {
+								if (!keepDownload || !activity.isCachedFile(cacheItem.path)) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								} else {
 									activity.cacheService.setItemFlag(uri, true);
@@ -1055,13 +1057,13 @@ public class Radio77519 extends MivorioActivity implements
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							if (cacheItem.saved) {
-								if (!keepDownload || !activity.isCachedFile(cacheItem.filePath)) {
+							if (cacheItem.pinned) {
+								if (!keepDownload || !activity.isCachedFile(cacheItem.path)) {
 									activity.cacheService.setItemFlag(uri, false);
 									wasChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (!keepDownload || !activity.isCachedFile(cacheItem.filePath)) {
+								if (!keepDownload || !activity.isCachedFile(cacheItem.path)) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								} else {
 									activity.cacheService.setItemFlag(uri, true);
@@ -1221,7 +1223,7 @@ public class Radio77519 extends MivorioActivity implements
 						// Two separate request codes keep the play and reload PendingIntents from
 						// replacing each other. PendingIntents whose intents differ only in extras
 						// are otherwise treated as the same.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 
 						// This is the same playlist object, not a copy.
 						Playlist listCopy = playlist;
@@ -1239,7 +1241,7 @@ public class Radio77519 extends MivorioActivity implements
 							serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID",
 									listCopy.id);
 						}
-						String prefName = Radio77519_PlaylistManager.getPrefix();
+						String prefName = Radio77519_PlaylistManager.getActionPrefix();
 
 						serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
 								prefName);
@@ -1252,7 +1254,7 @@ public class Radio77519 extends MivorioActivity implements
 								Radio77519_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
 						serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+								PendingIntent.getService(this, RequestCodes.next(),
 										loadIntent, 0));
 
 						PendingIntent playPendingIntent =
@@ -1323,10 +1325,10 @@ public class Radio77519 extends MivorioActivity implements
 			// playing.
 			case ContextMenuMode.PAUSE: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent serviceIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1336,10 +1338,10 @@ public class Radio77519 extends MivorioActivity implements
 			}
 			case ContextMenuMode.STOP: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent serviceIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1353,17 +1355,17 @@ public class Radio77519 extends MivorioActivity implements
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getFileAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getFileAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1420,7 +1422,7 @@ public class Radio77519 extends MivorioActivity implements
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
 		if (audioItem == null || audioService == null) {
@@ -1429,7 +1431,7 @@ public class Radio77519 extends MivorioActivity implements
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoResume(false);
+		audioService.setAutoPlay(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -1491,8 +1493,8 @@ public class Radio77519 extends MivorioActivity implements
 	 * pending task and item are cleared first so onSaveInstanceState does not restore a fetch that
 	 * has finished.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
-							   final DialogResult result) {
+	void showTrackInfo(final AudioItem audioItem,
+					   final TrackInfo2 result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1502,9 +1504,9 @@ public class Radio77519 extends MivorioActivity implements
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String trackShoutcast = "";
-					// DialogResult.empty() is compared by reference; only a real result fills the
+					// TrackInfo2.empty() is compared by reference; only a real result fills the
 					// stream section.
-					if (result != null && result != DialogResult.empty()) {
+					if (result != null && result != TrackInfo2.empty()) {
 						String eol = System.getProperty("line.separator");
 						// A song title goes under the item title after two line breaks, e.g.
 						// "Station" + eol + eol + "Song".
@@ -1526,7 +1528,7 @@ public class Radio77519 extends MivorioActivity implements
 
 						String currentListenersText =
 								getString(R.string.metadata_current_listeners,
-										result.listeners, result.uniqueListeners);
+										result.currentListeners, result.uniqueListeners);
 
 						b.append(currentListenersText).append(eol);
 
@@ -1564,6 +1566,20 @@ public class Radio77519 extends MivorioActivity implements
 		}
 	}
 
+	// Called by the track-info helpers Radio77519$16 and $17
+	void discardTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void saveTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void stopTrackInfoRequest() {
+		supportInvalidateOptionsMenu();
+	}
+
 	private Toast toast = null;
 
 	/**
@@ -1591,7 +1607,7 @@ public class Radio77519 extends MivorioActivity implements
 	 * Each tick flips the time view between visible and invisible while paused. The flag only
 	 * toggles when the view exists.
 	 */
-	private BlinkTimer progressBlinker = new BlinkTimer(
+	private Blinker progressBlinker = new Blinker(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -1618,9 +1634,9 @@ public class Radio77519 extends MivorioActivity implements
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int paletteId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+			int paletteId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (paletteId != 0) {
-				swatchColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemedContext(this, paletteId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteId));
 				accentColor = swatchColor;
 			}
 		} else {
@@ -1629,9 +1645,9 @@ public class Radio77519 extends MivorioActivity implements
 
 		themedColor = accentColor;
 
-		int paletteId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+		int paletteId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (paletteId != 0) {
-			themedColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemedContext(this, paletteId), accentColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, paletteId), accentColor);
 		}
 
 		ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -1683,14 +1699,14 @@ public class Radio77519 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private AudioService audioService;
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1701,7 +1717,7 @@ public class Radio77519 extends MivorioActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -1745,14 +1761,14 @@ public class Radio77519 extends MivorioActivity implements
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = PLAYLIST_EXPANSION_PATH;
 
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Playlist tempPlaylist = expander.build();
-		Radio77519_PlaylistManager.setPlaylist(tempPlaylist);
+		Radio77519_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
 		serviceIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio77519_track_files);
@@ -1788,10 +1804,10 @@ public class Radio77519 extends MivorioActivity implements
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio77519));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1809,7 +1825,7 @@ public class Radio77519 extends MivorioActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isEqual = playlist.isSameAs(audioPlaylist);
+				boolean isEqual = playlist.isSamePlaylist(audioPlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isEqual)) {
 					playTrack(autoPlayTrack);
@@ -1822,7 +1838,7 @@ public class Radio77519 extends MivorioActivity implements
 					return;
 				}
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isEqual = playlist.isSameAs(audioPlaylist);
+				boolean isEqual = playlist.isSamePlaylist(audioPlaylist);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isEqual)) {
 					playTrack(0);
@@ -1936,7 +1952,7 @@ public class Radio77519 extends MivorioActivity implements
 				"net.mivorio.dev260045.app406724.Radio77519.PlaylistManager.action.SAVE", null,
 				this, Radio77519_PlaylistManager.class);
 		serviceIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio77519_PlaylistManager.setPlaylist(playlist);
+		Radio77519_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2122,7 +2138,7 @@ public class Radio77519 extends MivorioActivity implements
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2138,7 +2154,7 @@ public class Radio77519 extends MivorioActivity implements
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.Advance.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2191,7 +2207,7 @@ public class Radio77519 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2293,7 +2309,7 @@ public class Radio77519 extends MivorioActivity implements
 
 		// While the manager is busy no new load starts. Expandability is recomputed only on a
 		// fresh start; otherwise the restored flags stand.
-		if (!Radio77519_PlaylistManager.isBusy(this)) {
+		if (!Radio77519_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio77519_track_types,
 					R.array.Radio77519_track_files);
@@ -2307,14 +2323,14 @@ public class Radio77519 extends MivorioActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_EXPANSION_PATH;
 				expander = expander
-						.loadResources(this, R.array.Radio77519_track_files,
+						.withResources(this, R.array.Radio77519_track_files,
 								R.array.Radio77519_track_titles,
 								R.array.Radio77519_track_descriptions,
 								R.array.Radio77519_track_types);
-				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 
 				setupPlaylistView();
@@ -2337,7 +2353,7 @@ public class Radio77519 extends MivorioActivity implements
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2362,22 +2378,22 @@ public class Radio77519 extends MivorioActivity implements
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2615,36 +2631,26 @@ public class Radio77519 extends MivorioActivity implements
 					if (isNewUrl(uri)) {
 						trackInfoItem = audioItem;
 
-						MetadataFetchTask.MetadataFetchListener streamListener = new MetadataFetchTask.MetadataFetchListener() {
-							@Override
-							public void onFetchComplete(DialogResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamListener);
+						MetadataTask.ResultListener streamListener = new Radio77519$15(this, audioItem);
+						MetadataTask metadataFetchTask = new MetadataTask(streamListener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{
 								uri
 						});
 					} else {
-						showTrackInfo(audioItem, DialogResult.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
 
-					MetadataFetchTask.MetadataFetchListener fileListener = new MetadataFetchTask.MetadataFetchListener() {
-						@Override
-						public void onFetchComplete(DialogResult result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					TrackInfoCallback fileListener = new Radio77519$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetInfoTask;
 
 						try {
 							String trackFilename = audioItem.uri;
-							String historyRootPath = playlist.assetFolder;
+							String historyRootPath = playlist.folder;
 							if (historyRootPath != null) {
 								if (!"".equals(historyRootPath)) {
 									// Asset paths are relative to the playlist's asset folder,
@@ -2662,18 +2668,12 @@ public class Radio77519 extends MivorioActivity implements
 							e.printStackTrace();
 
 							// If the asset cannot be opened, the info dialog still appears with
-							// only title and description, because a null result skips the stream
-							// section.
+							// only title and description.
 							trackInfoTask = null;
 							trackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Radio77519$17(this, audioItem));
 							}
 						}
 					} else {
@@ -2688,12 +2688,7 @@ public class Radio77519 extends MivorioActivity implements
 				// With no item to fetch, the progress dialog is removed on a later loop pass,
 				// after the dialog framework has finished showing it.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio77519$18(this));
 				}
 			}
 		}
@@ -2798,7 +2793,7 @@ public class Radio77519 extends MivorioActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// The START action binds without playing; the receivers are registered once and removed in
 		// onStop.
@@ -2811,6 +2806,10 @@ public class Radio77519 extends MivorioActivity implements
 			serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2863,7 +2862,7 @@ public class Radio77519 extends MivorioActivity implements
 		super.onStop();
 
 		// Skipped while a save is already running.
-		if (playlistExpandable && !Radio77519_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio77519_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2876,6 +2875,11 @@ public class Radio77519 extends MivorioActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -3024,7 +3028,7 @@ public class Radio77519 extends MivorioActivity implements
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUrl()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}

@@ -98,8 +98,8 @@ public class Radio77519_PlaylistManager extends IntentService {
         if (loader!= null) {
             try {
                 long startLoadTime = System.currentTimeMillis();
-                loader.loadPlaylistFile(this,filename);
-                if (loader.isCancelled() || loader.isAborted()) {
+                loader.load(this,filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return loadedPlaylist;
                 }
                 long fileAge = startLoadTime - loader.timestamp;
@@ -111,7 +111,7 @@ public class Radio77519_PlaylistManager extends IntentService {
                     }
                 }
                 // Expansion runs when the file is fresh or when no max age is set.
-                loadedPlaylist = loader.expandPlaylist(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             }
@@ -173,7 +173,7 @@ public class Radio77519_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    loader.savePlaylistFile(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
@@ -241,12 +241,12 @@ public class Radio77519_PlaylistManager extends IntentService {
         // A save in progress is not interrupted when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             // ask the loader to stop (if it's running)
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // ask the expander to stop (if it's running)
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -356,9 +356,9 @@ public class Radio77519_PlaylistManager extends IntentService {
                                 expander.artist = originalPlaylist.artist;
                                 expander.album = originalPlaylist.album;
                                 expander.genre = originalPlaylist.genre;
-                                expander.artworkUrl = originalPlaylist.artworkUrl;
+                                expander.imageUrl = originalPlaylist.imageUrl;
 
-                                resultingPlaylist = expander.addTracks(filesList,titlesList,descriptionsList, trackTypeList).build();
+                                resultingPlaylist = expander.expand(filesList,titlesList,descriptionsList, trackTypeList).build();
                             } else
                                 expandingOkay = false;
                         } else
@@ -419,7 +419,7 @@ public class Radio77519_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 // ask the loader to stop (if it's running)
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // ask the expander to stop (if it's running)
                 if (expander != null)
                     expander.cancel();
