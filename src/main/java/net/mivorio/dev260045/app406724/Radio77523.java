@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio77523 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static MivorioActivity.ParentChecker navHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 
 	private static boolean enabled = true;
 
@@ -67,8 +69,8 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
 		final Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77523.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77523_PlaylistManager.class);
-		final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.name = "Radio77523/radio_playlist_406724_260045_77523";
+		final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.path = "Radio77523/radio_playlist_406724_260045_77523";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaybackMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -177,8 +179,8 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.State state = audioService.getPlayerState();
-                if (state == AudioService.State.Paused) {
+                AudioService.PlayerState state = audioService.getState();
+                if (state == AudioService.PlayerState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -191,7 +193,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 	                audioService.playerType = 3;
 	                audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -314,12 +316,12 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     }
                     result = result + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) result = result + " ";
-                    result = result + item.url;
+                    result = result + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                result = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                result = item.uri;
             }
         }
         return getString(R.string.listening_to, result);
@@ -342,7 +344,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -391,7 +393,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
      * uiHandler. infoTask and pendingItem are cleared first, so a finished fetch is not saved into
      * the state bundle and restarted.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -405,7 +407,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     // metadata, so only the title and description are shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             // With a description the title reads as the item title, two line
                             // separators, then the description.
@@ -413,7 +415,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += crlf + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -433,10 +435,24 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     // showDialog(2) leads to onPrepareDialog, which fills the dialog from the
                     // trackInfo fields set above.
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers TrackInfoLoadedCallback3 and ShowTrackInfoRunnable
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetRefreshState() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -643,18 +659,18 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         }
         else controlColor = color;
         // themedColor starts as controlColor and is only replaced when the toolbar theme resolves.
         themedColor = controlColor;
-	    int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+	    int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themedColor = ThemeUtils.getThemedColor(ThemeUtils.resolveTheme(this, themeResId), controlColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -703,7 +719,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(toneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && toneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -817,7 +833,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 			        startService(intent);
 		        } else {
 			        if (playlist != null) {
-				        playlist.advance(Playlist.AdvanceMode.MANUAL);
+				        playlist.advance(Playlist.AdvanceReason.MANUAL);
 				        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				        if (adapter != null) {
 					        adapter.notifyDataSetChanged();
@@ -899,7 +915,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String subject = describeItem(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                subject = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -922,7 +938,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.type.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -935,13 +951,13 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 			            final AudioItem audioItem = playlist.getItem(position);
 			            if (audioItem != null) {
 				            // Live streams and items that are not cacheable are never downloaded.
-				            if (!audioItem.isCacheable() || audioItem.type.isLive()) {
+				            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 					            break;
 				            }
 				            // Each PendingIntent gets its own request code from RequestCodes. Two
 				            // PendingIntents built with the same code and an equal intent would
 				            // otherwise share one entry and overwrite each other's extras.
-				            int requestCode = RequestCodes.nextRequestCode();
+				            int requestCode = RequestCodes.next();
 				            Playlist queuePlaylist = playlist;
 				            String trackTitle = audioItem.title;
 				            Intent actionIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.PLAY", null, this, AudioService.class);
@@ -957,7 +973,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 		                    // The load intent lets whoever fires the autoplay intent reload this
 		                    // activity's saved playlist file first.
 		                    Intent loadIntent = Radio77523_PlaylistManager.createLoadIntent(this, "Radio77523_playlist.json");
-                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                            PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             actionIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 				            PendingIntent autoplayIntent = PendingIntent.getService(Radio77523.this, requestCode, actionIntent, 0);
 				            if (autoplayIntent != null) {
@@ -965,10 +981,10 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 					            // request goes out as a DOWNLOAD intent carrying the autoplay
 					            // PendingIntent.
 					            if (audioCacheService != null) {
-						            audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+						            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 					            } else {
 		                            Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
 	                                intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -987,14 +1003,14 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 		            if (playlist != null) {
 			            final AudioItem audioItem = playlist.getItem(position);
 			            if (audioItem != null) {
-				            if (!audioItem.isCacheable() || audioItem.type.isLive()) {
+				            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 					            break;
 				            }
 				            if (audioCacheService != null) {
-					            audioCacheService.downloadFile(audioItem.url);
+					            audioCacheService.downloadFile(audioItem.uri);
 				            } else {
 		                        Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1007,7 +1023,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 		            if (playlist != null && audioCacheService != null) {
 			            final AudioItem audioItem = playlist.getItem(position);
 			            if (audioItem != null) {
-	                        audioCacheService.cancelDownload(audioItem.url);
+	                        audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1025,7 +1041,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset only act when the service is on this playlist and
                         // the position is playable.
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1038,7 +1054,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 	            case 17:   // COMMENT: Stop
 	            {
 		            if (audioService != null && playlist != null) {
-			            boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+			            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			            if (playing) {
 				            audioService.playerType = 3;
 				            audioService.setAutoPlay(false);
@@ -1051,7 +1067,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 	            case 18:   // COMMENT: Reset playback position
                 {
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean handled = false;
                         if (playing) {
                             audioService.playerType = 3;
@@ -1061,11 +1077,11 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                             // redrawn only when something was reset.
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-	                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+	                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1083,10 +1099,10 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 			            final AudioItem audioItem = playlist.getItem(position);
 			            if (audioItem != null) {
 				            if (audioCacheService != null) {
-					            audioCacheService.deleteFile(audioItem.url);
+					            audioCacheService.deleteFile(audioItem.uri);
 				            } else {
 		                        Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
 			            }
@@ -1152,17 +1168,17 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only goes ahead while the service is preparing, or paused on another
                 // playlist, so ongoing playback of this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoplay = false;
             } else if (pendingAutoplay) {
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist)) {
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
                     playTrackAt(0);
                 }
                 pendingAutoplay = false;
@@ -1216,7 +1232,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-			themeIndex = AppInfo.getIndex(this);
+			themeIndex = AppColors.getThemeId(this);
 		}
 
         // true when track info was showing or being fetched before the restart
@@ -1259,16 +1275,16 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
         if (!Radio77523_PlaylistManager.isLoading(this)) {
             // A playlist built from these resource arrays that has been stored is loaded from its
             // file. Otherwise the playlist is built straight from the arrays.
-            playlistExpandable = Playlist.isStored(this, R.array.Radio77523_track_types, R.array.Radio77523_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77523_track_types, R.array.Radio77523_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is one day (24 × 60 × 60 × 1000 = 86,400,000 ms). When track
                 // info was showing or being fetched before the restart, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoRestored ? 24L * 60L * 60L * 1000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Radio77523/radio_playlist_406724_260045_77523";
-                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Radio77523/radio_playlist_406724_260045_77523";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this,
 	                R.array.Radio77523_track_files,
 	                R.array.Radio77523_track_titles,
 	                R.array.Radio77523_track_descriptions,
@@ -1285,7 +1301,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             // The flags are recomputed only on a fresh start; after a restart the values saved in
             // the bundle stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(this, R.array.Radio77523_track_types, R.array.Radio77523_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio77523_track_types, R.array.Radio77523_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio77523_PlaylistManager.isExpanding(this)) {
@@ -1294,7 +1310,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1312,10 +1328,10 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 		        // onSaveInstanceState can read its scroll offset.
 		        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-		                .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+		                .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a dismissed dialog
@@ -1323,13 +1339,13 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
 							}
 						})
-		                .a(new DialogInterface.OnCancelListener() {
+		                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			                @Override
 			                public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 			                }
 		                })
-						.a();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1395,7 +1411,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1433,23 +1449,23 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service's title is skipped when it is just the no_track placeholder.
                     // With nothing else to share, the app name is used.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1628,20 +1644,15 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // hasNewHtml is false for a null URL or one equal to lastBad7Html. In that
                         // case empty info is shown at once without fetching.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            MetadataTask.ResultListener listener = new TrackInfoResultListener2(this, item);
                             MetadataTask metaTask = new MetadataTask(listener);
                             infoTask = metaTask;
-                            metaTask.execute(item.url);
+                            metaTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1649,50 +1660,12 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo) {
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (trackInfo != null) {
-                                            // Unlike the live path, file metadata keeps the item's
-                                            // own artist, album and year, and the listener
-                                            // statistics stay empty.
-                                            if (trackInfo != TrackInfo2.empty()) {
-                                                String crlf = System.getProperty("line.separator");
-                                                String description = trackInfo.getDescription();
-                                                if (description.length() > 0) {
-                                                    trackInfoTitle = item.title + crlf + crlf + description;
-                                                } else {
-                                                    trackInfoTitle = item.title;
-                                                }
-                                                trackInfoShoutcast = "";
-                                                trackInfoArtist = item.artist;
-                                                trackInfoAlbum = item.album;
-                                                trackInfoYear = item.year;
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                removeDialog(3);
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            } else {
-                                                showTrackInfo(item, TrackInfo2.empty());
-                                            }
-                                        } else {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback3(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String subfolder = item.url;
+                            String subfolder = item.uri;
                             String folder = playlist.folder;
                             // An empty or null folder means the URL is the asset path itself.
                             // Otherwise they are joined, so folder "audio" and URL "a.mp3" give
@@ -1705,29 +1678,19 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                uiHandler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 } else {
                     if (uiHandler != null) {
                         // With nothing to fetch, the removal is posted so it runs after this
                         // prepare call returns.
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new ShowTrackInfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -1856,6 +1819,9 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 		    intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
+	    if (!cacheBound) {
+		    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	    }
         // The receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
         // onRestart reloads or re-expands the playlist to make up for that.
         if (audioServiceReceiver == null) {
@@ -1911,6 +1877,10 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 		    serviceBound = false;
 		    serviceStarted = false;
         }
+		if (cacheBound) {
+		    unbindService(cacheConnection);
+		    cacheBound = false;
+		}
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1969,14 +1939,14 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 0);
-                // STATE must be the name of an AudioService.State constant. valueOf throws
+                // STATE must be the name of an AudioService.PlayerState constant. valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException for
                 // an unknown name.
-                AudioService.State playerState = AudioService.State.valueOf(state);
+                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
 	                    // Leaving the paused state stops the blinker and forces the time text
@@ -2051,7 +2021,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                 String s = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.NOW_PLAYING_TEXT");
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2100,11 +2070,11 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return new Boolean(result);
             }
-            boolean keepDownloads = CacheSettings.isKeepCached();
-            boolean startDownloads = CacheSettings.isAutoDownload();
+            boolean keepDownloads = CacheSettings.isCacheEnabled();
+            boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
             int count;
             if (activity.audioService != null) {
-                boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem trackItem = (thisPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 count = activity.playlist.size();
                 for (int i = 0; i < count; ++i) {
@@ -2112,37 +2082,37 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) return new Boolean(result);
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isTrackItem = item.isSameAs(trackItem);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cItem = activity.audioCacheService.getItem(url);
-                            if (cItem.keep) {
-                                boolean result2 = keepDownloads && activity.isCachedFileAvailable(cItem.file);
+                            if (cItem.pinned) {
+                                boolean result2 = keepDownloads && activity.isCachedFileAvailable(cItem.path);
                                 if (!result2) {
 	                                activity.audioCacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             } else {
-                                if (cItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean result3 = keepDownloads && activity.isCachedFileAvailable(cItem.file);
+                                if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean result3 = keepDownloads && activity.isCachedFileAvailable(cItem.path);
                                     if (result3) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
                             }
-                            CacheItem.State state = cItem.state;
-                            if (startDownloads && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                            CacheItem.CacheState state = cItem.state;
+                            if (startDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current item on this playlist may stay
                                 // PLAYING or STREAMING; every other item is set to STOPPED.
                                 if (!thisPlaylist || !isTrackItem) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2152,13 +2122,13 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                         if (thisPlaylist && isTrackItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -2172,22 +2142,22 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) return new Boolean(result);
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        url = item.url;
+                        url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cItem = activity.audioCacheService.getItem(url);
-                            if (cItem.keep) {
-                                boolean result2 = keepDownloads && activity.isCachedFileAvailable(cItem.file);
+                            if (cItem.pinned) {
+                                boolean result2 = keepDownloads && activity.isCachedFileAvailable(cItem.path);
                                 if (!result2) {
 	                                activity.audioCacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             } else {
-                                if (cItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean result3 = keepDownloads && activity.isCachedFileAvailable(cItem.file);
+                                if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean result3 = keepDownloads && activity.isCachedFileAvailable(cItem.path);
                                     if (result3) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2219,9 +2189,9 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
-                if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while the item at it is still the service's
@@ -2229,11 +2199,11 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     // of these give -1, newPlaylist's current index stays as it was.
                     int index = audioPlaylist.getCurrentIndex();
                     // Only look up the track if it is different
-                    if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         index = (item != null) ? newPlaylist.indexOf(item) : -1;
                         if (index == -1) {
-                            index = (item != null) ? newPlaylist.indexOfUrl(item.url) : -1;
+                            index = (item != null) ? newPlaylist.indexOf(item.uri) : -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
@@ -2242,7 +2212,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service holds any playlist, including
                 // the case where it already holds this activity's playlist.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached when the service had no playlist, or when the new playlist matched
             // the service's playlist.
@@ -2263,7 +2233,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev260045.app406724.Radio77523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // thisPlaylist is decided against the previous playlist, before the field is
                 // replaced below. A service with no playlist counts as playing this one.
-                thisPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                thisPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = getPlaybackMode();
                 p = Radio77523_PlaylistManager.getCurrentPlaylist();
@@ -2285,8 +2255,8 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.State state = audioService.getPlayerState();
-                        if (state == AudioService.State.Paused) {
+                        AudioService.PlayerState state = audioService.getState();
+                        if (state == AudioService.PlayerState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2302,7 +2272,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("net.mivorio.dev260045.app406724.Radio77523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                thisPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                thisPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = getPlaybackMode();
                 p = Radio77523_PlaylistManager.getCurrentPlaylist();
@@ -2433,7 +2403,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -2445,7 +2415,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             // The title is only written when trackTitleView is null. playTrackAt and onStop null
             // that field on purpose, so the next refresh takes the service's title.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             position = audioService.getPosition();
             setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -2465,7 +2435,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshing() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2475,7 +2445,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -184,7 +184,7 @@ public class Radio77523_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.expandTimestamp = playlist.expandTimestamp;
                                 expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -268,8 +268,8 @@ public class Radio77523_PlaylistManager extends IntentService {
                 // Time is taken before open so the time spent opening is not counted toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: a file saved one hour ago has an age of 3,600,000 ms, which passes
                     // a one-day limit. A negative age, meaning a timestamp in the future, counts
                     // as stale.
@@ -278,7 +278,7 @@ public class Radio77523_PlaylistManager extends IntentService {
                             && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -308,7 +308,7 @@ public class Radio77523_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -9,12 +9,12 @@ final class Radio77525$15 implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(String url, int error) {
-        // Error codes -1 and -3 record the URL in lastBadUrl. Code -2 and any other code change
+        // Error codes -1 and -3 record the URL in lastBadHtml. Code -2 and any other code change
         // nothing.
         switch (error) {
             case -3:
             case -1:
-                owner.lastBadUrl = url;
+                owner.lastBadHtml = url;
                 break;
 
             case -2:

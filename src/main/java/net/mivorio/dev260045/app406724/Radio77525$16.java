@@ -11,18 +11,18 @@ final class Radio77525$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
         owner.stopRefreshProgress();
-        owner.trackInfoTitle = item.title;
+        owner.trackTitle = item.title;
         if(trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
             owner.trackInfoYear = trackinfo.year;
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.trackDescription = item.description;
         owner.refreshTrackInfoText();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoDisplay();

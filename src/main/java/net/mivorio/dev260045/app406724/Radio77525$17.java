@@ -12,12 +12,12 @@ final class Radio77525$17 implements Runnable {
         owner.removeDialog(3);
         owner.stopRefreshProgress();
         owner.refreshTrackInfoDisplay();
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.trackDescription = item.description;
         owner.refreshTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,9 +51,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77525 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
+public class Radio77525 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -88,7 +89,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
 
-    private BackgroundLoader bgLoader;
+    private CacheListener bgLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -131,12 +132,12 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through the reference the binder carries. Every later step
             // tests audioService for null before using it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             shouldUpdateProgress();
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -149,9 +150,9 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                         // Adopt the service's copy of this playlist so both share the same state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -161,7 +162,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A pending auto-play request from the launching intent takes precedence over a
@@ -189,10 +190,10 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio77525_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.requestLoad("Radio77525_cache.dat");
             isCacheEnabled();
         }
 
@@ -206,7 +207,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the visibility of the elapsed time view while playback is paused.
-    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -306,11 +307,11 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = prefix + ")";
                 }
-                nowPlaying = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                nowPlaying = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -395,7 +396,8 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -403,7 +405,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
      * state save no longer records a fetch in progress. The dialog swap is posted to handler,
      * which was created together with the activity and so runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 status) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -417,7 +419,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -480,23 +482,23 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Fills the fields that onPrepareDialog reads for dialog 2. status is compared by reference
-     * with ShoutcastStatus.empty(), so only that sentinel counts as no status. With a status, the
+     * with TrackInfo2.empty(), so only that sentinel counts as no status. With a status, the
      * title becomes the item title, a blank line and the station description. The status block
      * then lists online state, listeners, peak, maximum and bitrate, one per line.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastStatus status) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 status) {
         String shoutcastStatus;
-        if (status != null && status != ShoutcastStatus.empty()) {
+        if (status != null && status != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = status.getDescription().length() > 0
-                    ? item.title + newline + newline + status.getDescription() : item.title;
-            // A serverStatus of 0 reads as offline; any other value reads as online.
+            trackTitle = status.getSongTitle().length() > 0
+                    ? item.title + newline + newline + status.getSongTitle() : item.title;
+            // An online value of 0 reads as offline; any other value reads as online.
             shoutcastStatus = new StringBuilder()
-                    .append(getString(status.serverStatus != 0
+                    .append(getString(status.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.totalListeners))).append(newline)
+                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(status.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
@@ -636,7 +638,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -644,12 +646,12 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     // Keep the current track in step with what the service is playing.
                     int servicePos = servicePlaylist.getCurrentIndex();
                     if (servicePos == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePos = newPlaylist.indexOf(item);
                             if (servicePos == -1) {
-                                servicePos = newPlaylist.indexOf(item.url);
+                                servicePos = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             servicePos = -1;
@@ -659,7 +661,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(servicePos);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -677,18 +679,18 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int hintColor) {
         if (hintColor == -1) {
-            int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                hintColor = ThemeAttrs.getColor(ThemeAttrs.resolveThemeStyle(this, themeRes));
+                hintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 baseColor = hintColor;
             }
         } else {
             baseColor = hintColor;
         }
         themedColor = baseColor;
-        int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themedColor = ThemeAttrs.getColorWithDefault(ThemeAttrs.resolveThemeStyle(this, themeRes), baseColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), baseColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -728,7 +730,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, describeRingtoneType(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -780,11 +782,11 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Fire the audio service to play the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -857,12 +859,12 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent service = new Intent("net.mivorio.dev260045.app406724.Radio77525.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77525_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio77525/radio_playlist_406724_260045_77525";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio77525/radio_playlist_406724_260045_77525";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Radio77525_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77525_track_files);
@@ -888,9 +890,9 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
 
         // Register or reset the recycler adapter, which will cause the view to refresh its list.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77525));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77525));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -906,12 +908,12 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playlist != null && audioService != null) {
-            // This reads as isPreparing() || (isPaused() && !samePlaylist). A pending auto-play or
+            // This reads as isStopped() || (isPaused() && !samePlaylist). A pending auto-play or
             // refresh only starts a track when the service is preparing, or is paused on some
             // other playlist. The auto-play request is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -920,7 +922,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -968,7 +970,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1018,7 +1020,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1039,11 +1041,20 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     /**
      * Also clears any recorded pending start.
      */
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    // Called by the track-info helpers Radio77525$16 and $17: new info opens at the top.
+    void refreshTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoDisplay() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1051,11 +1062,11 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while titleView is still unresolved: on first use, or
                 // after playTrack or onStop cleared it.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1090,7 +1101,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1109,7 +1120,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
      * also requires phone service. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1160,7 +1171,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1249,7 +1260,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1303,7 +1314,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1356,7 +1367,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppColors.getThemeName(this, themeId))
+                                    ? getString(R.string.listening_to, AppColors.getAppName(this, themeId))
                                     : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1378,7 +1389,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download the file and play it as soon as the download is done.
                         int requestCode = RequestCodes.next();
                         Playlist contextPlaylist = playlist;
@@ -1393,7 +1404,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                         serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                         if (contextPlaylist != null) {
                             serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID",
-                                    contextPlaylist.owner);
+                                    contextPlaylist.id);
                         }
                         serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio77525_PlaylistManager.getActionPrefix());
@@ -1413,13 +1424,13 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service takes the download directly. Otherwise a
                             // DOWNLOAD intent with AUTOPLAY true carries the same PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1438,16 +1449,16 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The same fallback as above, but with AUTOPLAY false, so the file is only
                         // downloaded.
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent service = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        service.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                        service.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                         service.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                         startService(service);
                         return true;
@@ -1459,7 +1470,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1476,9 +1487,9 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause only applies to the track of the playlist being played.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1487,9 +1498,9 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Like pause, stop only applies to the track of the playlist being played.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1502,16 +1513,16 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     // When the service plays this playlist and the index is playable, playback is
                     // reset as well. Otherwise only the cache record's progress is set to 0, which
                     // needs a bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFile(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         needNotify = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getFile(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -1529,12 +1540,12 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1589,7 +1600,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppColors.getDefaultTheme(this);
+            themeId = AppColors.getThemeId(this);
         }
 
         // Restore our UI state.
@@ -1644,15 +1655,15 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L);
             } else {
                 // Create the list of tracks we wish to play.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio77525/radio_playlist_406724_260045_77525";
-                Playlist.Builder tracks = builder.setTracks(this, R.array.Radio77525_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio77525/radio_playlist_406724_260045_77525";
+                Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Radio77525_track_files,
                         R.array.Radio77525_track_titles, R.array.Radio77525_track_descriptions,
                         R.array.Radio77525_track_types);
-                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.owner = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
@@ -1670,7 +1681,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1689,18 +1700,18 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1759,7 +1770,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1820,23 +1831,23 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                 // and appends a playable item's URL after a space. Without a service track it
                 // falls back to the playlist's current item. With nothing at all it uses the theme
                 // name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getThemeName(this, themeId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, themeId)) : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2039,70 +2050,50 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams fetch the station status unless the URL equals lastBadHtml, in
                 // which case the dialog opens with an empty status.
-                if (item.type.isLive()) {
-                    if (isNewBadUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(ShoutcastStatus status) {
-                                showTrackInfo(item, status);
-                            }
-                        });
+                        MetadataTask task = new MetadataTask(new Radio77525$15(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastStatus.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(ShoutcastStatus status) {
-                        showTrackInfo(item, status);
-                    }
-                };
+                TrackInfoCallback listener = new Radio77525$16(this, item);
                 // Asset tracks are opened from the app's assets, under the playlist folder when
                 // one is set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // When the asset cannot be opened the info dialog still appears, with an
-                        // empty status.
+                        // When the asset cannot be opened the info dialog still appears, with the
+                        // item's title and description only.
                         e.printStackTrace();
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, ShoutcastStatus.empty());
-                                }
-                            });
+                            handler.post(new Radio77525$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, the progress dialog is simply removed.
+            // With no item to fetch, the progress dialog is removed and a message shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio77525$18(this));
             }
         }
     }
@@ -2217,6 +2208,9 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and unregistered in onStop, so broadcasts only arrive
         // between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -2259,7 +2253,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager already has a save pending.
-        if (playlistExpandable && !Radio77525_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Radio77525_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2270,6 +2264,10 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2362,7 +2360,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     shouldUpdateProgress();
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                     isCacheEnabled();
@@ -2439,11 +2437,11 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             if ("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 0);
-                // STATE must be a PlaybackState name; valueOf throws on null or unknown values.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                // STATE must be a PlayerState name; valueOf throws on null or unknown values.
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2502,7 +2500,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                 // stopped, unless the title already shows the placeholder.
                 if (text != null && text.length() != 0) {
                     // While stopped no track title is shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2536,8 +2534,8 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean itemsChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keep = CacheSettings.isKeepOffline();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keep = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in so that no track
@@ -2550,14 +2548,14 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                // A flagged item is unflagged unless offline keeping is on and its
-                                // file still exists. A downloaded, unflagged item is flagged when
+                                // A pinned item is unpinned unless offline keeping is on and its
+                                // file still exists. A downloaded, unpinned item is pinned when
                                 // it can be kept, and otherwise reset to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(keep && activity.isCachedFilePresent(cacheItem.path))) {
                                         activity.cacheService.setItemFlag(key, false);
                                         itemsChanged = true;
@@ -2576,8 +2574,8 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                                 // record for any track other than the one actually playing is set
                                 // to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2617,10 +2615,10 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (keep && activity.isCachedFilePresent(cacheItem.path)) {
                                         continue;
                                     }

@@ -115,7 +115,7 @@ public class Radio77525_PlaylistManager extends IntentService {
         // progress is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -215,7 +215,7 @@ public class Radio77525_PlaylistManager extends IntentService {
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -227,7 +227,7 @@ public class Radio77525_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -239,7 +239,7 @@ public class Radio77525_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     expandedPlaylist = null;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -256,13 +256,13 @@ public class Radio77525_PlaylistManager extends IntentService {
                 boolean expandSucceeded = expandedPlaylist != null;
                 if (expandSucceeded) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcast that the playlist has been expanded
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                     // The save runs inside this same request, so the status moves on from EXPANDED
                     // to SAVING, then to SAVED or ERROR_SAVING.
@@ -296,20 +296,20 @@ public class Radio77525_PlaylistManager extends IntentService {
                 // Taken before loading, so a slow read does not add to the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example: with maxAge 86,400,000, a file stamped 90,000,000 ms ago is STALE.
                     // A future timestamp, which gives a negative age, is also stale. A maxAge of 0
                     // or less skips the check.
-                    long age = now - playlistLoader.loadTimestamp;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class Radio77525_PlaylistManager extends IntentService {
         if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null) {
                     // getStringArray throws Resources.NotFoundException for id 0, which is what an
                     // intent without these extras supplies.
@@ -382,7 +382,7 @@ public class Radio77525_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

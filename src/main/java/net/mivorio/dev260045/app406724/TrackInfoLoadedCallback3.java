@@ -3,17 +3,17 @@ package net.mivorio.dev260045.app406724;
 /**
  * Callback that fills in and shows the track info dialog once the track info lookup is done
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback3 implements TrackInfoCallback {
   final Radio77523 owner;
   final AudioItem item;
-  TrackInfoLoadedCallback(Radio77523 owner, AudioItem item)
+  TrackInfoLoadedCallback3(Radio77523 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed and old state cleared first, so fields from an earlier track never show
     // in dialog 2. A null result blanks artist, album and year.
     owner.removeDialog(3);

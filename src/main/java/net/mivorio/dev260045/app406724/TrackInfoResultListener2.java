@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app406724;
 
-final class TrackInfoResultListener implements TrackInfoLookup.ResultListener {
+final class TrackInfoResultListener2 implements MetadataTask.ResultListener {
 	final Radio77523 owner;
 	final AudioItem item;
-	TrackInfoResultListener(Radio77523 owner, AudioItem item)
+	TrackInfoResultListener2(Radio77523 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
