@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,7 +123,7 @@ public class Radio77527 extends MivorioActivity
 	protected boolean isDetailActivity() { return false; }
 
 	@Override
-	protected boolean isParentReachable() { return parentChecker.canReachParent(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -161,7 +162,7 @@ public class Radio77527 extends MivorioActivity
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the play request asks for index 0.
 					int savedTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", savedTrack);
@@ -172,17 +173,17 @@ public class Radio77527 extends MivorioActivity
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
-					startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if(id == R.id.stop) {
 				if(audioService != null) {
-					startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if(id == R.id.prev) {
 				// When the service plays this list it moves the track. Otherwise only the local
 				// index changes and the rows are redrawn, with no playback.
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -194,7 +195,7 @@ public class Radio77527 extends MivorioActivity
 				}
 			} else if(id == R.id.next) {
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -280,7 +281,7 @@ public class Radio77527 extends MivorioActivity
 							if(trackItem != null) {
 								String msg = describeNowPlaying(trackItem);
 								if(msg.length() == 0) {
-									msg = getString(R.string.listening_to, AppColors.themeName(this, themeId));
+									msg = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -302,7 +303,7 @@ public class Radio77527 extends MivorioActivity
 					if(this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(index);
 						if(trackItem != null) {
-							trackItem.source.isLiveStream();
+							trackItem.type.isLiveStream();
 							this.trackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -318,15 +319,15 @@ public class Radio77527 extends MivorioActivity
 						AudioItem audio = this.playlist.getItem(index);
 						// Live streams are never offered for caching, here or in the plain
 						// download below.
-						if(audio != null && audio.isCacheable() && !audio.source.isLiveStream()) {
-							int requestId = RequestCodes.nextCode();
+						if(audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
+							int requestId = RequestCodes.next();
 							Playlist listToPlay = this.playlist;
 							String itemTitle = audio.title;
 							Intent playIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", index);
 							playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 							if(listToPlay != null) {
-								playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", listToPlay.playlistId);
+								playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", listToPlay.id);
 							}
 							playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77527_PlaylistManager.getActionPrefix());
 							if(itemTitle != null && ! itemTitle.isEmpty()) {
@@ -334,11 +335,11 @@ public class Radio77527 extends MivorioActivity
 							}
 							Intent loadIntent = Radio77527_PlaylistManager.createLoadIntent(this, "Radio77527_playlist.json");
 							// Each PendingIntent gets its own request code from
-							// RequestCodes.nextCode(). With flags 0, a PendingIntent that matches
+							// RequestCodes.next(). With flags 0, a PendingIntent that matches
 							// an existing one on request code and intent (extras are not compared)
 							// comes back with the old extras. A reused code could then replay an
 							// earlier track index, title or load intent.
-							playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pending = PendingIntent.getService(this, requestId, playIntent, 0);
 							if(pending != null) {
 								// When the cache service is bound, call it directly. Otherwise
@@ -366,7 +367,7 @@ public class Radio77527 extends MivorioActivity
 				case 12: {		// Download into the cache
 					if(this.playlist != null) {
 						AudioItem audio = this.playlist.getItem(index);
-						if(audio != null && audio.isCacheable() && !audio.source.isLiveStream()) {
+						if(audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 							if(this.cacheService != null) {
 								this.cacheService.downloadFile(audio.uri);
 							} else {
@@ -401,11 +402,11 @@ public class Radio77527 extends MivorioActivity
 					if(this.audioService != null && this.playlist != null) {
 						// Pause and stop act only when the row is the active track of the list the
 						// service is playing; otherwise the selection falls through.
-						boolean isCurrentTrack = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(index);
+						boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						if(isCurrentTrack) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							Intent intent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+							Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							startService(intent);
 							return true;
 						}
@@ -414,11 +415,11 @@ public class Radio77527 extends MivorioActivity
 				}
 				case 17: {		// Stop track
 					if(this.audioService != null && this.playlist != null) {
-						boolean isCurrentTrack = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(index);
+						boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						if(isCurrentTrack) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							Intent intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+							Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							startService(intent);
 							return true;
 						}
@@ -431,17 +432,17 @@ public class Radio77527 extends MivorioActivity
 				case 18: {		// Reset track progress
 					if(this.audioService != null && this.playlist != null) {
 						boolean changed = false;
-						boolean isCurrentTrack = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isActiveIndex(index);
+						boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 						if(isCurrentTrack) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							this.audioService.clearPending();
+							this.audioService.resetPlayback();
 							if(this.cacheService != null) {
-								this.cacheService.setItemProgress(this.playlist.uriAt(index), 0);
+								this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if(this.cacheService != null) {
-							this.cacheService.setItemProgress(this.playlist.uriAt(index), 0);
+							this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
 							changed = true;
 						}
 						if(changed) {
@@ -518,7 +519,7 @@ public class Radio77527 extends MivorioActivity
 
 		// -1 means no theme id yet; it is resolved once from AppColors.
 		if(this.themeId == -1) {
-			this.themeId = AppColors.defaultThemeId(this);
+			this.themeId = AppColors.getThemeId(this);
 		}
 
 		// restoredOnline becomes true when the info dialog was showing or a track-info fetch was
@@ -563,7 +564,7 @@ public class Radio77527 extends MivorioActivity
 		// bundle already holds them. Only expanding shows the refresh spinner.
 		if(Radio77527_PlaylistManager.isLoadingOrExpanding(this)) {
 			if(savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio77527_track_types, R.array.Radio77527_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio77527_track_types, R.array.Radio77527_track_files);
 			}
 			if(Radio77527_PlaylistManager.isExpanding(this)) {
 				startRefresh();
@@ -572,7 +573,7 @@ public class Radio77527 extends MivorioActivity
 			// An expandable playlist is fetched through the playlist manager and arrives later
 			// through PlaylistManagerReceiver, which onStart registers. A fixed playlist is built
 			// here at once from the resource arrays.
-			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio77527_track_types, R.array.Radio77527_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio77527_track_types, R.array.Radio77527_track_files);
 			if(this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// When the track-info dialog or its fetch is being restored, the load asks for a
@@ -586,12 +587,12 @@ public class Radio77527 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// expandPlaylist uses the same storage key and playlist id (the class name), so
 				// both ways of building give the list the same identity.
-				expander.storageKey = "Radio77527/radio_playlist_406724_260045_77527";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio77527_track_files, R.array.Radio77527_track_titles, R.array.Radio77527_track_descriptions, R.array.Radio77527_track_types);
+				expander.path = "Radio77527/radio_playlist_406724_260045_77527";
+				Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio77527_track_files, R.array.Radio77527_track_titles, R.array.Radio77527_track_descriptions, R.array.Radio77527_track_types);
 				withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				withTracks.shuffleMode = defaultShuffleMode();
 				withTracks.repeatMode = RepeatMode.OFF;
-				withTracks.playlistId = this.getClass().getName();
+				withTracks.id = this.getClass().getName();
 				this.playlist = withTracks.build();
 				setupAdapter();
 			}
@@ -599,7 +600,7 @@ public class Radio77527 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
@@ -617,21 +618,21 @@ public class Radio77527 extends MivorioActivity
 			case 2: {		// Track info
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 			// Cancelling stops the fetch and drops trackInfoItem, so a later save does not restart
@@ -694,7 +695,7 @@ public class Radio77527 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -761,14 +762,14 @@ public class Radio77527 extends MivorioActivity
 			case R.id.share: {
 				handled = true;
 				String msg = "";
-				if(this.audioService != null && this.audioService.isActive()) {
-					String title = this.audioService.getTitle();
+				if(this.audioService != null && this.audioService.hasTrack()) {
+					String title = this.audioService.getNowPlayingText();
 					// A title equal to the no-track placeholder is not shared.
 					if(title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = this.audioService.getCurrentItem();
-					if(item2 != null && item2.isStream()) {
+					if(item2 != null && item2.isRemote()) {
 						if(msg.length() > 0) msg += " ";
 						msg += item2.uri;
 					}
@@ -779,7 +780,7 @@ public class Radio77527 extends MivorioActivity
 					}
 				}
 				if(msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppColors.themeName(this, themeId));
+					msg = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -790,7 +791,7 @@ public class Radio77527 extends MivorioActivity
 			case R.id.stop: {
 				handled = true;
 				if(this.audioService != null) {
-					Intent intent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -930,26 +931,26 @@ public class Radio77527 extends MivorioActivity
 				AudioItem item = this.trackInfoItem;
 				if(item == null) {
 					if(this.handler != null) {
-						handler.post(new MissingItemRunnable(this));
+						handler.post(new Radio77527ErrorToastRunnable(this));
 					}
 					return;
 				}
 
 				// A live stream is queried only when its uri differs from lastBadHtml. Otherwise
 				// the info sheet opens at once with empty stats.
-				if(item.source.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					boolean isNewHtml = isNewHtml(item.uri);
 					if(isNewHtml) {
 						this.trackInfoItem = item;
-						MetadataTask metadataTask = new MetadataTask(new MetadataCallback(this, item));
+						MetadataTask metadataTask = new MetadataTask(new Radio77527DialogCallback(this, item));
 						this.trackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);
 					} else {
-						onTrackInfoReady(item, StreamStats.empty());
+						onTrackInfoReady(item, TrackInfo2.empty());
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoCallback callback = new Radio77527TrackInfoCallback(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetTask;
@@ -969,7 +970,7 @@ public class Radio77527 extends MivorioActivity
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if(this.handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Radio77527BlankInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -998,11 +999,11 @@ public class Radio77527 extends MivorioActivity
 		if(this.audioService != null && toSync != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkDebug();
-				if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.matches((Object)this.playlist)) {
 					// A service holding a different list keeps it: the method returns before
 					// setPlaylist.
-					if(!servicePlaylist.sameAs(toSync)) {
+					if(!servicePlaylist.isSamePlaylist(toSync)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1010,7 +1011,7 @@ public class Radio77527 extends MivorioActivity
 					// service's current item. Otherwise the current item is looked up in toSync,
 					// first as an object and then by uri. -1 is left alone because isValidIndex
 					// rejects it, so toSync keeps its own index.
-					if(trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if(current != null) {
 							trackIndex = toSync.indexOf(current);
@@ -1025,7 +1026,7 @@ public class Radio77527 extends MivorioActivity
 						toSync.setCurrentIndex(trackIndex);
 					}
 				}
-				toSync.playerState = this.audioService.getPlayerState();
+				toSync.playerState = this.audioService.getState();
 			}
 			// This also runs when the service holds no playlist at all, so a bound but idle
 			// service adopts toSync.
@@ -1073,7 +1074,7 @@ public class Radio77527 extends MivorioActivity
 		// Only expandable playlists are refreshed on return: EXPANDED expands again, SAVED reloads
 		// if older than one day.
 		if(this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77527_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1148,6 +1149,9 @@ public class Radio77527 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// The playback service sends us messages when it has something to tell us.
 		if(this.audioServiceReceiver == null) {
@@ -1211,6 +1215,10 @@ public class Radio77527 extends MivorioActivity
 			this.serviceBound = false;
 			this.serviceStarting = false;
 		}
+		if(this.cacheBound) {
+			unbindService(cacheConnection);
+			this.cacheBound = false;
+		}
 
 		// Unregister receivers
 		if(this.audioServiceReceiver != null) {
@@ -1261,7 +1269,7 @@ public class Radio77527 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int listIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
 		// The ringtone entry appears only on devices with a phone radio.
 		if(this.playlist != null && this.playlist.isValidIndex(listIndex)) {
 			AudioItem item = this.playlist.getItem(listIndex);
@@ -1329,7 +1337,7 @@ public class Radio77527 extends MivorioActivity
 				} else {
 					msg = title;
 				}
-				if(item.isStream()) {
+				if(item.isRemote()) {
 					if(msg.length() > 0) msg += " ";
 					msg += item.uri;
 				}
@@ -1402,7 +1410,7 @@ public class Radio77527 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1432,11 +1440,11 @@ public class Radio77527 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77527_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio77527/radio_playlist_406724_260045_77527";
+		expander.path = "Radio77527/radio_playlist_406724_260045_77527";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = defaultShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio77527_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77527_track_files);
 		intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77527_track_titles);
@@ -1478,16 +1486,16 @@ public class Radio77527 extends MivorioActivity
 			// An auto-play index from the launching intent is used once and cleared. It plays only
 			// when the service is preparing, or paused on a different list.
 			if(this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-				boolean preparing = this.audioService.isPreparing();
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean preparing = this.audioService.isStopped();
 				if(preparing || (this.audioService.isPaused() && ! samePlaylist)) {
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else {
 				if(!this.refreshPending) return;
-				boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-				boolean preparing = this.audioService.isPreparing();
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean preparing = this.audioService.isStopped();
 				if(preparing || (this.audioService.isPaused() && ! samePlaylist)) {
 					playTrack(0);
 				}
@@ -1591,7 +1599,7 @@ public class Radio77527 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()));
+		return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	/**
@@ -1723,9 +1731,9 @@ public class Radio77527 extends MivorioActivity
 	private void applyThemeColors(int textColor) {
 		if(textColor == -1) {
 			// Find base theme color attribute
-			int baseThemeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int baseThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(baseThemeId != 0) {
-				textColor = ThemeUtils.contrastColor(ThemeUtils.themeRes(this, baseThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseThemeId));
 				baseColor = textColor;
 			}
 		} else {
@@ -1733,9 +1741,9 @@ public class Radio77527 extends MivorioActivity
 		}
 		this.themedColor = baseColor;
 		// Find base theme color attribute
-		int themedThemeId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int themedThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(themedThemeId != 0) {
-			this.themedColor = ThemeUtils.tintColor(ThemeUtils.themeRes(this, themedThemeId), baseColor);
+			this.themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themedThemeId), baseColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1769,7 +1777,7 @@ public class Radio77527 extends MivorioActivity
 	 */
 	private void startRefresh() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);		// Starts toolbar-based progress indicator
+			MenuItemCompat.expandActionView(this.refreshMenuItem);		// Starts toolbar-based progress indicator
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -1778,7 +1786,7 @@ public class Radio77527 extends MivorioActivity
 
 	private void stopRefresh() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);		// Stops toolbar-based progress indicator
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);		// Stops toolbar-based progress indicator
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1790,9 +1798,9 @@ public class Radio77527 extends MivorioActivity
 	 */
 	private void refreshPlaybackState() {
 		if(this.audioService != null && isPlayingThisPlaylist()) {
-			if(this.audioService.isActive()) {
+			if(this.audioService.hasTrack()) {
 				if(this.titleView == null) {
-					setTitleText(this.audioService.getTitle());
+					setTitleText(this.audioService.getNowPlayingText());
 				}
 				int seekPosition = this.audioService.getPosition();
 				if(seekPosition != -1) {
@@ -1818,7 +1826,7 @@ public class Radio77527 extends MivorioActivity
 	 * restore a finished fetch. Dialog work is posted to the handler created with the activity on
 	 * the main thread.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final StreamStats stats) {
+	void onTrackInfoReady(final AudioItem item, final TrackInfo2 stats) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if(this.handler != null) {
@@ -1837,18 +1845,37 @@ public class Radio77527 extends MivorioActivity
 		}
 	}
 
+	// Called by the track-info helpers Radio77527DialogCallback, Radio77527TrackInfoCallback and
+	// Radio77527BlankInfoRunnable
+	static void onTrackInfoReady(Radio77527 r, AudioItem item, TrackInfo2 info) {
+		r.onTrackInfoReady(item, info);
+	}
+
+	static void clearPendingTrack(Radio77527 r) {
+		r.trackInfoTask = null;
+		r.trackInfoItem = null;
+	}
+
+	static void updateTrackViews(Radio77527 r) {
+		r.trackInfoScrollY = 0;
+	}
+
+	static void resetPlayback(Radio77527 r) {
+		r.supportInvalidateOptionsMenu();
+	}
+
 	/**
 	 * With stats, the title becomes the item title, a blank line, then the stream's song title
 	 * when that is non-empty. The stream block lists status, current and unique listeners, peak,
 	 * maximum and bitrate, one per line. Artist, album and year are always cleared.
 	 */
-	private void setTrackInfo(AudioItem item, StreamStats stats) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 stats) {
 		String shoutcast;
-		if(stats != null && stats != StreamStats.empty()) {
+		if(stats != null && stats != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			this.trackTitle = stats.getSongTitle().length() > 0 ? item.title + newline + newline + stats.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+				.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newline)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(newline)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(newline)
@@ -1891,7 +1918,7 @@ public class Radio77527 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.requestLoad("Radio77527_cache.dat");
@@ -1969,22 +1996,22 @@ public class Radio77527 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackState();
 			// A paused track keeps a steady time display instead of blinking.
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused) {
 				stopTimeBlinker();
 			}
 
 			if(playlist != null && audioService != null) {
 				Playlist svcPlaylist = audioService.getPlaylist();
-				if(svcPlaylist == null || svcPlaylist.getSize() == 0) {
+				if(svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					boolean haveSamePlaylist = playlist.sameAs(svcPlaylist);
+					boolean haveSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
 					if(haveSamePlaylist) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
@@ -2037,7 +2064,7 @@ public class Radio77527 extends MivorioActivity
 				switch(state) {
 					case Preparing: {
 						if(audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startTimeBlinker();
@@ -2089,7 +2116,7 @@ public class Radio77527 extends MivorioActivity
 				// stopped is blanked, matching the Stopped branch above.
 				if(nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if(audioService != null && audioService.getPlayerState() == PlayerState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+				} else if(audioService != null && audioService.getState() == PlayerState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
 				setTitleText(nowPlaying);
@@ -2123,7 +2150,7 @@ public class Radio77527 extends MivorioActivity
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", listIndex);
 			startService(intent);
 			titleView = null;
@@ -2209,10 +2236,10 @@ public class Radio77527 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("net.mivorio.dev260045.app406724.Radio77527.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// The sync decision is taken before the field is replaced. sameAs must compare the
+				// The sync decision is taken before the field is replaced. isSamePlaylist must compare the
 				// service's list with the playlist shown until now, not with the one just loaded,
 				// or a service playing the old list would never be handed the new one.
-				boolean shouldSyncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean shouldSyncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode localRepeat = defaultRepeatMode();
 				ShuffleMode localShuffle = defaultShuffleMode();
 				Playlist newPlaylist = Radio77527_PlaylistManager.getCurrentPlaylist();
@@ -2231,7 +2258,7 @@ public class Radio77527 extends MivorioActivity
 
 					if(audioService != null) {
 						if(isPlayingThisPlaylist()) {
-							if(audioService.getPlayerState() == PlayerState.Paused) {
+							if(audioService.getState() == PlayerState.Paused) {
 								stopTimeBlinker();
 							}
 						}
@@ -2241,7 +2268,7 @@ public class Radio77527 extends MivorioActivity
 				// Nothing stored to load, so the list is rebuilt from resources.
 				expandPlaylist();
 			} else if("net.mivorio.dev260045.app406724.Radio77527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needToSyncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+				boolean needToSyncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				RepeatMode localRepeat = defaultRepeatMode();
 				ShuffleMode localShuffle = defaultShuffleMode();
 				Playlist newPlaylist = Radio77527_PlaylistManager.getCurrentPlaylist();
@@ -2294,19 +2321,19 @@ public class Radio77527 extends MivorioActivity
 			boolean anyChanges = false;
 			Playlist initialPlaylist = this.activity.playlist;
 			if(initialPlaylist != null && this.activity.cacheService != null) {
-				boolean keepCachedFiles = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownloadQueued();
+				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(this.activity.audioService != null) {			// We have an audio service
-					boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+					boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
 					AudioItem currentInPlaylist = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = this.activity.playlist.getSize();
+					int itemCount = this.activity.playlist.size();
 					for(int index = 0; index < itemCount; index++) {
 						if(isCancelled()) break;
 						AudioItem audioItem = this.activity.playlist.getItem(index);
 						if(audioItem == null) continue;
 						String audioUri = audioItem.uri;
-						boolean playingThisTrack = audioItem.matches(currentInPlaylist);
+						boolean playingThisTrack = audioItem.isSameAs(currentInPlaylist);
 
 						if(this.activity.cacheService.isDownloaded(audioUri)) {
 							CacheItem cacheItem = this.activity.cacheService.getItem(audioUri);
@@ -2327,7 +2354,7 @@ public class Radio77527 extends MivorioActivity
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if(audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									this.activity.cacheService.downloadFile(audioItem.uri);
 								}
 							} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !playingThisTrack)) {
@@ -2356,7 +2383,7 @@ public class Radio77527 extends MivorioActivity
 						}
 					}
 				} else {		// No audio service
-					int itemCount = this.activity.playlist.getSize();
+					int itemCount = this.activity.playlist.size();
 					for(int index = 0; index < itemCount; index++) {
 						if(isCancelled()) break;
 						AudioItem audioItem = this.activity.playlist.getItem(index);
@@ -2422,7 +2449,7 @@ public class Radio77527 extends MivorioActivity
 			if(playlist != null) {
 				AudioItem chosen = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if(chosen != null) {
-					if(chosen.source.isLiveStream()) {
+					if(chosen.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if(! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();

@@ -18,14 +18,14 @@ final class Radio77527BlankInfoRunnable implements Runnable {
         Radio77527.clearPendingTrack(radio);
         // Unlike Radio77527TrackInfoCallback, this resets playback before setting the fields.
         Radio77527.resetPlayback(radio);
-        radio.infoTitle = item.title;
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoGenre = "";
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.uri;
         Radio77527.updateTrackViews(radio);
-        radio.showTrackInfo = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 

@@ -13,13 +13,13 @@ final class Radio77527DialogCallback implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String name, int code) {
+    public final void onError(String name, int code) {
         // Only codes -3 and -1 store the name as radio's metadata message; all other codes are
         // ignored.
         switch (code) {
             case -3:
             case -1:
-                radio.metadataMessage = name;
+                radio.lastBadHtml = name;
                 break;
             default:
                 break;
@@ -28,7 +28,7 @@ final class Radio77527DialogCallback implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        Radio77527.showTrackResult(radio, item, info);
+        Radio77527.onTrackInfoReady(radio, item, info);
     }
 
 }

@@ -14,20 +14,20 @@ final class Radio77527TrackInfoCallback implements TrackInfoCallback {
         // Dismisses dialog 3 and clears the pending track before the info fields are filled.
         radio.removeDialog(3);
         Radio77527.clearPendingTrack(radio);
-        radio.infoTitle = item.title;
+        radio.trackTitle = item.title;
         if (info != null) {
-            radio.infoArtist = info.artist;
-            radio.infoAlbum = info.album;
-            radio.infoGenre = info.genre;
+            radio.trackArtist = info.artist;
+            radio.trackAlbum = info.album;
+            radio.trackYear = info.genre;
         } else {
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoGenre = "";
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
         }
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.uri;
         Radio77527.updateTrackViews(radio);
-        radio.showTrackInfo = true;
+        radio.showingTrackInfo = true;
         // Playback is reset before dialog 2 is shown, after the views have been updated.
         Radio77527.resetPlayback(radio);
         radio.showDialog(2);

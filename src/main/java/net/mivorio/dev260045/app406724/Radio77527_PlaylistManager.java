@@ -119,12 +119,12 @@ public class Radio77527_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so that a slow open does not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.open(this, file);
+				loader.load(this, file);
 				// Returns without changing the status. The caller then checks the cancel flags.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// Example: with a max of 86400000 and a file modified 25 hours ago, age is
 				// 90000000, so the file is stale. A negative age, from a modification time ahead
 				// of now, also counts as stale. A max of 0 or less skips the check.
@@ -133,7 +133,7 @@ public class Radio77527_PlaylistManager extends IntentService {
 					// reports it in PLAYLIST_NOT_LOADED.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -366,12 +366,12 @@ public class Radio77527_PlaylistManager extends IntentService {
 				String[] descriptions = resources.getStringArray(descriptions_res_id);
 				String[] track_types = resources.getStringArray(track_types_res_id);
 				expander.author = source.author;
-				expander.image = source.image;
+				expander.imageUrl = source.imageUrl;
 				expander.description = source.description;
-				expander.website = source.website;
+				expander.link = source.link;
 				playlist = expander
 						.expand(files, titles, descriptions, track_types)
-						.getPlaylist();
+						.build();
 			}
 
 			// Checked before the result, so a cancelled expansion never replaces currentPlaylist.

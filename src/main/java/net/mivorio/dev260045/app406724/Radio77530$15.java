@@ -10,7 +10,7 @@ final class Radio77530$15 implements MetadataTask.ResultListener {
    }
 
    @Override
-   public final void onStatusChanged(String html, int status) {
+   public final void onError(String html, int status) {
       // Only statuses -3 and -1 record the HTML. Case -3 falls through to the shared break after
       // storing it.
       switch(status) {
@@ -27,7 +27,7 @@ final class Radio77530$15 implements MetadataTask.ResultListener {
    }
 
    @Override
-   public final void onItemLoaded(TrackInfo2 info) {
+   public final void onResult(TrackInfo2 info) {
       // The loaded info is passed on together with the item this listener was created for.
       Radio77530.access$3100(this.radio, this.item, info);
    }

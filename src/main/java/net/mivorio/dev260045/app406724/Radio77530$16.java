@@ -2,25 +2,25 @@ package net.mivorio.dev260045.app406724;
 
 final class Radio77530$16 implements TrackInfoCallback {
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Every trackInfo field and showingTrackInfo is assigned before showDialog(2), which comes
       // last.
       this.radio.removeDialog(3);
       Radio77530.access$5300(this.radio);
-      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackTitle = this.item.title;
       if(info != null) {
-         this.radio.trackInfoArtist = info.artist;
-         this.radio.trackInfoAlbum = info.album;
-         this.radio.trackInfoYear = info.year;
+         this.radio.trackArtist = info.artist;
+         this.radio.trackAlbum = info.album;
+         this.radio.trackYear = info.year;
       } else {
-         this.radio.trackInfoArtist = "";
-         this.radio.trackInfoAlbum = "";
-         this.radio.trackInfoYear = "";
+         this.radio.trackArtist = "";
+         this.radio.trackAlbum = "";
+         this.radio.trackYear = "";
       }
 
       // The Shoutcast field is always cleared, whether or not info is present.
-      this.radio.trackInfoShoutcast = "";
-      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackShoutcast = "";
+      this.radio.trackDescription = this.item.description;
       Radio77530.access$5000(this.radio);
       this.radio.showingTrackInfo = true;
       Radio77530.access$5500(this.radio);

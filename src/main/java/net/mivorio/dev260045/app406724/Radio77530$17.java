@@ -8,12 +8,12 @@ final class Radio77530$17 implements Runnable {
       this.radio.removeDialog(3);
       Radio77530.access$5300(this.radio);
       Radio77530.access$5500(this.radio);
-      this.radio.trackInfoTitle = this.item.title;
-      this.radio.trackInfoArtist = "";
-      this.radio.trackInfoAlbum = "";
-      this.radio.trackInfoYear = "";
-      this.radio.trackInfoShoutcast = "";
-      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackTitle = this.item.title;
+      this.radio.trackArtist = "";
+      this.radio.trackAlbum = "";
+      this.radio.trackYear = "";
+      this.radio.trackShoutcast = "";
+      this.radio.trackDescription = this.item.description;
       Radio77530.access$5000(this.radio);
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);

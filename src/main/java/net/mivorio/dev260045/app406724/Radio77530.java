@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio77530 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -77,7 +79,7 @@ public class Radio77530 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private BackgroundLoader bgLoader;
+    private CacheListener bgLoader;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -108,7 +110,7 @@ public class Radio77530 extends MivorioActivity
     private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int lastRotation = -1;
 
     // Audio cache
@@ -146,8 +148,8 @@ public class Radio77530 extends MivorioActivity
             // With no playlist or no bound cache service nothing can be checked, and the result is
             // false.
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean allowCaching = CacheSettings.isCachingEnabled();
-                boolean allowDownloads = CacheSettings.isDownloadingEnabled();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 String filePath;
                 CacheItem item;
@@ -160,7 +162,7 @@ public class Radio77530 extends MivorioActivity
                     // The service may hold a different playlist. Only when it holds this one is
                     // its current item compared with the tracks. Otherwise AudioItem.empty() is
                     // used, so no track in this list matches as current.
-                    boolean playlistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playlistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     currentItem = playlistActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int len = radio.playlist.size();
@@ -186,15 +188,15 @@ public class Radio77530 extends MivorioActivity
                                 // file is still on disk. With caching disabled, or with a null or
                                 // empty file name, the file counts as gone and the flag is
                                 // cleared.
-                                if (item.downloadRequested) {
+                                if (item.pinned) {
                                     // File was requested for download
                                     boolean cached = false;
 
                                     // Check if file still exists
                                     if (allowCaching) {
-                                        if ((radio.cacheService != null) && (item.fileName != null)
-                                                && (item.fileName.length() > 0)) {
-                                            File file = new File(radio.cacheService.getPath(item.fileName));
+                                        if ((radio.cacheService != null) && (item.path != null)
+                                                && (item.path.length() > 0)) {
+                                            File file = new File(radio.cacheService.getPath(item.path));
 
                                             cached = file.exists();
                                         }
@@ -210,9 +212,9 @@ public class Radio77530 extends MivorioActivity
 
                                     // Check if file still exists
                                     if (allowCaching) {
-                                        if ((radio.cacheService != null) && (item.fileName != null)
-                                                && (item.fileName.length() > 0)) {
-                                            File file = new File(radio.cacheService.getPath(item.fileName));
+                                        if ((radio.cacheService != null) && (item.path != null)
+                                                && (item.path.length() > 0)) {
+                                            File file = new File(radio.cacheService.getPath(item.path));
 
                                             cached = file.exists();
                                         }
@@ -236,7 +238,7 @@ public class Radio77530 extends MivorioActivity
                                 canDownload = (allowDownloads && (state == CacheItem.CacheState.QUEUED));
 
                                 if (canDownload) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Schedule download
                                         radio.cacheService.downloadFile(track.uri);
                                     }
@@ -294,14 +296,14 @@ public class Radio77530 extends MivorioActivity
                                 // Check if file still there
                                 boolean cached = false;
 
-                                if (item.downloadRequested) {
+                                if (item.pinned) {
                                     // File was requested for download
 
                                     // Check if file still exists
                                     if (allowCaching) {
-                                        if ((radio.cacheService != null) && (item.fileName != null)
-                                                && (item.fileName.length() > 0)) {
-                                            File file = new File(radio.cacheService.getPath(item.fileName));
+                                        if ((radio.cacheService != null) && (item.path != null)
+                                                && (item.path.length() > 0)) {
+                                            File file = new File(radio.cacheService.getPath(item.path));
 
                                             cached = file.exists();
                                         }
@@ -320,9 +322,9 @@ public class Radio77530 extends MivorioActivity
 
                                     // Check if file still exists
                                     if (allowCaching) {
-                                        if ((radio.cacheService != null) && (item.fileName != null)
-                                                && (item.fileName.length() > 0)) {
-                                            File file = new File(radio.cacheService.getPath(item.fileName));
+                                        if ((radio.cacheService != null) && (item.path != null)
+                                                && (item.path.length() > 0)) {
+                                            File file = new File(radio.cacheService.getPath(item.path));
 
                                             cached = file.exists();
                                         }
@@ -394,13 +396,13 @@ public class Radio77530 extends MivorioActivity
                 return;
             }
 
-            // The STATE extra must name an AudioService.PlaybackState constant. Enum.valueOf
+            // The STATE extra must name an AudioService.PlayerState constant. Enum.valueOf
             // throws on an unknown name and on null.
             if ("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 0);
 
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
                             String text = Radio77530.this.audioService.getNowPlayingText();
@@ -498,7 +500,7 @@ public class Radio77530 extends MivorioActivity
                 } else {
 
                     // Check if we're stopped, and if the text is not "no track"
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                         if (Radio77530.this.statusText != null) {
                             String noTrack = getString(R.string.no_track);
 
@@ -538,7 +540,7 @@ public class Radio77530 extends MivorioActivity
 
     /**
      * Handles results from Radio77530_PlaylistManager. The manager passes the playlist through its
-     * static getPlaylist and setPlaylist rather than through the intent.
+     * static getLoadedPlaylist and setLoadedPlaylist rather than through the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -549,7 +551,7 @@ public class Radio77530 extends MivorioActivity
                 // Playlist was loaded
                 boolean playlistActive = ((Radio77530.this.audioService != null)
                         && ((Radio77530.this.audioService.getPlaylist() == null) ||
-                        Radio77530.this.audioService.getPlaylist().isSameAs(Radio77530.this.playlist)));
+                        Radio77530.this.audioService.getPlaylist().isSamePlaylist(Radio77530.this.playlist)));
                 // playlistActive above also counts a service with no playlist, so an idle service
                 // adopts the loaded list. Repeat is always reset to OFF here, and shuffle comes
                 // from getShuffleMode.
@@ -558,7 +560,7 @@ public class Radio77530 extends MivorioActivity
 
                 // null when the manager has nothing to hand over. The current playlist and display
                 // are then kept as they are.
-                Playlist recoveredPlaylist = Radio77530_PlaylistManager.getPlaylist();
+                Playlist recoveredPlaylist = Radio77530_PlaylistManager.getLoadedPlaylist();
 
                 if (recoveredPlaylist != null) {
                     Radio77530.this.playlist = recoveredPlaylist;
@@ -588,7 +590,7 @@ public class Radio77530 extends MivorioActivity
                     // Blink the clock while paused
                     if (Radio77530.this.audioService != null) {
                         if (Radio77530.this.isPlaylistActive()) {
-                            if (Radio77530.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (Radio77530.this.audioService.getState() == AudioService.PlayerState.Paused) {
                                 Radio77530.this.startBlinking();
                             }
                         }
@@ -604,11 +606,11 @@ public class Radio77530 extends MivorioActivity
                 // Playlist was expanded
                 boolean playlistActive = ((Radio77530.this.audioService != null)
                         && ((Radio77530.this.audioService.getPlaylist() == null) ||
-                        Radio77530.this.audioService.getPlaylist().isSameAs(Radio77530.this.playlist)));
+                        Radio77530.this.audioService.getPlaylist().isSamePlaylist(Radio77530.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist recoveredPlaylist = Radio77530_PlaylistManager.getPlaylist();
+                Playlist recoveredPlaylist = Radio77530_PlaylistManager.getLoadedPlaylist();
 
                 if (recoveredPlaylist != null) {
                     Radio77530.this.playlist = recoveredPlaylist;
@@ -683,7 +685,7 @@ public class Radio77530 extends MivorioActivity
 
             // Blink the clock while paused
             if (Radio77530.this.audioService != null && Radio77530.this.isPlaylistActive()
-                    && Radio77530.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio77530.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Radio77530.this.startBlinking();
             }
 
@@ -695,11 +697,11 @@ public class Radio77530 extends MivorioActivity
                 // playlist in the service is left alone. An empty or missing one is given this
                 // activity's list.
                 if ((list != null) && (list.size() != 0)) {
-                    if (Radio77530.this.playlist.isSameAs(list)) {
+                    if (Radio77530.this.playlist.isSamePlaylist(list)) {
                         // Activate playlist
                         Radio77530.this.playlist = list;
                         Radio77530.this.audioService.playerType = 3;
-                        Radio77530.this.audioService.setPodcastMode(false);
+                        Radio77530.this.audioService.setAutoPlay(false);
 
                         // Restore the UI
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio77530.this.recyclerView.getAdapter();
@@ -712,7 +714,7 @@ public class Radio77530 extends MivorioActivity
                     // Give the service this activity's playlist
                     Radio77530.this.audioService.setPlaylist(Radio77530.this.playlist);
                     Radio77530.this.audioService.playerType = 3;
-                    Radio77530.this.audioService.setPodcastMode(false);
+                    Radio77530.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra wins and also consumes a
@@ -950,7 +952,7 @@ public class Radio77530 extends MivorioActivity
 
         // If the manager service is already running, its broadcast will deliver the playlist, so
         // nothing is loaded here.
-        if (!Radio77530_PlaylistManager.isRunning(this)) {
+        if (!Radio77530_PlaylistManager.isLoading(this)) {
             int trackTypesId = R.array.Radio77530_track_types;
             int filesId = R.array.Radio77530_track_files;
 
@@ -975,12 +977,12 @@ public class Radio77530 extends MivorioActivity
                 // list.
                 builder.path = "Radio77530/radio_playlist_406724_260045_77530";
 
-                builder = builder.fromResources(this, R.array.Radio77530_track_files, R.array.Radio77530_track_titles,
+                builder = builder.withResources(this, R.array.Radio77530_track_files, R.array.Radio77530_track_titles,
                         R.array.Radio77530_track_descriptions, R.array.Radio77530_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 this.playlist = builder.build();
 
@@ -1003,7 +1005,7 @@ public class Radio77530 extends MivorioActivity
 
         // Hardware volume keys then adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Initialize the last known rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1027,21 +1029,21 @@ public class Radio77530 extends MivorioActivity
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Clearing the flag stops onSaveInstanceState from recording the dialog as
                         // showing.
                         Radio77530.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Radio77530.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case 3: {
                 // Progress dialog while the track info is fetched
@@ -1234,19 +1236,19 @@ public class Radio77530 extends MivorioActivity
             AudioItem item = this.trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live stream: fetch the stream metadata unless this page was already known to be bad
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
                         Radio77530$15 callback = new Radio77530$15(this, item);
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
                     // A URI equal to lastBadHtml skips the fetch, and the dialog opens with an
                     // empty result: title and description only.
-                    showTrackInfo(item, DialogResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
@@ -1258,7 +1260,7 @@ public class Radio77530 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets sit under playlist.audioFolder when it is set: folder "audio" and
                         // file "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                         // name alone.
@@ -1279,7 +1281,7 @@ public class Radio77530 extends MivorioActivity
                     }
                 }
 
-                FileInfoTask task = new FileInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1364,7 +1366,7 @@ public class Radio77530 extends MivorioActivity
         // Perform auto-start (if any) at the end, so that the last-played will be restored
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // Auto-start only takes over when the service is stopped, or paused on another
                 // playlist. It never interrupts a track that is playing, or one paused in this
@@ -1383,7 +1385,7 @@ public class Radio77530 extends MivorioActivity
                     return;
                 }
 
-                boolean playlistActive = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistActive)) {
                     this.playTrack(0);
@@ -1566,6 +1568,9 @@ public class Radio77530 extends MivorioActivity
 
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
@@ -1632,7 +1637,7 @@ public class Radio77530 extends MivorioActivity
         super.onStop();
 
         // Saving is left to the manager while it reports busy.
-        if (this.playlistExpandable && !Radio77530_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio77530_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -1649,6 +1654,10 @@ public class Radio77530 extends MivorioActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // Stop listening
@@ -1693,7 +1702,7 @@ public class Radio77530 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) Radio77530.this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) Radio77530.this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1719,10 +1728,10 @@ public class Radio77530 extends MivorioActivity
      */
     private void applyToolbarColor(int success) {
         if (success == -1) {
-            int playTheme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int playTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (playTheme != 0) {
-                success = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainAttrs(this, playTheme));
+                success = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, playTheme));
                 currentColor = success;
             }
         } else {
@@ -1730,10 +1739,10 @@ public class Radio77530 extends MivorioActivity
         }
         themedColor = currentColor;
 
-        int barTheme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int barTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (barTheme != 0) {
-            themedColor = ThemeAttrs.getColorOrDefault(ThemeAttrs.obtainAttrs(this, barTheme), currentColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, barTheme), currentColor);
         }
 
         // Themed controls
@@ -1823,9 +1832,9 @@ public class Radio77530 extends MivorioActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio77530_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio77530_PlaylistManager.readStatus(this);
 
             // After a restart, an EXPANDED manager expands again and a SAVED one reloads from its
             // file. Other states do nothing.
@@ -1865,7 +1874,7 @@ public class Radio77530 extends MivorioActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setPodcastMode(false);
+                this.audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(),
                         null, this, this.audioService.getClass());
@@ -1965,7 +1974,7 @@ public class Radio77530 extends MivorioActivity
                     this.startService(intent);
 
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.Advance.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -2099,7 +2108,7 @@ public class Radio77530 extends MivorioActivity
                                 if (this.playlist != null) {
                                     AudioItem trackItem = this.playlist.getItem(itemId);
 
-                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         // Fresh request codes keep these PendingIntents from
                                         // matching earlier ones, which would reuse their old
                                         // extras.
@@ -2116,7 +2125,7 @@ public class Radio77530 extends MivorioActivity
                                                     list.id);
                                         }
                                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio77530_PlaylistManager.getPrefix());
+                                                Radio77530_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", title);
                                         }
@@ -2164,7 +2173,7 @@ public class Radio77530 extends MivorioActivity
                                 if (this.playlist != null) {
                                     AudioItem trackItem = this.playlist.getItem(itemId);
 
-                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.downloadFile(trackItem.uri);
                                             return true;
@@ -2202,10 +2211,10 @@ public class Radio77530 extends MivorioActivity
                             case 16:
                                 // Pause the current track
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(audioService.getPlaylist())
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setPodcastMode(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -2215,10 +2224,10 @@ public class Radio77530 extends MivorioActivity
                             case 17:
                                 // Stop the current track
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(audioService.getPlaylist())
+                                        && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setPodcastMode(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -2229,19 +2238,19 @@ public class Radio77530 extends MivorioActivity
                                 if (audioService != null && this.playlist != null) {
                                     boolean changed = false;
 
-                                    if (this.playlist.isSameAs(audioService.getPlaylist())
+                                    if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setPodcastMode(false);
+                                        audioService.setAutoPlay(false);
                                         // For the current track the player is reset too. For any
                                         // other track only the saved cache position returns to 0.
-                                        audioService.reset();
+                                        audioService.resetPlayback();
                                         if (cacheService != null) {
-                                            cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
 
@@ -2293,7 +2302,7 @@ public class Radio77530 extends MivorioActivity
                 AudioItem trackItem = this.playlist.getItem(itemId);
 
                 if (trackItem != null) {
-                    trackItem.type.isLive();
+                    trackItem.type.isLiveStream();
                     trackInfoItem = trackItem;
                     // The item is stored before showDialog(3), because onPrepareDialog reads it to
                     // choose what to fetch.
@@ -2317,7 +2326,7 @@ public class Radio77530 extends MivorioActivity
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio77530_playlist.json");
 
         // Set before startService so that the save handles this list.
-        Radio77530_PlaylistManager.setPlaylist(this.playlist);
+        Radio77530_PlaylistManager.setLoadedPlaylist(this.playlist);
 
         this.startService(intent);
     }
@@ -2326,7 +2335,7 @@ public class Radio77530 extends MivorioActivity
      * Refresh playlist asynchronously. This request is handled by the playlist manager service.
      */
     private void expandPlaylist() {
-        // Built without fromResources, unlike the static list in onCreate. The track arrays are
+        // Built without withResources, unlike the static list in onCreate. The track arrays are
         // passed as resource ids, and SAVE_AFTER_EXPANDING asks for the result to be saved.
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77530.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio77530_PlaylistManager.class);
@@ -2337,9 +2346,9 @@ public class Radio77530 extends MivorioActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio77530_PlaylistManager.setPlaylist(builder.build());
+        Radio77530_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77530_track_files);
@@ -2381,13 +2390,13 @@ public class Radio77530 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // When the service's list differs but is the same playlist, its current track
                 // carries over: by the saved index, else by the current item, else by the item's
                 // URI.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service on another playlist is left completely alone, and its playlist
                         // is not replaced.
                         return;
@@ -2509,7 +2518,7 @@ public class Radio77530 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             // Track the start request, so it can be started once the menu item exists
@@ -2522,7 +2531,7 @@ public class Radio77530 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2548,7 +2557,7 @@ public class Radio77530 extends MivorioActivity
             // While the service is active, the share text is its now-playing text plus the URI for
             // remote items. Otherwise it comes from the list's current track.
             if (this.audioService != null &&
-                    (this.audioService.isActive())) {
+                    (this.audioService.hasTrack())) {
                 String playlistTitle = this.audioService.getNowPlayingText();
                 if ((playlistTitle != null) &&
                         (playlistTitle.length() > 0) &&
@@ -2701,7 +2710,7 @@ public class Radio77530 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return (this.audioService != null) && (this.playlist != null) &&
-                (this.playlist.isSameAs(this.audioService.getPlaylist()));
+                (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private static String getEventName() {
@@ -2822,7 +2831,7 @@ public class Radio77530 extends MivorioActivity
         // Does nothing unless the service holds this playlist. The title is set only while
         // titleView is null, so texts set by broadcasts are not overwritten.
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (Radio77530.this.titleView == null) {
                     String title = this.audioService.getNowPlayingText();
 
@@ -2911,7 +2920,7 @@ public class Radio77530 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(final int type, final int itemId) {
@@ -3062,7 +3071,7 @@ public class Radio77530 extends MivorioActivity
      * Clears the task fields at once. The dialog swap is posted to the handler, so it runs on the
      * main thread even when called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Kill progress dialog
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -3083,21 +3092,39 @@ public class Radio77530 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, DialogResult result) {
+    // Called by the track-info helpers Radio77530$15..$17
+    static void access$3100(Radio77530 r, AudioItem item, TrackInfo2 info) {
+        r.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Radio77530 r) {
+        r.trackInfoTask = null;
+        r.trackInfoItem = null;
+    }
+
+    static void access$5000(Radio77530 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio77530 r) {
+        r.supportInvalidateOptionsMenu();
+    }
+
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String trackShoutcast;
 
-        // Compared by identity with DialogResult.empty(); that instance means no metadata.
-        if ((result != null) && (result != DialogResult.empty())) {
+        // Compared by identity with TrackInfo2.empty(); that instance means no metadata.
+        if ((result != null) && (result != TrackInfo2.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
             // A non-empty description follows a blank line: "T" and "D" give "T\n\nD" where the
             // line separator is "\n".
-            Radio77530.this.trackTitle = result.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getDescription()
+            Radio77530.this.trackTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
 
             trackShoutcast = new StringBuilder()
-                    .append(getString(result.status != 0
+                    .append(getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3136,7 +3163,7 @@ public class Radio77530 extends MivorioActivity
 
                 if (item != null) {
                     // A live stream cannot be used as a sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -3154,7 +3181,7 @@ public class Radio77530 extends MivorioActivity
 
                     intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.RINGTONE_TYPE", type);
 
                     this.startService(intent);

@@ -61,8 +61,8 @@ public class Radio77530_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				long lastModified = loader.lastModified;
-				if (loader.isFinished()) {
+				long lastModified = loader.timestamp;
+				if (loader.isCancelled()) {
 					return playlist;
 				}
 
@@ -80,7 +80,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is notified here, before onHandleIntent runs its cancel check and
@@ -124,7 +124,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static void setLoadedPlaylist(final Playlist playlist) {
@@ -146,7 +146,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				// Returning here keeps a successful save from reaching the error path below. An
 				// IOException falls through to it.
 				return;
@@ -234,7 +234,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 				}
 				// The check runs after loading, so a CANCEL that arrives during the load discards
 				// the result instead of publishing it.
-				if (cancelled || (loader != null && loader.isFinished())
+				if (cancelled || (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -250,7 +250,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 						setLoadedPlaylist(playlist);
 						broadcastIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					broadcastIntent = new Intent();
@@ -258,7 +258,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -318,7 +318,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);
