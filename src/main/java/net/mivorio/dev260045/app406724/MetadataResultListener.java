@@ -13,7 +13,7 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int validationStatus) {
+    public final void onError(String html, int validationStatus) {
         switch (validationStatus) {
             case -3:
             case -1:
@@ -22,7 +22,7 @@ final class MetadataResultListener implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 }

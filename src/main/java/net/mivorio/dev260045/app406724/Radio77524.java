@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio77524 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio77524 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -128,7 +130,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -150,8 +152,8 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                         // The value 3 is the same one sent as the PLAYER_TYPE extra in the intents
                         // built by this class.
                         audioService.playerType = 3;
-                        audioService.setRestartOnLoad(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -160,7 +162,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayOnLoad. Both
@@ -189,11 +191,11 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both cache files are opened as soon as the cache service connects.
-            cacheService.openCache("audio_cache.dat");
-            cacheService.openPlaylistCache("Radio77524_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.requestLoad("Radio77524_cache.dat");
         }
 
         @Override
@@ -312,7 +314,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String contentToShare = describeTrack(audioItem);
-                                String subject = (contentToShare.length() == 0) ? getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex)) : contentToShare;
+                                String subject = (contentToShare.length() == 0) ? getString(R.string.listening_to, AppColors.getAppName(this, themeIndex)) : contentToShare;
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -336,7 +338,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog(3) reads pendingItem to start the lookup, so it must
                             // be set before showDialog.
                             pendingItem = audioItem;
@@ -348,7 +350,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The download-then-play PendingIntent and the load PendingIntent each
                             // get a fresh request code. Intents differing only in extras are equal
                             // for PendingIntent lookup, and with flags 0 a reused code would hand
@@ -363,7 +365,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                             startIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", id);
                             startIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                startIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                startIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             startIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77524_PlaylistManager.getPrefix());
@@ -409,9 +411,9 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(id);
                         // Only non-live, downloadable items can be cached. Live streams fall
                         // through to the break.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
 
@@ -447,7 +449,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestartOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent_1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent_1);
                         return true;
@@ -458,7 +460,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestartOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent_1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent_1);
                         return true;
@@ -473,16 +475,16 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                         // is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setRestartOnLoad(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
 
                             changed_2 = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             changed_2 = true;
                         }
 
@@ -502,7 +504,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                                 return true;
                             }
 
@@ -567,7 +569,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -730,7 +732,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -794,14 +796,14 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77524.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77524_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio77524/radio_playlist_406724_260045_77524";
+        expander.path = "Radio77524/radio_playlist_406724_260045_77524";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is handed the template playlist through a static setter before the service
         // starts, because the EXPAND action builds from it.
-        Radio77524_PlaylistManager.setPlaylist(expander.build());
+        Radio77524_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77524_track_files);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77524_track_titles);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77524_track_descriptions);
@@ -817,24 +819,24 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio77524_playlist.json");
         // The playlist is published to the manager before the SAVE intent is sent, for the same
         // reason as in expandPlaylist.
-        Radio77524_PlaylistManager.setPlaylist(playlist);
+        Radio77524_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
      * This is called by the task listener. The task and the pending item are cleared first, so a
      * state save after the lookup finishes does not restart it on recreation.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         loadTask = null;
         pendingItem = null;
 
@@ -1018,9 +1020,9 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         // -1 means "use the toolbar theme". If the theme attribute is missing, controlColor keeps
         // its previous value (0xdfffffff at first).
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         }
@@ -1029,7 +1031,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         }
 
         tintColor = controlColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
@@ -1086,13 +1088,13 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback is requested only when the adapter has an item at the index and the service is
         // connected. The playlist's current index is moved in either case.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1122,10 +1124,10 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
 
         // The adapter is created once; later loads only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77524));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77524));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1245,7 +1247,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -1256,17 +1258,26 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         showRefreshProgress = startWhenReady;
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showRefreshProgress = false;
     }
 
+    // Called by the track-info helpers TrackInfoLoadedCallback4 and TrackInfoFallbackTask
+    void refreshTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void notifyTrackInfoChanged() {
+        supportInvalidateOptionsMenu();
+    }
+
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only while the cached view reference is
                 // null. playTrack and onStop clear that reference to force a refresh on the next
                 // call.
@@ -1293,7 +1304,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getCurrentPlaylist();
+                Playlist.prepare();
                 // The loaded playlist takes over the service's track index only when the service's
                 // playlist does not match this activity's playlist but shares its identity. A
                 // service playing some other playlist returns here and is left untouched.
@@ -1313,7 +1324,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                             playlistTrackIndex = loadedPlaylist.indexOf(currentItem);
                             if (playlistTrackIndex == -1) {
                                 // Get index from URI
-                                playlistTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                playlistTrackIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -1396,7 +1407,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this playlist, the previous and next buttons go to the
                 // service. Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1419,7 +1430,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1510,7 +1521,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
 
         boolean showingLastBad = false;
         if (themeIndex == -1) {
-            themeIndex = AppTitle.getIndex(this);
+            themeIndex = AppColors.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1567,15 +1578,15 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
             else {
                 // Simply build the playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio77524/radio_playlist_406724_260045_77524";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio77524_track_files,
+                expander.path = "Radio77524/radio_playlist_406724_260045_77524";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio77524_track_files,
                         R.array.Radio77524_track_titles,
                         R.array.Radio77524_track_descriptions,
                         R.array.Radio77524_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -1599,7 +1610,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ads.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1617,10 +1628,10 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so onSaveInstanceState stops
@@ -1628,13 +1639,13 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -1706,7 +1717,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1768,14 +1779,14 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise the playlist's current item is described, and if nothing is found the
                 // app title is shared.
                 String currentTrackText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleToShare = audioService.getNowPlayingText();
                     if (titleToShare != null && titleToShare.length() > 0 && !titleToShare.equals(getString(R.string.no_track))) {
                         currentTrackText = getString(R.string.listening_to, titleToShare);
                     }
 
                     AudioItem item_1 = audioService.getCurrentItem();
-                    if (item_1 != null && item_1.hasWebUri()) {
+                    if (item_1 != null && item_1.isRemote()) {
                         if (currentTrackText.length() > 0) {
                             currentTrackText += " ";
                         }
@@ -1790,7 +1801,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                String textToShare = (currentTrackText.length() == 0) ? getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex)) : currentTrackText;
+                String textToShare = (currentTrackText.length() == 0) ? getString(R.string.listening_to, AppColors.getAppName(this, themeIndex)) : currentTrackText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -2036,15 +2047,10 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                 // case, and for a null URI, an empty TrackInfo2 is shown straight away.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataTask.ResultListener streamListener = new MetadataResultListener(this, item);
 
                             MetadataTask streamTask = new MetadataTask(streamListener);
                             loadTask = streamTask;
@@ -2058,15 +2064,10 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     this.pendingItem = item;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback fileListener = new TrackInfoLoadedCallback4(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         loadTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -2082,37 +2083,23 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                             loadTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
 
                         return;
                     }
 
-                    FileMetadataTask fileTask = new FileMetadataTask(fileListener);
+                    StreamInfoTask fileTask = new StreamInfoTask(fileListener);
                     loadTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                     return;
                 }
 
-                // With no pending item the progress dialog is removed. This is posted so it runs
-                // after the current prepare call returns.
+                // With no pending item the progress dialog is removed and a failure toast shown. This
+                // is posted so it runs after the current prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailedTask(this));
                 }
 
                 break;
@@ -2164,7 +2151,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
 
         // Nothing is reloaded for a playlist built directly from resources.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = net.mivorio.dev260045.app406724.Radio77524_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again at once. A saved one is reloaded
@@ -2249,6 +2236,10 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop pair stays balanced. All three use
         // LocalBroadcastManager, so they see only broadcasts from inside this process.
@@ -2315,6 +2306,11 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2670,7 +2666,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching disabled, exists stays false, so every item marked downloaded is
                 // reset.
-                boolean setting = CacheSettings.isEnabled();
+                boolean setting = CacheSettings.isCacheEnabled();
                 boolean preload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2680,36 +2676,36 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(key)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem item = activity.cacheService.getItem(key);
-                                if (item.downloaded) {
+                                if (item.pinned) {
                                     boolean exists = false;
-                                    if (setting && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(item.fileName);
+                                    if (setting && activity.cacheService != null && item.path != null && item.path.length() > 0) {
+                                        String filename = activity.cacheService.getPath(item.path);
                                         File file = new File(filename);
                                         exists = file.exists();
                                     }
 
                                     // A downloaded flag whose file is gone is cleared.
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (setting && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(item.fileName);
+                                    if (setting && activity.cacheService != null && item.path != null && item.path.length() > 0) {
+                                        String filename = activity.cacheService.getPath(item.path);
                                         File file = new File(filename);
                                         exists = file.exists();
                                     }
 
                                     if (!exists) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     }
 
                                     changed = true;
@@ -2718,14 +2714,14 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = item.state;
                                 if (preload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.source.isLiveStream()) {
-                                            activity.cacheService.queueDownload(audioItem.uri);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.cacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2736,16 +2732,16 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2758,18 +2754,18 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (activity.cacheService.hasItem(key)) {
+                            if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem item = activity.cacheService.getItem(key);
-                                if (item.downloaded) {
+                                if (item.pinned) {
                                     boolean exists = false;
-                                    if (setting && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(item.fileName);
+                                    if (setting && activity.cacheService != null && item.path != null && item.path.length() > 0) {
+                                        String filename = activity.cacheService.getPath(item.path);
                                         File file = new File(filename);
                                         exists = file.exists();
                                     }
 
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                     }
                                     else {
                                         continue;
@@ -2777,17 +2773,17 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (setting && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(item.fileName);
+                                    if (setting && activity.cacheService != null && item.path != null && item.path.length() > 0) {
+                                        String filename = activity.cacheService.getPath(item.path);
                                         File file = new File(filename);
                                         exists = file.exists();
                                     }
 
                                     if (!exists) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     }
                                 }
                                 else {

@@ -93,18 +93,18 @@ public class Radio77524_PlaylistManager extends IntentService {
                 // Age is measured from before the header read. A saved time in the future gives a
                 // negative age, which counts as stale unless maxAge <= 0.
                 long currentTime = System.currentTimeMillis();
-                loader.readHeader(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // If the header read is cancelled or fails, the caller's status (LOADING) is left
                 // as is and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved 25 h ago with the default 24 h max age gives 90,000,000 >
                     // 86,400,000, so the status is STALE and the playlist body is never read.
-                    long playlistAge = currentTime - loader.savedTime;
+                    long playlistAge = currentTime - loader.timestamp;
                     // A non-positive max age accepts a playlist of any age
                     if ((maxAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAge))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -161,7 +161,7 @@ public class Radio77524_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -223,7 +223,7 @@ public class Radio77524_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled; only loads and other
         // saves are.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -313,7 +313,7 @@ public class Radio77524_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayResId);
                                 String[] titles = resources.getStringArray(titlesArrayResId);
@@ -323,9 +323,9 @@ public class Radio77524_PlaylistManager extends IntentService {
                                 // same track and position.
                                 expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.repeatMode = currentPlaylist.repeatMode;
-                                expander.currentIndex = currentPlaylist.currentIndex;
+                                expander.currentIndex = currentPlaylist.getCurrentIndex();
                                 expander.currentPosition = currentPlaylist.currentPosition;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Radio77524_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

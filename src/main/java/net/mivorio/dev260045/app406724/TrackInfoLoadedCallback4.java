@@ -3,12 +3,12 @@ package net.mivorio.dev260045.app406724;
 /**
  * Listener called when track info has been retrieved for display
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback4 implements TrackInfoCallback {
 
     private final Radio77524 outer;
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio77524 outer, AudioItem item) {
+    TrackInfoLoadedCallback4(Radio77524 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * year. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.stopRefreshProgress();
         outer.trackTitle = item.title;
