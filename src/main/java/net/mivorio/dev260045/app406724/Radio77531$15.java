@@ -10,7 +10,7 @@ final class Radio77531$15 implements MetadataTask.ResultListener {
 	final AudioItem item;
 
 	@Override
-	public final void onFetchError(final String readUrl, final int code) {
+	public final void onError(final String readUrl, final int code) {
 		// Only codes -3 and -1 record the URL in lastBadUrl. Every other error code is ignored.
 		if (code == -3 || code == -1) {
 			radio.lastBadUrl = readUrl;
@@ -18,7 +18,7 @@ final class Radio77531$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final StreamTrackInfo trackInfo) {
+	public final void onResult(final TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 }

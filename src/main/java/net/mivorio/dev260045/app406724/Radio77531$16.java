@@ -10,7 +10,7 @@ final class Radio77531$16 implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		radio.dismissTrackInfoLoading();

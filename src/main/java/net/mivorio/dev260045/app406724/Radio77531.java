@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,7 +174,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 					ret = title;
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (ret.length() > 0)
 						ret += " ";
 					ret += item.uri;
@@ -315,11 +317,11 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("net.mivorio.dev260045.app406724.Radio77531.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77531_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Radio77531/radio_playlist_406724_260045_77531";
+		expander.path = "Radio77531/radio_playlist_406724_260045_77531";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.initialShuffleMode = getShuffleMode();
-		expander.initialRepeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.id = getClass().getName();
 		// The shell is passed through setCurrentPlaylist before the service starts; the intent
 		// itself names only the resources and the file.
 		Radio77531_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -344,7 +346,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 		if (textSwatch == 0xFFFFFFFF) {
 			int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				int value = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, style));
+				int value = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
 				textColor = value;
 			}
 		}
@@ -357,7 +359,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 		accentColor = textColor;
 		int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			int accent = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, style), textColor);
+			int accent = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, style), textColor);
 			accentColor = accent;
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -384,7 +386,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	 * to cancel. The dialog work is posted to handler, which was created on the main thread
 	 * together with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -399,6 +401,20 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 					isNewHtml(item.uri);
 				}
 			});
+	}
+
+	// Called by the track-info helpers Radio77531$16 and $17
+	void dismissTrackInfoLoading() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void refreshTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfo() {
+		supportInvalidateOptionsMenu();
 	}
 
 	/**
@@ -421,7 +437,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				trackTitle = item.title;
 			// Any nonzero status counts as online. The block has five lines: status, current and
 			// unique listeners, peak, maximum, and bitrate.
-			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
 			shoutcast += getString(R.string.metadata_current_listeners, new Object[]{ info.currentListeners, info.uniqueListeners }) + sep;
 			shoutcast += getString(R.string.metadata_peak_listeners, new Object[]{ info.peakListeners }) + sep;
 			shoutcast += getString(R.string.metadata_max_listeners, new Object[]{ info.maxListeners }) + sep;
@@ -437,8 +453,8 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	private static String getEventPrefix() { return "Radio".toLowerCase() + "_event"; }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -448,7 +464,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.currentShuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -488,11 +504,11 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Works like setPlaylistMode for the repeat mode, which the service applies through
-	 * applyRepeatMode and which is stored under REPEAT_MODE.
+	 * setRepeatMode and which is stored under REPEAT_MODE.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
 		if (audioService != null)
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		SharedPreferences prefs = getPrefs();
@@ -574,24 +590,24 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist object, the index
 				// mapping below is skipped and only the state and playlist are handed over.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					// A service playlist with a different identity belongs to another screen. It
 					// is left alone and the service keeps playing it.
-					if (!current.isSameAs(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					// The stored index is used only while it still points at the service's current
 					// track. Otherwise the track is looked up in the new playlist, first by item
 					// and then by URI, where -1 means not found.
 					int trackIndex = current.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentTrack())) {
-						AudioItem item = audioService.getCurrentTrack();
+					if (trackIndex == -1 || !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(item.uri);
+								trackIndex = newPlaylist.indexOf(item.uri);
 						}
 						else
 							trackIndex = -1;
@@ -634,7 +650,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				toast.show();
 			}
 			else {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(type) }), Toast.LENGTH_LONG);
 					toast.show();
 				}
@@ -714,7 +730,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				// is stopped, or paused on a different playlist, so a running track is not
 				// interrupted. autoPlayTrack is used once.
 				if (autoPlayTrack >= 0) {
-					boolean inSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 						playTrack(autoPlayTrack);
 					else if (audioService.isPaused()) {
@@ -724,7 +740,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 					autoPlayTrack = -1;
 				}
 				else if (autoPlayFirst) {
-					boolean inSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 						playTrack(0);
 					else if (audioService.isPaused()) {
@@ -740,7 +756,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isHere = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean isHere = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isHere;
 	}
 
@@ -774,7 +790,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -824,7 +840,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -836,7 +852,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int seekPos = audioService.getPosition();
@@ -902,7 +918,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.canReachParent(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -936,7 +952,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
-			themeIndex = AppColors.getDefaultIndex(this);
+			themeIndex = AppColors.getThemeId(this);
 		boolean trackInfoPending;
 		// Restores what onSaveInstanceState stored, so the keys here must match the ones used
 		// there.
@@ -972,7 +988,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 		autoPlayFirst = false;
 		// If the manager is not running, an expandable playlist is loaded from its saved file, and
 		// a fixed one is built straight from the resource arrays.
-		if (!Radio77531_PlaylistManager.isRunning(this)) {
+		if (!Radio77531_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio77531_track_types, R.array.Radio77531_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -982,14 +998,14 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Radio77531/radio_playlist_406724_260045_77531";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio77531_track_files,
+				expander.path = "Radio77531/radio_playlist_406724_260045_77531";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio77531_track_files,
 						R.array.Radio77531_track_titles, R.array.Radio77531_track_descriptions,
 						R.array.Radio77531_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-				tracks.initialShuffleMode = getShuffleMode();
-				tracks.initialRepeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
+				tracks.shuffleMode = getShuffleMode();
+				tracks.repeatMode = Playlist.RepeatMode.OFF;
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				updateRecyclerAdapter();
 			}
@@ -1003,7 +1019,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				startRefreshSpinner();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
 			initialRotation = defaultDisplay.getRotation();
@@ -1014,7 +1030,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1130,7 +1146,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	 * reads both back. A ringtone needs a phone as well as permission.
 	 */
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1151,7 +1167,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onRowSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventPrefix();
@@ -1174,6 +1190,8 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			audioIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
 			audioFilter.addAction("net.mivorio.dev260045.app406724.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1232,6 +1250,11 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1250,7 +1273,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * These group ids must match the ones added in onCreateRowContextMenu and the request codes
+	 * These group ids must match the ones added in onCreateItemContextMenu and the request codes
 	 * read in onRequestPermissionsResult.
 	 */
 	private static final int CONTEXT_MENU_GROUP_RINGTONE = 1;
@@ -1273,23 +1296,23 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder = builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				};
-				builder = builder.a(listener);
+				builder = builder.setPositiveButton(android.R.string.ok, listener);
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				};
-				builder = builder.a(cancelListener);
-				dialog = builder.a();
+				builder = builder.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			}
 			// Cancelling the progress dialog cancels the fetch task and drops the pending item.
@@ -1457,19 +1480,14 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			// Each time the progress dialog is shown, a fetch starts for pendingItem, and its
-			// result reaches showTrackInfo.
+			// result reaches the helpers Radio77531$15 and $16.
 			case GETTING_SHOUTCAST_INFO:
 			{
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						pendingItem = item;
-						OnCompleteListener listener = new OnCompleteListener()
-						{
-							public void onComplete(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback listener = new Radio77531$16(this, item);
 						boolean isAsset = item.isAsset();
 						// Non-asset tracks are read from their URI. Assets are opened from the APK
 						// under the playlist folder when one is set; for example "audio" and
@@ -1497,27 +1515,13 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Runnable()
-									{
-										public void run() {
-											removeDialog(GETTING_SHOUTCAST_INFO);
-											fillTrackInfo(item, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(SHOWING_TRACK_INFO);
-										}
-									});
+									handler.post(new Radio77531$17(this, item));
 							}
 						}
 					}
 					else if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						OnCompleteListener listener = new OnCompleteListener()
-						{
-							public void onComplete(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						MetadataTask.ResultListener listener = new Radio77531$15(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{ item.uri });
@@ -1529,13 +1533,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else if (handler != null)
-					handler.post(new Runnable()
-					{
-						public void run() {
-							removeDialog(GETTING_SHOUTCAST_INFO);
-							showToast(getString(R.string.nothing_to_display));
-						}
-					});
+					handler.post(new Radio77531$18(this));
 				break;
 			}
 		}
@@ -1556,15 +1554,15 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			Playlist p = activity.playlist;
 			if (p != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean inSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean inSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (inSamePlaylist)
-						currentItem = activity.audioService.getCurrentTrack();
+						currentItem = activity.audioService.getCurrentItem();
 					else
-						currentItem = AudioItem.emptyItem();
+						currentItem = AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					int track = 0;
 
@@ -1572,10 +1570,10 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(track);
 						if (item != null) {
 							String fromFile = item.uri;
-							boolean itemIsCurrentTrack = item.matches(currentItem);
+							boolean itemIsCurrentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(fromFile)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromFile);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// The cached flag is cleared when storage is unavailable or
 									// the file is gone.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
@@ -1595,7 +1593,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 								// Queued downloads start only when downloading is allowed and the
 								// item is downloadable and not a live stream.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -1636,7 +1634,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 							String fromFile = item.uri;
 							if (activity.audioCacheService.isDownloaded(fromFile)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromFile);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
 										activity.audioCacheService.setItemFlag(fromFile, false);
 										changed = true;
@@ -1680,7 +1678,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	{
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1698,7 +1696,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					boolean refilled = playlist.isSameAs(p);
+					boolean refilled = playlist.isSamePlaylist(p);
 					if (refilled) {
 						playlist = p;
 						audioService.playerType = 3;
@@ -1734,7 +1732,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	{
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.requestLoad("Radio77531_cache.dat");
@@ -1865,7 +1863,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				// refilled must be worked out before this.playlist is replaced below, because it
 				// compares the service playlist with the old one. A service with no playlist at
 				// all also counts as refilled.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio77531.this.playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio77531.this.playlist)))
 					refilled = true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1897,7 +1895,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				boolean refilled = false;
 				// Same order as for a loaded playlist: refilled is decided against the old
 				// playlist before the new one replaces it.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio77531.this.playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio77531.this.playlist)))
 					refilled = true;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2065,12 +2063,12 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			// when the service has none.
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, track);
-					AudioItem item1 = audioService.getCurrentTrack();
-					if (item1 != null && item1.hasShareableUri()) {
+					AudioItem item1 = audioService.getCurrentItem();
+					if (item1 != null && item1.isRemote()) {
 						String uri = item1.uri;
 						if (text.length() > 0)
 							text += " ";
@@ -2084,7 +2082,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				String message = text;
 				// When nothing else produced text, the fallback names the app through AppColors.
 				if (message.length() == 0) {
-					String activityName = AppColors.getName(this, themeIndex);
+					String activityName = AppColors.getAppName(this, themeIndex);
 					message = getString(R.string.listening_to, activityName);
 				}
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2167,7 +2165,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(GETTING_SHOUTCAST_INFO);
 					}
@@ -2218,7 +2216,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 							String text = describeNowPlaying(audioItem);
 
 							if (text.length() == 0) {
-								String activityName = AppColors.getName(this, themeIndex);
+								String activityName = AppColors.getAppName(this, themeIndex);
 								text = getString(R.string.listening_to, activityName);
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -2241,16 +2239,16 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			// Each PendingIntent gets its own request code from PendingIntentIds. Intents that
+			// Each PendingIntent gets its own request code from RequestCodes. Intents that
 			// differ only in their extras would otherwise match an earlier one, which flags 0
 			// would reuse.
 			case 11:
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						int requestCode = PendingIntentIds.next();
+						int requestCode = RequestCodes.next();
 						Playlist p = this.playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.PLAY", null, this, AudioService.class);
@@ -2258,11 +2256,11 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 						if (p != null)
 							playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", p.id);
-						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77531_PlaylistManager.getPrefix());
+						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77531_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", title);
 						Intent loadIntent = Radio77531_PlaylistManager.createLoadIntent(this, "Radio77531_playlist.json");
-						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -2271,7 +2269,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 								// The play intent goes to the cache as the autoplay intent. When
 								// the cache service is not bound, the same request is sent as a
 								// DOWNLOAD intent instead.
-								audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -2295,7 +2293,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2329,7 +2327,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			// this playlist.
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean inSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
+					boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
 													 && playlist.isCurrentIndex(position);
 					if (inSamePlaylist) {
 						audioService.playerType = 3;
@@ -2341,7 +2339,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean inSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
+					boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
 													 && playlist.isCurrentIndex(position);
 					if (inSamePlaylist) {
 						audioService.playerType = 3;
@@ -2355,20 +2353,20 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			// playing.
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean inSamePlaylist = playlist.isSameAs(audioService.getPlaylist())
+					boolean inSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
 													 && playlist.isCurrentIndex(position);
 					boolean changed = false;
 					if (inSamePlaylist) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2463,7 +2461,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio77531_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2539,7 +2537,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				case R.id.prev:
 				{
 					if (isPlayingThisPlaylist()) {
-						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else if (playlist == null) {
@@ -2565,7 +2563,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 						toast.show();
 					}
 					else {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();

@@ -90,7 +90,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before open, so the age is measured from when the load started.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns without setting a status, so the status stays as the caller left it. The
 			// caller then checks the cancel flags itself.
 			if (loader.isCancelled() || loader.hasFailed()) {
@@ -105,7 +105,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -167,7 +167,7 @@ public class Radio77531_PlaylistManager extends IntentService {
         		return;
         	}
 	    	try {
-				loader.write(this, name);
+				loader.save(this, name);
 		    	setStatus(PlaylistStatus.SAVED);
 		    	
 		    	Intent intent = new Intent();
@@ -253,7 +253,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// The loader is cancelled only while it is reading or writing, and the expander only
 			// while it is running or pending.
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -318,7 +318,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 							// failed load leaves the previous one.
 							currentPlaylist = playlist;
 							iIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
-					    	iIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.url);
+					    	iIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					    	broadcaster.sendBroadcast(iIntent);
 				    	} 
 					}
@@ -336,7 +336,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 		    	String playlistUrl = null;
 		    	if (playlist != null) {
 
-		    		playlistUrl = playlist.url;
+		    		playlistUrl = playlist.id;
 		    		boolean saveAfterExpanding = false;
 		    		
 			    	// A missing resource id extra defaults to 0. Resources.getStringArray(0)
@@ -357,13 +357,13 @@ public class Radio77531_PlaylistManager extends IntentService {
 			    	Playlist expandedPlaylist = null;
 		    		if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,playlist.url);
+						broadcastError(null,playlist.id);
 					} else if (playlist != null) {
 			    		Resources resources = getResources();
 			    		if (resources != null) {
 			    		
 			    			// Prepare the expander
-			    			expander = new PlaylistExpander(playlist.url, playlist.title);
+			    			expander = new PlaylistExpander(playlist.id, playlist.title);
 			    			if (expander != null) {
 				    			String[] files = resources.getStringArray(filesResId);
 				    			String[] titles = resources.getStringArray(titlesResId);
@@ -392,7 +392,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 								// The expanded playlist becomes current before the broadcast, so
 								// receivers calling getCurrentPlaylist see it.
 								currentPlaylist = expandedPlaylist;
-						    	iIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.url);
+						    	iIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						    	broadcaster.sendBroadcast(iIntent);
 					    	} 
 		    				
