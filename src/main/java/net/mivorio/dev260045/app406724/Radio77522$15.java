@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406724;
 
-final class Radio77522$15 implements TrackInfoLookup.ResultListener {
+final class Radio77522$15 implements MetadataTask.ResultListener {
     final Radio77522 radio;
     final AudioItem item;
     Radio77522$15(Radio77522 radio2, AudioItem audioItem) {

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -188,7 +191,7 @@ public class Radio77522 extends MivorioActivity
 
         // Callers reach this only after canWriteSettings() holds, so storage write permission is
         // the remaining gate.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission to write to external storage
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -267,7 +270,7 @@ public class Radio77522 extends MivorioActivity
 
             audioService.playerType = 3;
 
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", playlist != null ?
                     playlist.getCurrentIndex() : 0);
@@ -283,7 +286,7 @@ public class Radio77522 extends MivorioActivity
                 return;
             }
 
-            Intent intent = new Intent(audioService.getActionPause(), null,
+            Intent intent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
             startService(intent);
         }
@@ -292,13 +295,13 @@ public class Radio77522 extends MivorioActivity
                 return;
             }
 
-            Intent intent = new Intent(audioService.getActionStop(), null,
+            Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
             startService(intent);
         }
         else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null,
+                Intent intent = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -317,13 +320,13 @@ public class Radio77522 extends MivorioActivity
         }
         else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null,
+                Intent intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -541,7 +544,7 @@ public class Radio77522 extends MivorioActivity
                         // update info without losing position/repeat mode/shuffle mode
                         playlist = listInService;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(listInService);
@@ -551,7 +554,7 @@ public class Radio77522 extends MivorioActivity
                     // Only set playlist if service's is empty
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over a pending first-track start. Each is
@@ -660,12 +663,12 @@ public class Radio77522 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .a()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -829,10 +832,10 @@ public class Radio77522 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet resolved. AppName.getResId supplies the value once, and AppName.getName
-        // later uses it for the share text.
+        // -1 means not yet resolved. AppColors.getThemeId supplies the value once, and
+        // AppColors.getAppName later uses it for the share text.
         if (themeIndex == -1) {
-            themeIndex = AppName.getResId(this);
+            themeIndex = AppColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -877,7 +880,7 @@ public class Radio77522 extends MivorioActivity
         // When the playlist manager is idle, an expandable list is loaded through it
         // asynchronously and arrives in PlaylistManagerReceiver. Otherwise the list is built here
         // from the resource arrays and shown at once.
-        if (!Radio77522_PlaylistManager.isActive(this)) {
+        if (!Radio77522_PlaylistManager.isLoadingOrExpanding(this)) {
             // We need to load it through our PlaylistManager.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77522_track_types,
@@ -896,7 +899,7 @@ public class Radio77522 extends MivorioActivity
                 // an id of the class name, so both routes produce lists set up the same way.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio77522/radio_playlist_406724_260045_77522";
-                builder = builder.addTracks(this,
+                builder = builder.withResources(this,
                         R.array.Radio77522_track_files,
                         R.array.Radio77522_track_titles,
                         R.array.Radio77522_track_descriptions,
@@ -931,7 +934,7 @@ public class Radio77522 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -953,9 +956,9 @@ public class Radio77522 extends MivorioActivity
         int theme;
 
         if (toolbarColor == -1) {
-            theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -964,9 +967,9 @@ public class Radio77522 extends MivorioActivity
 
         toolbarTextColor = currentColor;
 
-        theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, theme), currentColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), currentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1149,22 +1152,22 @@ public class Radio77522 extends MivorioActivity
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title)
-                              .a(trackInfoView)
-                              .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title)
+                              .setView(trackInfoView)
+                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public final void onClick(DialogInterface dialog, int id) {
                                       showingTrackInfo = false;
                                   }
                               })
-                              .a(new DialogInterface.OnCancelListener() {
+                              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                   public final void onCancel(DialogInterface dialog) {
                                       showingTrackInfo = false;
                                   }
                               })
-                              .a();
+                              .create();
             case DIALOG_AUDIO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1190,7 +1193,7 @@ public class Radio77522 extends MivorioActivity
 
     /**
      * The group id selects the action and the item id is the playlist index (see
-     * onCreateContextMenu). Groups 1 to 3 first check the WRITE_SETTINGS grant and then go through
+     * onCreateItemContextMenu). Groups 1 to 3 first check the WRITE_SETTINGS grant and then go through
      * the storage-permission path.
      */
     @Override
@@ -1242,7 +1245,7 @@ public class Radio77522 extends MivorioActivity
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppName.getName(this, themeIndex));
+                                        AppColors.getAppName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1305,7 +1308,7 @@ public class Radio77522 extends MivorioActivity
                                     listToUse.id);
                         }
                         intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77522_PlaylistManager.getPrefix());
+                                Radio77522_PlaylistManager.getActionPrefix());
 
                         // set title, so notification shows correct track name
                         if ((title != null) && (!title.isEmpty())) {
@@ -1332,13 +1335,13 @@ public class Radio77522 extends MivorioActivity
                             // download is requested by starting AudioCacheService with the
                             // DOWNLOAD action and the play intent as the autoplay target.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -1364,14 +1367,14 @@ public class Radio77522 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1384,7 +1387,7 @@ public class Radio77522 extends MivorioActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1404,8 +1407,8 @@ public class Radio77522 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1416,8 +1419,8 @@ public class Radio77522 extends MivorioActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1431,14 +1434,14 @@ public class Radio77522 extends MivorioActivity
                     boolean handled = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
 
@@ -1457,13 +1460,13 @@ public class Radio77522 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
 
                         Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1489,7 +1492,7 @@ public class Radio77522 extends MivorioActivity
      * entries under a generic title.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int which) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int which) {
         if ((playlist != null) && playlist.isValidIndex(which)) {
             AudioItem audioItem = playlist.getItem(which);
             if (audioItem != null) {
@@ -1572,7 +1575,7 @@ public class Radio77522 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio77522_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio77522_PlaylistManager.readStatus(this);
             // A list that was expanded but not saved is expanded again from resources, and the
             // load check is skipped.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1617,6 +1620,9 @@ public class Radio77522 extends MivorioActivity
                     this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers
@@ -1678,7 +1684,7 @@ public class Radio77522 extends MivorioActivity
         super.onStop();
 
         // Only expandable lists are saved, and only when the manager reports no saved copy.
-        if (playlistExpandable && !Radio77522_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio77522_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1695,6 +1701,10 @@ public class Radio77522 extends MivorioActivity
 
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1745,7 +1755,7 @@ public class Radio77522 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1796,10 +1806,28 @@ public class Radio77522 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers Radio77522$15..$17
+    static void access$3100(Radio77522 r, AudioItem item, TrackInfo2 info) {
+        r.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Radio77522 r) {
+        r.pendingTask = null;
+        r.pendingAudioItem = null;
+    }
+
+    static void access$5000(Radio77522 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio77522 r) {
+        r.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1823,7 +1851,7 @@ public class Radio77522 extends MivorioActivity
 
             // A non-zero status counts as online. The current, peak and maximum listener lines and
             // the bitrate follow, one per line.
-            int onlineId = info.status != 0 ?
+            int onlineId = info.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             shoutcastInfo = getString(onlineId) + newline;
@@ -1905,14 +1933,14 @@ public class Radio77522 extends MivorioActivity
                         itemName += " ";
                     }
 
-                    itemName += audioItem.url;
+                    itemName += audioItem.uri;
                 }
 
                 trackName = itemName;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackName = audioItem.url;
+                    trackName = audioItem.uri;
                 }
             }
         }
@@ -1983,7 +2011,7 @@ public class Radio77522 extends MivorioActivity
 
     /**
      * Hands a freshly loaded list to the service. A service playing some other playlist (not
-     * isSamePlaylist) is left alone. When the service's list isSameAs the current playlist, the
+     * isSamePlaylist) is left alone. When the service's list matches the current playlist, the
      * new list keeps its own index. Otherwise the service's current track is looked up in the new
      * list and selected. The service's player state is copied onto the new list before the swap.
      */
@@ -1991,8 +2019,8 @@ public class Radio77522 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist listInService = audioService.getPlaylist();
             if (listInService != null) {
-                Playlist.isDebug();
-                if (!listInService.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!listInService.matches((Object) playlist)) {
                     if (!listInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2002,13 +2030,13 @@ public class Radio77522 extends MivorioActivity
                     // service's current item; otherwise the current item is searched for, first by
                     // equality and then by URL. With no current item the index becomes -1, fails
                     // isValidIndex, and the new list keeps its own position.
-                    if ((index == -1) || !AudioItem.areEqual(listInService.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(listInService.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2041,9 +2069,9 @@ public class Radio77522 extends MivorioActivity
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", whichIndex);
             startService(intent);
@@ -2106,8 +2134,8 @@ public class Radio77522 extends MivorioActivity
 
             if ((localPlaylist != null) && (host.audioCacheService != null)) {
 
-                boolean autoRefetch = CacheSettings.autoRefetch();
-                boolean continueDownloads = CacheSettings.continueDownloads();
+                boolean autoRefetch = CacheSettings.isCacheEnabled();
+                boolean continueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 // With the player bound, items the service is not playing lose PLAYING or
                 // STREAMING and become STOPPED. The current item is set to STREAMING, PLAYING or
@@ -2122,8 +2150,8 @@ public class Radio77522 extends MivorioActivity
                     for (int i = 0; (i < itemCount) && (!isCancelled()); ++i) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean currentlyPlaying = audioItem.matches(currentAudioItem);
+                            String uri = audioItem.uri;
+                            boolean currentlyPlaying = audioItem.isSameAs(currentAudioItem);
 
                             if (host.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
@@ -2131,13 +2159,13 @@ public class Radio77522 extends MivorioActivity
                                 // file still exists; otherwise the external flag is cleared. A
                                 // DOWNLOADED internal item becomes external when such a file
                                 // exists, and otherwise returns to NONE.
-                                if (cacheItem.isExternal) {
-                                    if (!(autoRefetch && host.cachedFileExists(cacheItem.externalName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(autoRefetch && host.cachedFileExists(cacheItem.path))) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoRefetch && host.cachedFileExists(cacheItem.externalName)) {
+                                    if (autoRefetch && host.cachedFileExists(cacheItem.path)) {
                                         host.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2151,7 +2179,7 @@ public class Radio77522 extends MivorioActivity
                                 // live streams and items that are not downloadable.
                                 if (continueDownloads && (status == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        host.audioCacheService.downloadFile(audioItem.url);
+                                        host.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING))
@@ -2186,12 +2214,12 @@ public class Radio77522 extends MivorioActivity
                     for (int i = 0; (i < itemCount) && (!isCancelled()); ++i) {
                         AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (host.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                                if (cacheItem.isExternal) {
-                                    if (autoRefetch && host.cachedFileExists(cacheItem.externalName)) {
+                                if (cacheItem.pinned) {
+                                    if (autoRefetch && host.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     host.audioCacheService.setItemFlag(uri, false);
@@ -2199,7 +2227,7 @@ public class Radio77522 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoRefetch && host.cachedFileExists(cacheItem.externalName)) {
+                                    if (autoRefetch && host.cachedFileExists(cacheItem.path)) {
                                         host.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2278,7 +2306,7 @@ public class Radio77522 extends MivorioActivity
                 Radio77522.this, Radio77522_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Radio77522_PlaylistManager.setPlaylist(playlist);
+        Radio77522_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2289,7 +2317,7 @@ public class Radio77522 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressStarted = (refreshMenuItem == null);
@@ -2297,7 +2325,7 @@ public class Radio77522 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStarted = false;
@@ -2320,7 +2348,7 @@ public class Radio77522 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        Radio77522_PlaylistManager.setPlaylist(builder.build());
+        Radio77522_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77522_track_files);
@@ -2355,7 +2383,7 @@ public class Radio77522 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio77522_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2395,7 +2423,7 @@ public class Radio77522 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio77522_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77522_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2489,7 +2517,7 @@ public class Radio77522 extends MivorioActivity
                 break;
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2523,7 +2551,7 @@ public class Radio77522 extends MivorioActivity
                             message += " ";
                         }
 
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2532,7 +2560,7 @@ public class Radio77522 extends MivorioActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppName.getName(this, themeIndex));
+                            AppColors.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2967,19 +2995,14 @@ public class Radio77522 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the fetch and shows
                         // only the title and description.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingAudioItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataTask.ResultListener listener = new Radio77522$15(this, item);
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                             break;
                         }
 
@@ -2989,12 +3012,7 @@ public class Radio77522 extends MivorioActivity
 
                     pendingAudioItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio77522$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -3005,7 +3023,7 @@ public class Radio77522 extends MivorioActivity
                             // Assets are read from under the playlist folder when it is set. With
                             // folder "Radio77522" and url "a.mp3" the file "Radio77522/a.mp3" is
                             // opened. With a null or empty folder the url is opened as it is.
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String assetLocation = playlist.folder;
                             if ((assetLocation != null) && (!"".equals(assetLocation))) {
                                 assetPath = assetLocation + "/" + assetPath;
@@ -3021,12 +3039,7 @@ public class Radio77522 extends MivorioActivity
                             pendingAudioItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio77522$17(this, item));
                             }
                         }
                         break;
@@ -3036,17 +3049,12 @@ public class Radio77522 extends MivorioActivity
 
                     pendingTask = streamInfoTask;
 
-                    streamInfoTask.execute(new String[]{item.url});
+                    streamInfoTask.execute(new String[]{item.uri});
                 }
                 else if (handler != null) {
                     // With nothing to fetch, the progress dialog is dropped. The removal is posted
                     // so it runs after the current showDialog call returns.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_AUDIO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio77522$18(this));
                 }
                 break;
         }

@@ -92,7 +92,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 				// The time is taken before the load, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 				long age = now - playlistLoader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: with a
 				// max age of 86400000 and a file two days old, age 172800000 is over the limit, so
@@ -101,7 +101,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 		        AudioService.onPlaylistLoaded(playlist);
 				}
@@ -225,7 +225,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING && 
 			this.playlistLoader != null &&
 			(this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null &&
 			(this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -267,7 +267,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					Radio77522_PlaylistManager.currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(i);
 				}
 				else {
@@ -287,7 +287,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 				// is ERROR_EXPANDING with no id.
 				Playlist base = Radio77522_PlaylistManager.currentPlaylist;
 				if (base != null) {
-					String basePlaylistId = base.playlistId;
+					String basePlaylistId = base.id;
 					// All four resource ids are needed. getStringArray throws
 					// Resources.NotFoundException for 0 or any id that is not a string array.
 					int filesResId  = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -303,13 +303,13 @@ public class Radio77522_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// The expanded playlist keeps the base id and name and copies its
 							// artist, album, year and genre.
-							playlistExpander = new Playlist.PlaylistExpander(base.playlistId, base.name);
+							playlistExpander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (playlistExpander != null) {
 								String [] files = res.getStringArray(filesResId);
 								String [] titles = res.getStringArray(titlesResId);
@@ -319,7 +319,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 								playlistExpander.album = base.album;
 								playlistExpander.year = base.year;
 								playlistExpander.genre = base.genre;
-								playlist = playlistExpander.setTracks(files, titles, descrs, types).build();
+								playlist = playlistExpander.expand(files, titles, descrs, types).build();
 							}
 						}
 					}
@@ -339,7 +339,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 						// Replaced before saving, so a later SAVE writes the expanded playlist.
 						// EXPANDED is broadcast before any saved or error broadcast.
 						Radio77522_PlaylistManager.currentPlaylist = playlist;
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(i);
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
@@ -380,7 +380,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
