@@ -21,9 +21,9 @@ final class MetadataResultHandler implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         // The item is passed along so the radio knows which item the metadata belongs to.
-        radio.handleTrackMetadata(item, info);
+        radio.showTrackInfo(item, info);
     }
 
 }

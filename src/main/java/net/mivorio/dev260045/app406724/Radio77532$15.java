@@ -10,7 +10,7 @@ final class Radio77532$15 implements MetadataTask.ResultListener {
     }
 
 	@Override
-	public final void onErrorMessage(String message, int level) {
+	public final void onError(String message, int level) {
 		// Only levels -1 and -3 keep the message in lastBadHtml. Level -4 and every other level
 		// are dropped.
 		switch (level) {
@@ -25,7 +25,7 @@ final class Radio77532$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata info) {
+	public final void onResult(TrackInfo2 info) {
 		// Hands the item and its metadata to the activity for display.
 		this$0.showTrackInfo(val$item, info);
 	}

@@ -10,7 +10,7 @@ final class Radio77532$16 implements TrackInfoCallback {
     }
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 and the loading dialog are closed before dialog 2 opens.
 		this$0.removeDialog(3);
 		this$0.hideLoadingDialog();

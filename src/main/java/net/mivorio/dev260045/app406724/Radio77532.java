@@ -123,8 +123,8 @@ public class Radio77532 extends MivorioActivity
             // call uses these files.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio77532_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio77532_cache.dat");
         }
 
         @Override
@@ -285,7 +285,7 @@ public class Radio77532 extends MivorioActivity
                 } else {
                     trackInfo = t;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -459,8 +459,8 @@ public class Radio77532 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -546,7 +546,7 @@ public class Radio77532 extends MivorioActivity
 
     /**
      * Context menu items carry the playlist index as item id and the action as group id. An id of
-     * -1 goes straight to super. Groups 11 to 19 are handled here, but onItemContextMenu only adds
+     * -1 goes straight to super. Groups 11 to 19 are handled here, but onCreateItemContextMenu only adds
      * groups 1, 2, 3, 4 and 6.
      */
     @Override
@@ -593,7 +593,7 @@ public class Radio77532 extends MivorioActivity
                             if (audioItem != null) {
                                 String trackInfo = buildShareText(audioItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                                    trackInfo = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -624,7 +624,7 @@ public class Radio77532 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate RequestCodes.next() values keep the playback and
                             // playlist-load PendingIntents apart. Two PendingIntents with the same
                             // code and equal intents would be merged by the system.
@@ -669,7 +669,7 @@ public class Radio77532 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -700,7 +700,7 @@ public class Radio77532 extends MivorioActivity
                     if (audioService != null) {
                         // Pause and stop are only sent when the service is playing this list and
                         // the index is playable. They never touch another screen's playback.
-                        boolean isCurrentList = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                        boolean isCurrentList = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentList) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -711,7 +711,7 @@ public class Radio77532 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null) {
-                        boolean isCurrentList = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                        boolean isCurrentList = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentList) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -726,11 +726,11 @@ public class Radio77532 extends MivorioActivity
                         // track is cleared only when it belongs to this list. The adapter is
                         // refreshed only if something was reset.
                         boolean update = false;
-                        boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+                        boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrentList) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrent();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
@@ -856,7 +856,7 @@ public class Radio77532 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -904,8 +904,8 @@ public class Radio77532 extends MivorioActivity
                 // A list that needs no expansion is built at once from the resource arrays. Its
                 // key and modes must match the ones used by expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77532/radio_playlist_406724_260045_77532";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this,
+                expander.path = "Radio77532/radio_playlist_406724_260045_77532";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Radio77532_track_files,
                         R.array.Radio77532_track_titles,
                         R.array.Radio77532_track_descriptions,
@@ -913,7 +913,7 @@ public class Radio77532 extends MivorioActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getDefaultShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.className = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 setupList();
             }
@@ -927,7 +927,7 @@ public class Radio77532 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -976,7 +976,7 @@ public class Radio77532 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1002,11 +1002,11 @@ public class Radio77532 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77532.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77532_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77532/radio_playlist_406724_260045_77532";
+        expander.path = "Radio77532/radio_playlist_406724_260045_77532";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio77532_PlaylistManager.setCurrentPlaylist(expander.build());
         // Resource array ids are passed instead of contents; the manager reads the arrays itself.
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77532_track_files);
@@ -1046,7 +1046,7 @@ public class Radio77532 extends MivorioActivity
     private void showRefreshProgress() {
         boolean waitingToStart = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitingToStart = false;
         }
         progressWhenReady = waitingToStart;
@@ -1054,7 +1054,7 @@ public class Radio77532 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1069,7 +1069,7 @@ public class Radio77532 extends MivorioActivity
     /**
      * Fetch callbacks can arrive off the main thread, so the dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1080,13 +1080,13 @@ public class Radio77532 extends MivorioActivity
                     // showDialog rebuilds it and prepares a fresh fetch.
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                     String scInfo = "";
-                    // TrackInfo2.none() is matched by identity and means no metadata. Only the
+                    // TrackInfo2.empty() is matched by identity and means no metadata. Only the
                     // item title is shown then.
-                    if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String newTitle = trackInfo.getSubtitle();
+                        String newTitle = trackInfo.getSongTitle();
                         if (newTitle.length() > 0) {
                             // For example, title "T" and subtitle "S" give "T", a blank line, then
                             // "S".
@@ -1118,6 +1118,20 @@ public class Radio77532 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers Radio77532$16 and $17
+    void hideLoadingDialog() {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoView() {
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -1167,12 +1181,12 @@ public class Radio77532 extends MivorioActivity
                 // name is the last fallback.
                 String trackInfo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1182,7 +1196,7 @@ public class Radio77532 extends MivorioActivity
                     trackInfo = buildShareText(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1281,9 +1295,9 @@ public class Radio77532 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so the dialog is
@@ -1297,7 +1311,7 @@ public class Radio77532 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             default:
@@ -1472,15 +1486,15 @@ public class Radio77532 extends MivorioActivity
                         // straight to a title-only info dialog. A null uri also takes that path.
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            pendingTask = new MetadataTask(new MetadataListener(this, audioItem));
+                            pendingTask = new MetadataTask(new Radio77532$15(this, audioItem));
                             ((MetadataTask) pendingTask).execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.none());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoListener listener = new InfoListener(this, audioItem);
-                        if (audioItem.isLocal()) {
+                        TrackInfoCallback listener = new Radio77532$16(this, audioItem);
+                        if (audioItem.isAsset()) {
                             pendingTask = new AssetInfoTask(listener);
                             try {
                                 // Local assets sit under the playlist folder when one is set. For
@@ -1496,7 +1510,7 @@ public class Radio77532 extends MivorioActivity
                                 pendingTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Radio77532$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1508,7 +1522,7 @@ public class Radio77532 extends MivorioActivity
                     // If no item is pending, for example after the activity was recreated, the
                     // no-track message is posted instead of fetching.
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio77532$18(this));
                     }
                 }
                 break;
@@ -1526,7 +1540,7 @@ public class Radio77532 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // On return to the screen, a list that was only expanded is expanded again, and a
             // saved one is reloaded with the 24-hour age limit.
             PlaylistStatus status = Radio77532_PlaylistManager.getStoredStatus(this);
@@ -1558,6 +1572,9 @@ public class Radio77532 extends MivorioActivity
             Intent i = new Intent("net.mivorio.dev260045.app406724.audio.action.START", null, this, AudioService.class);
             i.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep the two calls paired.
@@ -1615,6 +1632,10 @@ public class Radio77532 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(audioReceiver);
@@ -1691,7 +1712,7 @@ public class Radio77532 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adsContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adsContainer);
+        AdManager.loadContentAd(this, adsContainer);
     }
 
     @Override
@@ -1733,7 +1754,7 @@ public class Radio77532 extends MivorioActivity
                     // Previous and next go to the service only while it plays this list. Otherwise
                     // they only move the local selection and redraw.
                     if (isPlayingThisPlaylist()) {
-                        i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1807,7 +1828,7 @@ public class Radio77532 extends MivorioActivity
      * phones.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1837,7 +1858,7 @@ public class Radio77532 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1874,20 +1895,20 @@ public class Radio77532 extends MivorioActivity
                 layoutManager.scrollToPosition(pos);
             }
         }
-        // Autoplay only starts when the service is preparing, or is paused on a different list.
+        // Autoplay only starts when the service is stopped, or is paused on a different list.
         // autoPlayTrack is reset to -1 either way. If neither autoplay request is pending, the
         // method returns and autoPlayOnLoad stays as it was.
         if (playlist != null && audioService != null) {
             boolean current;
             if (autoPlayTrack >= 0) {
                 current = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !current)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
                 current = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !current)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                     playTrack(0);
                 }
             } else {
@@ -1995,12 +2016,12 @@ public class Radio77532 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The index is remapped only when the service holds a different Playlist object
                 // than this screen. If that object has a different playlist identity, the method
                 // returns before setPlaylist, so loading this list does not replace another list
                 // that the service is playing.
-                if (!serviceList.isSame(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2009,7 +2030,7 @@ public class Radio77532 extends MivorioActivity
                     // new list, first as an item and then by uri. If both lookups give -1, the new
                     // list keeps its own index.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
@@ -2087,20 +2108,20 @@ public class Radio77532 extends MivorioActivity
      */
     private void applyThemeColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryTextThemeId = ThemeUtils.getThemeValue(this, toolbarThemeId);
-                primaryTextColor = ThemeUtils.getColor(primaryTextThemeId);
+                Context primaryTextThemeId = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryTextColor = ThemeUtils.getTextColor(primaryTextThemeId);
                 themeColor = primaryTextColor;
             }
         } else {
             themeColor = primaryTextColor;
         }
         toolbarTint = themeColor;
-        int toolbarThemeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int primaryTextThemeId = ThemeUtils.getThemeValue(this, toolbarThemeId);
-            toolbarTint = ThemeUtils.applyTint(primaryTextThemeId, themeColor);
+            Context primaryTextThemeId = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            toolbarTint = ThemeUtils.getTintColor(primaryTextThemeId, themeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -2180,7 +2201,7 @@ public class Radio77532 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
@@ -2334,11 +2355,11 @@ public class Radio77532 extends MivorioActivity
                     final AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean keepCachedOn = CacheSettings.isKeepCached();
-                boolean autoCacheOn = CacheSettings.isQueueEnabled();
+                boolean keepCachedOn = CacheSettings.isCacheEnabled();
+                boolean autoCacheOn = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
@@ -2350,12 +2371,12 @@ public class Radio77532 extends MivorioActivity
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.keepOffline) {
+                                if (item.pinned) {
                                     // A file counts as present only while keep-cached is on and
                                     // the stored name is non-empty. So turning keep-cached off
                                     // clears the offline flag of every entry on the next pass.
-                                    boolean exists = keepCachedOn && (activity.audioCacheService != null) && (item.file != null) && (item.file.length() > 0) &&
-                                            new File(activity.audioCacheService.getPath(item.file)).exists();
+                                    boolean exists = keepCachedOn && (activity.audioCacheService != null) && (item.path != null) && (item.path.length() > 0) &&
+                                            new File(activity.audioCacheService.getPath(item.path)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -2365,8 +2386,8 @@ public class Radio77532 extends MivorioActivity
                                     // offline. One whose file is gone falls back to NONE, so it
                                     // can be fetched again.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = keepCachedOn && (activity.audioCacheService != null) && (item.file != null) && (item.file.length() > 0) &&
-                                                new File(activity.audioCacheService.getPath(item.file)).exists();
+                                        boolean exists = keepCachedOn && (activity.audioCacheService != null) && (item.path != null) && (item.path.length() > 0) &&
+                                                new File(activity.audioCacheService.getPath(item.path)).exists();
                                         if (exists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2379,7 +2400,7 @@ public class Radio77532 extends MivorioActivity
                                 // Entries left QUEUED are only restarted when queueing is enabled,
                                 // and never for live streams or uncacheable items.
                                 if (autoCacheOn && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2420,17 +2441,17 @@ public class Radio77532 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.keepOffline) {
-                                    boolean exists = keepCachedOn && (activity.audioCacheService != null) && (item.file != null) && (item.file.length() > 0) &&
-                                            new File(activity.audioCacheService.getPath(item.file)).exists();
+                                if (item.pinned) {
+                                    boolean exists = keepCachedOn && (activity.audioCacheService != null) && (item.path != null) && (item.path.length() > 0) &&
+                                            new File(activity.audioCacheService.getPath(item.path)).exists();
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = keepCachedOn && (activity.audioCacheService != null) && (item.file != null) && (item.file.length() > 0) &&
-                                                new File(activity.audioCacheService.getPath(item.file)).exists();
+                                        boolean exists = keepCachedOn && (activity.audioCacheService != null) && (item.path != null) && (item.path.length() > 0) &&
+                                                new File(activity.audioCacheService.getPath(item.path)).exists();
                                         if (exists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {

@@ -47,7 +47,7 @@ public class Radio77532_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -66,7 +66,7 @@ public class Radio77532_PlaylistManager extends IntentService {
         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = loader.buildPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -169,7 +169,7 @@ public class Radio77532_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       } else {
         final String PACKAGE = "net.mivorio.dev260045.app406724.";
         Intent broadcast = new Intent();
@@ -179,7 +179,7 @@ public class Radio77532_PlaylistManager extends IntentService {
         // without an exception.
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
       return;
     } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -215,7 +215,7 @@ public class Radio77532_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               expander.description = playlist.description;
-              expander.category = playlist.category;
+              expander.genre = playlist.genre;
               expander.author = playlist.author;
               expander.imageUrl = playlist.imageUrl;
               expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -244,7 +244,7 @@ public class Radio77532_PlaylistManager extends IntentService {
           // Replaced before the broadcast so receivers already see the expanded playlist.
           currentPlaylist = expandedPlaylist;
           broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
         if (saveAfterExpand) {
           // Status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
@@ -285,7 +285,7 @@ public class Radio77532_PlaylistManager extends IntentService {
         broadcast.setAction(PACKAGE + "Radio77532.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       } catch (IOException e) {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -305,7 +305,7 @@ public class Radio77532_PlaylistManager extends IntentService {
         // cancelled.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -321,11 +321,11 @@ public class Radio77532_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is not marked cancelled when the service is destroyed.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isRunning() || loader.isWaiting())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406724;
 
-final class Radio77533$15 implements TrackInfoFetcher.ResultListener {
+final class Radio77533$15 implements MetadataTask.ResultListener {
   @Override
   public final void onError(String badUrl, int errorCode) {
     // Only codes -3 and -1 mark the URL as bad; other errors are ignored.
@@ -10,8 +10,8 @@ final class Radio77533$15 implements TrackInfoFetcher.ResultListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo) {
-    outer.fetchTrackInfo(item, trackInfo);
+  public final void onResult(TrackInfo2 trackInfo) {
+    outer.showTrackInfo(item, trackInfo);
   }
 
   Radio77533$15(Radio77533 outer, AudioItem item) {

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -190,7 +191,7 @@ public class Radio77533 extends MivorioActivity
                         // The current play list is live, so use it
                         playlist = currentAudioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentAudioPlaylist);
@@ -200,7 +201,7 @@ public class Radio77533 extends MivorioActivity
                     // Nothing is playing, so hand the service what it needs
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over a plain auto-play. Both flags
@@ -336,7 +337,7 @@ public class Radio77533 extends MivorioActivity
                     title = buf.toString();
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     trackLabel = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     trackLabel = title;
@@ -444,9 +445,9 @@ public class Radio77533 extends MivorioActivity
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -479,7 +480,7 @@ public class Radio77533 extends MivorioActivity
                             trackTitle = item.title;
                         }
                         metadataText =
-                                getString(result.status != 0
+                                getString(result.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -505,6 +506,19 @@ public class Radio77533 extends MivorioActivity
                 }
             });
         }
+    }
+
+    void resetTrackInfoFields() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackLabels() {
+        infoScrollY = 0;
+    }
+
+    void refreshTrackInfoView() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -593,7 +607,7 @@ public class Radio77533 extends MivorioActivity
     private boolean cacheHasFile(String path) {
         return cacheService != null
                 && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -658,8 +672,8 @@ public class Radio77533 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
                     // Version we loaded is different
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -667,13 +681,13 @@ public class Radio77533 extends MivorioActivity
                     // Current playback is for this playlist; same track selected?
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSame(currentPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Different track was selected
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -687,7 +701,7 @@ public class Radio77533 extends MivorioActivity
                 }
                 // The player state is copied so that rows and buttons for the new object reflect
                 // what is playing.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -702,7 +716,7 @@ public class Radio77533 extends MivorioActivity
         if (colorFromApi == -1) {
             int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                colorFromApi = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+                colorFromApi = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 linkColor = colorFromApi;
             }
         } else {
@@ -712,7 +726,7 @@ public class Radio77533 extends MivorioActivity
 
         int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            linkTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), linkColor);
+            linkTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), linkColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -751,7 +765,7 @@ public class Radio77533 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position)
-                        ? playlist.get(position)
+                        ? playlist.getItem(position)
                         : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -819,7 +833,7 @@ public class Radio77533 extends MivorioActivity
             // Start playing immediately
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", trackIndex);
@@ -888,12 +902,12 @@ public class Radio77533 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77533.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77533_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.name = "Radio77533/radio_playlist_406724_260045_77533";
+        pb.path = "Radio77533/radio_playlist_406724_260045_77533";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClassName = getClass().getName();
-        Radio77533_PlaylistManager.setPlaylist(pb.build());
+        pb.id = getClass().getName();
+        Radio77533_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77533_track_files);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID",
@@ -994,7 +1008,7 @@ public class Radio77533 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", savedIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1039,7 +1053,7 @@ public class Radio77533 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // No menu button yet; start the spinner once it exists
@@ -1059,7 +1073,7 @@ public class Radio77533 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1070,7 +1084,7 @@ public class Radio77533 extends MivorioActivity
      */
     private void updateFromService() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
@@ -1100,7 +1114,7 @@ public class Radio77533 extends MivorioActivity
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME",
                 "Radio77533_playlist.json");
         // Pass playlist in static variable
-        Radio77533_PlaylistManager.setPlaylist(playlist);
+        Radio77533_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1128,9 +1142,9 @@ public class Radio77533 extends MivorioActivity
      * playlist directly. Ringtone also requires telephony.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1179,7 +1193,7 @@ public class Radio77533 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1254,7 +1268,7 @@ public class Radio77533 extends MivorioActivity
             break;
         case R.id.prev:  // Previous track
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(),
+                intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1280,7 +1294,7 @@ public class Radio77533 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // Update button indicators
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1343,7 +1357,7 @@ public class Radio77533 extends MivorioActivity
         switch (groupId) {
         case GROUP_TRACK_INFO:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     // The lookup does not start here. The progress dialog's onPrepareDialog reads
@@ -1384,13 +1398,13 @@ public class Radio77533 extends MivorioActivity
             if (shareAllowed) {
                 intent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         String trackLabel = buildTrackLabel(audioItem);
                         String message = (trackLabel.length() == 0)
                                 // No label, try to build general message
                                 ? getString(R.string.listening_to,
-                                        AppTitle.get(this, themeIndex))
+                                        AppColors.getAppName(this, themeIndex))
                                 // Use what we've got
                                 : trackLabel;
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1412,7 +1426,7 @@ public class Radio77533 extends MivorioActivity
         // PendingIntent that the cache side fires when the download completes.
         case GROUP_PLAY_QUEUE:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null
                         && audioItem.isDownloadable()
                         && !audioItem.type.isLiveStream()) {
@@ -1431,7 +1445,7 @@ public class Radio77533 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", pl.id);
                     }
                     playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio77533_PlaylistManager.getPrefix());
+                            Radio77533_PlaylistManager.getActionPrefix());
                     if ((trackTitle != null) && !trackTitle.isEmpty()) {
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", trackTitle);
                     }
@@ -1477,12 +1491,12 @@ public class Radio77533 extends MivorioActivity
             break;
         case GROUP_DOWNLOAD_QUEUE:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null
                         && audioItem.isDownloadable()
                         && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     } else {
                         intent = new Intent(
                                 "net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
@@ -1501,7 +1515,7 @@ public class Radio77533 extends MivorioActivity
             break;
         case GROUP_CANCEL_DOWNLOAD:
             if (playlist != null && cacheService != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     cacheService.cancelDownload(audioItem.uri);
                 }
@@ -1521,9 +1535,9 @@ public class Radio77533 extends MivorioActivity
             if (audioService != null
                     && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrent(id)) {
+                    && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setCacheMode(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1533,9 +1547,9 @@ public class Radio77533 extends MivorioActivity
             if (audioService != null
                     && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isCurrent(id)) {
+                    && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setCacheMode(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -1548,17 +1562,17 @@ public class Radio77533 extends MivorioActivity
                     && playlist != null) {
                 boolean changed = false;
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(id);
+                        && playlist.isCurrentIndex(id);
                 if (isPlaying) {
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
-                    audioService.reset();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     if (cacheService != null) {
-                        cacheService.playCached(playlist.getItemKey(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.playCached(playlist.getItemKey(id), 0);
+                    cacheService.setItemProgress(playlist.getUri(id), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1571,7 +1585,7 @@ public class Radio77533 extends MivorioActivity
             break;
         case GROUP_DELETE:
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     if (cacheService != null) {
                         cacheService.deleteFile(audioItem.uri);
@@ -1641,7 +1655,7 @@ public class Radio77533 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTitle.getDefaultIndex(this);
+            themeIndex = AppColors.getThemeId(this);
         }
 
         // A restore that was showing the info dialog, or was waiting on a lookup, counts as
@@ -1684,7 +1698,7 @@ public class Radio77533 extends MivorioActivity
         // With no saved playlist, an expandable one is loaded asynchronously and arrives via
         // PlaylistManagerReceiver. A fixed one is built from the resource arrays here and shown at
         // once.
-        if (!Radio77533_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio77533_PlaylistManager.isLoading(this)) {
             // Playlist is missing
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio77533_track_types,
@@ -1695,9 +1709,9 @@ public class Radio77533 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.name = "Radio77533/radio_playlist_406724_260045_77533";
+                pb.path = "Radio77533/radio_playlist_406724_260045_77533";
                 Playlist.PlaylistExpander pb1 =
-                        pb.fromResources(this,
+                        pb.withResources(this,
                                 R.array.Radio77533_track_files,
                                 R.array.Radio77533_track_titles,
                                 R.array.Radio77533_track_descriptions,
@@ -1705,7 +1719,7 @@ public class Radio77533 extends MivorioActivity
                 pb1.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb1.shuffleMode = getPlaylistMode();
                 pb1.repeatMode = Playlist.RepeatMode.OFF;
-                pb1.ownerClassName = getClass().getName();
+                pb1.id = getClass().getName();
                 playlist = pb1.build();
                 setupList();
             }
@@ -1719,7 +1733,7 @@ public class Radio77533 extends MivorioActivity
                         R.array.Radio77533_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Radio77533_PlaylistManager.isBusy(this)) {
+            if (Radio77533_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1727,7 +1741,7 @@ public class Radio77533 extends MivorioActivity
         // Support changing volume using hardware buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1750,9 +1764,9 @@ public class Radio77533 extends MivorioActivity
             infoDialogView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title);
+            builder.setTitle(R.string.track_info_dialog_title);
             builder.setView(infoDialogView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
@@ -1832,7 +1846,7 @@ public class Radio77533 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1888,7 +1902,7 @@ public class Radio77533 extends MivorioActivity
         // title.
         case R.id.share:
             String trackLabel = "";
-            if (audioService != null && audioService.isStarted()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Get current track's title
                 String nowPlaying = audioService.getNowPlayingText();
                 if ((nowPlaying != null) && (nowPlaying.length() > 0)
@@ -1896,18 +1910,18 @@ public class Radio77533 extends MivorioActivity
                     trackLabel = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.hasShareableUri()) {
+                if ((audioItem != null) && audioItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
                     trackLabel = trackLabel + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                trackLabel = buildTrackLabel(playlist.getCurrent());
+                trackLabel = buildTrackLabel(playlist.getCurrentItem());
             }
 
             String message = trackLabel.length() == 0
-                    ? getString(R.string.listening_to, AppTitle.get(this, themeIndex))
+                    ? getString(R.string.listening_to, AppColors.getAppName(this, themeIndex))
                     : trackLabel;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2133,8 +2147,8 @@ public class Radio77533 extends MivorioActivity
                     // dialog with empty metadata straight away.
                     if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoCallback streamCallback = new ShoutcastInfoCallback(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+                        MetadataTask.ResultListener streamCallback = new Radio77533$15(this, item);
+                        MetadataTask shoutcastTask = new MetadataTask(streamCallback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                         return;
@@ -2143,7 +2157,7 @@ public class Radio77533 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoCallback callback = new Radio77533$16(this, item);
                 // Assets are opened through the asset manager with the playlist folder prefixed.
                 // If opening fails, the task and item are cleared and an error runnable is posted
                 // instead.
@@ -2159,7 +2173,7 @@ public class Radio77533 extends MivorioActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new ShowErrorRunnable(this, item));
+                            handler.post(new Radio77533$17(this, item));
                         }
                     }
                     return;
@@ -2170,7 +2184,7 @@ public class Radio77533 extends MivorioActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new ShowNoItemRunnable(this));
+                handler.post(new Radio77533$18(this));
             }
             break;
         default:
@@ -2243,8 +2257,8 @@ public class Radio77533 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio77533_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio77533_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2321,6 +2335,9 @@ public class Radio77533 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
@@ -2369,7 +2386,7 @@ public class Radio77533 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio77533_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio77533_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2382,6 +2399,10 @@ public class Radio77533 extends MivorioActivity
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2455,7 +2476,7 @@ public class Radio77533 extends MivorioActivity
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio77533_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77533_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist takes over from the old one. Repeat is reset to OFF and
                     // shuffle comes from getPlaylistMode, so settings stored in the file are not
@@ -2493,7 +2514,7 @@ public class Radio77533 extends MivorioActivity
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio77533_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio77533_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2656,7 +2677,7 @@ public class Radio77533 extends MivorioActivity
             boolean repopulate = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean useCacheSettings = CacheSettings.isCacheEnabled();
-                boolean downloadWhileStreaming = CacheSettings.isDownloadWhileStreaming();
+                boolean downloadWhileStreaming = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared in
@@ -2669,29 +2690,29 @@ public class Radio77533 extends MivorioActivity
                     // Both loops stop as soon as the task is cancelled. onStop cancels it, so a
                     // partial pass is possible.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String url = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         // Validate item against cache service
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A reserved entry keeps its reservation only while caching is enabled
                             // and its file still exists on disk.
-                            if (cacheItem.reserved) {
+                            if (cacheItem.pinned) {
                                 // Item reserved for streaming; check if file was deleted
                                 if (!(useCacheSettings && activity.cacheHasFile(cacheItem.path))) {
-                                    activity.cacheService.setReserved(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     repopulate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Item marked as downloaded; fix state mismatch
                                 if (useCacheSettings && activity.cacheHasFile(cacheItem.path)) {
-                                    activity.cacheService.setReserved(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 repopulate = true;
                             }
@@ -2703,13 +2724,13 @@ public class Radio77533 extends MivorioActivity
                             if (downloadWhileStreaming
                                     && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem)) {
                                 // Item marked as playing, but isn't the current item
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 repopulate = true;
                             }
                         }
@@ -2726,7 +2747,7 @@ public class Radio77533 extends MivorioActivity
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(url, newState);
+                            activity.cacheService.setItemStatus(url, newState);
                             repopulate = true;
                         }
                     }
@@ -2734,29 +2755,29 @@ public class Radio77533 extends MivorioActivity
                     // Playback service not up; synchronize playlist item status to cache item status
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.reserved) {
+                            if (cacheItem.pinned) {
                                 if (useCacheSettings && activity.cacheHasFile(cacheItem.path)) {
                                     // Cache file still exists
                                     continue;
                                 }
                                 // File is gone; release reservation
-                                activity.cacheService.setReserved(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 // Item marked as downloaded; fix state mismatch
                                 if (useCacheSettings && activity.cacheHasFile(cacheItem.path)) {
-                                    activity.cacheService.setReserved(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             repopulate = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Radio77533_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
@@ -119,7 +120,7 @@ public class Radio77533_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -191,7 +192,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             actionIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                             actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(actionIntent);
+                            broadcastManager.sendBroadcast(actionIntent);
                         }
                     } else {
                         final Intent actionIntent = new Intent();
@@ -201,7 +202,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                         // so receivers can tell why nothing was loaded.
                         actionIntent.putExtra(EXTRA_STATUS, status.name());
                         actionIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                        broadcastManager.a(actionIntent);
+                        broadcastManager.sendBroadcast(actionIntent);
                     }
                 } else {
                     // A null or empty filename is reported as ERROR_LOADING without touching the
@@ -234,7 +235,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                         if (playlistToExpand != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.cacheExpiryTime);
+                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -260,7 +261,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                                 actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(actionIntent);
+                                broadcastManager.sendBroadcast(actionIntent);
                             }
                             if (needToSave) {
                                 savePlaylist(playlist, filename);
@@ -308,7 +309,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                             (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -343,7 +344,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                 actionIntent.setAction(ACTION_PLAYLIST_SAVED);
                 actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 actionIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(actionIntent);
+                broadcastManager.sendBroadcast(actionIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -385,6 +386,6 @@ public class Radio77533_PlaylistManager extends IntentService {
         if (playlistId != null) {
             actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(actionIntent);
+        broadcastManager.sendBroadcast(actionIntent);
     }
 }

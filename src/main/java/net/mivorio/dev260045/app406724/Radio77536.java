@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getSourceTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinkHelper != null) {
@@ -198,7 +200,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                 // Must be evaluated before playlist is replaced below, because it compares the
                 // player's list against the previous local playlist; a player with no playlist at
                 // all counts as a match.
-                boolean playerMatchesLoadedList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playerMatchesLoadedList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 // The manager service hands the loaded list over through this static slot rather
@@ -238,7 +240,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                 // bundled resources.
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                boolean playerMatchesLoadedList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playerMatchesLoadedList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist temp = Radio77536_PlaylistManager.getCurrentPlaylist();
@@ -540,7 +542,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getSourceTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int newPosition = audioService.getPosition();
                 if (newPosition != -1) {
@@ -574,11 +576,11 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Radio77536_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The expander output carries only the key and modes; the track arrays are passed as
         // resource ids below and the manager fills the list in, then saves it because
         // EXTRA_SAVE_AFTER_EXPANDING is true.
@@ -595,7 +597,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -604,7 +606,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -614,25 +616,25 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the player still holds the very same object as this activity, its current
                 // index is already right; otherwise the index is rebuilt for newPlaylist.
-                if (!playerPlaylist.sameAs((Object) playlist)) {
+                if (!playerPlaylist.matches((Object) playlist)) {
                     // A player list for some other playlist is left untouched and the player is
                     // not switched.
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playerPlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the player
                     // is on; otherwise the item is looked up in the new list, first as an item and
                     // then by file path, and -1 means not found.
-                    if (trackIndex == -1 || !AudioItem.isSame(playerPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(current.file);
+                                trackIndex = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -824,9 +826,9 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 textColor = color;
             }
         } else {
@@ -834,9 +836,9 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         }
 
         tintColor = textColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            tintColor = ThemeUtils.adjustedColor(ThemeUtils.themeFor(this, themeAttr), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -875,7 +877,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -917,7 +919,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             String targetAction = audioService.getPlayAction();
             Intent intent = new Intent(targetAction, null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -982,13 +984,13 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.file;
+                    title += audioItem.uri;
                 }
                 text = title;
             } else {
-                String filename = audioItem.file;
+                String filename = audioItem.uri;
                 if ((filename != null) && (filename.length() > 0)) {
-                    text = audioItem.file;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1051,7 +1053,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
      * different list.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1091,7 +1093,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
@@ -1112,7 +1114,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
      * Clears the fetch state first so onSaveInstanceState no longer records a pending fetch, then
      * builds the dialog text on the UI thread through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo2) {
         fetchTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1124,9 +1126,9 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     // only the title is shown and the stream section stays hidden.
                     if ((trackInfo2 != null) && (trackInfo2 != TrackInfo2.empty())) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo2.getSubtitle().length() > 0 ? item.title + eol + eol + trackInfo2.getSubtitle()
+                        trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? item.title + eol + eol + trackInfo2.getSongTitle()
                                 : item.title;
-                        trackInfoShoutcast = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners))
                                 + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo2.peakListeners))
                                 + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo2.maxListeners))
@@ -1142,10 +1144,29 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.file);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers MetadataResultListener2, TrackInfoLoadedCallback5 and
+    // EmptyTrackInfoRunnable
+    static void access$3100(Radio77536 r, AudioItem item, TrackInfo2 info) {
+        r.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Radio77536 r) {
+        r.fetchTask = null;
+        r.pendingItem = null;
+    }
+
+    static void access$5000(Radio77536 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio77536 r) {
+        r.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1174,15 +1195,15 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts only when the player is active, or paused on a different list.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1202,7 +1223,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -1215,13 +1236,13 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                 if ((playerPlaylist == null) || (playerPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(playerPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // From here on, local changes such as the current index act on the player's
                     // own playlist object.
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter customAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (customAdapter != null) {
                         customAdapter.setPlaylist(playerPlaylist);
@@ -1251,7 +1272,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache is selected first, then this activity's own cache file is
             // requested; the order decides which file the request applies to.
@@ -1308,7 +1329,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
 
         // Only the first time; a themeId already set is kept.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppColors.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1359,12 +1380,12 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxCacheAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.path = PLAYLIST_KEY;
                 expander = expander.withResources(this, R.array.Radio77536_track_files, R.array.Radio77536_track_titles, R.array.Radio77536_track_descriptions, R.array.Radio77536_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1383,7 +1404,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1485,7 +1506,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The item id is the row position and the group id selects the action, as set up in
-     * onCreateContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1531,7 +1552,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                                 String text = describeTrack(audioItem);
                                 // Falls back to the app name when no text could be built.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1552,7 +1573,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog reads pendingItem and starts the fetch when the
                             // loading dialog is shown.
                             pendingItem = audioItem;
@@ -1565,7 +1586,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.type.isStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Two separate codes from RequestCodes.next() keep the play
                                     // PendingIntent and the load PendingIntent distinct, since
                                     // PendingIntents for the same component that differ only in
@@ -1577,7 +1598,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                                     intent.putExtra(EXTRA_TRACK_INDEX, index);
                                     intent.putExtra(EXTRA_PLAYER_TYPE, 3);
                                     if (targetPlaylist != null) {
-                                        intent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.ownerClass);
+                                        intent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
                                     }
                                     intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio77536_PlaylistManager.getPackagePrefix());
                                     if ((targetTitle != null) && !targetTitle.isEmpty()) {
@@ -1588,14 +1609,14 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                                     if (pendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.download(audioItem.file, false, true, pendingIntent);
+                                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                                         } else {
                                             String DOWNLOAD_CLASS = "net.mivorio.dev260045.app406724.AudioCache";
                                             Intent downloadIntent = new Intent(DOWNLOAD_CLASS + ".action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             // These extra keys and the ".action.DOWNLOAD" suffix
                                             // are the contract with AudioCacheService when it is
                                             // not bound; they must match what the service reads.
-                                            downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.file);
+                                            downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(downloadIntent);
@@ -1615,13 +1636,13 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.type.isStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(audioItem.file);
+                                        cacheService.downloadFile(audioItem.uri);
                                     } else {
                                         String DOWNLOAD_CLASS = "net.mivorio.dev260045.app406724.AudioCache";
                                         Intent downloadIntent = new Intent(DOWNLOAD_CLASS + ".action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.file);
+                                        downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -1634,7 +1655,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.file);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1646,9 +1667,9 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             String targetAction = audioService.getPauseAction();
                             Intent intent = new Intent(targetAction, null, this, audioService.getClass());
                             startService(intent);
@@ -1657,9 +1678,9 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             String targetAction = audioService.getStopAction();
                             Intent intent = new Intent(targetAction, null, this, audioService.getClass());
                             startService(intent);
@@ -1671,20 +1692,20 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         // A matching player is stopped before the file's progress is reset to 0;
                         // otherwise only the progress is reset, and only when the cache service is
                         // bound.
-                        boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index);
+                        boolean isSelectable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean listChanged = false;
                         if (isSelectable) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                String filename = playlist.getFile(index);
+                                String filename = playlist.getUri(index);
                                 cacheService.setItemProgress(filename, 0);
                             }
                             listChanged = true;
                         } else {
                             if (cacheService != null) {
-                                String filename = playlist.getFile(index);
+                                String filename = playlist.getUri(index);
                                 cacheService.setItemProgress(filename, 0);
                                 listChanged = true;
                             }
@@ -1702,11 +1723,11 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.file);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 String DELETE_CLASS = "net.mivorio.dev260045.app406724.AudioCache";
                                 Intent deleteIntent = new Intent(DELETE_CLASS + ".action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.file);
+                                deleteIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1734,22 +1755,22 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog
             // contents.
             view = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title)
-                   .a(view)
-                   .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title)
+                   .setView(view)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         case DIALOG_LOADING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1929,37 +1950,27 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_LOADING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to lastBadHtml skips the network lookup and shows empty
                     // info.
-                    if (isNewHtml(item.file)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        MetadataTask.ResultListener streamCallback = new MetadataResultListener2(this, item);
+                        MetadataTask streamTask = new MetadataTask(streamCallback);
                         fetchTask = streamTask;
-                        streamTask.execute(new String[]{item.file});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoCallback fileCallback = new TrackInfoLoadedCallback5(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     fetchTask = assetTask;
                     try {
-                        String file = item.file;
+                        String file = item.uri;
                         String folder = playlist.folder;
                         // An asset path is folder + "/" + file, for example "audio" and "a.mp3"
                         // give "audio/a.mp3"; with no folder the file name is used alone.
@@ -1971,29 +1982,19 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         fetchTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new EmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(fileCallback);
+                StreamInfoTask fileTask = new StreamInfoTask(fileCallback);
                 fetchTask = fileTask;
-                fileTask.execute(new String[]{item.file});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to fetch, the loading dialog is removed on the next main-thread turn.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable2(this));
             }
         }
     }
@@ -2053,6 +2054,9 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and removed in onStop; LocalBroadcastManager
         // delivers only within this process.
         if (audioServiceReceiver == null) {
@@ -2106,6 +2110,10 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2320,7 +2328,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                 // adds its URL, and without a player track the local current item is described
                 // instead.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getSourceTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -2329,13 +2337,13 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.file;
+                        text += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2384,7 +2392,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
      * also requires a telephony-capable device.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2428,7 +2436,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2439,7 +2447,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio77536_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2460,10 +2468,10 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean onlyIfIdle = CacheSettings.isCacheOnlyWhenIdle();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean onlyIfIdle = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playerMatchesList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerMatchesList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerItem = playerMatchesList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count; index++) {
@@ -2474,7 +2482,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String filename = item.file;
+                            String filename = item.uri;
                             boolean isPlayerItem = item.isSameAs(playerItem);
                             if (activity.cacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
@@ -2498,8 +2506,8 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (onlyIfIdle && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.downloadFile(item.file);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     boolean isPlaying = playerMatchesList && isPlayerItem;
@@ -2536,7 +2544,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String filename = item.file;
+                            String filename = item.uri;
                             if (activity.cacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.pinned) {

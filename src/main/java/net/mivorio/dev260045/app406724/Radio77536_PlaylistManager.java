@@ -166,7 +166,7 @@ public class Radio77536_PlaylistManager extends IntentService {
                         broadcastMsg.putExtra(EXTRA_PLAYLIST_ID,
                                 currentPlaylist.id);
 
-                        broadcastManager.a(broadcastMsg);
+                        broadcastManager.sendBroadcast(broadcastMsg);
                     }
                     return;
                 }
@@ -180,7 +180,7 @@ public class Radio77536_PlaylistManager extends IntentService {
                 // The status set by loadPlaylist, e.g. STALE or NOT_FOUND.
                 broadcastMsg.putExtra(EXTRA_STATUS, status.name());
                 broadcastMsg.putExtra(EXTRA_FILENAME, cacheFileName);
-                broadcastManager.a(broadcastMsg);
+                broadcastManager.sendBroadcast(broadcastMsg);
                 return;
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -240,14 +240,14 @@ public class Radio77536_PlaylistManager extends IntentService {
 
                             // Copies the input's metadata so the expanded playlist keeps it.
                             PlaylistExpander tmpPlaylistExpander = expander;
-                            tmpPlaylistExpander.creator = inputPlaylist.creator;
-                            tmpPlaylistExpander.info = inputPlaylist.info;
-                            tmpPlaylistExpander.annotation = inputPlaylist.annotation;
-                            tmpPlaylistExpander.image = inputPlaylist.image;
+                            tmpPlaylistExpander.author = inputPlaylist.author;
+                            tmpPlaylistExpander.link = inputPlaylist.link;
+                            tmpPlaylistExpander.description = inputPlaylist.description;
+                            tmpPlaylistExpander.imageUrl = inputPlaylist.imageUrl;
 
                             outputPlaylist = tmpPlaylistExpander.expand(fileNames,
                                     titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class Radio77536_PlaylistManager extends IntentService {
                         broadcastMsg.putExtra(EXTRA_PLAYLIST_ID,
                                 currentPlaylist.id);
 
-                        broadcastManager.a(broadcastMsg);
+                        broadcastManager.sendBroadcast(broadcastMsg);
                     }
 
                     if (savePlaylist) {
@@ -407,7 +407,7 @@ public class Radio77536_PlaylistManager extends IntentService {
                 }
 
                 // Reached only for a loaded, uncancelled and fresh cache file.
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -480,7 +480,7 @@ public class Radio77536_PlaylistManager extends IntentService {
             broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastMsg);
+        broadcastManager.sendBroadcast(broadcastMsg);
     }
 
     private void savePlaylist(Playlist playlist, String saveFileName) {
@@ -506,7 +506,7 @@ public class Radio77536_PlaylistManager extends IntentService {
                     broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastMsg.putExtra(EXTRA_FILENAME, saveFileName);
 
-                    broadcastManager.a(broadcastMsg);
+                    broadcastManager.sendBroadcast(broadcastMsg);
 
                 } catch (IOException e) {
                     e.printStackTrace();

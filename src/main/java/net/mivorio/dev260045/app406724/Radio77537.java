@@ -80,7 +80,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
     private int toolbarTextColor = 0xDFFFFFFF;
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
 
@@ -162,7 +162,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -190,7 +190,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     fileText = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (fileText.length() > 0) {
                         fileText += " ";
                     }
@@ -387,8 +387,8 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
               DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(onClick)
-            .b(onClick)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel)
             .create()
             .show();
@@ -463,7 +463,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
      * pendingItem are cleared first, so cancelling the progress dialog no longer cancels a
      * finished task and a saved state no longer holds the item.
      */
-    private void startTrackInfoFetch(final AudioItem item, final TrackInfo2 trackInfo) {
+    void startTrackInfoFetch(final AudioItem item, final TrackInfo2 trackInfo) {
         fetchTask = null;
         pendingItem = null;
 
@@ -484,9 +484,9 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero serverStatus shows as online. The lines hold status, current
+                        // A nonzero online value shows as online. The lines hold status, current
                         // and unique listeners, peak, maximum and bitrate, each on its own line.
-                        trackInfoTrackId = getString(trackInfo.serverStatus != 0
+                        trackInfoTrackId = getString(trackInfo.online != 0
                                 ? net.mivorio.dev260045.app406724.R.string.metadata_status_online
                                 : net.mivorio.dev260045.app406724.R.string.metadata_status_offline)
                              + lineSeparator +
@@ -513,6 +513,20 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers Radio77537$16 and $17.
+    void stopTrackInfoSpinner() {
+        fetchTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetTrackInfoView() {
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -552,9 +566,9 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 audioService.playerType = 3;
 
                 // Auto-advance is switched off on every manual playback path.
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", position);
                 startService(playIntent);
                 // Clearing the cached view makes refreshPlayerUi fetch the title again, because it
@@ -638,7 +652,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(net.mivorio.dev260045.app406724.R.string.unable_to_set_live_stream,
                                                       getRingtoneTypeName(type)),
                                                       Toast.LENGTH_LONG).show();
@@ -684,7 +698,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.mediaType.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -736,7 +750,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                             // name for stationId.
                             if (fileText.length() == 0) {
                                 fileText = getString(net.mivorio.dev260045.app406724.R.string.listening_to,
-                                        AppColors.getName(this, stationId));
+                                        AppColors.getAppName(this, stationId));
                             }
                             activityIntent = new Intent(Intent.ACTION_SEND);
                             activityIntent.setType("text/plain");
@@ -760,7 +774,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents for equal intents with the same code would otherwise be
                         // one and the same.
@@ -773,10 +787,10 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", position);
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77537_PlaylistManager.getPrefix());
+                                Radio77537_PlaylistManager.getActionPrefix());
                         if (titleText != null && !titleText.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", titleText);
                         }
@@ -818,7 +832,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null) {
                             // A download-only request goes through an intent with AUTOPLAY false
@@ -867,8 +881,8 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                    activityIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    activityIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(activityIntent);
                 }
                 return true;
@@ -880,8 +894,8 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                    activityIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    activityIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(activityIntent);
                 }
                 return true;
@@ -897,7 +911,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                             && this.playlist.isCurrentIndex(position)) {
                         doUpdate = true;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService != null) {
@@ -948,7 +962,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         // Here the view id is the playlist row, and it becomes the item id of every menu entry.
         int position = viewId;
         Playlist playlist = this.playlist;
@@ -1079,7 +1093,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         // The player state is stored by enum name. currentTrack may be -1 when no
                         // row is selected.
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1128,7 +1142,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", TRACK_LIST_FILE);
         // The playlist reaches the manager through a static setter before the service starts, not
         // through the intent.
-        Radio77537_PlaylistManager.setPlaylist(playlist);
+        Radio77537_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1140,10 +1154,10 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // Before the service expands the tracks, the manager gets a list built with this
         // activity's path, id and modes. The track arrays are passed by resource id.
-        Radio77537_PlaylistManager.setPlaylist(builder.build());
+        Radio77537_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
                 net.mivorio.dev260045.app406724.R.array.Radio77537_track_files);
@@ -1179,7 +1193,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu replays it once the refresh item exists.
         boolean needProgress = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needProgress = true;
         }
@@ -1188,7 +1202,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -1229,7 +1243,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both callers assign the playlist field before calling, so here the field and
                 // newPlaylist are the same object.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1263,7 +1277,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index copy above was skipped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1279,7 +1293,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1291,7 +1305,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1323,7 +1337,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null
@@ -1342,7 +1356,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1352,7 +1366,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack wins over autoplayPending. Both flags are cleared so a
                 // later rebind or setupAdapter does not start playback a second time. Unlike
@@ -1381,7 +1395,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is
             // requested.
@@ -1400,11 +1414,11 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlayerUi() {
         // Nothing is refreshed unless the service is playing this activity's playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentSeek = audioService.getCurrentPosition();
+                int currentSeek = audioService.getPosition();
                 setCurrentTimeText(currentSeek != -1
                         ? TimeFormatter.format(currentSeek) : "0:00");
                 // Polling restarts only while playing. Paused or stopped players keep the last
@@ -1431,7 +1445,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 // current one, or 0 with no list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
@@ -1441,17 +1455,17 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == net.mivorio.dev260045.app406724.R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == net.mivorio.dev260045.app406724.R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == net.mivorio.dev260045.app406724.R.id.prev) {
             // When the service is on another playlist, previous and next move only this list's
             // cursor and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1464,9 +1478,9 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == net.mivorio.dev260045.app406724.R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1518,6 +1532,9 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this app
         // arrive. Each is registered once and is unregistered and nulled in onStop.
         if (audioReceiver == null) {
@@ -1563,7 +1580,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         // An expandable list that the manager has not saved yet is written before the activity
         // goes to the background.
         if (playlistExpandable
-                && !Radio77537_PlaylistManager.isSaved(this)) {
+                && !Radio77537_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1576,6 +1593,10 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1607,7 +1628,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
 
         // Check if playlist needs refresh
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // A list that was expanded is expanded again. A saved list is reloaded if it is no
             // more than one day old.
@@ -1759,7 +1780,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 AudioService audioService = this.audioService;
                 // The share text comes from the service's now-playing text, unless that text is
                 // the no_track placeholder. A shareable URI is appended.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -1768,7 +1789,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                                 title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1785,7 +1806,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 // stationId.
                 if (shareText.length() == 0) {
                     shareText = getString(net.mivorio.dev260045.app406724.R.string.listening_to,
-                            AppColors.getName(this, stationId));
+                            AppColors.getAppName(this, stationId));
                 }
                 Intent activityIntent = new Intent(Intent.ACTION_SEND);
                 activityIntent.setType("text/plain");
@@ -1798,7 +1819,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 audioService = this.audioService;
                 if (audioService != null) {
                     activityIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
                     startService(activityIntent);
@@ -1824,7 +1845,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(net.mivorio.dev260045.app406724.R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int button) {
                             Radio77537.this.showingTrackInfo = false;
@@ -2024,15 +2045,10 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             // with empty track info. Non-stream items are read from assets, or as a stream when
             // they are not assets.
             if (pendingItem != null) {
-                if (pendingItem.mediaType.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (hasNewMetadata(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                            @Override
-                            public void callback(TrackInfo2 trackInfo) {
-                                startTrackInfoFetch(item, trackInfo);
-                            }
-                        };
+                        MetadataTask.ResultListener callbacks = new Radio77537$15(this, item);
                         MetadataTask metadataTask = new MetadataTask(callbacks);
                         fetchTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -2041,12 +2057,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     final AudioItem item = pendingItem;
-                    TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                        @Override
-                        public void callback(TrackInfo2 trackInfo) {
-                            startTrackInfoFetch(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback callbacks = new Radio77537$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         fetchTask = assetTask;
@@ -2066,13 +2077,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                             fetchTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        startTrackInfoFetch(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio77537$17(this, item));
                             }
                         }
                     } else {
@@ -2085,12 +2090,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 // With no pending item, for example after a restore that had none, the progress
                 // dialog is just removed. This is posted rather than done inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio77537$18(this));
                 }
             }
         }
@@ -2195,7 +2195,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppColors.getDefaultIndex(this);
+            stationId = AppColors.getThemeId(this);
         }
         // On a restore restoredListInfo is replaced by whether a track-info fetch was in progress.
         boolean restoredListInfo = (savedInstance != null);
@@ -2233,7 +2233,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         // If the manager has no list ready, an expandable list is loaded from its saved file. The
         // age limit is one day, or 0 when the track-info dialog or a pending fetch is being
         // restored. A list that cannot expand is built from resources right away.
-        if (!Radio77537_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio77537_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     net.mivorio.dev260045.app406724.R.array.Radio77537_track_types,
                     net.mivorio.dev260045.app406724.R.array.Radio77537_track_files);
@@ -2244,7 +2244,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio77537/radio_playlist_406724_260045_77537";
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         net.mivorio.dev260045.app406724.R.array.Radio77537_track_files,
                         net.mivorio.dev260045.app406724.R.array.Radio77537_track_titles,
                         net.mivorio.dev260045.app406724.R.array.Radio77537_track_descriptions,
@@ -2252,7 +2252,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 builder.loadMode  = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 setupAdapter();
@@ -2274,7 +2274,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406724.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406724.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2298,7 +2298,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406724.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app406724.R.id.contentAdLayout));
     }
 
     @Override
@@ -2320,9 +2320,9 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         // A textColor of -1 takes the primary text colour of the toolbar theme. If the theme is
         // not found, the previous displayTextColor is kept.
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406724.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app406724.R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 displayTextColor = textColor;
             }
         } else {
@@ -2331,9 +2331,9 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         // The secondary colour is derived from the display colour whenever the toolbar theme
         // resolves.
         toolbarTextColor = displayTextColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, net.mivorio.dev260045.app406724.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app406724.R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), displayTextColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), displayTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(net.mivorio.dev260045.app406724.R.id.play);
@@ -2378,8 +2378,8 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                     && this.activity.audioCacheService != null) {
                 // When verifyFiles is false, foundFile is always false below. Every saved entry is
                 // then unflagged, and every unsaved DOWNLOADED entry is reset to NONE.
-                boolean verifyFiles = CacheSettings.shouldVerifyFiles();
-                boolean updatePending = CacheSettings.shouldResumeDownloads();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
+                boolean updatePending = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlaylistMatch = this.activity.playlist.isSamePlaylist(
                             this.activity.audioService.getPlaylist());
@@ -2392,19 +2392,19 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameItem(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (this.activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     boolean foundFile = verifyFiles
-                                            && this.activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && this.activity.isCachedFileAvailable(cacheItem.path);
                                     if (!foundFile) {
                                         this.activity.audioCacheService.setItemFlag(fromUri, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean foundFile = verifyFiles
-                                            && this.activity.isCachedFileAvailable(cacheItem.fileName);
+                                            && this.activity.isCachedFileAvailable(cacheItem.path);
                                     if (foundFile) {
                                         this.activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -2419,7 +2419,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                                 // mark left on a row that is no longer the current track becomes
                                 // STOPPED.
                                 if (updatePending && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2461,8 +2461,8 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                             String fromUri = item.uri;
                             if (this.activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.saved) {
-                                    if (verifyFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (verifyFiles && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2470,7 +2470,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (verifyFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (verifyFiles && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         this.activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(fromUri,
@@ -2681,7 +2681,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                Playlist newPlaylist = Radio77537_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio77537_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Every reload resets repeat to OFF and takes its shuffle mode from
@@ -2729,7 +2729,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
-                        Playlist newPlaylist = Radio77537_PlaylistManager.getPlaylist();
+                        Playlist newPlaylist = Radio77537_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
                             playlist.repeatMode = repeatMode;

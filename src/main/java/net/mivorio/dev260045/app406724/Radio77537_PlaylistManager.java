@@ -148,7 +148,7 @@ public class Radio77537_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -167,7 +167,7 @@ public class Radio77537_PlaylistManager extends IntentService {
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -215,7 +215,7 @@ public class Radio77537_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -266,7 +266,7 @@ public class Radio77537_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", loaded.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -275,7 +275,7 @@ public class Radio77537_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                         broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -307,7 +307,7 @@ public class Radio77537_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(original.id, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -316,10 +316,10 @@ public class Radio77537_PlaylistManager extends IntentService {
 
                                 expander.description = original.description;
                                 expander.author = original.author;
-                                expander.category = original.category;
+                                expander.genre = original.genre;
                                 expander.imageUrl = original.imageUrl;
 
-                                final Playlist.PlaylistExpander e = expander.addTracks(filenames, titles, descriptions, trackTypes);
+                                final Playlist.PlaylistExpander e = expander.expand(filenames, titles, descriptions, trackTypes);
                                 expanded = e.build();
                             }
                         }
@@ -342,7 +342,7 @@ public class Radio77537_PlaylistManager extends IntentService {
 
                             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expanded.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast. savePlaylist then moves the
@@ -383,7 +383,7 @@ public class Radio77537_PlaylistManager extends IntentService {
                 // Cancel any load or expand operation in progress
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

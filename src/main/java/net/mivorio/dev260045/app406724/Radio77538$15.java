@@ -15,7 +15,7 @@ final class Radio77538$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
         switch (statusCode) {
             case -3:
@@ -26,7 +26,7 @@ final class Radio77538$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onResult(TrackInfo2 metadata) {
         this.radio.showTrackInfoDialog(this.item, metadata);
     }
 }

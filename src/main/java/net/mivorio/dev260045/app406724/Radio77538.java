@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -191,7 +192,7 @@ private ServiceConnection serviceConnection = new ServiceConnection() {
 		
 		// The service connection always reads the service out of the binder's reference.
 		// Everything below checks audioService for null before using it.
-		audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+		audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 		serviceBound = true;
 
 		updateNowPlaying();
@@ -252,7 +253,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// Audio cache service
-		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 		cacheBound = true;
 		// Load cache object
 		audioCacheService.selectCache("audio_cache.dat");
@@ -283,7 +284,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				switch (AudioService.PlayerState.valueOf(playStateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkHelper != null && timeCurrentView != null) {
@@ -515,7 +516,7 @@ public void onClick(View v) {
 			Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 			startService(i);
 		} else if (playlist != null) {
-			playlist.movePrevious();
+			playlist.previous();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -578,7 +579,7 @@ public void onItemClick(int position) {
 }
 
 @Override
-public void onCreateContextMenu(ContextMenu menu, int position) {
+public void onCreateItemContextMenu(ContextMenu menu, int position) {
 	// Each menu entry's group id selects the action and its item id carries the list position.
 	// onContextItemSelected decodes both, so the two must stay in step.
 	if (playlist != null && playlist.isValidIndex(position)) {
@@ -679,7 +680,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -689,10 +690,10 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Download to the cache, then play
 			if (playlist != null) {
 				AudioItem it = playlist.getItem(position);
-				if (it != null && it.isCacheable() && !it.source.isLive()) {
+				if (it != null && it.isDownloadable() && !it.type.isLiveStream()) {
 					// Separate request codes keep this PendingIntent and the playlist-load one
 					// from matching each other and sharing extras.
-					int notifyCode = RequestCodes.nextCode();
+					int notifyCode = RequestCodes.next();
 					Playlist playList = playlist;
 					String title = it.title;
 					
@@ -715,7 +716,7 @@ public boolean onContextItemSelected(MenuItem item) {
 							"Radio77538_playlist.json");
 					onLoadIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
-									Radio77538.this, RequestCodes.nextCode(), onNotLoadedIntent, 0));
+									Radio77538.this, RequestCodes.next(), onNotLoadedIntent, 0));
 					
 					PendingIntent onDownloaded = PendingIntent.getService(this, notifyCode, onLoadIntent, 0);
 					if (onDownloaded != null) {
@@ -745,7 +746,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Download to the cache
 			if (playlist != null) {
 				AudioItem it = playlist.getItem(position);
-				if (it != null && it.isCacheable() && !it.source.isLive()) {
+				if (it != null && it.isDownloadable() && !it.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(it.uri);
 					} else {
@@ -783,7 +784,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				// Pause and stop are sent only if the service holds this playlist and the position
 				// can be played. Otherwise the request falls through and is treated as handled.
 				boolean changeService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (changeService && playlist.canPlay(position)) {
+				if (changeService && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -796,7 +797,7 @@ public boolean onContextItemSelected(MenuItem item) {
 			// Stop
 			if (audioService != null && playlist != null) {
 				boolean changeService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (changeService && playlist.canPlay(position)) {
+				if (changeService && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -812,10 +813,10 @@ public boolean onContextItemSelected(MenuItem item) {
 				// The player is stopped before the cached progress is reset to 0, so playback
 				// cannot write the progress back. If the service is on another playlist, only the
 				// progress is reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.stopPlayer();
+					audioService.resetPlayback();
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					}
@@ -905,7 +906,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// cached app name resource id
 	if (appNameRes == -1) {
-		appNameRes = AppColors.getAppNameRes(Radio77538.this);
+		appNameRes = AppColors.getThemeId(Radio77538.this);
 	}
 
 	boolean firstSetup = savedInstanceState == null;
@@ -960,8 +961,8 @@ public void onCreate(Bundle savedInstanceState) {
 			// A playlist that cannot be expanded is built directly from the resource arrays and
 			// never goes through the manager.
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio77538.this);
-			expander.key = "Radio77538/radio_playlist_406724_260045_77538";
-			Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio77538_track_files,
+			expander.path = "Radio77538/radio_playlist_406724_260045_77538";
+			Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio77538_track_files,
 					R.array.Radio77538_track_titles, R.array.Radio77538_track_descriptions,
 					R.array.Radio77538_track_types);
 			tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -984,7 +985,7 @@ public void onCreate(Bundle savedInstanceState) {
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	
 	// wire up the ad banner if present
-	AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	if (display != null) {
@@ -1007,19 +1008,19 @@ protected Dialog onCreateDialog(int id) {
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					    public void onCancel(DialogInterface dialog) {
 					    	showingTrackInfo = false;
 					    }
 					});
-			return builder.a();
+			return builder.create();
 		case 3:
 			// "Getting track info" progress dialog
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1077,7 +1078,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -1148,21 +1149,21 @@ public boolean onOptionsItemSelected(MenuItem item) {
 		AudioItem it;
 		// The service's live track is shared when it is active, with its URI appended. Otherwise
 		// the selected playlist item is shared, and the app name is the last fallback.
-		if (audioService != null && audioService.isActive()) {
-			String trackName = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasTrack()) {
+			String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 &&
 					!trackName.equals(getString(R.string.no_track))) {
 				trackInfo = getString(R.string.listening_to, trackName);
 			}
 			it = audioService.getCurrentItem();
-			if (it != null && it.hasUri()) {
+			if (it != null && it.isRemote()) {
 				if (trackInfo.length() > 0) {
 					trackInfo += " ";
 				}
 				trackInfo += it.uri;
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			it = playlist.getItem();
+			it = playlist.getCurrentItem();
 			trackInfo = describeTrack(it);
 		}
 		if (trackInfo.length() == 0) {
@@ -1350,18 +1351,10 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 		if (audioItem != null) {
 			// A live stream is queried for metadata unless its URI is the last one that returned
 			// nothing. In that case the dialog opens at once with empty info.
-			if (audioItem.source.isLive()) {
+			if (audioItem.type.isLiveStream()) {
 				if (isNewBadHtml(audioItem.uri)) {
 					trackInfoItem = audioItem;
-					OnInfoLoadedListener listener =
-							new OnInfoLoadedListener() {
-								@Override
-								public void onInfoLoaded(TrackInfo2 trackInfo, Throwable throwable) {
-									// Remember a stream that gave no metadata so it is not queried again
-									lastBadHtml = (trackInfo == null || trackInfo == TrackInfo2.empty()) ? audioItem.uri : null;
-									showTrackInfoDialog(audioItem, trackInfo);
-								}
-							};
+					MetadataTask.ResultListener listener = new Radio77538$15(this, audioItem);
 					MetadataTask metadataTask = new MetadataTask(listener);
 					trackInfoTask = metadataTask;
 					metadataTask.execute(new String[]{audioItem.uri});
@@ -1371,13 +1364,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				return;
 			}
 			trackInfoItem = audioItem;
-			OnInfoLoadedListener listener =
-					new OnInfoLoadedListener() {
-						@Override
-						public void onInfoLoaded(TrackInfo2 trackInfo, Throwable throwable) {
-							showTrackInfoDialog(audioItem, trackInfo);
-						}
-					};
+			TrackInfoCallback listener = new Radio77538$16(this, audioItem);
 			// Asset paths are resolved against the playlist folder. For example, folder "audio"
 			// and URI "a.mp3" open "audio/a.mp3", and an empty folder opens "a.mp3" as it is.
 			if (audioItem.isAsset()) {
@@ -1397,12 +1384,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					trackInfoItem = null;
 					
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								Radio77538.this.removeDialog(3);
-								Radio77538.this.showTrackInfoDialog(audioItem, null);
-							}
-						});
+						handler.post(new Radio77538$17(this, audioItem));
 					}
 					return;
 				}
@@ -1411,11 +1393,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			trackInfoTask = streamTask;
 			streamTask.execute(new String[]{audioItem.uri});
 		} else if (handler != null) {
-			handler.post(new Runnable() {
-				public void run() {
-					Radio77538.this.removeDialog(3);
-				}
-			});
+			handler.post(new Radio77538$18(this));
 		}
 	}
 }
@@ -1565,6 +1543,9 @@ protected void onStart() {
 		intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
+	if (!cacheBound) {
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+	}
 	// Register for broadcasts from AudioService
 	if (audioServiceReceiver == null) {
 		IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
@@ -1620,6 +1601,10 @@ protected void onStop() {
 		unbindService(serviceConnection);
 		serviceBound = false;
 		serviceBinding = false;
+	}
+	if (cacheBound) {
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 	}
 	if (audioServiceReceiver != null) {
 		localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1683,7 +1668,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-	return featureChecker.isFeatureEnabled(this, "material");
+	return featureChecker.isReachable(this, "material");
 }
 
 @Override
@@ -1758,9 +1743,9 @@ private void applyToolbarColors(int color) {
 	// If the toolbar theme attribute does not resolve, resId is 0 and textColor keeps its earlier
 	// value.
 	if (color == -1) {
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			textColor = color;
 		}
 	} else {
@@ -1770,9 +1755,9 @@ private void applyToolbarColors(int color) {
 	// tintColor is derived here, but the controls below are coloured with textColor.
 	tintColor = textColor;
 	
-	int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+	int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	if (resId != 0) {
-		tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, resId), textColor);
+		tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), textColor);
 	}
 
 	{
@@ -1824,7 +1809,7 @@ private void expandPlaylist() {
 					null, getApplicationContext(), Radio77538_PlaylistManager.class);
 
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio77538.this);
-	expander.key = "Radio77538/radio_playlist_406724_260045_77538";
+	expander.path = "Radio77538/radio_playlist_406724_260045_77538";
 	expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	expander.shuffleMode = getPlaylistMode();
 	expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1882,7 +1867,7 @@ private String describeTrack(AudioItem it) {
 			} else {
 				trackInfo = title;
 			}
-			if (it.hasUri()) {
+			if (it.isRemote()) {
 				if (trackInfo.length() > 0) {
 					trackInfo += " ";
 				}
@@ -2166,7 +2151,7 @@ private void setItemAsRingtone(int position, int type) {
 	if (playlist != null) {
 		AudioItem ringtone = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (ringtone != null) {
-			if (ringtone.source.isLive()) {
+			if (ringtone.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 						Toast.LENGTH_LONG).show();
 			} else {
@@ -2247,10 +2232,10 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.initialize();
+			Playlist.prepare();
 			// When the service holds the very playlist being replaced, the index lookup is skipped
 			// and only the state is copied.
-			if (!servicePlaylist.isSameAs((Object) playlist)) {
+			if (!servicePlaylist.matches((Object) playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -2264,7 +2249,7 @@ private void syncServicePlaylist(Playlist newPlaylist) {
 					if (current != null) {
 						index = newPlaylist.indexOf(current);
 						if (index == -1) {
-							index = newPlaylist.indexOfUri(current.uri);
+							index = newPlaylist.indexOf(current.uri);
 						}
 					} else {
 						index = -1;
@@ -2287,14 +2272,14 @@ private void showPermissionDialog(String message,
 									DialogInterface.OnClickListener clickListener,
 									DialogInterface.OnCancelListener cancelListener) {
 	new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a().show();		
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();		
 }
 
-private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 	// These are cleared before the post, so onSaveInstanceState stops saving an item whose fetch
 	// has ended.
 	trackInfoTask = null;
@@ -2315,15 +2300,15 @@ private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 tra
 					// For example, title "X" and description "Y" give "X", two line separators,
 					// then "Y".
 					String line = System.getProperty("line.separator");
-					if (trackInfo.getDescription().length() > 0) {
+					if (trackInfo.getSongTitle().length() > 0) {
 						trackInfoTitle = audioItem.title + line + line +
-								trackInfo.getDescription();
+								trackInfo.getSongTitle();
 					} else {
 						trackInfoTitle = audioItem.title;
 					}		
 					trackInfoShoutcast =
 							getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-							getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.listenerLimit) + line +
+							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + line +
 							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + line +
 							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + line +
 							getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2340,6 +2325,20 @@ private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 tra
 			}
 		});
 	}
+}
+
+// Called by the track-info helpers Radio77538$16 and $17
+void clearTrackInfo() {
+	trackInfoTask = null;
+	trackInfoItem = null;
+}
+
+void refreshTrackInfoView() {
+	trackInfoScrollY = 0;
+}
+
+void prepareTrackInfoDialog() {
+	supportInvalidateOptionsMenu();
 }
 
 // show the user what's playing right now
@@ -2415,12 +2414,12 @@ private void startRefreshAnimation() {
 	refreshPending = true;
 	if (refreshMenuItem != null) {
 		refreshPending = false;
-		android.support.v4.view.g.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 	} 
 }
 
 private void stopRefreshAnimation() {
-	if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+	if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 	refreshPending = false;
 }
 
@@ -2429,9 +2428,9 @@ private void updateNowPlaying() {
 	// Nothing is refreshed unless the service is playing this playlist. The title is written only
 	// when its view has not been looked up yet.
 	if (audioService != null && isPlaylistActive()) {
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				setTrackTitle(trackTitle);
 			} 
 			int position = audioService.getPosition();
@@ -2469,7 +2468,7 @@ private void updateNowPlaying() {
 			boolean needNotify = false;
 			if (playlist != null && radio.audioCacheService != null) {
 				boolean autoPinEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isAutoDownload();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean isPlaylistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When this playlist is not active, AudioItem.empty() stands in as the
@@ -2487,12 +2486,12 @@ private void updateNowPlaying() {
 								// file is gone. An unpinned DOWNLOADED entry is pinned if its file
 								// exists, and otherwise reset to NONE.
 								if (cached.pinned) {
-									if (!(autoPinEnabled && radio.isCachedFileAvailable(cached.fileName))) {
+									if (!(autoPinEnabled && radio.isCachedFileAvailable(cached.path))) {
 										radio.audioCacheService.setItemFlag(uri, false);
 										needNotify = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autoPinEnabled && radio.isCachedFileAvailable(cached.fileName)) {
+									if (autoPinEnabled && radio.isCachedFileAvailable(cached.path)) {
 										radio.audioCacheService.setItemFlag(uri, true);
 									} else {
 										radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2501,7 +2500,7 @@ private void updateNowPlaying() {
 								}
 								CacheItem.CacheState state = cached.state;
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2535,12 +2534,12 @@ private void updateNowPlaying() {
 							if (radio.audioCacheService.isDownloaded(uri)) {
 								CacheItem cached = radio.audioCacheService.getItem(uri);
 								if (cached.pinned) {
-									if (!(autoPinEnabled && radio.isCachedFileAvailable(cached.fileName))) {
+									if (!(autoPinEnabled && radio.isCachedFileAvailable(cached.path))) {
 										radio.audioCacheService.setItemFlag(uri, false);
 										needNotify = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if (autoPinEnabled && radio.isCachedFileAvailable(cached.fileName)) {
+									if (autoPinEnabled && radio.isCachedFileAvailable(cached.path)) {
 										radio.audioCacheService.setItemFlag(uri, true);
 									} else {
 										radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

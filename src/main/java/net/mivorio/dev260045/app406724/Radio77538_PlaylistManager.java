@@ -54,8 +54,8 @@ public class Radio77538_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile boolean cancelled;
 	
@@ -80,14 +80,14 @@ public class Radio77538_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// Returns null without changing the status, so the status stays LOADING. The
 				// caller then decides between a cancel report and a not-loaded broadcast.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 				long age = now - playlistFile.timestamp;
@@ -97,7 +97,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -123,8 +123,8 @@ public class Radio77538_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so that the file write completes. Only loading and
 		// saving under other statuses are cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -162,7 +162,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);				
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			}
 			if(playlist != null) {
@@ -173,7 +173,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -205,17 +205,17 @@ public class Radio77538_PlaylistManager extends IntentService {
 			else if(playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						playlistExpander.description = playlist.description;
-						playlistExpander.image = playlist.image;
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.info = playlist.info;
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.author = playlist.author;
+						playlistExpander.link = playlist.link;
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 					// Replaced before saving, so a later SAVE writes the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);				
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				if(save) {
 					savePlaylist(expandedPlaylist, filename);
@@ -266,7 +266,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 			// Never reset in this instance, so any later LOAD it handles is reported as cancelled.
 			cancelled = true;
 			if(playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();
@@ -282,7 +282,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 		// broadcast.
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(playlistFile == null) {
 				return;
 			}
@@ -294,7 +294,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);				
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -321,7 +321,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);				
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

@@ -14,19 +14,19 @@ final class Radio77539$16 implements TrackInfoCallback {
 		// Closes dialog 3 before showing dialog 2 with the collected fields.
 		outer.removeDialog(3);
 		Radio77539.access$5300(outer);
-		outer.trackInfoTitle = this.item.title;
+		outer.trackTitle = this.item.title;
 		if (trackinfo != null) {
-			outer.trackInfoArtist = trackinfo.artist;
-			outer.trackInfoAlbum = trackinfo.album;
-			outer.trackInfoYear = trackinfo.year;
+			outer.trackArtist = trackinfo.artist;
+			outer.trackAlbum = trackinfo.album;
+			outer.trackYear = trackinfo.year;
 		}
 		else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = this.item.description;
+		outer.trackShoutcast = "";
+		outer.trackDescription = this.item.description;
 		Radio77539.access$5000(outer);
 		outer.showingTrackInfo = true;
 		Radio77539.access$5500(outer);

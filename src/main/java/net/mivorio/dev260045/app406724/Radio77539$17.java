@@ -16,12 +16,12 @@ final class Radio77539$17 implements Runnable {
 		outer.removeDialog(3);
 		Radio77539.access$5300(outer);
 		Radio77539.access$5500(outer);
-		outer.trackInfoTitle = this.item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = this.item.description;
+		outer.trackTitle = this.item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = this.item.description;
 		Radio77539.access$5000(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

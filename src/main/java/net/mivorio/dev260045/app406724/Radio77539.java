@@ -144,11 +144,11 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The reference held by the binder may yield null, so every use of audioService below
 			// checks for it.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			isTimeShown();
 			updateControls();
-			if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
@@ -157,9 +157,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					// When the service already holds an equal list, the activity adopts the
 					// service's instance so that current index and player state are shared rather
 					// than copied.
-					if(playlist.isSameAs(songlist)) {
+					if(playlist.isSamePlaylist(songlist)) {
 						playlist = songlist;
-						audioService.requestedType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(shouldAutoPlay());
 						shouldAutoPlay();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -169,7 +169,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.requestedType = 3;
+					audioService.playerType = 3;
 					audioService.setAutoPlay(shouldAutoPlay());
 				}
 				shouldAutoPlay();
@@ -199,7 +199,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache file must be selected before the load request so the load goes into the
 			// selected cache.
@@ -220,7 +220,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 	 * Each tick flips the current time between visible and invisible, which makes it blink while
 	 * paused.
 	 */
-	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
+	private Blinker progressBlinker = new Blinker(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -313,7 +313,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				}
 				shareText += ")";
 			}
-			if(item.showsUri()) {
+			if(item.isRemote()) {
 				if(shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -413,9 +413,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create().show();
 	}
@@ -442,6 +442,24 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	// Called by the track-info helpers Radio77539$15..$17
+	static void access$3100(Radio77539 r, AudioItem item, TrackInfo2 info) {
+		r.showTrackInfo(item, info);
+	}
+
+	static void access$5300(Radio77539 r) {
+		r.trackInfoTask = null;
+		r.trackInfoItem = null;
+	}
+
+	static void access$5000(Radio77539 r) {
+		r.trackInfoScrollY = 0;
+	}
+
+	static void access$5500(Radio77539 r) {
+		r.supportInvalidateOptionsMenu();
+	}
+
 	private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		String status;
@@ -451,10 +469,10 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 
 			String nl = System.getProperty("line.separator");
 
-			if(info.getName().length() > 0) {
+			if(info.getSongTitle().length() > 0) {
 				// A non-empty stream name is appended after a blank line, for example "Morning
 				// Show" then a blank line, then the server's name.
-				trackTitle = item.title + nl + nl + info.getName();
+				trackTitle = item.title + nl + nl + info.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}
@@ -463,7 +481,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)
 				+ nl +
-				getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 				+ nl +
 				getString(R.string.metadata_peak_listeners, info.peakListeners)
 				+ nl +
@@ -641,14 +659,14 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		if(audioService != null && songlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if(audioPlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// When the service still holds this activity's own instance, its index already
 				// matches, and only the player state is copied.
-				if(!audioPlaylist.isSameObject(playlist)) {
+				if(!audioPlaylist.matches(playlist)) {
 					// A list that is not the one the service is playing is left alone, and the
 					// service keeps its current list.
-					if(!audioPlaylist.isSameAs(songlist)) {
+					if(!audioPlaylist.isSamePlaylist(songlist)) {
 						return;
 					}
 					// Try to identify the current tracklist item with an item
@@ -657,13 +675,13 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					// The stored index is trusted only when its item matches the service's current
 					// item. Otherwise the item is looked up in the new list, first by item and
 					// then by URI.
-					if(trackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if(trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							trackIndex = songlist.indexOf(currentItem);
 							if(trackIndex == -1) {
 								// Try for a matching URI
-								trackIndex = songlist.indexOfUri(currentItem.uri);
+								trackIndex = songlist.indexOf(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -671,15 +689,15 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					}
 					// An index of -1 or one past the end of the new list leaves its current index
 					// unchanged.
-					if(songlist.hasItem(trackIndex)) {
+					if(songlist.isValidIndex(trackIndex)) {
 						songlist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Sync player state
-				songlist.playerState = audioService.getPlayerState();
+				songlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(songlist);
-			audioService.requestedType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -695,18 +713,18 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 
 		// If no primary provided, calculate color from the toolbar theme
 		if(pri == -1) {
-			int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(toolbarThemeAttr != 0) {
-				pri = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+				pri = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 				baseColor = pri;
 			}
 		} else {
 			baseColor = pri;
 		}
 		themedColor = baseColor;
-		int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(toolbarThemeAttr != 0) {
-			themedColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr), baseColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), baseColor);
 		}
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if(iv != null) {
@@ -739,11 +757,11 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if(playlist != null) {
 				AudioItem audioItem = null;
-				if(playlist.hasItem(itemId)) {
+				if(playlist.isValidIndex(itemId)) {
 					audioItem = playlist.getItem(itemId);
 				}
 				if(audioItem != null) {
-					if(audioItem.type.isLive()) {
+					if(audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -799,7 +817,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedType = 3;
+			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -871,7 +889,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			, null
 			, getApplicationContext(), Radio77539_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Radio77539/radio_playlist_406724_260045_77539";
+		pe.path = "Radio77539/radio_playlist_406724_260045_77539";
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -919,8 +937,8 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			if(autoPlayTrack >= 0) {
 				// A pending track replaces playback only when the service is on a live stream or
 				// is paused on a different list.
-				boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isLive() ||
+				boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() ||
 					(audioService.isPaused() && !sameAsPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -929,8 +947,8 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				if(!refreshPending) {
 					return;
 				}
-				boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isLive() ||
+				boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() ||
 					(audioService.isPaused() && !sameAsPlaylist)) {
 					playTrack(0);
 				}
@@ -987,7 +1005,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingPlaylist() {
 
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void showCurrentTime() {
@@ -1021,7 +1039,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 	private void collapseRefreshOrExpand() {
 
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1042,7 +1060,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 	private void collapseRefresh() {
 
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1054,9 +1072,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 
 		if(audioService != null && isPlayingPlaylist()) {
 
-			if(audioService.isActive()) {
+			if(audioService.hasTrack()) {
 				if(titleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1099,10 +1117,10 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int pos) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int pos) {
 
 		// Context for other commands will be the track associated with this index
-		if(playlist != null && playlist.hasItem(pos)) {
+		if(playlist != null && playlist.isValidIndex(pos)) {
 
 			AudioItem item = playlist.getItem(pos);
 			if(item != null) {
@@ -1201,7 +1219,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedType = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
@@ -1324,7 +1342,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 							String shareText = buildShareText(audioItem);
 							if(shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-									AppColors.getThemeName(this, themeId));
+									AppColors.getAppName(this, themeId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1348,7 +1366,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				if(playlist != null) {
 					AudioItem selectedItem = playlist.getItem(pos);
 					if(selectedItem != null) {
-						selectedItem.type.isLive();
+						selectedItem.type.isLiveStream();
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -1363,7 +1381,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					// Only items that can be cached and are not live streams are downloaded.
 					// Without a bound cache service, the download goes through an intent to
 					// AudioCacheService.
-					if(audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						int id = RequestCodes.next();
 
@@ -1419,7 +1437,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				// Download for later
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(pos);
-					if(audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(cacheService != null) {
 							cacheService.downloadFile(audioItem.uri);
 						} else {
@@ -1459,9 +1477,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			case 16: {
 				// Pause
 				if(audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.canModify(pos)) {
-					audioService.requestedType = 3;
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(pos)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1472,9 +1490,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			case 17: {
 				// Stop
 				if(audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.canModify(pos)) {
-					audioService.requestedType = 3;
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(pos)) {
+					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1488,9 +1506,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				// A matching list also resets the service's playback. Otherwise only the cached
 				// progress is reset, and only when the cache service is bound.
 				if(audioService != null && playlist != null) {
-					if(playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.canModify(pos)) {
-						audioService.requestedType = 3;
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos)) {
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if(cacheService != null) {
@@ -1630,8 +1648,8 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Radio77539/radio_playlist_406724_260045_77539";
-				pe = pe.withSources(this,
+				pe.path = "Radio77539/radio_playlist_406724_260045_77539";
+				pe = pe.withResources(this,
 					R.array.Radio77539_track_files,
 					R.array.Radio77539_track_titles,
 					R.array.Radio77539_track_descriptions,
@@ -1658,7 +1676,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1676,9 +1694,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 
@@ -1754,7 +1772,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1814,14 +1832,14 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share: {
 
 			String shareText = "";
-			if(audioService != null && audioService.isActive()) {
-				String audioTitle = audioService.getTitle();
+			if(audioService != null && audioService.hasTrack()) {
+				String audioTitle = audioService.getNowPlayingText();
 				if(audioTitle != null && audioTitle.length() > 0
 					&& !audioTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, audioTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if(audioItem != null && audioItem.showsUri()) {
+				if(audioItem != null && audioItem.isRemote()) {
 					if(shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1831,7 +1849,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				shareText = buildShareText(playlist.getCurrentItem());
 			}
 			if(shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
+				shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2036,19 +2054,14 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			// is read as a stream.
 			final AudioItem trackItem = trackInfoItem;
 			if(trackItem != null) {
-				if(trackItem.type.isLive()) {
+				if(trackItem.type.isLiveStream()) {
 					// A URL equal to lastBadHtml skips the network lookup and shows the info
 					// dialog with empty metadata.
 					if(!isNewUrl(trackItem.uri)) {
 						showTrackInfo(trackItem, TrackInfo2.empty());
 					} else {
 						trackInfoItem = trackItem;
-						TrackInfo.GetTrackInfoCallback callback = new TrackInfo.GetTrackInfoCallback() {
-							@Override
-							public void onGetTrackInfoComplete(TrackInfo2 info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
+						MetadataTask.ResultListener callback = new Radio77539$15(this, trackItem);
 						// Use the stream to get metadata and parse it
 						MetadataTask mt = new MetadataTask(callback);
 						trackInfoTask = mt;
@@ -2056,12 +2069,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = trackItem;
-					final TrackInfo.GetTrackInfoCallback callback = new TrackInfo.GetTrackInfoCallback() {
-						@Override
-						public void onGetTrackInfoComplete(TrackInfo2 info) {
-							showTrackInfo(trackItem, info);
-						}
-					};
+					final TrackInfoCallback callback = new Radio77539$16(this, trackItem);
 					if(trackItem.isAsset()) {
 						AssetInfoTask at = new AssetInfoTask(callback);
 						trackInfoTask = at;
@@ -2081,13 +2089,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 							if(handler != null) {
 								// The removal is posted so it runs after the dialog currently
 								// being prepared has finished showing.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio77539$17(this, trackItem));
 							}
 						}
 					} else {
@@ -2099,13 +2101,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// No item to look up, so the progress dialog is dismissed right after it is shown.
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio77539$18(this));
 				}
 			}
 		}
@@ -2170,10 +2166,10 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			// An EXPANDED status re-runs the expansion. A SAVED status reloads the file if it is
 			// older than one day.
-			PlaylistStatus status = Radio77539_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio77539_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2251,6 +2247,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			// Binding this will start it up if the service is not already running
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only when absent and are released in onStop, so each start
 		// registers each receiver once.
 		if(audioServiceReceiver == null) {
@@ -2309,6 +2308,10 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Unregister receivers
 		if(audioServiceReceiver != null) {
@@ -2377,7 +2380,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				// no list counts as matching.
 				boolean sameAsAudioList = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Apply most recent repeat and shuffle settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2394,13 +2397,13 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if(sameAsAudioList) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedType = 3;
+						audioService.playerType = 3;
 					}
 					isSeekBarShown();
 					isTimeShown();
 					updateControls();
 					if(audioService != null && isPlayingPlaylist()
-						&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 					shouldAutoPlay();
@@ -2413,7 +2416,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				// service with no list counts as matching, so the expanded list is handed to it.
 				boolean sameAsAudioList = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Apply most recent repeat and shuffle settings
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2429,7 +2432,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					updateList();
 					if(sameAsAudioList) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedType = 3;
+						audioService.playerType = 3;
 					}
 					shouldAutoPlay();
 				}
@@ -2484,7 +2487,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 
 				case Preparing:
 					if(audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayControls(true);
 					showCurrentTime();
@@ -2545,7 +2548,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					// Once the player has stopped, late now-playing text is blanked rather than
 					// shown.
-					if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+					if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
@@ -2577,11 +2580,11 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			Playlist songlist = radio.playlist;
 			boolean needSync = false;
 			if(songlist != null && radio.cacheService != null) {
-				boolean checkForExpiration = CacheSettings.isCacheKept();
-				boolean isAutoDown = CacheSettings.isAutoDownload();
+				boolean checkForExpiration = CacheSettings.isCacheEnabled();
+				boolean isAutoDown = CacheSettings.isAutoDownloadEnabled();
 
 				if(radio.audioService != null) {
-					boolean isCurrentList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isCurrentList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = radio.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
@@ -2593,48 +2596,48 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 							if(radio.cacheService.isDownloaded(uri)) {
 
 								CacheItem cItem = radio.cacheService.getItem(uri);
-								if(cItem.keep) {
+								if(cItem.pinned) {
 									// A kept item loses its keep flag unless expiration checking
 									// is on and its file still exists.
-									if(!(checkForExpiration && radio.cacheFileExists(cItem.key))) {
+									if(!(checkForExpiration && radio.cacheFileExists(cItem.path))) {
 										radio.cacheService.setItemFlag(uri, false);
 										needSync = true;
 									}
-								} else if(cItem.state == CacheItem.Status.DOWNLOADED) {
-									if(checkForExpiration && radio.cacheFileExists(cItem.key)) {
+								} else if(cItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if(checkForExpiration && radio.cacheFileExists(cItem.path)) {
 										radio.cacheService.setItemFlag(uri, true);
 									} else {
-										radio.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needSync = true;
 								}
-								CacheItem.Status cachedState = cItem.state;
-								if(isAutoDown && cachedState == CacheItem.Status.QUEUED) {
-									if(item.canCache() && !item.type.isLive()) {
+								CacheItem.CacheState cachedState = cItem.state;
+								if(isAutoDown && cachedState == CacheItem.CacheState.QUEUED) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.cacheService.downloadFile(item.uri);
 									}
-								} else if((cachedState == CacheItem.Status.PLAYING
-									|| cachedState == CacheItem.Status.STREAMING)
+								} else if((cachedState == CacheItem.CacheState.PLAYING
+									|| cachedState == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentItem)) {
 									// If current item is no longer playing, restore state
-									radio.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									radio.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needSync = true;
 								}
 							}
 							// Item might be playing without having been cached
 							if(isCurrentList && isCurrentItem) {
-								CacheItem.Status cacheState;
+								CacheItem.CacheState cacheState;
 								if(radio.audioService.isPlaying()) {
 									cacheState = radio.audioService.isStreaming() ?
-										CacheItem.Status.STREAMING :
-										CacheItem.Status.PLAYING;
+										CacheItem.CacheState.STREAMING :
+										CacheItem.CacheState.PLAYING;
 								} else {
 									// The current item that is neither playing nor paused keeps
 									// whatever status it has.
 									if(!radio.audioService.isPaused()) {
 										continue;
 									}
-									cacheState = CacheItem.Status.PAUSED;
+									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								radio.cacheService.setItemStatus(uri, cacheState);
 								needSync = true;
@@ -2651,19 +2654,19 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 							if(radio.cacheService.isDownloaded(uri)) {
 
 								CacheItem cItem = radio.cacheService.getItem(uri);
-								if(cItem.keep) {
-									if(checkForExpiration && radio.cacheFileExists(cItem.key)) {
+								if(cItem.pinned) {
+									if(checkForExpiration && radio.cacheFileExists(cItem.path)) {
 										continue;
 									}
 									radio.cacheService.setItemFlag(uri, false);
 								} else {
-									if(cItem.state != CacheItem.Status.DOWNLOADED) {
+									if(cItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(checkForExpiration && radio.cacheFileExists(cItem.key)) {
+									if(checkForExpiration && radio.cacheFileExists(cItem.path)) {
 										radio.cacheService.setItemFlag(uri, true);
 									} else {
-										radio.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needSync = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Radio77539_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader fileLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Static, so it outlives this service instance; EXPAND and SAVE work on whatever LOAD, EXPAND
@@ -78,8 +79,8 @@ public class Radio77539_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c
-				.a(this);
+		broadcastManager = LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	@Override
@@ -136,7 +137,7 @@ public class Radio77539_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						// The status says why: STALE, NOT_FOUND or ERROR_LOADING. A loader that
@@ -146,7 +147,7 @@ public class Radio77539_PlaylistManager extends IntentService {
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						bcast.putExtra(EXTRA_STATUS, status.name());
 						bcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bcast);
+						broadcastManager.sendBroadcast(bcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -182,7 +183,7 @@ public class Radio77539_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.name);
+									basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = res
 										.getStringArray(filesid);
@@ -196,10 +197,10 @@ public class Radio77539_PlaylistManager extends IntentService {
 								playlistExpander.description = basePlaylist.description;
 								playlistExpander.author = basePlaylist.author;
 								playlistExpander.imageUrl = basePlaylist.imageUrl;
-								playlistExpander.category = basePlaylist.category;
+								playlistExpander.genre = basePlaylist.genre;
 								expandedPlaylist = playlistExpander.expand(files,
 										titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -223,7 +224,7 @@ public class Radio77539_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							bcast.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(bcast);
+							broadcastManager.sendBroadcast(bcast);
 						}
 
 						if (saveAfterExpanding)
@@ -324,7 +325,7 @@ public class Radio77539_PlaylistManager extends IntentService {
 					bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcast);
+					broadcastManager.sendBroadcast(bcast);
 
 					// Succeeded
 					return;
@@ -353,7 +354,7 @@ public class Radio77539_PlaylistManager extends IntentService {
 			bcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcastManager.a(bcast);
+		broadcastManager.sendBroadcast(bcast);
 	}
 
 	private void setStatus(final PlaylistStatus status) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ import java.io.IOException;
  * local broadcasts: the receivers are registered in onStart and unregistered in onStop, so updates
  * arrive only while it is visible.
  */
-public class Radio77541 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+public class Radio77541 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     /**
      * -1 means the theme has not been looked up yet; onCreate fills it in.
@@ -115,7 +117,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean showShareAction = true;
     private Playlist playlist;
-    private BackgroundLoader monitorTask;
+    private CacheListener monitorTask;
     // Auto play track after service connects
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
@@ -151,7 +153,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             refreshPlaybackUi();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -164,12 +166,12 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the playlist the service already holds
                     Radio77541.this.playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -212,7 +214,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Periodically posted callback to blink the time display while paused
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -268,9 +270,9 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                 String stateExtra = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 0);
 
-                // The state extra must be the name of a PlaybackState constant; valueOf throws on
+                // The state extra must be the name of a PlayerState constant; valueOf throws on
                 // a missing or unknown name.
-                switch (AudioService.PlaybackState.valueOf(stateExtra)) {
+                switch (AudioService.PlayerState.valueOf(stateExtra)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -328,7 +330,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getState() ==
-                        AudioService.PlaybackState.Stopped) && statusText != null &&
+                        AudioService.PlayerState.Stopped) && statusText != null &&
                         !statusText.equals(Radio77541.this.getString(R.string.no_track))) {
                     // Clear current song if playback is stopped
                     nowPlayingText = "";
@@ -355,9 +357,9 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
     // Sets the color of the control buttons and texts; -1 takes the color from the toolbar theme
     private void applyToolbarColors(int theme_attr) {
         if (theme_attr == -1) {
-            int themeRes = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                theme_attr = ThemeAttrs.textColor(ThemeAttrs.wrapTheme(this, themeRes));
+                theme_attr = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 controlColor = theme_attr;
             }
         } else {
@@ -365,9 +367,9 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         }
 
         tintColor = controlColor;
-        int themeRes = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeAttrs.tintColor(ThemeAttrs.wrapTheme(this, themeRes), controlColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -486,7 +488,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppColors.getThemeId(this);
 
         // A pending track info fetch, or an open track info dialog, sets startInfoTaskWhenReady.
         // That flag forces a fresh playlist load below.
@@ -528,7 +530,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         // expandable, it is loaded from the manager. If it is not expandable, it is built directly
         // from resources. If the manager is already running, only the flags are recomputed on a
         // fresh start, and the progress is shown while it expands.
-        if (!Radio77541_PlaylistManager.isStarted(this)) {
+        if (!Radio77541_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77541_track_types,
                     R.array.Radio77541_track_files);
 
@@ -543,13 +545,13 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
                 requestPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio77541/radio_playlist_406724_260045_77541";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Radio77541_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio77541/radio_playlist_406724_260045_77541";
+                Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Radio77541_track_files,
                         R.array.Radio77541_track_titles,
                         R.array.Radio77541_track_descriptions,
                         R.array.Radio77541_track_types);
-                tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = resolveShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
@@ -573,7 +575,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Init the advert
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The display rotation at creation is recorded in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -606,10 +608,10 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // The flag is cleared so that the dialog is not restored after
@@ -617,13 +619,13 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 // Progress dialog shown while track info is being fetched
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -836,13 +838,13 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share the track the user last selected
-                    trackTitle = describeTrack(playlist.getCurrent());
+                    trackTitle = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Send a string rather than broadcasting an intent URI
                 if (trackTitle.length() == 0)
                     trackTitle = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeId));
+                            AppColors.getAppName(this, themeId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -906,6 +908,10 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create and register audio service broadcast receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
@@ -964,9 +970,9 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio77541_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio77541_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -994,7 +1000,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio77541_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio77541_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -1006,6 +1012,11 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1051,7 +1062,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1062,7 +1073,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77541.PlaylistManager.action.SAVE", null, this,
                 Radio77541_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio77541_playlist.json");
-        Radio77541_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio77541_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1078,15 +1089,15 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             boolean saveCache = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean resetQueuedItems = CacheSettings.isQueueResumeEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean resetQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
                 // With a connected player the loop also mirrors the playing or paused state onto
                 // the selected item. Without one, the else branch further down only checks the
                 // downloaded files.
                 if (activity.audioService != null) {
                     boolean playerPlaylistActive = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player holds a different playlist, each item is compared against
                     // AudioItem.empty() instead of the player's current item.
                     AudioItem selectedItem = playerPlaylistActive ? activity
@@ -1097,7 +1108,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean selectedAudioItem = item.isSameAs(selectedItem);
@@ -1107,15 +1118,15 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                                 // The item is flagged as downloaded, but the flag is cleared when
                                 // caching is off, the entry has no file name, or the file is no
                                 // longer on disk.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean itemActive = false;
 
                                     if (cachingEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0) {
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0) {
                                         cachePath = activity.audioCacheService
-                                                .getPath(cacheItem.fileName);
+                                                .getPath(cacheItem.path);
 
                                         // Make sure the file actually exists
                                         File testFile = new File(cachePath);
@@ -1134,10 +1145,10 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
                                     if (cachingEnabled
                                             && activity.audioCacheService != null
-                                            && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0) {
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0) {
                                         cachePath = activity.audioCacheService
-                                                .getPath(cacheItem.fileName);
+                                                .getPath(cacheItem.path);
 
                                         // Make sure the file actually exists
                                         File testFile = new File(cachePath);
@@ -1167,7 +1178,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream())
                                             activity.audioCacheService
-                                                    .startDownload(item.uri);
+                                                    .downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING) {
@@ -1218,7 +1229,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1229,13 +1240,13 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
                             CacheItem cacheItem = activity.audioCacheService
                                     .getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 if (cachingEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0) {
+                                        && cacheItem.path != null
+                                        && cacheItem.path.length() > 0) {
                                     cachePath = activity.audioCacheService
-                                            .getPath(cacheItem.fileName);
+                                            .getPath(cacheItem.path);
 
                                     // Make sure the file actually exists
                                     File testFile = new File(cachePath);
@@ -1251,10 +1262,10 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0) {
+                                        && cacheItem.path != null
+                                        && cacheItem.path.length() > 0) {
                                     cachePath = activity.audioCacheService
-                                            .getPath(cacheItem.fileName);
+                                            .getPath(cacheItem.path);
 
                                     // Make sure the file actually exists
                                     File testFile = new File(cachePath);
@@ -1326,7 +1337,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             return;
 
         if (playlist.isValidIndex(position)) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1367,7 +1378,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
 
@@ -1415,12 +1426,12 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String trackTitle = describeTrack(audioItem);
                             if (trackTitle.length() == 0)
                                 trackTitle = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeId));
+                                        AppColors.getAppName(this, themeId));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1442,7 +1453,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 // Download to the cache and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = RequestCodes.next();
                         Playlist listToPlay = playlist;
@@ -1459,13 +1470,13 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
                         playTrackIntent.putExtra(
                                 "net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77541_PlaylistManager.getPrefix());
+                                Radio77541_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                             playTrackIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", title);
 
                         // Add the pending intent to restore the playlist
-                        Intent restoreIntent = Radio77541_PlaylistManager.getLoadIntent(
+                        Intent restoreIntent = Radio77541_PlaylistManager.createLoadIntent(
                                 this, "Radio77541_playlist.json");
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Intents to the same component that differ only in their extras would
@@ -1513,10 +1524,10 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 // Download to the cache
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -1532,7 +1543,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1550,7 +1561,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1561,7 +1572,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1577,19 +1588,19 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.resetPlayback();
 
                         // Wipe position from the cache item
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(
-                                    playlist.getItemKey(position), 0);
+                                    playlist.getUri(position), 0);
 
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position),
+                        audioCacheService.setItemProgress(playlist.getUri(position),
                                 0);
 
                         handled = true;
@@ -1606,7 +1617,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             case 19: {
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1662,7 +1673,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                 intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1675,7 +1686,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else if (playlist != null) {
                 // Manually advance, no message
-                playlist.moveNext(Playlist.Advance.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1715,7 +1726,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlaylistActive() {
         return ((audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1934,7 +1945,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
         if (message == 0) {
             if (playlist.isValidIndex(position)) {
-                audio = playlist.get(position);
+                audio = playlist.getItem(position);
             } else {
                 audio = null;
             }
@@ -1960,7 +1971,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
             // Pass information needed to set the sound to the service and start it
             intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_ITEM", audio);
-            intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
@@ -1975,10 +1986,10 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-            android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-            alert.b(prompt).a(buttonListener)
-                    .b(buttonListener).a(cancelListener);
-            alert.a().show();
+            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+            alert.setMessage(prompt).setPositiveButton(android.R.string.ok, buttonListener)
+                    .setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+            alert.create().show();
     }
 
     /**
@@ -1987,7 +1998,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
      * and item are cleared first, so a later save does not restore a fetch that has already
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult dialogResult) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 dialogResult) {
         currentTask = null;
         trackInfoItem = null;
 
@@ -2000,9 +2011,9 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
                     // Set the title to the track title, and the shoutcast text to the server status,
                     // current listeners, peak listeners, max listeners and bitrate.
-                    if (dialogResult != null && dialogResult != DialogResult.empty()) {
+                    if (dialogResult != null && dialogResult != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String description = dialogResult.getDescription();
+                        String description = dialogResult.getSongTitle();
                         if (description.length() > 0)
                             trackInfoTitle = item.title + nl + nl + description;
                         else
@@ -2012,11 +2023,11 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                         // current/limit listeners, peak listeners, max listeners and bitrate, one
                         // per line.
                         trackInfoShoutcast =
-                                getString(dialogResult.status != 0 ?
+                                getString(dialogResult.online != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners,
-                                    dialogResult.currentListeners, dialogResult.listenerLimit) + nl +
+                                    dialogResult.currentListeners, dialogResult.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners,
                                     dialogResult.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners,
@@ -2079,7 +2090,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
         AudioItem audioItem = null;
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
             audioItem = (AudioItem) adapter.getItem(position);
 
@@ -2165,7 +2176,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
         // Remember to show the progress once the menu item exists
         refreshInProgress = (refreshItem == null);
@@ -2173,9 +2184,23 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshInProgress = false;
+    }
+
+    // Called by the track-info helpers TrackInfoLoadCallback and TrackInfoDialogRunnable
+    void dismissTrackInfoDialogIfStale4() {
+        currentTask = null;
+        trackInfoItem = null;
+    }
+
+    void enableTrackInfoOptionsMenuItem() {
+        trackInfoScrollY = 0;
+    }
+
+    void nowPlayingTrackInfoHashIsDownloaded() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -2214,14 +2239,14 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77541.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio77541_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio77541/radio_playlist_406724_260045_77541";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio77541/radio_playlist_406724_260045_77541";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
 
-        Radio77541_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio77541_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio77541_track_files);
@@ -2247,10 +2272,10 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         if (recyclerView.getAdapter() == null) {
             int layoutId = R.layout.audio_list_row_radio77541;
 
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, layoutId);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, layoutId);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -2268,14 +2293,14 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist))
                 playTrack(0);
@@ -2465,14 +2490,14 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                 // list with the playlist shown until now. A service with no list at all also
                 // counts as active.
                 boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
                 // The loaded list arrives through the manager's pending slot, not through the
                 // intent. A null value leaves the current playlist and UI untouched.
-                Playlist loadedPlaylist = Radio77541_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio77541_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2496,7 +2521,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2506,12 +2531,12 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev260045.app406724.Radio77541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isActivePlaylist = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist loadedPlaylist = Radio77541_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio77541_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2737,30 +2762,22 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                     if (liveStream) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                                public void onComplete(Object result) {
-                                    showTrackInfo(item, (DialogResult) result);
-                                }
-                            });
+                            MetadataTask fetchTask = new MetadataTask(new MetadataResultHandler(this, item));
                             currentTask = fetchTask;
                             fetchTask.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, DialogResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         // Get info from the file
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onComplete(Object result) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
-                            AssetTaskAdapter adapter = new AssetTaskAdapter(listener);
+                            AssetInfoTask adapter = new AssetInfoTask(listener);
                             currentTask = adapter;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the uri as it is.
                                 if (folder != null && !"".equals(folder))
@@ -2777,12 +2794,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoDialogRunnable(this, item));
                             }
                         } else {
                             // Get the metadata from the stream
@@ -2792,16 +2804,10 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    // Without an item there is nothing to fetch, so only the progress dialog is
-                    // dismissed.
+                    // Without an item there is nothing to fetch, so the progress dialog is
+                    // dismissed and a failure toast shown.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                // Dismiss the progress dialog
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable3(this));
                 }
                 break;
             default:
@@ -2827,9 +2833,9 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -2837,12 +2843,12 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                     // list, first as an item and then by uri. An index of -1 leaves the current
                     // index of the new list unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }

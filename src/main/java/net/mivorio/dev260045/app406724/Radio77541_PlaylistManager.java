@@ -136,7 +136,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -151,7 +151,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running. Only load work is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || 
 				playlistExpander.isRunning())) {
@@ -191,7 +191,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = loaded;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -217,7 +217,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 				// mid-expansion.
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					Playlist expanded = null;
 					// All four resource ids are required. Id 0 makes getStringArray throw
 					// Resources.NotFoundException.
@@ -233,7 +233,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.title);
+								playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									String[] filesArray = resources.getStringArray(filesResId);
 									String[] titlesArray = resources.getStringArray(titlesResId);
@@ -245,14 +245,14 @@ public class Radio77541_PlaylistManager extends IntentService {
 									playlistExpander.trackTypes = playlist.trackTypes;
 									// expand them
 									expanded = playlistExpander.expand(filesArray, titlesArray, 
-											descriptionsArray, trackTypesArray).toPlaylist();
+											descriptionsArray, trackTypesArray).build();
 								}
 							}
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 
 					// A cancelled expander overrides any expanded result.
@@ -272,7 +272,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -362,14 +362,14 @@ public class Radio77541_PlaylistManager extends IntentService {
 				// time in the future gives a negative age, which is also STALE.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = currentTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = currentTime - loader.timestamp;
 					// a max age of zero or less means any age is accepted
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))  {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loaded = loader.read(this);
+						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}

@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 
         radio.removeDialog(3);
         radio.dismissTrackInfoDialogIfStale4();

@@ -60,10 +60,12 @@ public class AppStart {
         show(launcher);
 
         String only = System.getProperty("radio");
-        for (TextView entry : texts(launcher.findViewById(R.id.radio_list))) {
+        int entries = ((android.support.v7.widget.RecyclerView) launcher.findViewById(R.id.radio_list)).getAdapter().getItemCount();
+        for (int i = 0; i < entries; i++) {
+            TextView entry = RadioScreenWalk.launcherEntry(launcher, i);
             if (only != null && !entry.getText().toString().endsWith(only))
                 continue;
-            clickable(entry).performClick();
+            entry.performClick();
             Intent open = shadowOf(launcher).getNextStartedActivity();
             if (open == null)
                 continue;
@@ -107,11 +109,5 @@ public class AppStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 found.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return found;
-    }
-
-    private static View clickable(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View)
-            view = (View) view.getParent();
-        return view;
     }
 }

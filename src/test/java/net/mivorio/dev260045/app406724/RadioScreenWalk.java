@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -105,16 +106,28 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
     }
 
     private void open() {
-        RecyclerView list = launcher.findViewById(R.id.radio_list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i)).getText().toString().equals("Radio " + number))
-                list.getChildAt(i).performClick();
+        int entries = ((RecyclerView) launcher.findViewById(R.id.radio_list)).getAdapter().getItemCount();
+        for (int i = 0; i < entries; i++) {
+            TextView entry = launcherEntry(launcher, i);
+            if (entry.getText().toString().equals("Radio " + number))
+                entry.performClick();
+        }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(type, intent).setup();
         radio = screen.get();
         // odd radios expand their .pls entry into its two entries
         assertTrue("list ready", host.waitFor(() -> count() == (number % 2 == 1 ? 5 : 3), 10000));
+    }
+
+    /** The launcher's entry at the position, scrolled into view. */
+    static TextView launcherEntry(Activity launcher, int position) {
+        RecyclerView list = launcher.findViewById(R.id.radio_list);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     // Another test run on this machine may hold the station's port for a while.
@@ -193,7 +206,7 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
     /** The screens switch their sound entries off in fields of their own; the walk switches them on. */
     private void enableSoundEntries() throws IllegalAccessException {
         for (Field field : type.getDeclaredFields())
-            if (field.getType() == boolean.class && field.getName().matches("(ringtone|notification|alarm)\\w*(Allowed|Enabled)")) {
+            if (field.getType() == boolean.class && field.getName().matches("(ringtone|notification|alarm)\\w*(Allowed|Enabled)|show(Ringtone|Notification|Alarm)Option")) {
                 field.setAccessible(true);
                 field.setBoolean(radio, true);
             }
@@ -344,6 +357,24 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         View info = trackInfoDialog();
         assertTrue(text(info, R.id.title_text).startsWith("Radio " + number + " live"));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoFallsBackWhenNothingCanBeRead() throws IllegalAccessException {
+        for (Field field : type.getDeclaredFields())
+            if (field.getType() == Playlist.class && !Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                ((Playlist) field.get(radio)).folder = "missing"; // the asset cannot be opened
+            }
+        select(6, 1);
+        View info = trackInfoDialog();
+        assertEquals("Silence", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        radio.showDialog(3); // the lookup with no track pending
+        host.pump();
+        assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

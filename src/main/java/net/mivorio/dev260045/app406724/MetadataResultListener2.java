@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app406724;
 
-final class MetadataResultListener implements MetadataTask.ResultListener {
+final class MetadataResultListener2 implements MetadataTask.ResultListener {
     final Radio77536 outer; final AudioItem item;
 
-    MetadataResultListener(Radio77536 outer, AudioItem item) {
+    MetadataResultListener2(Radio77536 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,15 +1,15 @@
 package net.mivorio.dev260045.app406724;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback5 implements TrackInfoCallback {
     final Radio77536 outer; final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio77536 outer, AudioItem item) {
+    TrackInfoLoadedCallback5(Radio77536 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. The outer fields are filled in before
         // showDialog(2).
         outer.removeDialog(3);

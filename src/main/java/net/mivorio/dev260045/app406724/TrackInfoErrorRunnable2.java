@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app406724;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable2 implements Runnable {
     final Radio77536 outer;
 
-    TrackInfoErrorRunnable(Radio77536 outer) {
+    TrackInfoErrorRunnable2(Radio77536 outer) {
         this.outer = outer;
     }
 

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app406724;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable3 implements Runnable {
 
     final Radio77541 radio;
 
-    TrackInfoErrorRunnable(Radio77541 radio) {
+    TrackInfoErrorRunnable3(Radio77541 radio) {
         this.radio = radio;
     }
 
