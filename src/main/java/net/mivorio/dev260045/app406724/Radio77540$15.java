@@ -12,7 +12,7 @@ final class Radio77540$15 implements MetadataTask.ResultListener
   }
   
   @Override
-  public final void onFailure(final String badHtml, final int error)
+  public final void onError(final String badHtml, final int error)
   	{
   		// Only these error codes keep the returned HTML
   		if (error != -3 && error != -1)
@@ -24,7 +24,7 @@ final class Radio77540$15 implements MetadataTask.ResultListener
    * The result is passed on together with the item this listener was created for.
    */
   @Override
-  public final void onSuccess(final TrackInfo2 trackInfo)
+  public final void onResult(final TrackInfo2 trackInfo)
   	{
   		Radio77540.access$3100(radio, item, trackInfo);
   	}

@@ -16,7 +16,7 @@ final class Radio77540$16 implements TrackInfoCallback
    * earlier track. Dialog 3 is removed before dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+  public final void onTrackInfo(final TrackInfo trackInfo)
   	{
   		// Now show what we have
   		radio.removeDialog(3);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,19 +173,19 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
               {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setKeepPosition(false);
+                audioService.setAutoPlay(false);
               }
               else
               {
                 // If the service already holds the same files, the screen switches to the
                 // service's instance and the adapter follows. The highlighted row and player state
                 // then match playback. If the files differ, both lists are left as they are.
-                if (playlist.hasSameFiles(servicePlaylist))
+                if (playlist.isSamePlaylist(servicePlaylist))
                 {
                   playlist = servicePlaylist;
 
                   audioService.playerType = 3;
-                  audioService.setKeepPosition(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
@@ -357,7 +359,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
           // The service's current item is meaningful only when the service holds these same files.
           // Otherwise the items are compared against AudioItem.empty(), so that only the service's
           // own item can count as current.
-          boolean currentPlaylistIsLoaded = activity.playlist.hasSameFiles(currentPlaylist);
+          boolean currentPlaylistIsLoaded = activity.playlist.isSamePlaylist(currentPlaylist);
           AudioItem currentItem = (currentPlaylistIsLoaded) 
                                     ? activity.audioService.getCurrentItem()
                                     : AudioItem.empty();
@@ -372,7 +374,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
             if (item != null)
             {
               String uriString = item.uri;
-              boolean currentItemIsLoaded = item.sameAs(currentItem);
+              boolean currentItemIsLoaded = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.isDownloaded(uriString))
               {
@@ -381,16 +383,16 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
                 // If a file has been marked as cached but no longer
                 // exists, reset its cached item status:
 
-                if (cacheItem.cached)
+                if (cacheItem.pinned)
                 {
                   boolean fileHasData = false;
 
                   if (useSavedData 
                    && (activity.audioCacheService != null) 
-                   && (cacheItem.filename != null) 
-                   && (cacheItem.filename.length() > 0))
+                   && (cacheItem.path != null) 
+                   && (cacheItem.path.length() > 0))
                   {
-                    File tmpFile = new File(activity.audioCacheService.getPath(cacheItem.filename));
+                    File tmpFile = new File(activity.audioCacheService.getPath(cacheItem.path));
                     fileHasData = tmpFile.exists();
                   }
 
@@ -410,10 +412,10 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
                     if (useSavedData 
                      && (activity.audioCacheService != null) 
-                     && (cacheItem.filename != null)
-                     && (cacheItem.filename.length() > 0))
+                     && (cacheItem.path != null)
+                     && (cacheItem.path.length() > 0))
                     {
-                      File tmpFile = new File(activity.audioCacheService.getPath(cacheItem.filename));
+                      File tmpFile = new File(activity.audioCacheService.getPath(cacheItem.path));
                       fileHasData = tmpFile.exists();
                     }
 
@@ -499,16 +501,16 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
-                if (cacheItem.cached)
+                if (cacheItem.pinned)
                 {
                   boolean fileHasData = false;
 
                   if (useSavedData 
                    && (activity.audioCacheService != null) 
-                   && (cacheItem.filename != null) 
-                   && (cacheItem.filename.length() > 0))
+                   && (cacheItem.path != null) 
+                   && (cacheItem.path.length() > 0))
                   {
-                    File tmpFile = new File(activity.audioCacheService.getPath(cacheItem.filename));
+                    File tmpFile = new File(activity.audioCacheService.getPath(cacheItem.path));
                     fileHasData = tmpFile.exists();
                   }
 
@@ -524,10 +526,10 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
                   if (useSavedData 
                    && (activity.audioCacheService != null) 
-                   && (cacheItem.filename != null)
-                   && (cacheItem.filename.length() > 0))
+                   && (cacheItem.path != null)
+                   && (cacheItem.path.length() > 0))
                   {
-                    File tmpFile = new File(activity.audioCacheService.getPath(cacheItem.filename));
+                    File tmpFile = new File(activity.audioCacheService.getPath(cacheItem.path));
                     fileHasData = tmpFile.exists();
                   }
 
@@ -695,14 +697,14 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
   private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder
-     = new android.support.v7.app.c.a(this)
-                     .b(message);
+    AlertDialog.Builder builder
+     = new AlertDialog.Builder(this)
+                     .setMessage(message);
 
-    builder.a(listener)
-           .b(listener)
-           .a(cancelListener)
-           .a()
+    builder.setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener)
+           .setOnCancelListener(cancelListener)
+           .create()
            .show();
   }
 
@@ -765,7 +767,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
         // Otherwise only the highlighted row moves and nothing starts playing.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
           startService(intent);
 
@@ -807,7 +809,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
         {
           if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -918,7 +920,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
         audioService.setPlaylist(playlist);
 
         audioService.playerType = 3;
-        audioService.setKeepPosition(false);
+        audioService.setAutoPlay(false);
   
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", trackIndex);
@@ -1014,7 +1016,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
 
       progressActive = false;
     }
@@ -1030,7 +1032,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressActive = false;
@@ -1240,10 +1242,10 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   {
     if (toolbarForeground == -1)
     {
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     }
     else
@@ -1253,10 +1255,10 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
     activeColor = primaryColor;
 
-    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+      activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1356,7 +1358,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
     {
       if (pendingAutoPlayTrack >= 0)
       {
-        boolean playlistIsLoaded = playlist.hasSameFiles(audioService.getPlaylist());
+        boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or is paused on a different list, so
         // returning to the screen does not interrupt current playback. The flags are cleared even
         // when nothing is played, so each request acts at most once.
@@ -1370,7 +1372,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       } 
       else if (autoPlayPending)
       {
-        boolean playlistIsLoaded = playlist.hasSameFiles(audioService.getPlaylist());
+        boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistIsLoaded))
         {
           playTrack(0);
@@ -1675,7 +1677,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   {
     return ((audioService != null)
              && (playlist != null)
-             && playlist.hasSameFiles(audioService.getPlaylist()));
+             && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1687,7 +1689,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   {
     if ((audioService != null) && isPlayingThisPlaylist())
     {
-      if (audioService.hasCurrentTrack())
+      if (audioService.hasTrack())
       {
         if (trackTitleView == null)
         {
@@ -1747,7 +1749,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   // ContextMenuListener methods:
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && playlist.isValidIndex(position))
     {
@@ -1889,7 +1891,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       {
         String description = "";
 
-        if ((audioService != null) && audioService.hasCurrentTrack())
+        if ((audioService != null) && audioService.hasTrack())
         {
           // Get name of current audio track:
 
@@ -1927,7 +1929,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
         if (description.length() == 0)
         {
-          description = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+          description = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2034,7 +2036,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
               if (description.length() == 0)
               {
-                description = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                description = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
               }
 
               Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2193,7 +2195,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
           AudioItem item15 = playlist.getItem(id);
           if (item15 != null)
           {
-            audioCacheService.abortDownload(item15.uri);
+            audioCacheService.cancelDownload(item15.uri);
           }
         }
 
@@ -2239,13 +2241,13 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       case 16:
         if (audioService != null && playlist != null)
         {
-          boolean playlistIsLoaded = playlist.hasSameFiles(audioService.getPlaylist());
+          boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean trackIsLoaded = playlistIsLoaded && playlist.isCurrentIndex(id);
 
           if (trackIsLoaded)
           {
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2258,13 +2260,13 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       case 17:
         if (audioService != null && playlist != null)
         {
-          boolean playlistIsLoaded = playlist.hasSameFiles(audioService.getPlaylist());
+          boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean trackIsLoaded = playlistIsLoaded && playlist.isCurrentIndex(id);
 
           if (trackIsLoaded)
           {
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2279,24 +2281,24 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       case 18:
         if ((audioService != null) && (playlist != null))
         {
-          boolean playlistIsLoaded = playlist.hasSameFiles(audioService.getPlaylist());
+          boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean trackIsLoaded = playlistIsLoaded && playlist.isCurrentIndex(id);
           boolean changed = false;
 
           if (trackIsLoaded)
           {
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             // Reset the current track:
 
-            audioService.resetCurrentTrack();
+            audioService.resetPlayback();
   
             // Reset cache state:
 
             if (audioCacheService != null)
             {
-              audioCacheService.resetItem(playlist.getItemUri(id), 0);
+              audioCacheService.setItemProgress(playlist.getUri(id), 0);
             }
 
             changed = true;
@@ -2305,7 +2307,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
           {
             // Reset cache state when AudioService inactive:
 
-            audioCacheService.resetItem(playlist.getItemUri(id), 0);
+            audioCacheService.setItemProgress(playlist.getUri(id), 0);
 
             changed = true;
           }
@@ -2531,7 +2533,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
     if (accentColor == -1)
     {
-       accentColor = AppColors.getColor(this);
+       accentColor = AppColors.getThemeId(this);
     }
 
     boolean needHelperDialog = false;
@@ -2613,7 +2615,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio77540/radio_playlist_406724_260045_77540";
 
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                                                                             R.array.Radio77540_track_files,
                                                                             R.array.Radio77540_track_titles,
                                                                             R.array.Radio77540_track_descriptions,
@@ -2651,7 +2653,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
     // Display an ad in this activity:
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -2682,24 +2684,24 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
         // Build a custom dialog for track information:
 
-        dialog = new android.support.v7.app.c.a(this)
-                       .a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this)
+                       .setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                           {
                             public void onClick(DialogInterface dialog, int which)
                             {
                               showingTrackInfo = false;
                             }
                           })
-                       .a(new DialogInterface.OnCancelListener()
+                       .setOnCancelListener(new DialogInterface.OnCancelListener()
                           {
                             public void onCancel(DialogInterface dialog)
                             {
                               showingTrackInfo = false;
                             }
                           })
-                       .a();
+                       .create();
 
         break;
       }
@@ -3004,26 +3006,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
             {
               this.pendingItem = item;
 
-              MetadataTask metadataInfoTask = new MetadataTask(new TrackInfoTask.DataListener()
-                              {
-                                public void onDataReady(TrackInfo2 info)
-                                {
-                                  if (info != null)
-                                  {
-                                    // Success clears the failure mark and failure records this
-                                    // URI, so only the most recent failing address is skipped.
-                                    lastBadHtml = null;
-
-                                    showTrackInfo(item, info);
-                                  }
-                                  else
-                                  {
-                                    lastBadHtml = item.uri;
-
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                  }
-                                }
-                              });
+              MetadataTask metadataInfoTask = new MetadataTask(new Radio77540$15(this, item));
 
               this.currentTask = metadataInfoTask;
 
@@ -3038,13 +3021,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
           {
             this.pendingItem = item;
 
-            TrackInfoTask.DataListener listener = new TrackInfoTask.DataListener()
-                              {
-                                public void onDataReady(TrackInfo2 info)
-                                {
-                                  showTrackInfo(item, info);
-                                }
-                              };
+            TrackInfoCallback listener = new Radio77540$16(this, item);
 
             if (item.isAsset())
             {
@@ -3079,13 +3056,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
                 if (handler != null)
                 {
-                  handler.post(new Runnable()
-                  {
-                    public void run()
-                    {
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  handler.post(new Radio77540$17(this, item));
                 }
               }
             }
@@ -3105,13 +3076,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
           // dialog is removed. The removal is posted rather than done inside this callback.
           if (handler != null)
           {
-            handler.post(new Runnable()
-            {
-              public void run()
-              {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Radio77540$18(this));
           }
         }
 
@@ -3159,7 +3124,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   
                     // Five lines: online or offline status, current and unique listeners, peak
                     // listeners, maximum listeners, then bitrate.
-                    trackInfoShoutcast = getString((info.status != 0)
+                    trackInfoShoutcast = getString((info.online != 0)
                                                      ? R.string.metadata_status_online
                                                      : R.string.metadata_status_offline) + separator +
                                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -3191,6 +3156,28 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
                 }
               });
     }
+  }
+
+  // Called by the track-info helpers Radio77540$15..$17
+  static void access$3100(Radio77540 r, AudioItem item, TrackInfo2 info)
+  {
+    r.showTrackInfo(item, info);
+  }
+
+  static void access$5300(Radio77540 r)
+  {
+    r.currentTask = null;
+    r.pendingItem = null;
+  }
+
+  static void access$5000(Radio77540 r)
+  {
+    r.trackInfoScrollY = 0;
+  }
+
+  static void access$5500(Radio77540 r)
+  {
+    r.supportInvalidateOptionsMenu();
   }
 
   @Override
@@ -3257,7 +3244,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -3312,6 +3299,13 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       serviceBinding = false;
     }
 
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+
+      cacheBound = false;
+    }
+
     if (audioReceiver != null)
     {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -3364,6 +3358,11 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receive playback changes:
@@ -3437,7 +3436,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
     if (playlistExpandable)
     {
-      AdManager.reload();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio77540_PlaylistManager.readStatus(this);
 
@@ -3834,7 +3833,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
         {
           Playlist servicePlaylist = audioService.getPlaylist();
 
-          if ((servicePlaylist == null) || servicePlaylist.hasSameFiles(playlist))
+          if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist))
           {
             syncService = true;
           }
@@ -3899,7 +3898,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
         {
           Playlist servicePlaylist = audioService.getPlaylist();
 
-          if ((servicePlaylist == null) || servicePlaylist.hasSameFiles(playlist))
+          if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist))
           {
             syncService = true;
           }
@@ -3983,11 +3982,11 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
         if (servicePlaylist != null)
         {
-          Playlist.checkVersion();
+          Playlist.prepare();
 
-          if (!servicePlaylist.isSame((Object)playlist))
+          if (!servicePlaylist.matches((Object)playlist))
           {
-            if (!servicePlaylist.hasSameFiles(playlist))
+            if (!servicePlaylist.isSamePlaylist(playlist))
             {
               return;
             }
@@ -4011,7 +4010,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
                 activeIndex = playlist.indexOf(testItem);
                 if (activeIndex == -1)
                 {
-                  activeIndex = playlist.indexOfUri(testItem.uri);
+                  activeIndex = playlist.indexOf(testItem.uri);
                 }
               }
               else
@@ -4032,7 +4031,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
         }
 
         // After this line the service and the screen share one Playlist instance, so the next
-        // isSame test succeeds straight away.
+        // matches test succeeds straight away.
         audioService.setPlaylist(playlist);
 
         audioService.playerType = 3;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class Radio77540_PlaylistManager extends IntentService {
      * Written in onCreate; the broadcasts below rely on it, so none can be sent before onCreate
      * runs.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
@@ -124,7 +125,7 @@ public class Radio77540_PlaylistManager extends IntentService {
 
                 } else {
 
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // A modification time in the future (negative age) also counts as stale.
                     // Example: with maxAge 86,400,000 ms, a file modified 25 hours ago has age
@@ -137,7 +138,7 @@ public class Radio77540_PlaylistManager extends IntentService {
 
                     } else {
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the latest playlist to the AudioService
@@ -219,7 +220,7 @@ public class Radio77540_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -248,7 +249,7 @@ public class Radio77540_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 // Broadcasts the Intent.
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save out of the error path below.
                 return;
             } catch (IOException e) {
@@ -262,17 +263,17 @@ public class Radio77540_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled here when status is SAVING, so a save in
         // progress runs to the end.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -322,7 +323,7 @@ public class Radio77540_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         // Broadcasts the Intent.
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
 
@@ -336,7 +337,7 @@ public class Radio77540_PlaylistManager extends IntentService {
 
                 if (sourcePlaylist != null) {
 
-                    String playlistId = sourcePlaylist.playlistId;
+                    String playlistId = sourcePlaylist.id;
 
                     // All four resource IDs default to 0; getStringArray throws
                     // Resources.NotFoundException for an ID that does not exist, so callers must
@@ -353,13 +354,13 @@ public class Radio77540_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
 
                     } else if (sourcePlaylist != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -368,7 +369,7 @@ public class Radio77540_PlaylistManager extends IntentService {
 
                                 expander.description = sourcePlaylist.description;
                                 expander.author = sourcePlaylist.author;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.copyright = sourcePlaylist.copyright;
 
                                 // Expand the playlist from resources
@@ -457,9 +458,9 @@ public class Radio77540_PlaylistManager extends IntentService {
             // so that other classes can get the playlistId
             loadedPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcasts the Intent.
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -473,9 +474,9 @@ public class Radio77540_PlaylistManager extends IntentService {
             // Note that the loadedPlaylist must be set to the expanded version
             // so that other classes can get all the playlist details
             loadedPlaylist = expandedPlaylist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             // Broadcasts the Intent.
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }
