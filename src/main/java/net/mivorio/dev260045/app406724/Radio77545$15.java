@@ -13,7 +13,7 @@ final class Radio77545$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onPageLoaded(String s, int i) {
+    public final void onError(String s, int i) {
         // Only these two codes keep the page text on the owner; other codes leave it unchanged.
         if (i == -3 || i == -1) {
             owner.lastPageHtml = s;
@@ -21,7 +21,7 @@ final class Radio77545$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo) {
-        owner.showTrackInfo(item, trackinfo);
+    public final void onResult(TrackInfo2 trackinfo) {
+        owner.showStreamInfo(item, trackinfo);
     }
 }

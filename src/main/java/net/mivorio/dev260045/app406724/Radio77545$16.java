@@ -10,7 +10,7 @@ final class Radio77545$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
         // year, while title and description always come from the item.
         this.owner.removeDialog(3);

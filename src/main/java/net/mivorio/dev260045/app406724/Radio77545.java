@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,11 +55,11 @@ import java.io.IOException;
 
 public class Radio77545 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
   int themeColor = -1;
   private AudioService audioService;
@@ -86,7 +88,7 @@ public class Radio77545 extends MivorioActivity implements
   private int displayRotation = -1;
   private int autoPlayTrack = -1;
   private boolean autoPlayFirst;
-  private BackgroundLoader cacheSession;
+  private CacheListener cacheSession;
   private boolean refreshable;
   private boolean playlistExpandable;
   private boolean refreshInProgress;
@@ -132,12 +134,12 @@ public class Radio77545 extends MivorioActivity implements
       boolean changed = false;
       if (list != null && activity.cacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // The service's current item only counts when the service holds an equivalent playlist.
           // isCurrentItem is acted on below only together with currentInPlaylist, so a matching
           // item from another playlist never takes a playback state here.
-          boolean currentInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean currentInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = currentInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int listCount = activity.playlist.size();
           for (int i = 0; i < listCount && !isCancelled(); i++) {
@@ -145,25 +147,25 @@ public class Radio77545 extends MivorioActivity implements
             if (item == null) continue;
             String uri = item.uri;
             boolean isCurrentItem = item.isSameAs(currentItem);
-            if (activity.cacheService.contains(uri)) {
+            if (activity.cacheService.isDownloaded(uri)) {
               CacheItem cacheItem = activity.cacheService.getItem(uri);
-              if (cacheItem.cached) {
+              if (cacheItem.pinned) {
                 // A record flagged as cached keeps the flag only while caching is enabled and its
                 // file still exists. Turning caching off therefore clears the flag on every
                 // visited entry.
-                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
                   // marked as cached, but the file is not there
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Downloaded but not yet flagged: it is promoted to cached when the file is
                 // present, or dropped back to NONE when it is not. Either way the record changed,
                 // so the list needs a redraw.
-                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                  activity.cacheService.setCached(uri, true);
+                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                  activity.cacheService.setItemFlag(uri, true);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -172,12 +174,12 @@ public class Radio77545 extends MivorioActivity implements
               // downloadable, non-live tracks. Entries still marked PLAYING or STREAMING that are
               // no longer the service's current item are demoted to STOPPED.
               if (queueEnabled && cs == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.trackType.isLive()) {
-                  activity.cacheService.enqueue(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.cacheService.downloadFile(item.uri);
                 }
               } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!currentInPlaylist || !isCurrentItem)) {
                 // no longer playing
-                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -199,7 +201,7 @@ public class Radio77545 extends MivorioActivity implements
                 // for it.
                 continue;
               }
-              activity.cacheService.setState(uri, newState);
+              activity.cacheService.setItemStatus(uri, newState);
               changed = true;
             }
           }
@@ -211,21 +213,21 @@ public class Radio77545 extends MivorioActivity implements
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
-            if (activity.cacheService.contains(uri)) {
+            if (activity.cacheService.isDownloaded(uri)) {
               CacheItem cacheItem = activity.cacheService.getItem(uri);
-              if (cacheItem.cached) {
-                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+              if (cacheItem.pinned) {
+                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
                   continue;
                 }
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setItemFlag(uri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                  activity.cacheService.setCached(uri, true);
+                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                  activity.cacheService.setItemFlag(uri, true);
                 } else {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
@@ -266,21 +268,21 @@ public class Radio77545 extends MivorioActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioService = (AudioService) serviceBinder.reference.get();
+      audioService = (AudioService) serviceBinder.serviceRef.get();
       serviceBound = true;
       updateNowPlaying();
       // Restart the paused-time blink when the service comes back paused on this playlist.
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaylistState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+            audioService.setAutoPlay(false);
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -288,7 +290,7 @@ public class Radio77545 extends MivorioActivity implements
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
         }
         // A pending explicit track from the launch intent wins over autoPlayFirst. Both flags are
         // cleared so the autoplay happens at most once per launch. Nothing autoplays while the
@@ -316,7 +318,7 @@ public class Radio77545 extends MivorioActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      cacheService = (AudioCacheService) serviceBinder.reference.get();
+      cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       cacheBound = true;
       cacheService.selectCache("audio_cache.dat");
       cacheService.requestLoad("Radio77545_cache.dat");
@@ -331,7 +333,7 @@ public class Radio77545 extends MivorioActivity implements
   };
 
   // blinks the elapsed time while paused
-  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+  private Blinker blinker = new Blinker(new Runnable() {
     @Override
     public void run() {
       // Each tick toggles the time view's visibility; stopBlinking forces it visible again.
@@ -384,7 +386,7 @@ public class Radio77545 extends MivorioActivity implements
   private boolean isPlayingPlaylist() {
     return audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -392,7 +394,7 @@ public class Radio77545 extends MivorioActivity implements
    * this is always false while unbound.
    */
   private boolean isCachedFilePresent(String path) {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
   }
 
   private void startBlinking() {
@@ -437,7 +439,7 @@ public class Radio77545 extends MivorioActivity implements
         intent.getIntExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 0);
         // The state extra must be present and match a PlaylistState constant; valueOf throws on
         // null or on an unknown name.
-        AudioService.PlaylistState state = AudioService.PlaylistState.valueOf(stateStr);
+        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
         switch (state) {
           case Preparing:
             if (audioService != null) {
@@ -493,7 +495,7 @@ public class Radio77545 extends MivorioActivity implements
           text = getString(R.string.no_track);
         } else {
           if (audioService != null) {
-            if (audioService.getState() == AudioService.PlaylistState.Stopped) {
+            if (audioService.getState() == AudioService.PlayerState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 text = "";
               }
@@ -543,11 +545,11 @@ public class Radio77545 extends MivorioActivity implements
         boolean mine = false;
         if (audioService != null) {
           mine = audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSameAs(playlist);
+                  audioService.getPlaylist().isSamePlaylist(playlist);
         }
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getCurrentPlaylistOrder();
-        Playlist p = Radio77545_PlaylistManager.getPlaylist();
+        Playlist p = Radio77545_PlaylistManager.getLoadedPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeat;
@@ -565,7 +567,7 @@ public class Radio77545 extends MivorioActivity implements
           }
           updateNowPlaying();
           if (audioService != null && isPlayingPlaylist()
-                  && audioService.getState() == AudioService.PlaylistState.Paused) {
+                  && audioService.getState() == AudioService.PlayerState.Paused) {
             startBlinking();
           }
         }
@@ -576,11 +578,11 @@ public class Radio77545 extends MivorioActivity implements
         boolean mine = false;
         if (audioService != null) {
           mine = audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().isSameAs(playlist);
+                  audioService.getPlaylist().isSamePlaylist(playlist);
         }
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getCurrentPlaylistOrder();
-        Playlist p = Radio77545_PlaylistManager.getPlaylist();
+        Playlist p = Radio77545_PlaylistManager.getLoadedPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeat;
@@ -668,7 +670,7 @@ public class Radio77545 extends MivorioActivity implements
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppColors.getDefaultColor(this);
+      themeColor = AppColors.getThemeId(this);
     }
     boolean working = false;
     if (savedInstanceState != null) {
@@ -707,7 +709,7 @@ public class Radio77545 extends MivorioActivity implements
     // Three paths. If no playlist is saved and the resources need expanding, the manager loads
     // asynchronously and answers with a broadcast. If they don't need expanding, the playlist is
     // built here from the resource arrays. If a playlist is saved, only the flags are set up.
-    if (!Radio77545_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Radio77545_PlaylistManager.isLoadingOrExpanding(this)) {
       // no saved playlist
       playlistExpandable = Playlist.isExpandable(this,
               R.array.Radio77545_track_types,
@@ -721,15 +723,15 @@ public class Radio77545 extends MivorioActivity implements
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio77545/radio_playlist_406724_260045_77545";
-        Playlist.PlaylistExpander loaded = expander.loadResources(this,
+        Playlist.PlaylistExpander loaded = expander.withResources(this,
                 R.array.Radio77545_track_files,
                 R.array.Radio77545_track_titles,
                 R.array.Radio77545_track_descriptions,
                 R.array.Radio77545_track_types);
-        loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
         loaded.shuffleMode = getCurrentPlaylistOrder();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.ownerClassName = getClass().getName();
+        loaded.id = getClass().getName();
         playlist = loaded.build();
         updatePlaylistView();
       }
@@ -741,7 +743,7 @@ public class Radio77545 extends MivorioActivity implements
                 R.array.Radio77545_track_files);
         refreshable = playlistExpandable;
       }
-      if (Radio77545_PlaylistManager.needsExpanding(this)) {
+      if (Radio77545_PlaylistManager.isExpanding(this)) {
         // needs expanding
         hideRefreshAction();
       }
@@ -762,23 +764,23 @@ public class Radio77545 extends MivorioActivity implements
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     // Clearing the flag stops the dialog from being rebuilt after recreation.
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -955,60 +957,25 @@ public class Radio77545 extends MivorioActivity implements
       // recreation, so a fetch restarts from the pendingItem restored in onCreate.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
           // Live streams are queried only for a uri other than lastPageHtml. A failed query stores
           // the uri in lastPageHtml, so asking again for the same stream skips the network and
           // shows empty metadata.
           if (isNewPageHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-              @Override
-              public void onStreamInfo(StreamMetadata metadata) {
-                if (metadata == null) {
-                  lastPageHtml = item.uri;
-                  metadata = StreamMetadata.empty();
-                }
-                showStreamInfo(item, metadata);
-              }
-            };
-            StreamInfoTask task = new StreamInfoTask(streamListener);
+            MetadataTask.ResultListener streamListener = new Radio77545$15(this, item);
+            MetadataTask task = new MetadataTask(streamListener);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
           }
-          showStreamInfo(item, StreamMetadata.empty());
+          showStreamInfo(item, TrackInfo2.empty());
           return;
         }
         pendingItem = item;
-        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfo(final String title, final String album, final String artist,
-                                  final String year, final String description) {
-            trackInfoTask = null;
-            pendingItem = null;
-            // Dialog and field updates are posted to the handler, which was created with the
-            // activity on the main thread.
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  trackInfoTitle = title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback infoListener = new Radio77545$16(this, item);
         if (item.isAsset()) {
-          AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+          AssetInfoTask task = new AssetInfoTask(infoListener);
           trackInfoTask = task;
           try {
             String uri = item.uri;
@@ -1024,38 +991,20 @@ public class Radio77545 extends MivorioActivity implements
             trackInfoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  trackInfoTitle = item.title;
-                  trackInfoAlbum = "";
-                  trackInfoArtist = "";
-                  trackInfoYear = "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Radio77545$17(this, item));
             }
           }
           return;
         }
-        RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
+        StreamInfoTask task = new StreamInfoTask(infoListener);
         trackInfoTask = task;
         task.execute(new String[]{item.uri});
         return;
       }
-      // With no pending item there is nothing to fetch, so the progress dialog is only removed.
+      // With no pending item there is nothing to fetch, so the progress dialog is removed with a
+      // message.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Radio77545$18(this));
       }
     }
   }
@@ -1093,10 +1042,10 @@ public class Radio77545 extends MivorioActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       // Only an expandable playlist is refreshed on restart: an expanded one is expanded again,
       // and a saved one is reloaded with a 24-hour max age.
-      PlaylistStatus loaded = Radio77545_PlaylistManager.getStatus(this);
+      PlaylistStatus loaded = Radio77545_PlaylistManager.readStatus(this);
       if (loaded == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
       } else if (loaded == PlaylistStatus.SAVED) {
@@ -1150,6 +1099,9 @@ public class Radio77545 extends MivorioActivity implements
     }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so every onStart/onStop pair registers exactly once.
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
       filter.addAction("net.mivorio.dev260045.app406724.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1191,7 +1143,7 @@ public class Radio77545 extends MivorioActivity implements
     super.onStop();
     // An expandable playlist is saved on stop unless the manager reports it as already saved.
     if (playlistExpandable) {
-      boolean ignore = Radio77545_PlaylistManager.isSaved(this);
+      boolean ignore = Radio77545_PlaylistManager.isSavingOrExpanding(this);
       if (!ignore) {
         savePlaylistFile();
       }
@@ -1205,6 +1157,10 @@ public class Radio77545 extends MivorioActivity implements
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -1248,7 +1204,7 @@ public class Radio77545 extends MivorioActivity implements
 
   // AudioListAdapter implementation
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     // Negative indices come from rows without a position and are ignored.
     if (index < 0) {
       return;
@@ -1259,7 +1215,7 @@ public class Radio77545 extends MivorioActivity implements
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     // The menu group id encodes the action and the item id encodes the track index;
     // onContextItemSelected decodes both. Track info is offered only for an existing item, and the
     // ringtone option only on devices with telephony.
@@ -1299,7 +1255,7 @@ public class Radio77545 extends MivorioActivity implements
       if (playlist != null) {
         AudioItem track = playlist.getItem(index);
         if (track != null) {
-          track.trackType.isLive();
+          track.type.isLiveStream();
           pendingItem = track;
           showDialog(3);
         }
@@ -1345,7 +1301,7 @@ public class Radio77545 extends MivorioActivity implements
             if (track != null) {
               String text = buildListeningText(track);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1366,7 +1322,7 @@ public class Radio77545 extends MivorioActivity implements
       case 11: // download and play
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
-          if (track != null && track.isDownloadable() && !track.trackType.isLive()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // extras would otherwise be treated as the same one.
             int requestCode = RequestCodes.next();
@@ -1378,7 +1334,7 @@ public class Radio77545 extends MivorioActivity implements
             if (playlist != null) {
               playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", playlist.id);
             }
-            playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77545_PlaylistManager.getPrefix());
+            playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77545_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", title);
             }
@@ -1413,9 +1369,9 @@ public class Radio77545 extends MivorioActivity implements
       case 12: // download
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
-          if (track != null && track.isDownloadable() && !track.trackType.isLive()) {
+          if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.enqueue(track.uri);
+              cacheService.downloadFile(track.uri);
             } else {
               Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                       null,
@@ -1446,18 +1402,18 @@ public class Radio77545 extends MivorioActivity implements
         // Pause and stop act only when the chosen row is the current track of the playlist the
         // service is playing.
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
         return true;
       case 17: // stop
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1467,16 +1423,16 @@ public class Radio77545 extends MivorioActivity implements
           boolean shouldUpdate = false;
           // Clearing resets the track's saved progress to 0. For the track now playing it also
           // releases it in the service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            audioService.releaseTrack();
+            audioService.setAutoPlay(false);
+            audioService.resetPlayback();
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getUri(index), 0);
+              cacheService.setItemProgress(playlist.getUri(index), 0);
             }
             shouldUpdate = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getUri(index), 0);
+            cacheService.setItemProgress(playlist.getUri(index), 0);
             shouldUpdate = true;
           }
           if (shouldUpdate) {
@@ -1492,7 +1448,7 @@ public class Radio77545 extends MivorioActivity implements
           AudioItem track = playlist.getItem(index);
           if (track != null) {
             if (cacheService != null) {
-              cacheService.delete(track.uri);
+              cacheService.deleteFile(track.uri);
             } else {
               Intent deleteIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE",
                       null,
@@ -1721,7 +1677,7 @@ public class Radio77545 extends MivorioActivity implements
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            if (item2.isShareLink()) {
+            if (item2.isRemote()) {
               if (text.length() > 0) {
                 text += " ";
               }
@@ -1733,7 +1689,7 @@ public class Radio77545 extends MivorioActivity implements
           text = buildListeningText(track);
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+          text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1815,7 +1771,7 @@ public class Radio77545 extends MivorioActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1890,7 +1846,7 @@ public class Radio77545 extends MivorioActivity implements
       // When the service is not playing this playlist, prev and next only move the local cursor
       // and redraw the list.
       if (isPlayingPlaylist()) {
-        Intent runIt = new Intent(audioService.getPreviousAction(),
+        Intent runIt = new Intent(audioService.getPrevAction(),
                 null,
                 this,
                 audioService.getClass());
@@ -1913,7 +1869,7 @@ public class Radio77545 extends MivorioActivity implements
                 audioService.getClass());
         startService(runIt);
       } else if (playlist != null) {
-        playlist.next(Playlist.Advance.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1955,9 +1911,9 @@ public class Radio77545 extends MivorioActivity implements
     // -1 resolves the colour from the toolbar theme. If that attribute is missing, primaryColor
     // keeps its previous value.
     if (swatchColor == -1) {
-      int attr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        swatchColor = ThemeAttrs.getForegroundColor(ThemeAttrs.loadTheme(this, attr));
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
         primaryColor = swatchColor;
       }
     } else {
@@ -1965,9 +1921,9 @@ public class Radio77545 extends MivorioActivity implements
     }
     // secondaryColor falls back to primaryColor when no contrast colour can be resolved.
     secondaryColor = primaryColor;
-    int attr = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      secondaryColor = ThemeAttrs.getContrastColor(ThemeAttrs.loadTheme(this, attr), primaryColor);
+      secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -2008,12 +1964,12 @@ public class Radio77545 extends MivorioActivity implements
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.b(listener);
-    builder.a(cancelListener);
-    builder.a().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   private void showToast(String message) {
@@ -2029,7 +1985,7 @@ public class Radio77545 extends MivorioActivity implements
     }
   }
 
-  private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
     // Clearing these first keeps onSaveInstanceState from saving a finished fetch as pending.
     trackInfoTask = null;
     pendingItem = null;
@@ -2048,12 +2004,23 @@ public class Radio77545 extends MivorioActivity implements
     }
   }
 
-  private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+  // Called by the track-info helpers Radio77545$16 and $17: the request has ended.
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  // New track info opens at the top.
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  private void setStreamTrackInfo(AudioItem item, TrackInfo2 metadata) {
     String shoutcast;
     // Only the exact StreamMetadata.empty() instance counts as empty here. With a song title, the
     // title reads the station title, a blank line, then the song, e.g. "Radio One" + two newlines
     // + "Song".
-    if (metadata != null && metadata != StreamMetadata.empty()) {
+    if (metadata != null && metadata != TrackInfo2.empty()) {
       String newline = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0
               ? item.title + newline + newline + metadata.getSongTitle()
@@ -2138,7 +2105,7 @@ public class Radio77545 extends MivorioActivity implements
       if (current != null) {
         Playlist.prepare();
         if (!current.matches((Object) playlist)) {
-          if (!current.isSameAs(newPlaylist)) {
+          if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only while it still points at the service's current
@@ -2150,7 +2117,7 @@ public class Radio77545 extends MivorioActivity implements
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(item.uri);
+                index = newPlaylist.indexOf(item.uri);
               }
             } else {
               index = -1;
@@ -2162,7 +2129,7 @@ public class Radio77545 extends MivorioActivity implements
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       // When the service had no playlist at all, it simply receives the new one.
       audioService.setPlaylist(newPlaylist);
@@ -2199,7 +2166,7 @@ public class Radio77545 extends MivorioActivity implements
     saveIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio77545_playlist.json");
     // The playlist is handed to the manager through its static setter, set before the save request
     // starts.
-    Radio77545_PlaylistManager.setPlaylist(playlist);
+    Radio77545_PlaylistManager.setLoadedPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2223,7 +2190,7 @@ public class Radio77545 extends MivorioActivity implements
     editor.putInt("listIndex", listIndex);
     if (playlist != null) {
       // Saves the playback state by enum name together with the current index.
-      editor.putString("playerState", playlist.state.name());
+      editor.putString("playerState", playlist.playerState.name());
       editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
     editor.commit();
@@ -2250,9 +2217,9 @@ public class Radio77545 extends MivorioActivity implements
     // The adapter is created once; later playlists are swapped into it so the RecyclerView keeps
     // its adapter.
     if (playlistView.getAdapter() == null) {
-      playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77545));
+      playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio77545));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -2267,7 +2234,7 @@ public class Radio77545 extends MivorioActivity implements
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||: play when the service is stopped, or when it is paused on a
         // different playlist. A service paused on this same playlist is left paused.
         if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -2280,7 +2247,7 @@ public class Radio77545 extends MivorioActivity implements
         if (!autoPlayFirst) {
           return;
         }
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(0);
         }
@@ -2302,11 +2269,11 @@ public class Radio77545 extends MivorioActivity implements
             Radio77545_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Radio77545/radio_playlist_406724_260045_77545";
-    expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getCurrentPlaylistOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
-    Radio77545_PlaylistManager.setPlaylist(expander.build());
+    expander.id = getClass().getName();
+    Radio77545_PlaylistManager.setLoadedPlaylist(expander.build());
     expandIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77545_track_files);
     expandIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77545_track_titles);
     expandIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77545_track_descriptions);
@@ -2318,12 +2285,12 @@ public class Radio77545 extends MivorioActivity implements
     hideRefreshAction();
   }
 
-  private void hideRefreshAction() {
+  void hideRefreshAction() {
     // When the menu item does not exist yet, refreshInProgress is set so that onCreateOptionsMenu
     // hides the item once it is created. When it can be hidden now, the flag is cleared.
     boolean done;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       done = false;
     } else {
       done = true;
@@ -2333,7 +2300,7 @@ public class Radio77545 extends MivorioActivity implements
 
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshInProgress = false;
   }
@@ -2347,12 +2314,12 @@ public class Radio77545 extends MivorioActivity implements
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
-    AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoPlay(false);
       Intent runIt = new Intent(audioService.getPlayAction(),
               null,
               this,
@@ -2435,7 +2402,7 @@ public class Radio77545 extends MivorioActivity implements
     if (playlist != null) {
       AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
       if (item != null) {
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -2522,7 +2489,7 @@ public class Radio77545 extends MivorioActivity implements
           title += ")";
         }
         name = title;
-        if (item.isShareLink()) {
+        if (item.isRemote()) {
           if (name.length() > 0) {
             name += " ";
           }

@@ -102,7 +102,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 			return playlist;
 		}
-		long fileAge = currentTime - playlistLoader.lastModified;					
+		long fileAge = currentTime - playlistLoader.timestamp;					
     	// A negative age, meaning a modification time in the future, also counts as stale.
     	// Example: with maxAge 86400000 and a file written 25 hours ago, fileAge is 90000000, so
     	// the result is STALE and null is returned.
@@ -302,7 +302,7 @@ protected void onHandleIntent(Intent intent) {
     	} else if (null != unExpandedPlaylist) {
     		Resources resources = getResources();
     		if (null != resources) {
-		    	playlistExpander = new Playlist.PlaylistExpander(unExpandedPlaylist.id, unExpandedPlaylist.name);
+		    	playlistExpander = new Playlist.PlaylistExpander(unExpandedPlaylist.id, unExpandedPlaylist.title);
 			    if (null != playlistExpander) {
 		    		String [] fileUrls = resources.getStringArray(filesResId);
 					String [] trackTitles = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ protected void onHandleIntent(Intent intent) {
 					playlistExpander.trackTime = unExpandedPlaylist.trackTime;
 					playlistExpander.artist = unExpandedPlaylist.artist;
 					playlistExpander.trackNumber = unExpandedPlaylist.trackNumber;
-					playlist = playlistExpander.expand(fileUrls, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+					playlist = playlistExpander.expand(fileUrls, trackTitles, trackDescriptions, trackTypes).build();
 			    }
     		}
     	}
