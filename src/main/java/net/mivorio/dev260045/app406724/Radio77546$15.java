@@ -14,17 +14,17 @@ final class Radio77546$15 implements MetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onPageResult(String data, int responseCode) {
+	public final void onError(String data, int responseCode) {
         switch (responseCode) {
         case -1:
         case -3:
-        	outer.lastPageHtml = data;
+        	outer.lastBadHtml = data;
         	break;
         }
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+	public final void onResult(TrackInfo2 trackInfo2) {
 		// The track info is forwarded together with the item this listener was created for.
 		Radio77546.access$3100(outer, item, trackInfo2);
 	}

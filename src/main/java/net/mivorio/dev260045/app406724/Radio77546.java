@@ -188,7 +188,7 @@ public class Radio77546 extends MivorioActivity
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -198,7 +198,7 @@ public class Radio77546 extends MivorioActivity
                     // Service was not yet initialized with an active playlist, so let's initialize it with ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent takes priority over a pending refresh.
                 // Both are cleared after use so a later reconnection does not start playback
@@ -331,7 +331,7 @@ public class Radio77546 extends MivorioActivity
                     result += ")";
                 }
                 // See if we need to append any source
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -433,11 +433,11 @@ public class Radio77546 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     /**
@@ -457,17 +457,17 @@ public class Radio77546 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
                     if (result != null && result != TrackInfo2.empty()) {
                         String LINE_FEED = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, item title "Radio One" and stream title "Live Set"
                             // become "Radio One", two line separators, then "Live Set". An empty
                             // stream title leaves just the item title.
-                            trackTitle = item.title + LINE_FEED + LINE_FEED + result.getTitle();
+                            trackTitle = item.title + LINE_FEED + LINE_FEED + result.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // A non-zero status reads as online. The following lines give current and
                         // unique listeners, then peak, maximum and bitrate, one per line.
-                        String shoutcast = getString(result.status != 0
+                        String shoutcast = getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                             + LINE_FEED
@@ -647,17 +647,17 @@ public class Radio77546 extends MivorioActivity
     private void applyThemeColor(int color) {
         if (color == -1) {
             // Get color associated with theme
-            int parId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int parId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (parId != 0) {
-                currentColor = color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, parId));
+                currentColor = color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, parId));
             }
         } else {
             currentColor = color;
         }
         themedColor = currentColor;
-        int parId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int parId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (parId != 0) {
-            themedColor = ThemeUtils.getThemedColor(ThemeUtils.getThemedContext(this, parId),
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, parId),
                 currentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -716,7 +716,7 @@ public class Radio77546 extends MivorioActivity
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_ITEM", item);
                     serviceIntent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                     serviceIntent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.RINGTONE_TYPE",
                         soundType);
                     startService(serviceIntent);
@@ -764,7 +764,7 @@ public class Radio77546 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -842,7 +842,7 @@ public class Radio77546 extends MivorioActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -953,8 +953,8 @@ public class Radio77546 extends MivorioActivity
             } else {
                 // Ensure that the playlist is created
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Radio77546/radio_playlist_406724_260045_77546";
-                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Radio77546_track_files,
+                pe.path = "Radio77546/radio_playlist_406724_260045_77546";
+                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Radio77546_track_files,
                     R.array.Radio77546_track_titles,
                     R.array.Radio77546_track_descriptions,
                     R.array.Radio77546_track_types);
@@ -963,7 +963,7 @@ public class Radio77546 extends MivorioActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -984,7 +984,7 @@ public class Radio77546 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Configure our banner ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1011,7 +1011,7 @@ public class Radio77546 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
      * When enabled, share is forced into the action bar. Refresh exists only for expandable
@@ -1106,7 +1106,7 @@ public class Radio77546 extends MivorioActivity
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasShareableUri()) {
+                        if (current.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1118,7 +1118,7 @@ public class Radio77546 extends MivorioActivity
                     listeningTo = getListeningToText(current);
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppColors.getAppTitle(this, themeId));
+                    listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1163,7 +1163,7 @@ public class Radio77546 extends MivorioActivity
                 // With the cache disabled, haveFile stays false, so every entry that claims a
                 // local file is treated as having none.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDeleteEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, current is the empty item.
@@ -1178,7 +1178,7 @@ public class Radio77546 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             // See if the cache is in sync with the actual data
                             if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -1186,13 +1186,13 @@ public class Radio77546 extends MivorioActivity
                                 // missing loses its flag. A DOWNLOADED entry without the flag gets
                                 // the flag if the file exists, or drops back to NONE if it does
                                 // not.
-                                if (cacheItem.hasLocalFile) {
+                                if (cacheItem.pinned) {
                                     boolean haveFile = false;
                                     if (cacheEnabled) {
                                         if (activity.cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0) {
-                                            String fullPath = activity.cacheService.getPath(cacheItem.localPath);
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0) {
+                                            String fullPath = activity.cacheService.getPath(cacheItem.path);
                                             File file = new File(fullPath);
                                             haveFile = file.exists();
                                         } else {
@@ -1209,9 +1209,9 @@ public class Radio77546 extends MivorioActivity
                                         boolean haveFile = false;
                                         if (cacheEnabled) {
                                             if (activity.cacheService != null
-                                                && cacheItem.localPath != null
-                                                && cacheItem.localPath.length() > 0) {
-                                                String fullPath = activity.cacheService.getPath(cacheItem.localPath);
+                                                && cacheItem.path != null
+                                                && cacheItem.path.length() > 0) {
+                                                String fullPath = activity.cacheService.getPath(cacheItem.path);
                                                 File file = new File(fullPath);
                                                 haveFile = file.exists();
                                             } else {
@@ -1283,13 +1283,13 @@ public class Radio77546 extends MivorioActivity
                             // See if the cache is in sync with the actual data
                             if (activity.cacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.hasLocalFile) {
+                                if (cacheItem.pinned) {
                                     boolean haveFile = false;
                                     if (cacheEnabled) {
                                         if (activity.cacheService != null
-                                            && cacheItem.localPath != null
-                                            && cacheItem.localPath.length() > 0) {
-                                            String fullPath = activity.cacheService.getPath(cacheItem.localPath);
+                                            && cacheItem.path != null
+                                            && cacheItem.path.length() > 0) {
+                                            String fullPath = activity.cacheService.getPath(cacheItem.path);
                                             File file = new File(fullPath);
                                             haveFile = file.exists();
                                         } else {
@@ -1306,9 +1306,9 @@ public class Radio77546 extends MivorioActivity
                                         boolean haveFile = false;
                                         if (cacheEnabled) {
                                             if (activity.cacheService != null
-                                                && cacheItem.localPath != null
-                                                && cacheItem.localPath.length() > 0) {
-                                                String fullPath = activity.cacheService.getPath(cacheItem.localPath);
+                                                && cacheItem.path != null
+                                                && cacheItem.path.length() > 0) {
+                                                String fullPath = activity.cacheService.getPath(cacheItem.path);
                                                 File file = new File(fullPath);
                                                 haveFile = file.exists();
                                             } else {
@@ -1373,9 +1373,9 @@ public class Radio77546 extends MivorioActivity
                 // can read its scroll position.
                 trackInfoView = controlInflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog adlg = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+                AlertDialog adlg = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Closing the dialog either way clears showingTrackInfo, so the saved
@@ -1383,13 +1383,13 @@ public class Radio77546 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 return adlg;
             }
             case DIALOG_GETTING_TRACK_INFO_ID: {
@@ -1581,60 +1581,7 @@ public class Radio77546 extends MivorioActivity
                         // result.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            MetadataCallback callback = new MetadataCallback() {
-                                @Override
-                                public void onResult(final TrackInfo2 result) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                                if (result != null && result != TrackInfo2.empty()) {
-                                                    String LINE_FEED = System.getProperty("line.separator");
-                                                    if (result.getTitle().length() > 0) {
-                                                        trackTitle = item.title + LINE_FEED + LINE_FEED + result.getTitle();
-                                                    } else {
-                                                        trackTitle = item.title;
-                                                    }
-                                                    String shoutcast = getString(result.status != 0
-                                                        ? R.string.metadata_status_online
-                                                        : R.string.metadata_status_offline)
-                                                        + LINE_FEED
-                                                        + getString(R.string.metadata_current_listeners,
-                                                        result.currentListeners,
-                                                        result.uniqueListeners)
-                                                        + LINE_FEED
-                                                        + getString(R.string.metadata_peak_listeners,
-                                                        result.peakListeners)
-                                                        + LINE_FEED
-                                                        + getString(R.string.metadata_max_listeners,
-                                                        result.maxListeners)
-                                                        + LINE_FEED
-                                                        + getString(R.string.metadata_bitrate,
-                                                        result.bitrate);
-                                                    trackShoutcast = shoutcast;
-                                                } else {
-                                                    trackTitle = item.title;
-                                                    trackShoutcast = "";
-                                                }
-                                                trackArtist = "";
-                                                trackAlbum = "";
-                                                trackYear = "";
-                                                trackDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO_ID);
-                                                isNewUrl(item.uri);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError(int code, String message) {}
-                            };
+                            MetadataTask.ResultListener callback = new Radio77546$15(this, item);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1643,61 +1590,8 @@ public class Radio77546 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                                @Override
-                                public void onResult(final TrackInfo2 result) {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                                if (result != null && result != TrackInfo2.empty()) {
-                                                    String LINE_FEED = System.getProperty("line.separator");
-                                                    if (result.getTitle().length() > 0) {
-                                                        trackTitle = item.title + LINE_FEED + LINE_FEED + result.getTitle();
-                                                    } else {
-                                                        trackTitle = item.title;
-                                                    }
-                                                    String shoutcast = getString(result.status != 0
-                                                        ? R.string.metadata_status_online
-                                                        : R.string.metadata_status_offline)
-                                                        + LINE_FEED
-                                                        + getString(R.string.metadata_current_listeners,
-                                                        result.currentListeners,
-                                                        result.uniqueListeners)
-                                                        + LINE_FEED
-                                                        + getString(R.string.metadata_peak_listeners,
-                                                        result.peakListeners)
-                                                        + LINE_FEED
-                                                        + getString(R.string.metadata_max_listeners,
-                                                        result.maxListeners)
-                                                        + LINE_FEED
-                                                        + getString(R.string.metadata_bitrate,
-                                                        result.bitrate);
-                                                    trackShoutcast = shoutcast;
-                                                } else {
-                                                    trackTitle = item.title;
-                                                    trackShoutcast = "";
-                                                }
-                                                trackArtist = "";
-                                                trackAlbum = "";
-                                                trackYear = "";
-                                                trackDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO_ID);
-                                                isNewUrl(item.uri);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onError(int code, String message) {}
-                            };
-                        // Asset paths are relative to audioFolder when one is set. For example,
+                        TrackInfoCallback callback = new Radio77546$16(this, item);
+                        // Asset paths are relative to folder when one is set. For example,
                         // folder "audio" and URI "a.mp3" open "audio/a.mp3"; with no folder,
                         // "a.mp3" is opened as is.
                         if (item.isAsset()) {
@@ -1705,7 +1599,7 @@ public class Radio77546 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fullPath = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fullPath = folder + "/" + fullPath;
                                 }
@@ -1718,22 +1612,7 @@ public class Radio77546 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                            trackTitle = item.title;
-                                            trackShoutcast = "";
-                                            trackArtist = "";
-                                            trackAlbum = "";
-                                            trackYear = "";
-                                            trackDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO_ID);
-                                            isNewUrl(item.uri);
-                                        }
-                                    });
+                                    handler.post(new Radio77546$17(this, item));
                                 }
                             }
                         } else {
@@ -1746,18 +1625,26 @@ public class Radio77546 extends MivorioActivity
                     // With no item there is nothing to query, so the progress dialog is removed
                     // and a toast explains why.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                showToast(getString(R.string.no_track_to_request_track_info_on));
-                            }
-                        });
+                        handler.post(new Radio77546$18(this));
                     }
                 }
                 break;
             }
         }
+    }
+    // Called by the track-info helpers Radio77546$15..$17
+    static void access$3100(Radio77546 r, AudioItem item, TrackInfo2 info) {
+        r.onTrackInfoResult(item, info);
+    }
+    static void access$5300(Radio77546 r) {
+        r.trackInfoTask = null;
+        r.trackInfoItem = null;
+    }
+    static void access$5000(Radio77546 r) {
+        r.trackInfoScrollY = 0;
+    }
+    static void access$5500(Radio77546 r) {
+        r.supportInvalidateOptionsMenu();
     }
     /**
      * Handles the result of the write settings request.
@@ -1845,6 +1732,9 @@ public class Radio77546 extends MivorioActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register receiver for AudioService broadcasts
         if (audioServiceReceiver == null) {
             // Receivers are registered once per start and unregistered in onStop; a null field
@@ -1896,7 +1786,7 @@ public class Radio77546 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Radio77546_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio77546_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancel cache sync task
@@ -1909,6 +1799,10 @@ public class Radio77546 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1951,7 +1845,7 @@ public class Radio77546 extends MivorioActivity
         // On restart, an EXPANDED status triggers a fresh expansion, and a SAVED status reloads
         // the file if it is under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio77546_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2062,7 +1956,7 @@ public class Radio77546 extends MivorioActivity
                             audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2085,7 +1979,7 @@ public class Radio77546 extends MivorioActivity
                             audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2165,14 +2059,14 @@ public class Radio77546 extends MivorioActivity
         // onCreateOptionsMenu can start it. The flag is also saved across recreation.
         boolean inProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             inProgress = false;
         }
         startProgressWhenReady = inProgress;
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2226,7 +2120,7 @@ public class Radio77546 extends MivorioActivity
      * Show a context menu for the selected item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Group ids 1, 2 and 3 are the sound types used by requestSetSound and
         // onRequestPermissionsResult. Every item's id is the list position, so
         // onContextItemSelected can recover the row from it.
@@ -2310,7 +2204,7 @@ public class Radio77546 extends MivorioActivity
                             String listeningTo = getListeningToText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                    AppColors.getAppTitle(Radio77546.this, themeId));
+                                    AppColors.getAppName(Radio77546.this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2361,7 +2255,7 @@ public class Radio77546 extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             // The playing item is the current item: pause it.
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Radio77546.this,
@@ -2380,7 +2274,7 @@ public class Radio77546 extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             // The playing item is the current item: stop it
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 Radio77546.this,
@@ -2404,17 +2298,17 @@ public class Radio77546 extends MivorioActivity
                         if (isCurrent) {
                             // The playing item is the current item: stop it, erase it then and there.
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                String key = playlist.getKey(pos);
+                                String key = playlist.getUri(pos);
                                 cacheService.setItemProgress(key, 0);
                             }
                             deleted = true;
                         } else {
                             // It's not the current item: delete its cache entry.
                             if (cacheService != null) {
-                                String key = playlist.getKey(pos);
+                                String key = playlist.getUri(pos);
                                 cacheService.setItemProgress(key, 0);
                                 deleted = true;
                             }
@@ -2797,7 +2691,7 @@ public class Radio77546 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isEqualTo(playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2913,11 +2807,11 @@ public class Radio77546 extends MivorioActivity
             Radio77546_PlaylistManager.class);
         // Expand the files fully
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio77546/radio_playlist_406724_260045_77546";
+        pe.path = "Radio77546/radio_playlist_406724_260045_77546";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.owner = getClass().getName();
+        pe.id = getClass().getName();
         // The manager is seeded with a freshly built playlist before its service runs. The
         // resource ids say which tracks to expand, and SAVE_AFTER_EXPANDING has the result written
         // to "Radio77546_playlist.json". The outcome arrives in PlaylistManagerReceiver.

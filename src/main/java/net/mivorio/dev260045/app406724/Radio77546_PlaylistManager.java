@@ -109,10 +109,10 @@ public class Radio77546_PlaylistManager extends IntentService {
                     // There was some error.
                     return list;
                 }
-                long age = now - playlistStorage.lastModified;
+                long age = now - playlistStorage.timestamp;
                 // Ensure timestamp age is appropriate. Age must be valid and less than max if max given.
                 if (!(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))) {
-                    list = playlistStorage.createPlaylist(this);
+                    list = playlistStorage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(list);
                 } else {
@@ -227,11 +227,11 @@ public class Radio77546_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not cancelled, so a save in progress runs to
         // the end.
         if (status != PlaylistStatus.SAVING && playlistStorage != null &&
-                (playlistStorage.isLoading() || playlistStorage.isSaving())) {
+                (playlistStorage.isRunning() || playlistStorage.isPending())) {
             // Loader still busy, cancel it so we can finish asap.
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             // Expansion ongoing, tell it to cancel so we can finish asap.
             expander.cancel();
         }
@@ -313,7 +313,7 @@ public class Radio77546_PlaylistManager extends IntentService {
                         }
                         if (res != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -330,7 +330,7 @@ public class Radio77546_PlaylistManager extends IntentService {
 
                                 expanded = expander.expand(files, titles,
                                                                 descriptions,
-                                                                trackTypes).getPlaylist();
+                                                                trackTypes).build();
                             }
                         }
                     } else {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -239,7 +241,7 @@ public class Radio77547 extends MivorioActivity
                     case Preparing: {
                         // Switched tracks. Update the current description.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
@@ -329,7 +331,7 @@ public class Radio77547 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * -1 means not yet read; onCreate fills it from AppInfo.
+     * -1 means not yet read; onCreate fills it from AppColors.
      */
     int accentColor = -1;
 
@@ -457,7 +459,7 @@ public class Radio77547 extends MivorioActivity
                     trackString += ")";
                 }
 
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (trackString.length() > 0) {
                         trackString += " ";
                     }
@@ -538,9 +540,9 @@ public class Radio77547 extends MivorioActivity
      */
     private void syncPlayerUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // A position of -1 means none is known, and it is shown as "0:00".
@@ -567,7 +569,7 @@ public class Radio77547 extends MivorioActivity
             // If the service holds no playlist, there is nothing to line up and the new one is
             // handed over directly.
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The index search only runs when the service's playlist differs from the current
                 // one. If it is not even the same playlist, the service is left untouched and the
                 // method returns.
@@ -587,7 +589,7 @@ public class Radio77547 extends MivorioActivity
                             // Try to find the track in the new playlist.
                             servicePos = newPlaylist.indexOf(track);
                             if (servicePos == -1) {
-                                servicePos = newPlaylist.indexOfUri(track.uri);
+                                servicePos = newPlaylist.indexOf(track.uri);
                             }
                         } else {
                             servicePos = -1;
@@ -733,7 +735,7 @@ public class Radio77547 extends MivorioActivity
             }
 
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -922,7 +924,7 @@ public class Radio77547 extends MivorioActivity
      */
     private void applyToolbarTint(int tint) {
         if (tint == -1) {
-            int theme = ThemeUtils.getThemeResource(this,
+            int theme = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
                 tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -936,7 +938,7 @@ public class Radio77547 extends MivorioActivity
         // toolbarTint itself.
         tintColor = toolbarTint;
 
-        int theme = ThemeUtils.getThemeResource(this,
+        int theme = ThemeUtils.resolveAttribute(this,
                 R.attr.toolbar_theme);
 
         if (theme != 0) {
@@ -968,15 +970,15 @@ public class Radio77547 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancellistener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(listener)
-                .b(listener)
-                .a(cancellistener);
+        builder.setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancellistener);
 
-        android.support.v7.app.c alert = builder.a();
+        AlertDialog alert = builder.create();
 
         alert.show();
     }
@@ -998,7 +1000,7 @@ public class Radio77547 extends MivorioActivity
             // The service reference from the binder may come back null, and the code below checks
             // for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             syncPlayerUi();
@@ -1019,7 +1021,7 @@ public class Radio77547 extends MivorioActivity
 
                         // Update the service.
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         // Make sure the adapter points at the current playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1032,7 +1034,7 @@ public class Radio77547 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshAdapter, this plays the requested track without checking whether
@@ -1064,7 +1066,7 @@ public class Radio77547 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache(CACHE_FILENAME);
@@ -1090,7 +1092,7 @@ public class Radio77547 extends MivorioActivity
         // The same asset path and id are set in onCreate's direct build, so playlists from either
         // path count as the same playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio77547/radio_playlist_406724_260045_77547";
+        expander.path = "Radio77547/radio_playlist_406724_260045_77547";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         expander.shuffleMode = getPlaylistMode();
@@ -1147,7 +1149,7 @@ public class Radio77547 extends MivorioActivity
             // Tell the audioService to use the updated playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent svc = new Intent(audioService.getPlayAction(), null,
                     Radio77547.this,
@@ -1260,7 +1262,7 @@ public class Radio77547 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1272,7 +1274,7 @@ public class Radio77547 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1451,7 +1453,7 @@ public class Radio77547 extends MivorioActivity
                         if (trackItem != null) {
                             trackDescription = describeTrack(trackItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                trackDescription = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1478,7 +1480,7 @@ public class Radio77547 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
 
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         PendingIntent playIntent = null;
                         // Each tap takes a fresh request code. PendingIntent.getService with flags
                         // 0 returns an existing PendingIntent when request code and intent filter
@@ -1545,7 +1547,7 @@ public class Radio77547 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        if (track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(track.uri);
                             } else {
@@ -1588,12 +1590,12 @@ public class Radio77547 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (playlist.isSamePlaylist(servicePlaylist)) {
-                        affectsService = playlist.isCurrentTrack(itemId);
+                        affectsService = playlist.isCurrentIndex(itemId);
                     }
 
                     if (affectsService) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent svc = new Intent(audioService.getPauseAction(), null,
                                 Radio77547.this,
                                 audioService.getClass());
@@ -1610,12 +1612,12 @@ public class Radio77547 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (playlist.isSamePlaylist(servicePlaylist)) {
-                        affectsService = playlist.isCurrentTrack(itemId);
+                        affectsService = playlist.isCurrentIndex(itemId);
                     }
 
                     if (affectsService) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent svc = new Intent(audioService.getStopAction(), null,
                                 Radio77547.this,
                                 audioService.getClass());
@@ -1635,13 +1637,13 @@ public class Radio77547 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (playlist.isSamePlaylist(servicePlaylist)) {
-                        isPlaying = playlist.isCurrentTrack(itemId);
+                        isPlaying = playlist.isCurrentIndex(itemId);
                     }
 
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         serviceNeedsRefresh = true;
@@ -1685,7 +1687,7 @@ public class Radio77547 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        if (trackItem.trackType.isLiveStream()) {
+                        if (trackItem.type.isLiveStream()) {
                             // pendingTrack has to be set before showDialog, because
                             // onPrepareDialog for PROGRESS_DIALOG reads it to choose which info
                             // task to start.
@@ -1830,7 +1832,7 @@ public class Radio77547 extends MivorioActivity
                         startService(svc);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1943,6 +1945,10 @@ public class Radio77547 extends MivorioActivity
             bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // process arrive. onStop unregisters them and nulls the fields so this registers them
         // again.
@@ -2013,6 +2019,11 @@ public class Radio77547 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2133,7 +2144,7 @@ public class Radio77547 extends MivorioActivity
         // Restore instance state (if present).
         if (accentColor == -1) {
             // Read once. A value already set is kept.
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppColors.getThemeId(this);
         }
         boolean showTrackInfoNow = false;
         boolean startingPendingTrack = false;
@@ -2201,8 +2212,8 @@ public class Radio77547 extends MivorioActivity
             } else {
                 // Same asset path, modes and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio77547/radio_playlist_406724_260045_77547";
-                expander = expander.fromResources(this,
+                expander.path = "Radio77547/radio_playlist_406724_260045_77547";
+                expander = expander.withResources(this,
                         R.array.Radio77547_track_files,
                         R.array.Radio77547_track_titles,
                         R.array.Radio77547_track_descriptions,
@@ -2238,7 +2249,7 @@ public class Radio77547 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2348,8 +2359,8 @@ public class Radio77547 extends MivorioActivity
                 String trackDescription = "";
                 // Prefers the service's current track and title. Otherwise it uses this playlist's
                 // current item, and the app name when both give nothing.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2357,7 +2368,7 @@ public class Radio77547 extends MivorioActivity
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareable()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2369,7 +2380,7 @@ public class Radio77547 extends MivorioActivity
                 }
 
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2432,22 +2443,22 @@ public class Radio77547 extends MivorioActivity
             // cancel clears showingTrackInfo.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2654,28 +2665,12 @@ public class Radio77547 extends MivorioActivity
             // other tracks use StreamInfoTask on the URI.
             if (trackItem != null) {
 
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A URI equal to lastBadHtml skips the fetch and shows the track without
                     // metadata.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(trackItem) {
-
-                            @Override
-                            public void onTaskComplete(TrackInfoTask task) {
-                                if (task != null) {
-                                    if (isNewHtml(task.getLastBadHtml())) {
-                                        // Records the task's bad HTML when it is new, otherwise
-                                        // clears the record.
-                                        lastBadHtml = task.getLastBadHtml();
-                                    } else {
-                                        lastBadHtml = null;
-                                    }
-
-                                    showTrackInfo(track, task.getTrackInfo());
-                                }
-                            }
-                        };
+                        MetadataTask.ResultListener callback = new TrackInfoResultListener3(this, trackItem);
 
                         MetadataTask task = new MetadataTask(callback);
                         activeTask = task;
@@ -2686,20 +2681,7 @@ public class Radio77547 extends MivorioActivity
                 } else {
                     pendingTrack = trackItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(trackItem) {
-                        @Override
-                        public void onTaskComplete(TrackInfoTask task) {
-                            if (task != null) {
-                                if (isNewHtml(task.getLastBadHtml())) {
-                                    lastBadHtml = task.getLastBadHtml();
-                                } else {
-                                    lastBadHtml = null;
-                                }
-
-                                showTrackInfo(track, task.getTrackInfo());
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback6(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2727,14 +2709,7 @@ public class Radio77547 extends MivorioActivity
                                 // Posted, not run inline: onPrepareDialog runs before showDialog
                                 // shows the dialog, so removing it here directly would be followed
                                 // by the show.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                        TrackInfo2 info = TrackInfo2.empty();
-                                        showTrackInfo(trackItem, info);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask2(this, trackItem));
                             }
                         }
                     } else {
@@ -2747,13 +2722,7 @@ public class Radio77547 extends MivorioActivity
                 if (handler != null) {
                     // Reached when pendingTrack is null, for example after a recreate with nothing
                     // saved. The dialog is removed on the next loop turn, after it has been shown.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                            showToast(getString(R.string.track_info_unavailable_on_shoutcast));
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2785,8 +2754,8 @@ public class Radio77547 extends MivorioActivity
                 boolean cacheAhead = false;
 
                 //region Cache and playlist preparation
-                keepFiles = CacheSettings.shouldKeepFiles();
-                cacheAhead = CacheSettings.shouldCacheAhead();
+                keepFiles = CacheSettings.isCacheEnabled();
+                cacheAhead = CacheSettings.isAutoDownloadEnabled();
                 //endregion
 
                 if (activity.audioService != null) {
@@ -2812,9 +2781,9 @@ public class Radio77547 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(testUri);
                                 // A kept file loses its flag when keeping is off or the file is
                                 // gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // Clear the keep flag when the cached file is no longer usable.
-                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.localFile))) {
+                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setItemFlag(testUri, false);
                                         result = true;
                                     }
@@ -2823,7 +2792,7 @@ public class Radio77547 extends MivorioActivity
                                     // file exists; otherwise its state is reset to NONE.
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepFiles && activity.cachedFileExists(cacheItem.localFile)) {
+                                        if (keepFiles && activity.cachedFileExists(cacheItem.path)) {
                                             activity.audioCacheService.setItemFlag(testUri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(testUri, CacheItem.CacheState.NONE);
@@ -2836,7 +2805,7 @@ public class Radio77547 extends MivorioActivity
                                 // With cache-ahead on, queued items start downloading, unless they
                                 // are live streams or not downloadable.
                                 if (cacheAhead && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2881,16 +2850,16 @@ public class Radio77547 extends MivorioActivity
                             String testUri = item.uri;
                             if (activity.audioCacheService.isDownloaded(testUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(testUri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // Clear the keep flag when the cached file is no longer usable.
-                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.localFile))) {
+                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setItemFlag(testUri, false);
                                         result = true;
                                     }
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepFiles && activity.cachedFileExists(cacheItem.localFile)) {
+                                        if (keepFiles && activity.cachedFileExists(cacheItem.path)) {
                                             activity.audioCacheService.setItemFlag(testUri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(testUri, CacheItem.CacheState.NONE);
@@ -2936,7 +2905,7 @@ public class Radio77547 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -3064,7 +3033,26 @@ public class Radio77547 extends MivorioActivity
     }
 
     //region Track info dialog
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    // Called by the track-info helpers TrackInfoResultListener3, TrackInfoLoadedCallback6 and
+    // TrackInfoFallbackTask2
+    static void access$3100(Radio77547 r, AudioItem item, TrackInfo2 info) {
+        r.showTrackInfo(item, info);
+    }
+
+    static void access$5300(Radio77547 r) {
+        r.activeTask = null;
+        r.pendingTrack = null;
+    }
+
+    static void access$5000(Radio77547 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio77547 r) {
+        r.supportInvalidateOptionsMenu();
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared straight away so that cancelling the progress dialog after the result arrives
         // does not cancel a finished task. The UI work is posted to `handler`, which was created
         // on the thread that built the activity.
@@ -3090,9 +3078,9 @@ public class Radio77547 extends MivorioActivity
                         String lfString = System.getProperty("line.separator");
                         // Example: item title "Station" and info title "Now" give "Station", two
                         // line separators, then "Now". An empty info title leaves just "Station".
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             title = item.title + lfString + lfString
-                                    + info.getTitle();
+                                    + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -3100,7 +3088,7 @@ public class Radio77547 extends MivorioActivity
                         // One line per value, joined by the platform line separator: online or
                         // offline (any non-zero status counts as online), current and unique
                         // listeners, peak, max, then bitrate.
-                        shoutcast = getString(info.status != 0 ?
+                        shoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lfString +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -3149,7 +3137,7 @@ public class Radio77547 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemed(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override

@@ -98,7 +98,7 @@ public class Radio77547_PlaylistManager extends IntentService {
                 // older. A file written 25 h before with maxAge 86,400,000 gives age 90,000,000
                 // and is STALE.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or parse failure result stays null and the status is left as the
                 // caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -109,7 +109,7 @@ public class Radio77547_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.buildPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -176,7 +176,7 @@ public class Radio77547_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -244,12 +244,12 @@ public class Radio77547_PlaylistManager extends IntentService {
         // While saving, the loader is left running so a write in progress is not cut short. Only
         // reading or parsing is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isParsing())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -326,17 +326,17 @@ public class Radio77547_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descsResId);
                                     final String[] types = res.getStringArray(typesResId);
-                                    expander.creator = playlist.creator;
-                                    expander.annotation = playlist.annotation;
-                                    expander.info = playlist.info;
-                                    expander.image = playlist.image;
-                                    currentPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                    expander.author = playlist.author;
+                                    expander.description = playlist.description;
+                                    expander.link = playlist.link;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    currentPlaylist = expander.expand(files, titles, descriptions, types).build();
                                 } else {
                                     currentPlaylist = null;
                                 }

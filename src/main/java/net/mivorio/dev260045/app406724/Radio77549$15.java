@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app406724;
 /**
  * Sends the track-detail lookup results for one item back to the activity.
  */
-final class Radio77549$15 implements TrackDetailsFetcher.ResultListener {
+final class Radio77549$15 implements MetadataTask.ResultListener {
     final Radio77549 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Radio77549$15 implements TrackDetailsFetcher.ResultListener {
     }
 
     @Override
-    public final void onFailure(String response, int code) {
+    public final void onError(String response, int code) {
         // only the responses for codes -3 and -1 are kept
         if (code != -3 && code != -1) {
             return;
@@ -24,7 +24,7 @@ final class Radio77549$15 implements TrackDetailsFetcher.ResultListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onResult(TrackInfo2 details) {
         this.this$0.loadTrackInfo(this.val$item, details);
     }
 }

@@ -28,7 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +180,7 @@ public class Radio77549 extends MivorioActivity
 
         // -1 means not fetched yet, so the theme color id is fetched only once.
         if (themeColorId == -1) {
-            themeColorId = AppColors.getThemeColorId(this);
+            themeColorId = AppColors.getThemeId(this);
         }
 
         // This is true when a track info load was in progress at save time; it forces a fresh
@@ -218,7 +219,7 @@ public class Radio77549 extends MivorioActivity
         playFirstTrack = false;
         // While the playlist manager service is running, no second load is started. Its broadcasts
         // reach the receiver registered in onStart.
-        if (!Radio77549_PlaylistManager.isRunning(this)) {
+        if (!Radio77549_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio77549_track_types, R.array.Radio77549_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -235,12 +236,12 @@ public class Radio77549 extends MivorioActivity
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio77549/radio_playlist_406724_260045_77549";
-                expander = expander.addTracks(this, R.array.Radio77549_track_files, R.array.Radio77549_track_titles,
+                expander = expander.withResources(this, R.array.Radio77549_track_files, R.array.Radio77549_track_titles,
                         R.array.Radio77549_track_descriptions, R.array.Radio77549_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -263,7 +264,7 @@ public class Radio77549 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -383,7 +384,7 @@ public class Radio77549 extends MivorioActivity
                 // followed by the uri for remote items. Failing that, the playlist's current item.
                 // Failing that, listening_to with the theme name.
                 String listeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -401,7 +402,7 @@ public class Radio77549 extends MivorioActivity
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppColors.getName(this, themeColorId));
+                    listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, themeColorId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -442,9 +443,9 @@ public class Radio77549 extends MivorioActivity
      */
     private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
-            int textColorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int textColorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (textColorId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, textColorId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColorId));
             }
         }
         else {
@@ -452,9 +453,9 @@ public class Radio77549 extends MivorioActivity
         }
 
         toolbarTextColor = textColor;
-        int textColorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int textColorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (textColorId != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.obtainStyle(this, textColorId), textColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, textColorId), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -517,7 +518,7 @@ public class Radio77549 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -544,6 +545,9 @@ public class Radio77549 extends MivorioActivity
                     AudioService.class);
             which.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(which, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -596,7 +600,7 @@ public class Radio77549 extends MivorioActivity
         // On return, status EXPANDED starts a new expansion and SAVED starts a load with a 24 hour
         // max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio77549_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -629,7 +633,7 @@ public class Radio77549 extends MivorioActivity
 
         // The playlist is saved only when it is expandable, and not while a save is already
         // running.
-        if (playlistExpandable && !Radio77549_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio77549_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -641,6 +645,10 @@ public class Radio77549 extends MivorioActivity
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -746,10 +754,10 @@ public class Radio77549 extends MivorioActivity
             case 2: {
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // A click on this listener ends the track info state. onPrepareDialog
                             // fills the views only while showingTrackInfo is true, and the flag is
                             // saved in the instance state.
@@ -757,12 +765,12 @@ public class Radio77549 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -958,10 +966,10 @@ public class Radio77549 extends MivorioActivity
                 if (item != null) {
                     // A stream whose uri equals lastBadHtml skips the metadata request. The dialog
                     // is shown with TrackInfo2.empty(), which fillTrackInfo treats as no data.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Is Internet stream
                         if (isNewBadHtml(item.uri)) {
-                            MetadataCallback iCallback = new MetadataCallback(this, item);
+                            MetadataTask.ResultListener iCallback = new Radio77549$15(this, item);
                             MetadataTask metadataTask = new MetadataTask(iCallback);
                             metadataLoader = metadataTask;
                             metadataTask.execute(item.uri);
@@ -971,7 +979,7 @@ public class Radio77549 extends MivorioActivity
                         }
                     }
                     else {
-                        TrackInfoCallback iCallback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback iCallback = new Radio77549$16(this, item);
                         if (item.isAsset()) {                                             // Is an asset?
                             AssetInfoTask assetTask = new AssetInfoTask(iCallback);
                             metadataLoader = assetTask;
@@ -995,7 +1003,7 @@ public class Radio77549 extends MivorioActivity
 
                                 // Remove the ProgressDialog
                                 if (handler != null) {
-                                    handler.post(new LoadFailedRunnable(this, item));
+                                    handler.post(new Radio77549$17(this, item));
                                 }
                             }
                         }
@@ -1009,7 +1017,7 @@ public class Radio77549 extends MivorioActivity
                 else {
                     // Remove the ProgressDialog
                     if (handler != null) {
-                        handler.post(new NoPendingRunnable(this));
+                        handler.post(new Radio77549$18(this));
                     }
                 }
                 break;
@@ -1111,12 +1119,12 @@ public class Radio77549 extends MivorioActivity
     private void showConfirmDialog(String messageText,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        c.a ad = new c.a(this);
-        ad.b(messageText);
-        ad.a(onClickListener);
-        ad.b(onClickListener);
-        ad.a(onCancelListener);
-        c ad3 = ad.a();
+        AlertDialog.Builder ad = new AlertDialog.Builder(this);
+        ad.setMessage(messageText);
+        ad.setPositiveButton(android.R.string.ok, onClickListener);
+        ad.setNegativeButton(android.R.string.cancel, onClickListener);
+        ad.setOnCancelListener(onCancelListener);
+        AlertDialog ad3 = ad.create();
         ad3.show();
     }
 
@@ -1179,7 +1187,7 @@ public class Radio77549 extends MivorioActivity
      */
 
     @Override										// PlaylistAdapter.ItemClickListener
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return; // nothing to do
@@ -1197,7 +1205,7 @@ public class Radio77549 extends MivorioActivity
      * back the same way.
      */
     @Override										// PlaylistAdapter.ContextMenuListener
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // With no playlist or an out-of-range position, the menu stays empty.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1385,14 +1393,14 @@ public class Radio77549 extends MivorioActivity
         // different id; a playing service is not interrupted. autoPlayTrack is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isNew = playlist.hasSameId(audioService.getPlaylist());
+                boolean isNew = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isNew)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playFirstTrack) {
-                boolean isNew = playlist.hasSameId(audioService.getPlaylist());
+                boolean isNew = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isNew)) {
                     playTrack(0);
                 }
@@ -1418,9 +1426,9 @@ public class Radio77549 extends MivorioActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist playlist = expander.build();
-        Radio77549_PlaylistManager.setPlaylist(playlist);
+        Radio77549_PlaylistManager.setSharedPlaylist(playlist);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77549_track_files);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77549_track_titles);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio77549_track_descriptions);
@@ -1472,7 +1480,7 @@ public class Radio77549 extends MivorioActivity
             if (item != null) {
                 // A live stream cannot become a sound. A ringtone is also refused on devices
                 // without telephony.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = soundTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                 }
@@ -1556,7 +1564,7 @@ public class Radio77549 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1567,7 +1575,7 @@ public class Radio77549 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1577,7 +1585,7 @@ public class Radio77549 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1595,13 +1603,13 @@ public class Radio77549 extends MivorioActivity
      */
     private void syncPlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 is shown as 0:00.
-                String curTime = (pos != -1) ? AudioHelper.formatTime(pos) : "0:00";
+                String curTime = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
                 setCurrentTimeText(curTime);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
@@ -1658,7 +1666,7 @@ public class Radio77549 extends MivorioActivity
     Track info
      */
 
-    private void loadTrackInfo(final AudioItem playItem, final TrackInfo2 trackInfo) {
+    void loadTrackInfo(final AudioItem playItem, final TrackInfo2 trackInfo) {
         // The loader and pending item are cleared first, so a save during the hand-over does not
         // restart loading. The dialog swap is posted, so removeDialog(3) never runs inside dialog
         // 3's own prepare call, which is one of the places this is called from.
@@ -1688,8 +1696,8 @@ public class Radio77549 extends MivorioActivity
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getSummary().length() > 0
-                    ? playItem.title + lineSeparator + lineSeparator + trackInfo.getSummary()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? playItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : playItem.title;
             // Five lines: online or offline, current and unique listeners, peak, max and bitrate.
             // Online counts as true when the value is non-zero.
@@ -1717,6 +1725,20 @@ public class Radio77549 extends MivorioActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = playItem.description;
+    }
+
+    // Called by the track-info helpers Radio77549$16 and $17.
+    void resetTrackInfo() {
+        metadataLoader = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfoPanel() {
+        supportInvalidateOptionsMenu();
     }
 
     /*
@@ -1767,7 +1789,7 @@ public class Radio77549 extends MivorioActivity
                     // only the local cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
                         // Send an intent to the AudioService service
-                        Intent which = new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent which = new Intent(this.audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(which);
                     }
                     else if (playlist != null) {
@@ -1832,7 +1854,7 @@ public class Radio77549 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id is the list position and the group id picks the action, as set in
-        // onTrackContextMenu.
+        // onCreateItemContextMenu.
         final int pos = item.getItemId();
         if (pos == -1) {
             // Cancel doesn't specify a position and is passed to the default handler
@@ -1890,7 +1912,7 @@ public class Radio77549 extends MivorioActivity
                             String shareMessage = describeItem(playItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppColors.getName(this, themeColorId));
+                                        AppColors.getAppName(this, themeColorId));
                             }
 
                             share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1915,7 +1937,7 @@ public class Radio77549 extends MivorioActivity
                 if (playlist != null) {
                     playItem = playlist.getItem(pos);
                     if (playItem != null) {
-                        playItem.type.isStream();
+                        playItem.type.isLiveStream();
 
                         // Save the pending track; the progress dialog starts loading its info
                         pendingTrackItem = playItem;
@@ -1937,7 +1959,7 @@ public class Radio77549 extends MivorioActivity
                 // Pause, stop and restart act on the service only when pos is the service's
                 // current item in this playlist.
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = (playlist.hasSameId(audioService.getPlaylist()) &&
+                    boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos)) ? true : false;
                     if (isPlayingThisPlaylist) {
                         audioService.playerType = 3;
@@ -1951,7 +1973,7 @@ public class Radio77549 extends MivorioActivity
                 break;
             case 17:    // stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = (playlist.hasSameId(audioService.getPlaylist()) &&
+                    boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos)) ? true : false;
                     if (isPlayingThisPlaylist) {
                         audioService.playerType = 3;
@@ -1965,7 +1987,7 @@ public class Radio77549 extends MivorioActivity
                 break;
             case 18:    // restart
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = (playlist.hasSameId(audioService.getPlaylist()) &&
+                    boolean isPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(pos)) ? true : false;
                     boolean updated = false;
                     if (isPlayingThisPlaylist) {
@@ -1975,14 +1997,14 @@ public class Radio77549 extends MivorioActivity
                         // Restarting the current item seeks to its start. For any other item, only
                         // the cached progress is reset to 0, and only while the cache service is
                         // bound.
-                        audioService.seekToStart();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2017,12 +2039,12 @@ public class Radio77549 extends MivorioActivity
                     playItem = playlist.getItem(pos);
                     if (playItem != null&& playItem.isDownloadable()) {
                         // Streams are never downloaded; the event is consumed without any action.
-                        if (playItem.type.isStream()) {
+                        if (playItem.type.isLiveStream()) {
                             return true;
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(playItem.uri);
+                            audioCacheService.downloadFile(playItem.uri);
                         }
                         else {
                             Intent which = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
@@ -2049,7 +2071,7 @@ public class Radio77549 extends MivorioActivity
                     playItem = playlist.getItem(pos);
                     if (playItem != null&& playItem.isDownloadable()) {
                         // Streams are never downloaded; the event is consumed without any action.
-                        if (playItem.type.isStream()) {
+                        if (playItem.type.isLiveStream()) {
                             return true;
                         }
 
@@ -2197,14 +2219,14 @@ public class Radio77549 extends MivorioActivity
         public final void onServiceConnected(ComponentName arg0, IBinder arg1)
         {
             // arg1 contains the Service object
-            audioService = (AudioService) ((ServiceBinder) arg1).service.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
 
             serviceBound = true;
 
             syncPlaybackState();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getPlayerState();
+                AudioService.PlayerState playerState = audioService.getState();
                 if (playerState == AudioService.PlayerState.Paused) {
                     if (blinkRunnable != null) {
                         blinkRunnable.start();
@@ -2218,7 +2240,7 @@ public class Radio77549 extends MivorioActivity
                     // When the service already holds a playlist with this id, its object replaces
                     // the local one. The list and the service then share one instance, with the
                     // service's current index and state.
-                    if (playlist.hasSameId(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
 
                         // Force the service to use this playlist for this activity
@@ -2267,10 +2289,10 @@ public class Radio77549 extends MivorioActivity
     {
         public final void onServiceConnected(ComponentName arg0, IBinder arg1)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio77549_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio77549_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -2363,12 +2385,12 @@ public class Radio77549 extends MivorioActivity
                 if (seekBar != null) {
                     int currPos = aIntent.getIntExtra("net.mivorio.dev260045.app406724.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currPos);
-                    String curTime = AudioHelper.formatTime(currPos);
+                    String curTime = TimeFormatter.format(currPos);
                     setCurrentTimeText(curTime);
                 }
                 else {
                     int currPos = aIntent.getIntExtra("net.mivorio.dev260045.app406724.extra.SEEK_POSITION", 0);
-                    String curTime = AudioHelper.formatTime(currPos);
+                    String curTime = TimeFormatter.format(currPos);
                     setCurrentTimeText(curTime);
                 }
             }
@@ -2378,7 +2400,7 @@ public class Radio77549 extends MivorioActivity
                 String playingText = aIntent.getStringExtra("net.mivorio.dev260045.app406724.extra.NOW_PLAYING_TEXT");
                 if (playingText != null && playingText.length() != 0) {
                     // Keep the title cleared while the player is stopped
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         playingText = "";
                     }
@@ -2405,10 +2427,10 @@ public class Radio77549 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String curTime = AudioHelper.formatTime(pos);
+                        String curTime = TimeFormatter.format(pos);
                         setCurrentTimeText(curTime);
                     }
                     else {
@@ -2421,9 +2443,9 @@ public class Radio77549 extends MivorioActivity
                     }
                 }
                 else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
-                        String curTime = AudioHelper.formatTime(pos);
+                        String curTime = TimeFormatter.format(pos);
                         setCurrentTimeText(curTime);
                     }
                     else {
@@ -2457,7 +2479,7 @@ public class Radio77549 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77549.PlaylistManager.action.SAVE", null,
                 this, Radio77549_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio77549_playlist.json");
-        Radio77549_PlaylistManager.setPlaylist(playlist);
+        Radio77549_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2469,14 +2491,14 @@ public class Radio77549 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The field was already set to newPlaylist by the callers, so this compares the
                 // service's playlist with the new one. When they match, the index is kept and only
                 // the player state is copied.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The return skips the setPlaylist call below as well, so the service keeps
                     // playing the other playlist.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the track the service is playing over to the new playlist
@@ -2490,7 +2512,7 @@ public class Radio77549 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2503,7 +2525,7 @@ public class Radio77549 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2521,7 +2543,7 @@ public class Radio77549 extends MivorioActivity
                 // so it can then be updated to play the new playlist.
                 boolean playingOldPlaylist = ((audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                (audioService.getPlaylist().hasSameId(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // Every load resets the repeat mode to OFF, and the shuffle mode is taken from
                 // getShuffleMode.
@@ -2530,7 +2552,7 @@ public class Radio77549 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = null;
 
                 shuffleMode = getShuffleMode();
-                Playlist playlist = Radio77549_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio77549_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Radio77549.this.playlist = playlist;
                     Radio77549.this.playlist.repeatMode = repeatMode;
@@ -2551,7 +2573,7 @@ public class Radio77549 extends MivorioActivity
 
                     syncPlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkRunnable != null) {
                                 blinkRunnable.start();
                             }
@@ -2572,14 +2594,14 @@ public class Radio77549 extends MivorioActivity
                 // so it can then be updated to play the new playlist.
                 boolean playingOldPlaylist = ((audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                (audioService.getPlaylist().hasSameId(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = null;
 
                 shuffleMode = getShuffleMode();
-                Playlist playlist = Radio77549_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio77549_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Radio77549.this.playlist = playlist;
                     Radio77549.this.playlist.repeatMode = repeatMode;
@@ -2663,11 +2685,11 @@ public class Radio77549 extends MivorioActivity
             Boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean isAutoQueueOn = CacheSettings.isAutoQueueEnabled();
+                boolean downloadEnabled = CacheSettings.isCacheEnabled();
+                boolean isAutoQueueOn = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingOldPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingOldPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, playingOldPlaylist is false, so the status
                     // block at the end of the loop is skipped for every item.
                     AudioItem playItem = playingOldPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2689,17 +2711,17 @@ public class Radio77549 extends MivorioActivity
                         }
 
                         // Only update items that exist in the cache
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // A record flagged as available is cleared when its file is gone. With
                             // downloads disabled, downloadedFileExists stays false, so every
                             // flagged record is cleared.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.pinned) {
                                 boolean downloadedFileExists = false;
                                 if (downloadEnabled && activity.audioCacheService != null) {
-                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        File downloadedFile = new File(activity.audioCacheService.getPath(cacheItem.path));
                                         downloadedFileExists = downloadedFile.exists();
                                     }
                                 }
@@ -2714,8 +2736,8 @@ public class Radio77549 extends MivorioActivity
                                 // way the record counts as changed.
                                 boolean downloadedFileExists = false;
                                 if (downloadEnabled && activity.audioCacheService != null) {
-                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        File downloadedFile = new File(activity.audioCacheService.getPath(cacheItem.path));
                                         downloadedFileExists = downloadedFile.exists();
                                     }
                                 }
@@ -2733,8 +2755,8 @@ public class Radio77549 extends MivorioActivity
                             // With auto queue on, QUEUED items that are downloadable and not
                             // streams are queued with the service again.
                             if (isAutoQueueOn && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((currentState == CacheItem.CacheState.PLAYING ||
@@ -2781,13 +2803,13 @@ public class Radio77549 extends MivorioActivity
                         String url = item.uri;
 
                         // Only update items that exist in the cache
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.pinned) {
                                 boolean downloadedFileExists = false;
                                 if (downloadEnabled && activity.audioCacheService != null) {
-                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        File downloadedFile = new File(activity.audioCacheService.getPath(cacheItem.path));
                                         downloadedFileExists = downloadedFile.exists();
                                     }
                                 }
@@ -2799,8 +2821,8 @@ public class Radio77549 extends MivorioActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloadedFileExists = false;
                                 if (downloadEnabled && activity.audioCacheService != null) {
-                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File downloadedFile = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        File downloadedFile = new File(activity.audioCacheService.getPath(cacheItem.path));
                                         downloadedFileExists = downloadedFile.exists();
                                     }
                                 }
@@ -2925,5 +2947,5 @@ public class Radio77549 extends MivorioActivity
         return "Radio" .toLowerCase() + "_event";
     }
 
-    private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 }

@@ -286,7 +286,7 @@ public class Radio77549_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so a save in progress is allowed
         // to finish when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) { 
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) { 
         	// loading or saving is active
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -392,10 +392,10 @@ public class Radio77549_PlaylistManager extends IntentService {
 		                // copy the playlist's settings to the expander
 		        		expander.description = playlist.description;
 		        		expander.author = playlist.author;
-		        		expander.artwork = playlist.artwork;
-		        		expander.category = playlist.category;
+		        		expander.imageUrl = playlist.imageUrl;
+		        		expander.genre = playlist.genre;
 	
-		        		savedPlaylist = expander.expand(files, titles, descriptions, audioUrls).getPlaylist();
+		        		savedPlaylist = expander.expand(files, titles, descriptions, audioUrls).build();
 		            }
 		    	}
 	    	}

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app406724;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class TrackInfoFallbackTask2 implements Runnable {
     final Radio77547 owner;
     final AudioItem item;
 
-    TrackInfoFallbackTask(Radio77547 owner, AudioItem item) {
+    TrackInfoFallbackTask2(Radio77547 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
         this.owner.removeDialog(3);
         Radio77547.access$5300(this.owner);
         Radio77547.access$5500(this.owner);
-        // Same display as the null-info case of TrackInfoLoadedCallback, but both owner calls here
+        // Same display as the null-info case of TrackInfoLoadedCallback6, but both owner calls here
         // run before the fields are set.
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

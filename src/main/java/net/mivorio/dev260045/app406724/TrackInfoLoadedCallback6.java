@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app406724;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback6 implements TrackInfoCallback {
     final Radio77547 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio77547 owner, AudioItem item) {
+    TrackInfoLoadedCallback6(Radio77547 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
