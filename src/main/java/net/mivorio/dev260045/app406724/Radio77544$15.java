@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406724;
 
-final class Radio77544$15 implements TrackInfoLookup.ResultListener {
+final class Radio77544$15 implements MetadataTask.ResultListener {
     final /* synthetic */ Radio77544 radio;
     final /* synthetic */ AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio77544$15 implements TrackInfoLookup.ResultListener {
     }
 
     @Override
-    public final void onResponse(String result, int resultCode) {
+    public final void onError(String result, int resultCode) {
         // Only result codes -3 and -1 keep the response text. All other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
             radio.lastBadHtml = result;
@@ -18,7 +18,7 @@ final class Radio77544$15 implements TrackInfoLookup.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackLookupResult trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Radio77544 extends MivorioActivity
     private AudioCacheService audioCacheService;
 
     // Client of the Audio Cache Service, cleared when that service disconnects.
-    private AudioCacheClient cacheClient;
+    private CacheListener cacheClient;
 
     // Broadcast receiver for Audio Service intents.
     private AudioServiceReceiver audioServiceReceiver;
@@ -283,10 +285,10 @@ public class Radio77544 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == PlayerState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused)
             {
                 // A reconnect to paused playback of this playlist stops the blinker, as the Paused
                 // broadcast does.
@@ -300,7 +302,7 @@ public class Radio77544 extends MivorioActivity
                 // does not match is left alone, so another activity's playback is not disturbed.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist instance.
                         // Index changes made by either side show up in the other without copying,
@@ -349,12 +351,12 @@ public class Radio77544 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder must be a LocalBinder or the cast throws. Both cache file names are set
+            // The binder must be a ServiceBinder or the cast throws. Both cache file names are set
             // again on every connect.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName("Radio77544_cache.dat");
+            audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.requestLoad("Radio77544_cache.dat");
         }
 
         @Override
@@ -431,7 +433,7 @@ public class Radio77544 extends MivorioActivity
      * @param position Position of the selected track.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -447,7 +449,7 @@ public class Radio77544 extends MivorioActivity
      * @param position Position in dataset of the item for which the context menu is being shown.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu item ID is the track's position in the playlist, and the group ID picks the
         // action. onContextItemSelected depends on both. The track info entry is offered only when
@@ -491,7 +493,7 @@ public class Radio77544 extends MivorioActivity
             if ("net.mivorio.dev260045.app406724.Radio77544.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean updateAudioServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Each loaded or expanded playlist starts with repeat off and the current shuffle
                 // mode, whatever was stored with it.
@@ -520,7 +522,7 @@ public class Radio77544 extends MivorioActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == PlayerState.Paused)
+                            && audioService.getState() == PlayerState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.stop();
@@ -538,7 +540,7 @@ public class Radio77544 extends MivorioActivity
                 // PLAYLIST_LOADED branch. Otherwise the test would compare the freshly expanded
                 // list with itself.
                 boolean updateAudioServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -628,11 +630,11 @@ public class Radio77544 extends MivorioActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -649,7 +651,7 @@ public class Radio77544 extends MivorioActivity
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the no_track text.
@@ -662,7 +664,7 @@ public class Radio77544 extends MivorioActivity
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -703,7 +705,7 @@ public class Radio77544 extends MivorioActivity
                 // no_track is already shown, matching the Stopped case above.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped
+                else if (audioService != null && audioService.getState() == PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
@@ -760,14 +762,14 @@ public class Radio77544 extends MivorioActivity
             boolean updateList = false;
             if (radioPlaylist != null && radio.audioCacheService != null)
             {
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
                     // When the service plays another playlist, curItem is an empty item. Then no
                     // row counts as current, and any stale PLAYING or STREAMING state below is
                     // reset to STOPPED.
-                    boolean audioPlaylistMatches = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean audioPlaylistMatches = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem curItem = (audioPlaylistMatches ? radio.audioService.getCurrentItem()
                             : AudioItem.empty());
                     int count = radio.playlist.size();
@@ -917,7 +919,7 @@ public class Radio77544 extends MivorioActivity
     private String formatTrackText(AudioItem audioItem)
     {
         // Example: title "Song", artist "Ann", year "1999" gives "Song (Ann, 1999)". Title only
-        // gives "Song". With no title the URI is used, or "" if it has none. If shouldShareUri()
+        // gives "Song". With no title the URI is used, or "" if it has none. If isRemote()
         // is true, a space and the URI are appended to a titled track. The result is always
         // wrapped in listening_to.
         String trackText = "";
@@ -968,7 +970,7 @@ public class Radio77544 extends MivorioActivity
                         dataText += year;
                     title = dataText + ")";
                 }
-                if (audioItem.shouldShareUri())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -1088,12 +1090,12 @@ public class Radio77544 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener)
     {
         String text = message;
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(text);
-        builder.a(positiveListener);
-        builder.b(positiveListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1105,7 +1107,7 @@ public class Radio77544 extends MivorioActivity
      * @param item the track information was retrieved for
      * @param trk the retrieved track information
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 trk)
+    void showTrackInfo(AudioItem item, TrackInfo2 trk)
     {
         // The task and pending item are cleared before posting, so cancelling the progress dialog
         // later finds no task to cancel. This may be called from the retrieval task's callback;
@@ -1139,8 +1141,8 @@ public class Radio77544 extends MivorioActivity
                             // title.
                             String crlf = System.getProperty("line.separator");
                             infoTitle = audioItem.title;
-                            if (trackInfo.getText().length() > 0)
-                                infoTitle += crlf + crlf + trackInfo.getText();
+                            if (trackInfo.getSongTitle().length() > 0)
+                                infoTitle += crlf + crlf + trackInfo.getSongTitle();
 
                             // online is treated as a flag: any non-zero value shows the online
                             // status string. The listener counts and bitrate follow, one per line.
@@ -1334,10 +1336,10 @@ public class Radio77544 extends MivorioActivity
         // from the theme color and that result.
         if (toolbarTextColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 lastColor = toolbarTextColor;
             }
         }
@@ -1346,9 +1348,9 @@ public class Radio77544 extends MivorioActivity
 
         // The parameter shadows this field, so "this." is needed here.
         this.toolbarTextColor = lastColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            this.toolbarTextColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeColor(this, themeId), lastColor);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), lastColor);
 
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)
@@ -1545,11 +1547,11 @@ public class Radio77544 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77544.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio77544_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageName = "Radio77544/radio_playlist_406724_260045_77544";
+        expander.path = "Radio77544/radio_playlist_406724_260045_77544";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio77544_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio77544_track_files);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio77544_track_titles);
@@ -1599,15 +1601,15 @@ public class Radio77544 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch))
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (pendingPlay)
             {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch))
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                     playTrack(0);
             }
             else
@@ -1635,16 +1637,16 @@ public class Radio77544 extends MivorioActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.ensureLoaded();
-                if (!audioServicePlaylist.sameAs((Object) playlist))
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist))
                 {
-                    if (!audioServicePlaylist.matches(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Trust the service playlist's own index only if it still points at the item
                     // the service is playing. Otherwise look the item up in the new list, first as
                     // an item and then by its URI. -1 means no current track was found.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioServiceCurItem = audioService.getCurrentItem();
                         if (audioServiceCurItem != null)
@@ -1663,7 +1665,7 @@ public class Radio77544 extends MivorioActivity
                 }
                 // The new list takes the service's player state, so the row indicators and the
                 // saved "playerState" preference stay in step with real playback.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_STREAM;
@@ -1798,11 +1800,11 @@ public class Radio77544 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        // Compares contents with matches(), not identity. The service may hold its own instance of
+        // Compares with isSamePlaylist(), not identity. The service may hold its own instance of
         // the same playlist.
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -1843,7 +1845,7 @@ public class Radio77544 extends MivorioActivity
         // the spinner once the refresh item is found.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1854,7 +1856,7 @@ public class Radio77544 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1874,7 +1876,7 @@ public class Radio77544 extends MivorioActivity
             // If we don't have a title view yet, load the title from
             // the Audio Service.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             int position = audioService.getPosition();
             String curTimeText;
             if (position != -1)
@@ -2079,7 +2081,7 @@ public class Radio77544 extends MivorioActivity
                 }
                 else
                 {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
             }
@@ -2215,7 +2217,7 @@ public class Radio77544 extends MivorioActivity
                         {
                             String trackText = formatTrackText(audioItem);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, ColorResolver.resolveColor(this, accentColor));
+                                trackText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, trackText);
@@ -2238,10 +2240,10 @@ public class Radio77544 extends MivorioActivity
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // Two PendingIntents for the same service and intent but different codes
                         // stay separate rather than one replacing the other's extras.
-                        int actionRequestCode = RequestCodeGenerator.next();
+                        int actionRequestCode = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = item.title;
                         Intent playActionIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.PLAY", null,
@@ -2249,7 +2251,7 @@ public class Radio77544 extends MivorioActivity
                         playActionIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", itemId);
                         playActionIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                         if (itemPlaylist != null)
-                            playActionIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            playActionIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", itemPlaylist.id);
                         // The play intent carries the playlist ID, the Playlist Manager action
                         // prefix and a PendingIntent that loads the saved playlist file. The
                         // service can then start this track after the download even if this
@@ -2260,7 +2262,7 @@ public class Radio77544 extends MivorioActivity
                             playActionIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", itemTitle);
                         Intent playlistIntent = Radio77544_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playActionIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                         PendingIntent playPendingIntent
                                 = PendingIntent.getService(this, actionRequestCode, playActionIntent, 0);
                         // With the cache service bound, the download is requested directly.
@@ -2346,7 +2348,7 @@ public class Radio77544 extends MivorioActivity
             {
                 // Pause the track if it is the current one.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
@@ -2360,7 +2362,7 @@ public class Radio77544 extends MivorioActivity
             {
                 // Stop the track if it is the current one.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setAutoPlay(false);
@@ -2378,18 +2380,18 @@ public class Radio77544 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2483,7 +2485,7 @@ public class Radio77544 extends MivorioActivity
 
         // -1 means unset, so the theme's accent color is used.
         if (accentColor == -1)
-            accentColor = ColorResolver.getAccentColor(this);
+            accentColor = AppColors.getThemeId(this);
 
         boolean showingInfo = false;
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -2536,7 +2538,7 @@ public class Radio77544 extends MivorioActivity
         // broadcast will deliver the playlist to the receiver registered in onStart.
         if (!Radio77544_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.existsInResources(this, R.array.Radio77544_track_types, R.array.Radio77544_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio77544_track_types, R.array.Radio77544_track_files);
             if (playlistExpandable)
             {
                 // We always have a refresh action if the playlist can be expanded.
@@ -2553,14 +2555,14 @@ public class Radio77544 extends MivorioActivity
             {
                 // Create the playlist from the resources.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageName = "Radio77544/radio_playlist_406724_260045_77544";
+                expander.path = "Radio77544/radio_playlist_406724_260045_77544";
                 PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio77544_track_files,
                         R.array.Radio77544_track_titles, R.array.Radio77544_track_descriptions,
                         R.array.Radio77544_track_types);
                 resourceExpander.loadMode = LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 setupRecyclerView();
             }
@@ -2571,7 +2573,7 @@ public class Radio77544 extends MivorioActivity
             // resources. After a restore, the saved value is kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.existsInResources(this, R.array.Radio77544_track_types, R.array.Radio77544_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio77544_track_types, R.array.Radio77544_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio77544_PlaylistManager.isExpanding(this))
@@ -2581,7 +2583,7 @@ public class Radio77544 extends MivorioActivity
         // Force the volume controls to bind to the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2608,10 +2610,10 @@ public class Radio77544 extends MivorioActivity
                 // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
                 // Closing or cancelling the dialog clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2619,7 +2621,7 @@ public class Radio77544 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2627,7 +2629,7 @@ public class Radio77544 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
 
             case DIALOG_PROGRESS:
@@ -2713,7 +2715,7 @@ public class Radio77544 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2820,7 +2822,7 @@ public class Radio77544 extends MivorioActivity
                 String trackText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0)
                     {
                         String noTrack = getString(R.string.no_track);
@@ -2828,7 +2830,7 @@ public class Radio77544 extends MivorioActivity
                             trackText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (trackText.length() > 0)
                             trackText += " ";
@@ -2842,7 +2844,7 @@ public class Radio77544 extends MivorioActivity
                 }
 
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, ColorResolver.resolveColor(this, accentColor));
+                    trackText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 
                 Intent textIntent = new Intent(Intent.ACTION_SEND);
                 textIntent.setType("text/plain");
@@ -3076,8 +3078,8 @@ public class Radio77544 extends MivorioActivity
             {
                 // Picks the retrieval task by track type. Live streams get SHOUTcast data unless
                 // their address is the last one known to have none. Assets are read from the APK's
-                // assets. Everything else is read as a stream. Every path ends in showTrackInfo,
-                // which removes this progress dialog.
+                // assets. Everything else is read as a stream. Every path ends in showTrackInfo
+                // or the Radio77544$16 or $17 helper, which removes this progress dialog.
                 final AudioItem item = gettingTrackItem;
                 if (item != null)
                 {
@@ -3087,14 +3089,7 @@ public class Radio77544 extends MivorioActivity
                         if (isNewHtml(item.uri))
                         {
                             gettingTrackItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Callback()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            MetadataTask shoutcastTask = new MetadataTask(new Radio77544$15(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -3103,14 +3098,7 @@ public class Radio77544 extends MivorioActivity
                         return;
                     }
                     gettingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio77544$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3132,14 +3120,7 @@ public class Radio77544 extends MivorioActivity
                             gettingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                uiHandler.post(new Radio77544$17(this, item));
                             }
                             return;
                         }
@@ -3149,18 +3130,10 @@ public class Radio77544 extends MivorioActivity
                     streamTask.execute(new String[]{item.uri});
                     return;
                 }
-                // No track was assigned; just hide the "busy" dialog.
+                // No track was assigned; hide the "busy" dialog and say so.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        }
-                    );
+                    uiHandler.post(new Radio77544$18(this));
                 }
                 break;
             }
@@ -3168,6 +3141,26 @@ public class Radio77544 extends MivorioActivity
             default:
                 break;
         }
+    }
+
+
+    // Called by the track-info helpers Radio77544$16 and $17
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    void prepareTrackInfoDialog()
+    {
+        supportInvalidateOptionsMenu();
     }
 
 
@@ -3240,7 +3233,7 @@ public class Radio77544 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio77544_PlaylistManager.getStatus(this);
 
             // EXPANDED means a fresh expand is wanted. SAVED reloads the file with the one-day
@@ -3326,7 +3319,7 @@ public class Radio77544 extends MivorioActivity
         super.onStart();
 
         // Bind to the Audio Service to be ready for playback control.
-        streamType = PodcastPreferences.load(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a restart while a bind is still pending does not bind twice.
         if (!serviceBound && !serviceBinding)
         {
@@ -3335,6 +3328,8 @@ public class Radio77544 extends MivorioActivity
             serviceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create the receiver for Audio Service broadcasts.
         if (audioServiceReceiver == null)
@@ -3405,6 +3400,11 @@ public class Radio77544 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

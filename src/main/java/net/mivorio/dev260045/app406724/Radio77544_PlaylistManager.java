@@ -73,7 +73,7 @@ public class Radio77544_PlaylistManager extends IntentService {
             intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -102,7 +102,7 @@ public class Radio77544_PlaylistManager extends IntentService {
                     final long delta = now - playlistLoader.timestamp;
                     // with a positive max age, a negative age or one above the max age makes the playlist stale
                     if (maxAgeMilliSecs <= 0 || (delta >= 0 && delta <= maxAgeMilliSecs)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is set and before the
                         // PLAYLIST_LOADED broadcast in onHandleIntent.
@@ -139,7 +139,7 @@ public class Radio77544_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -160,7 +160,7 @@ public class Radio77544_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
                 // Kept in a field so CANCEL and onDestroy can cancel a running expansion.
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (playlistExpander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
@@ -170,7 +170,7 @@ public class Radio77544_PlaylistManager extends IntentService {
                     playlistExpander.settings = playlist.settings;
                     playlistExpander.attributes = playlist.attributes;
                     playlistExpander.metadata = playlist.metadata;
-                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -235,11 +235,11 @@ public class Radio77544_PlaylistManager extends IntentService {
         // While SAVING, the loader's state is left alone so the write runs to completion. The
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Radio77544_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 intent2.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             return;
                         }
@@ -288,7 +288,7 @@ public class Radio77544_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -336,7 +336,7 @@ public class Radio77544_PlaylistManager extends IntentService {
                             // PLAYLIST_EXPANDED before PLAYLIST_SAVED.
                             setCurrentPlaylist(expandedPlaylist);
                             intent2.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterExpansion) {
                             savePlaylist(expandedPlaylist, savedToFilename);

@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * This activity shows a radio playlist. It drives playback through a bound AudioService and reacts
@@ -95,12 +94,12 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
             // task reports no change.
             if ((playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean shouldCache = CacheSettings.isCachingEnabled();
+                boolean shouldCache = CacheSettings.isCacheEnabled();
                 boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
@@ -116,7 +115,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     // isCancelled is checked on every pass, so cancel(true) from onStop ends the
                     // loop part-way through the list.
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -128,7 +127,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                                 // gone. An unflagged DOWNLOADED item is flagged if caching is on
                                 // and the file exists, and is otherwise reset to NONE. Both
                                 // outcomes count as a change.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if ((!shouldCache) || (!activity.isCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changesMade = true;
@@ -145,7 +144,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are downloaded only when auto-download is enabled,
                                 // and only if they are cacheable and not live streams.
                                 if (shouldDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -183,14 +182,14 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     // marks are left as they are because there is no player to check them against.
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             // Sync items that have finished downloading
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if ((!shouldCache) || (!activity.isCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changesMade = true;
@@ -460,24 +459,24 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 // description of the playlist's selected item, then the station name.
                 String message = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track text is a placeholder, so it is never shared as a title.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUri())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     message = describeTrack(currentItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getName(this, stationId));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -574,7 +573,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         trackList.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppColors.getDefault(this);
+            stationId = AppColors.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -630,12 +629,12 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from resource arrays. It uses
                 // the same storage key, modes and id that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio77550/radio_playlist_406724_260045_77550";
+                builder.path = "Radio77550/radio_playlist_406724_260045_77550";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio77550_track_files, R.array.Radio77550_track_titles, R.array.Radio77550_track_descriptions, R.array.Radio77550_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -656,7 +655,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
 
         // Add an AdView to the layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addAdView(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -672,7 +671,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         // Add an AdView to the layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addAdView(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -693,18 +692,18 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = color;
         }
 
         themedTextColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themedTextColor = ThemeUtils.getThemedTextColor(ThemeUtils.getTheme(this, toolbarTheme), textColor);
+            themedTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -924,7 +923,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-        // The cases here must stay in step with the groups used in populateTrackMenu and
+        // The cases here must stay in step with the groups used in onCreateItemContextMenu and
         // onContextItemSelected. Group 3 becomes ringtone type 4, because ringtoneTypeName accepts
         // only 1, 2 and 4.
         switch (requestCode) {
@@ -971,12 +970,12 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same click listener is passed to two calls, so it has to tell the buttons apart by
         // which.
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        Dialog d = builder.a();
+        Dialog d = builder.create();
         d.show();
     }
 
@@ -1006,11 +1005,11 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio77550.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && (type == 1)) {
                         Toast.makeText(Radio77550.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1062,9 +1061,9 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(Radio77550.this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio77550.this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismissal keeps the dialog from reopening
@@ -1078,7 +1077,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
         }
         return super.onCreateDialog(id);
     }
@@ -1249,21 +1248,20 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // When the URI is null or equals lastBadUrl, no metadata fetch is made and
                         // the dialog opens with empty stream info.
                         if (!isNewBadUrl(item.uri)) {
                             showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             trackInfoItem = item;
-                            StreamInfoCallback streamInfoCallback = new StreamInfoCallback(item);
-                            MetadataTask task = new MetadataTask(streamInfoCallback);
+                            MetadataTask task = new MetadataTask(new Radio77550$15(this, item));
                             currentTask = task;
                             task.execute(item.uri);
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetInfoCallback assetInfoCallback = new AssetInfoCallback(item);
+                        TrackInfoCallback assetInfoCallback = new Radio77550$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
                             currentTask = task;
@@ -1283,22 +1281,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio77550$17(this, item));
                                 }
                             }
                         } else {
@@ -1313,12 +1296,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     // Dialog 3 can be prepared with no item, for instance after the fetch was
                     // cancelled. An error toast is shown instead.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Radio77550.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio77550$18(this));
                     }
                 }
                 break;
@@ -1359,10 +1337,10 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         // Auto-play if requested
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play happens only if the service reports isActive, or it is paused on a
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play happens only if the service reports isStopped, or it is paused on a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(pendingTrackIndex);
                 }
 
@@ -1372,8 +1350,8 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 if (!playFirstPending) {
                     return;
                 }
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             }
@@ -1382,7 +1360,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex < 0) {
             return;
@@ -1494,7 +1472,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter podcastAdapter = (PlaylistAdapter) trackList.getAdapter();
@@ -1502,8 +1480,8 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1527,9 +1505,9 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
      * phone hardware.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1560,11 +1538,11 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // currentIndex may be -1 when nothing is selected, and it is sent to the
                     // service unchanged.
-                    intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     eventName();
@@ -1582,7 +1560,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on this playlist it moves the track itself. Otherwise only
                 // the local selection moves, and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1596,7 +1574,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.MoveReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1631,7 +1609,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * A position of -1 means the menu item didn't come from a track row. Groups 1 to 6 come from
-     * populateTrackMenu. Groups 11 to 19 are the dialog links noted on each case.
+     * onCreateItemContextMenu. Groups 11 to 19 are the dialog links noted on each case.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1674,11 +1652,11 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String message = describeTrack(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getName(this, stationId));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1696,9 +1674,9 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1706,8 +1684,8 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11: // Download and autoplay dialog link
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && item.isCacheable() && (!item.source.isStream())) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from RequestCodes.next. Two
                         // PendingIntents with the same code and equal intents would otherwise
                         // resolve to one shared instance. The load intent and the autoplay intent
@@ -1719,7 +1697,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                         autoplayIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", position);
                         autoplayIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                         if (playlist1 != null) {
-                            autoplayIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", playlist1.playlistId);
+                            autoplayIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", playlist1.id);
                         }
                         autoplayIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio77550_PlaylistManager.getActionPrefix());
                         if ((itemTitle != null) && !itemTitle.isEmpty()) {
@@ -1755,8 +1733,8 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12: // Download dialog link
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if ((item != null) && (item.isCacheable()) && (!item.source.isStream())) {
+                    AudioItem item = playlist.getItem(position);
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -1771,7 +1749,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13: // Stop download dialog link
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1787,18 +1765,18 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop are sent only when the service is on this playlist and the
                 // position is selectable.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
-                    audioService.sourceType = 3;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // Stop dialog link
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
-                    audioService.sourceType = 3;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1808,16 +1786,16 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     boolean modified = false;
                     // Progress is reset to 0 in either case. Pending playback is also cleared when
                     // this is the service's playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
-                        audioService.sourceType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.clearPending();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1830,7 +1808,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19: // Discard download dialog link
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(item.uri);
@@ -1870,7 +1848,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -1923,7 +1901,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 // text is blanked unless the placeholder is already showing.
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         title = "";
                     }
@@ -1984,7 +1962,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     // These checks run before the playlist field is replaced below, so they
                     // compare the service against the list being discarded. A service with no
                     // playlist at all counts as a match and receives the new list.
-                    isServicePlaylist = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
+                    isServicePlaylist = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                     isServiceConnected = true;
                 } else {
                     isServiceConnected = false;
@@ -2012,12 +1990,12 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
 
                     if (isServiceConnected && isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlaying();
 
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         // Start blinking indicator
                         startBlinking();
                     }
@@ -2030,7 +2008,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 boolean isServiceConnected;
                 boolean isServicePlaylist;
                 if (audioService != null) {
-                    isServicePlaylist = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
+                    isServicePlaylist = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                     isServiceConnected = true;
                 } else {
                     isServiceConnected = false;
@@ -2050,7 +2028,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
 
                     if (isServiceConnected && isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2092,7 +2070,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 // onStop both do. At other times the title is left to the NOW_PLAYING_TEXT_CHANGED
                 // broadcast, so a status or error message is not overwritten on every call.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 shows as "0:00". While playing, polling starts with a 1000 ms
@@ -2194,7 +2172,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
             updateNowPlaying();
 
             // When the activity is killed and re-launched, continue blinking the player state icon
-            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startBlinking();
             }
 
@@ -2204,17 +2182,17 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 // play-when-ready off so nothing starts on its own.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                 } else {
                     // When the service already holds the same list, the activity adopts the
                     // service's instance, so selection and state changes made by either side are
                     // seen by both. A service holding some other non-empty list is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.sourceType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // Update existing playlist
                         PlaylistAdapter podcastAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (podcastAdapter != null) {
@@ -2301,7 +2279,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2318,7 +2296,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         return message;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         currentTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2338,8 +2316,8 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     // stream metadata.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackTitle = track.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackTitle = track.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackTitle = track.title;
                         }
@@ -2347,7 +2325,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                         // bitrate follow on separate lines.
                         description = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2372,76 +2350,25 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // Called by the track-info helpers Radio77550$16 and $17
+    void cancelShowTrackTimer() {
+        currentTask = null;
+        trackInfoItem = null;
+    }
+
+    void displayTrackInfoTextViewDelayed() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        supportInvalidateOptionsMenu();
+    }
+
     /**
      * This is false for a null URL and for one equal to lastBadUrl.
      */
     private boolean isNewBadUrl(String url) {
         return (url != null) && (!url.equals(lastBadUrl));
-    }
-
-    /**
-     * Metadata is keyed by the MP3 tag constants in AudioService. An empty or missing title falls
-     * back to the playlist title, and the comment tag becomes the description.
-     */
-    private class AssetInfoCallback implements AssetInfoTask.Callback2 {
-        final private AudioItem track;
-
-        public AssetInfoCallback(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public void taskComplete(final boolean success, final Map<String, String> metadataValues) {
-            currentTask = null;
-            trackInfoItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-
-                        if (success) {
-                            String trackTitle;
-                            String description;
-                            if ((metadataValues != null) && (metadataValues.size() > 0)) {
-                                trackTitle = metadataValues.containsKey(AudioService.MP3TAG_TITLE) ? metadataValues.get(AudioService.MP3TAG_TITLE) : "";
-                                if ((trackTitle == null) || (trackTitle.length() == 0)) {
-                                    trackTitle = track.title;
-                                }
-                                description = metadataValues.containsKey(AudioService.MP3TAG_COMMENT) ? metadataValues.get(AudioService.MP3TAG_COMMENT) : "";
-                            } else {
-                                trackTitle = track.title;
-                                description = "";
-                            }
-                            trackInfoTitle = trackTitle;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        } else {
-                            Toast.makeText(Radio77550.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                });
-            }
-        }
-    }
-
-    private class StreamInfoCallback implements MetadataTask.Callback {
-        final private AudioItem track;
-
-        public StreamInfoCallback(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public void taskComplete(final TrackInfo2 trackInfo) {
-            showTrackInfo(track, trackInfo);
-        }
     }
 
     /**
@@ -2463,38 +2390,38 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugMode();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first by item and then by URI. If neither search finds it,
                     // the index stays -1 and isValid rejects it, so nothing is selected.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.select(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied across so rows drawn from the new list show the same
                 // state as the service. This happens even when the selection step was skipped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2529,7 +2456,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2541,7 +2468,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2565,7 +2492,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2593,11 +2520,11 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio77550.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio77550_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio77550/radio_playlist_406724_260045_77550";
+        builder.path = "Radio77550/radio_playlist_406724_260045_77550";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio77550_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -2623,12 +2550,12 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * This is true whenever the service holds a playlist that isSameAs this activity's playlist,
+     * This is true whenever the service holds a playlist that isSamePlaylist this activity's playlist,
      * whether the player is playing, paused or stopped. Every broadcast handler and transport
      * button uses it to decide whether the service's state belongs to this screen.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -2668,6 +2595,10 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
             Intent audioStartIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.START", null, this, AudioService.class);
             audioStartIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(audioStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -2730,6 +2661,11 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -49,8 +49,8 @@ public class Radio77550_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader ends up cancelled or finished, when the file is too old, or
-     * when it can't be found or read. In the cancelled or finished case the status is left as the
+     * Returns null when the loader ends up cancelled or failed, when the file is too old, or
+     * when it can't be found or read. In the cancelled or failed case the status is left as the
      * caller set it.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMilisecs) {
@@ -60,18 +60,18 @@ public class Radio77550_PlaylistManager extends IntentService {
             try {
                 long millisecs = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFileName);
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
-                // Example: now = 10,000 and lastModified = 4,000 give an age of 6,000 ms, well
+                // Example: now = 10,000 and timestamp = 4,000 give an age of 6,000 ms, well
                 // under a one-day limit of 86,400,000. A negative age, from a file dated in the
                 // future, also counts as stale.
-                long loadAge = millisecs - playlistLoader.lastModified;
+                long loadAge = millisecs - playlistLoader.timestamp;
                 if (maxAgeMilisecs > 0L && (loadAge < 0L || loadAge > maxAgeMilisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -195,7 +195,7 @@ public class Radio77550_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -236,7 +236,7 @@ public class Radio77550_PlaylistManager extends IntentService {
                             // on whatever is stored here.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA + "FILENAME", playlistFileName);
-                            broadcastIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -252,7 +252,7 @@ public class Radio77550_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // These ids default to 0, and getStringArray on an id that doesn't exist
                     // throws Resources.NotFoundException. Callers must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA + "FILES_RES_ID", 0);
@@ -266,12 +266,12 @@ public class Radio77550_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         if (playlist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.path);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
                                     String[] fileNames = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -299,7 +299,7 @@ public class Radio77550_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast so receivers that call
                                 // getLoadedPlaylist get the expanded playlist.
                                 loadedPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA + "PLAYLIST_ID", expandedPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA + "PLAYLIST_ID", expandedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Saving overwrites EXPANDED with SAVING and then SAVED or
@@ -341,7 +341,7 @@ public class Radio77550_PlaylistManager extends IntentService {
             if ((ACTION + "CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
