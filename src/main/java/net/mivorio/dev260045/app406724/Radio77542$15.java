@@ -21,6 +21,6 @@ final class Radio77542$15 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        activity.showTrackInfo(item, result);
+        activity.showStreamInfo(item, result);
     }
 }

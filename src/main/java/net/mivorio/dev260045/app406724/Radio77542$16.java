@@ -15,18 +15,18 @@ final class Radio77542$16 implements TrackInfoCallback {
         // artist, album and year and keeps the item's title and description.
         activity.removeDialog(3);
         activity.clearRefreshState();
-        activity.trackInfoTitle = item.title;
+        activity.trackTitle = item.title;
         if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
         activity.bindTrackInfo();
         activity.showingTrackInfo = true;
         activity.refreshMenus();

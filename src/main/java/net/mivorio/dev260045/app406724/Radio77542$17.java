@@ -16,12 +16,12 @@ final class Radio77542$17 implements Runnable {
         activity.removeDialog(3);
         activity.clearRefreshState();
         activity.refreshMenus();
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
         activity.bindTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

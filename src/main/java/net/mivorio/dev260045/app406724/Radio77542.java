@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -207,7 +209,7 @@ public class Radio77542 extends MivorioActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(forType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -322,12 +324,12 @@ public class Radio77542 extends MivorioActivity
      * refusal that clears the pending request.
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -421,9 +423,9 @@ public class Radio77542 extends MivorioActivity
         // As an int, 0xffffffff is -1, the sentinel for "take the colour from the toolbar theme".
         // An opaque white passed in is treated the same way.
         if (color == 0xffffffff) {
-            int original = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int original = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (original != 0) {
-                accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, original));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, original));
             }
         } else {
             accentColor = color;
@@ -432,9 +434,9 @@ public class Radio77542 extends MivorioActivity
         // When no toolbar theme attribute resolves, themedColor stays equal to accentColor.
         themedColor = accentColor;
 
-        int other = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int other = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (other != 0) {
-            themedColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, other), accentColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, other), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -605,7 +607,7 @@ public class Radio77542 extends MivorioActivity
 
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 stopBlinker();
             }
 
@@ -621,7 +623,7 @@ public class Radio77542 extends MivorioActivity
                 } else {
                     // For the same playlist we adopt the service's instance, so the current index
                     // and state are shared. The adapter is pointed at that instance too.
-                    if (playlist.isSameAs(actual)) {
+                    if (playlist.isSamePlaylist(actual)) {
                         playlist = actual;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -662,7 +664,7 @@ public class Radio77542 extends MivorioActivity
         if (audioService != null && isCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -760,7 +762,7 @@ public class Radio77542 extends MivorioActivity
                     startService(startIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -825,7 +827,7 @@ public class Radio77542 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLiveStream();
+                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -874,7 +876,7 @@ public class Radio77542 extends MivorioActivity
                         if (selected != null) {
                             String message = describeItem(selected);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.getColorLabel(this, themeId));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -895,7 +897,7 @@ public class Radio77542 extends MivorioActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one, so one download's track index and title could serve for
@@ -910,7 +912,7 @@ public class Radio77542 extends MivorioActivity
                             playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio77542_PlaylistManager.getPrefix());
+                                Radio77542_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", title);
                         }
@@ -922,7 +924,7 @@ public class Radio77542 extends MivorioActivity
                             // A bound cache service queues the download directly. Otherwise the
                             // service is started with the same play PendingIntent as an extra.
                             if (cacheService != null) {
-                                cacheService.queueDownload(selected.uri, false, true, playPendingIntent);
+                                cacheService.download(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -945,7 +947,7 @@ public class Radio77542 extends MivorioActivity
                 // Download the track only
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(selected.uri);
                             return true;
@@ -982,7 +984,7 @@ public class Radio77542 extends MivorioActivity
                 // Pause is sent only when the row is the current track of the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -992,7 +994,7 @@ public class Radio77542 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1004,16 +1006,16 @@ public class Radio77542 extends MivorioActivity
                 // Reset the stored position of the track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setBookmark(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setBookmark(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1101,19 +1103,19 @@ public class Radio77542 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 // Don't play the current track, play the one we were asked to
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay goes ahead only if the service is started, or paused on a different
                 // playlist. A service paused on this same playlist keeps its state. Either way the
                 // request is used up here.
-                if (audioService.isStarted() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() ||
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -1180,7 +1182,7 @@ public class Radio77542 extends MivorioActivity
      * AudioServiceReceiver rely on.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1201,9 +1203,9 @@ public class Radio77542 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist actual = audioService.getPlaylist();
             if (actual != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 if (!actual.matches((Object) playlist)) {
-                    if (!actual.isSameAs(loaded)) {
+                    if (!actual.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Carry the current track over to the loaded playlist
@@ -1213,7 +1215,7 @@ public class Radio77542 extends MivorioActivity
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUri(current.uri);
+                                index = loaded.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1223,7 +1225,7 @@ public class Radio77542 extends MivorioActivity
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.getPlayerState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -1253,12 +1255,12 @@ public class Radio77542 extends MivorioActivity
 
             if (radio.playlist != null && radio.cacheService != null) {
                 final boolean merge = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem current;
 
                 if (radio.audioService != null) {
-                    boolean isActiveTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isActiveTrack = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is playing some other playlist, current is
                     // AudioItem.empty(), so no item here counts as the current track.
                     current = isActiveTrack ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1279,12 +1281,12 @@ public class Radio77542 extends MivorioActivity
                                 // pinned under those same conditions and is otherwise reset to
                                 // NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(merge && radio.isCachedFile(cacheItem.uri))) {
+                                    if (!(merge && radio.isCachedFile(cacheItem.path))) {
                                         radio.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (merge && radio.isCachedFile(cacheItem.uri)) {
+                                    if (merge && radio.isCachedFile(cacheItem.path)) {
                                         radio.cacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1297,7 +1299,7 @@ public class Radio77542 extends MivorioActivity
                                         && state == CacheItem.CacheState.QUEUED) {
                                     // File shows as queued, we'll download it since auto-download is enabled
                                     if (item.isDownloadable()
-                                            && !item.source.isLiveStream()) {
+                                            && !item.type.isLiveStream()) {
                                         radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -1340,12 +1342,12 @@ public class Radio77542 extends MivorioActivity
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (!(merge && radio.isCachedFile(cacheItem.uri))) {
+                                    if (!(merge && radio.isCachedFile(cacheItem.path))) {
                                         radio.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (merge && radio.isCachedFile(cacheItem.uri)) {
+                                    if (merge && radio.isCachedFile(cacheItem.path)) {
                                         radio.cacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1402,7 +1404,7 @@ public class Radio77542 extends MivorioActivity
             if ("net.mivorio.dev260045.app406724.Radio77542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Service has succeeded in loading and has cached our playlist, so get it
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The loaded playlist takes repeat OFF and the shuffle mode from
                 // currentShuffleMode, replacing whatever modes were stored with it.
@@ -1428,7 +1430,7 @@ public class Radio77542 extends MivorioActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -1437,7 +1439,7 @@ public class Radio77542 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app406724.Radio77542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the current repeat/shuffle status on the expanded playlist
                 Playlist.RepeatMode previousMode = Playlist.RepeatMode.OFF;
@@ -1485,7 +1487,7 @@ public class Radio77542 extends MivorioActivity
 
         // Set up the details of our current playlist so that it is initialized with repeat & shuffle modes
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio77542/radio_playlist_406724_260045_77542";
+        expander.path = "Radio77542/radio_playlist_406724_260045_77542";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1528,7 +1530,7 @@ public class Radio77542 extends MivorioActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1540,7 +1542,7 @@ public class Radio77542 extends MivorioActivity
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1595,7 +1597,7 @@ public class Radio77542 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinker();
@@ -1652,7 +1654,7 @@ public class Radio77542 extends MivorioActivity
                 } else {
                     // After a stop, a late now-playing text does not bring the old title back. The
                     // title is blanked unless it already shows the no-track text.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1756,7 +1758,7 @@ public class Radio77542 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio77542_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1839,7 +1841,7 @@ public class Radio77542 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppColors.getThemeColor(this);
+            themeId = AppColors.getThemeId(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1905,8 +1907,8 @@ public class Radio77542 extends MivorioActivity
             } else {
                 // All the details can be set up immediately if not expandable
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio77542/radio_playlist_406724_260045_77542";
-                expander = expander.setResources(
+                expander.path = "Radio77542/radio_playlist_406724_260045_77542";
+                expander = expander.withResources(
                         this,
                         R.array.Radio77542_track_files,
                         R.array.Radio77542_track_titles,
@@ -1937,7 +1939,7 @@ public class Radio77542 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1987,7 +1989,7 @@ public class Radio77542 extends MivorioActivity
                 }
 
                 word = awesomeTuneName;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (word.length() > 0) {
                         word += " ";
                     }
@@ -2040,7 +2042,7 @@ public class Radio77542 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2131,12 +2133,12 @@ public class Radio77542 extends MivorioActivity
                 // item uri appended. Otherwise the playlist's current item is described, and the
                 // colour label is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2148,7 +2150,7 @@ public class Radio77542 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getColorLabel(this, themeId));
+                    message = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2241,6 +2243,11 @@ public class Radio77542 extends MivorioActivity
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2309,7 +2316,7 @@ public class Radio77542 extends MivorioActivity
     private static final int TRACK_INFO_DIALOG = 2;
     private final static int GETTING_TRACK_INFO_DIALOG = 3;
 
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2330,13 +2337,27 @@ public class Radio77542 extends MivorioActivity
         }
     }
 
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata info) {
+    // Called by the track-info helpers Radio77542$16 and $17
+    void clearRefreshState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshMenus() {
+        supportInvalidateOptionsMenu();
+    }
+
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         // The empty() instance is compared by identity; it is the "no metadata" result. Details,
         // when present, go under the title after two line separators.
-        if (info != null && info != StreamMetadata.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = info.getDetails().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDetails()
+            trackTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
 
             trackShoutcast = getString(info.online != 0
@@ -2534,51 +2555,23 @@ public class Radio77542 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml gets no new metadata request.
                         // Its dialog opens at once with empty statistics.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            MetadataTask.Listener metaListener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadata(StreamMetadata metadata) {
-                                    showStreamInfo(item, metadata);
-                                }
-                            };
+                            MetadataTask.ResultListener metaListener = new Radio77542$15(this, item);
 
                             MetadataTask metaTask = new MetadataTask(metaListener);
                             trackInfoTask = metaTask;
                             metaTask.execute(new String[]{item.uri});
                         } else {
-                            showStreamInfo(item, StreamMetadata.empty());
+                            showStreamInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String album, final String artist, final String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            trackTitle = item.title;
-                                            trackAlbum = album;
-                                            trackArtist = artist;
-                                            trackYear = year;
-                                            trackShoutcast = "";
-                                            trackDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback trackListener = new Radio77542$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackListener);
@@ -2599,15 +2592,7 @@ public class Radio77542 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Radio77542$17(this, item));
                                 }
                             }
                         } else {
@@ -2618,14 +2603,9 @@ public class Radio77542 extends MivorioActivity
                     }
                 } else {
                     // With no item, for example after restoring without one, the progress dialog
-                    // is simply removed.
+                    // is removed and the failure reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio77542$18(this));
                     }
                 }
                 break;
@@ -2641,23 +2621,23 @@ public class Radio77542 extends MivorioActivity
                 // read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface buildDialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2712,6 +2692,10 @@ public class Radio77542 extends MivorioActivity
             Intent startIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A receiver is registered only when its field is null. onStop unregisters it and nulls

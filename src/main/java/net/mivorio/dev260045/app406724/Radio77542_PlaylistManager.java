@@ -337,9 +337,9 @@ public class Radio77542_PlaylistManager extends IntentService {
                                 // Copies the metadata that the expander constructor does not take.
                                 expander.description = current.description;
                                 expander.author          = current.author;
-                                expander.artwork = current.artwork;
+                                expander.imageUrl = current.imageUrl;
                                 expander.genre           = current.genre;
-                                playlist                 = expander.expand(pathFilenames, trackNames, trackDescs, trackTypes).toPlaylist();
+                                playlist                 = expander.expand(pathFilenames, trackNames, trackDescs, trackTypes).build();
                             }
                         }
                     }

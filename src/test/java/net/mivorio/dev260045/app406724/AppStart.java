@@ -70,12 +70,13 @@ public class AppStart {
             if (open == null)
                 continue;
             Activity radio = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
-            host.waitFor(() -> false, 1500);
+            android.support.v7.widget.RecyclerView list = radio.findViewById(R.id.recycler);
+            host.waitFor(() -> list.getChildCount() > 0, 10000);
             show(radio);
-            View row = ((android.support.v7.widget.RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(0);
-            if (row != null) {
-                row.performClick();
-                host.waitFor(() -> false, 1500);
+            if (list.getChildCount() > 0) {
+                list.getChildAt(0).performClick();
+                host.waitFor(() -> host.get(AudioService.class).isPlaying(), 10000);
+                host.waitFor(() -> false, 1000);
                 show(radio);
             }
             radio.findViewById(R.id.stop).performClick();
