@@ -4,7 +4,7 @@ final class Radio77543$15
     implements MetadataTask.ResultListener
 {
     @Override
-    public final void onResult(String result, int status)
+    public final void onError(String result, int status)
     {
         // Keeps the result text only for codes -3 and -1; other codes are ignored.
         switch (status) {
@@ -17,7 +17,7 @@ final class Radio77543$15
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 t1)
+    public final void onResult(TrackInfo2 t1)
     {
         Radio77543.showTrackInfo(owner, item, t1);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,7 +156,7 @@ public class Radio77543 extends MivorioActivity
          // Blink the time while paused
          if (audioService != null &&
              isPlayingThisPlaylist() &&
-             audioService.getPlayerState() == AudioService.PlayerState.Paused)
+             audioService.getState() == AudioService.PlayerState.Paused)
          {
             startBlinking();
          }
@@ -166,14 +168,14 @@ public class Radio77543 extends MivorioActivity
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
                // Adopt the service's playlist if it matches ours.
-               boolean same = playlist.matches(servicePlaylist);
+               boolean same = playlist.isSamePlaylist(servicePlaylist);
                // Adopting the service's instance means the current index and player state are
                // shared rather than copied. A service list that doesn't match ours is kept and is
                // not replaced.
                if (same)
                {
                   playlist = servicePlaylist;
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -184,7 +186,7 @@ public class Radio77543 extends MivorioActivity
             {
                // Set audio service playlist if regular audio service is idle
                audioService.setPlaylist(playlist);
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
                audioService.setAutoPlay(false);
             }
 
@@ -344,15 +346,15 @@ public class Radio77543 extends MivorioActivity
          }
 
          // The URL is added after the title only for items that show it.
-         if (item.showsUrl())
+         if (item.isRemote())
          {
             if (text.length() > 0)
                text += " ";
-            text += item.url;
+            text += item.uri;
          }
       }
-      else if (item != null && item.url != null && item.url.length() > 0) {
-         text = item.url;
+      else if (item != null && item.uri != null && item.uri.length() > 0) {
+         text = item.uri;
       }
 
       return getString(R.string.listening_to, text);
@@ -454,11 +456,11 @@ public class Radio77543 extends MivorioActivity
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .a()
+      new AlertDialog.Builder(this).setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -483,10 +485,32 @@ public class Radio77543 extends MivorioActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               differsFromLastBad(item.url);
+               differsFromLastBad(item.uri);
             }
          });
       }
+   }
+
+   // Called by the track-info helpers Radio77543$15..$17
+   static void showTrackInfo(Radio77543 r, AudioItem item, TrackInfo2 info)
+   {
+      r.showTrackInfo(item, info);
+   }
+
+   static void stopLoadingAnimation(Radio77543 r)
+   {
+      r.trackInfoTask = null;
+      r.pendingTrack = null;
+   }
+
+   static void updateTrackInfoFields(Radio77543 r)
+   {
+      r.trackInfoScrollY = 0;
+   }
+
+   static void stopRefreshAnimation(Radio77543 r)
+   {
+      r.supportInvalidateOptionsMenu();
    }
 
    /**
@@ -562,8 +586,8 @@ public class Radio77543 extends MivorioActivity
       if (info != null && info != TrackInfo2.empty())
       {
          String separator = System.getProperty("line.separator");
-         trackInfoTitle = info.getDescription().length() > 0
-            ? item.title + separator + separator + info.getDescription()
+         trackInfoTitle = info.getSongTitle().length() > 0
+            ? item.title + separator + separator + info.getSongTitle()
             : item.title;
          // Five lines joined by the line separator: online status, current/total listeners, peak,
          // maximum and bitrate.
@@ -572,7 +596,7 @@ public class Radio77543 extends MivorioActivity
                ? R.string.metadata_status_online
                : R.string.metadata_status_offline)).append(separator)
             .append(getString(R.string.metadata_current_listeners,
-               Integer.valueOf(info.listenersCurrent), Integer.valueOf(info.listenersTotal))).append(separator)
+               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
             .append(getString(R.string.metadata_peak_listeners,
                Integer.valueOf(info.peakListeners))).append(separator)
             .append(getString(R.string.metadata_max_listeners,
@@ -699,46 +723,46 @@ public class Radio77543 extends MivorioActivity
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.isLoggingEnabled();
+            Playlist.prepare();
             // If the service already holds this very playlist, only the player state is copied. A
             // different list that doesn't match newPlaylist is left alone, and the service keeps
             // playing it.
-            if (!servicePlaylist.sameAs(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
-               if (!servicePlaylist.matches(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                   return;
 
                // If the service's own index is unset or no longer points at its current item, the
                // position is found again in the new list. The item is searched for first, then its
-               // URL. An index isValid rejects, such as -1, leaves the new list's current track
+               // URL. An index isValidIndex rejects, such as -1, leaves the new list's current track
                // unchanged.
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                if (index == -1 ||
-                  !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null)
                   {
                      index = newPlaylist.indexOf(current);
                      if (index == -1)
-                        index = newPlaylist.indexOf(current.url);
+                        index = newPlaylist.indexOf(current.uri);
                   }
                   else
                   {
                      index = -1;
                   }
                }
-               if (newPlaylist.isValid(index))
-                  newPlaylist.setCurrent(index);
+               if (newPlaylist.isValidIndex(index))
+                  newPlaylist.setCurrentIndex(index);
             }
             // The player state is copied even when the lists are identical, so the adapter can
             // draw the correct play or pause state.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
          }
          // Reached only when the service had no playlist, held this one, or held one that matches
          // newPlaylist.
          audioService.setPlaylist(newPlaylist);
-         audioService.requestedPlayerType = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -748,10 +772,10 @@ public class Radio77543 extends MivorioActivity
       // can't be resolved, the previous color stays.
       if (currentThemeColor == -1)
       {
-         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
-            currentThemeColor = ThemeUtils.toColor(ThemeUtils.themeValue(this, themeId));
+            currentThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             toolbarThemeColor = currentThemeColor;
          }
       }
@@ -761,10 +785,10 @@ public class Radio77543 extends MivorioActivity
       }
 
       toolbarTextColor = toolbarThemeColor;
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-         toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.themeValue(this, themeId), toolbarThemeColor);
+         toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarThemeColor);
       }
 
       ImageView imageView;
@@ -803,9 +827,9 @@ public class Radio77543 extends MivorioActivity
 
          if (playlist != null)
          {
-            if (playlist.isValid(position))
+            if (playlist.isValidIndex(position))
             {
-               audioItem = playlist.itemAt(position);
+               audioItem = playlist.getItem(position);
             }
             else
             {
@@ -814,7 +838,7 @@ public class Radio77543 extends MivorioActivity
 
             if (audioItem != null)
             {
-               if (audioItem.source.isStream()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                   toast.show();
@@ -874,7 +898,7 @@ public class Radio77543 extends MivorioActivity
    private void playTrack(int position)
    {
       if (playlist != null)
-         playlist.setCurrent(position);
+         playlist.setCurrentIndex(position);
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -882,7 +906,7 @@ public class Radio77543 extends MivorioActivity
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.requestedPlayerType = 3;
+         audioService.playerType = 3;
          audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -961,11 +985,11 @@ public class Radio77543 extends MivorioActivity
       // The manager receives a seed playlist through setLoadedPlaylist before the EXPAND request
       // is sent. The track arrays travel as resource ids.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storeName = "Radio77543/radio_playlist_406724_260045_77543";
+      expander.path = "Radio77543/radio_playlist_406724_260045_77543";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.playlistId = getClass().getName();
+      expander.id = getClass().getName();
       Radio77543_PlaylistManager.setLoadedPlaylist(expander.build());
 
       intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
@@ -1015,10 +1039,10 @@ public class Radio77543 extends MivorioActivity
          if (autoPlayTrack >= 0)
          {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean same = playlist.matches(servicePlaylist);
-            // An automatic start happens only when the service is active, or paused on a different
+            boolean same = playlist.isSamePlaylist(servicePlaylist);
+            // An automatic start happens only when the service is stopped, or paused on a different
             // playlist. A paused matching playlist is left paused.
-            if (audioService.isActive() || (audioService.isPaused() && !same))
+            if (audioService.isStopped() || (audioService.isPaused() && !same))
                playTrack(autoPlayTrack);
 
             // The autoplay request is used up whether or not it started playback.
@@ -1031,8 +1055,8 @@ public class Radio77543 extends MivorioActivity
                return;
 
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean same = playlist.matches(servicePlaylist);
-            if (audioService.isActive() || (audioService.isPaused() && !same))
+            boolean same = playlist.isSamePlaylist(servicePlaylist);
+            if (audioService.isStopped() || (audioService.isPaused() && !same))
                playTrack(0);
          }
          playFirstPending = false;
@@ -1090,7 +1114,7 @@ public class Radio77543 extends MivorioActivity
                if (playlist != null)
                {
                   editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -1100,12 +1124,12 @@ public class Radio77543 extends MivorioActivity
    }
 
    /**
-    * Lists are compared with matches(), not by identity, so an equal list loaded separately still
+    * Lists are compared with isSamePlaylist(), not by identity, so an equal list loaded separately still
     * counts.
     */
    private boolean isPlayingThisPlaylist()
    {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void stopBlinking()
@@ -1148,7 +1172,7 @@ public class Radio77543 extends MivorioActivity
    private void startRefreshAnimation()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       // With no menu item yet, the request is remembered and started in onCreateOptionsMenu.
       startProgressPending = refreshItem == null;
    }
@@ -1165,7 +1189,7 @@ public class Radio77543 extends MivorioActivity
    private void stopRefreshAnimation()
    {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       // Clears any animation request still waiting for the menu.
       startProgressPending = false;
    }
@@ -1174,14 +1198,14 @@ public class Radio77543 extends MivorioActivity
    {
       if (audioService != null && isPlayingThisPlaylist())
       {
-         if (audioService.isTrackLoaded())
+         if (audioService.hasTrack())
          {
             // The title is pulled from the service only when the view reference has been dropped,
             // that is after onStop or playTrack. The rest of the time the NOW_PLAYING_TEXT and
             // STATE_CHANGED broadcasts keep it current.
             if (trackTitleView == null)
             {
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1236,11 +1260,11 @@ public class Radio77543 extends MivorioActivity
     * onContextItemSelected reads both back.
     */
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position)
+   public void onCreateItemContextMenu(ContextMenu menu, int position)
    {
-      if (playlist != null && playlist.isValid(position))
+      if (playlist != null && playlist.isValidIndex(position))
       {
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
 
          if (item != null)
          {
@@ -1352,12 +1376,12 @@ public class Radio77543 extends MivorioActivity
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
             // Without a playlist, track 0 is requested.
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             startService(intent);
@@ -1483,9 +1507,9 @@ public class Radio77543 extends MivorioActivity
       switch (groupId) {
          case 6:
             if (playlist != null) {
-               audioItem = playlist.itemAt(position);
+               audioItem = playlist.getItem(position);
                if (audioItem != null) {
-                  audioItem.source.isStream();
+                  audioItem.type.isLiveStream();
                   // onPrepareDialog(3) reads pendingTrack to start fetching the info. The field is
                   // also saved across recreation.
                   pendingTrack = audioItem;
@@ -1522,13 +1546,13 @@ public class Radio77543 extends MivorioActivity
          case 4:
             if (shareAllowed) {
                if (playlist != null) {
-                  audioItem = playlist.itemAt(position);
+                  audioItem = playlist.getItem(position);
                   if (audioItem != null) {
                      String track = buildTrackLabel(audioItem);
                      // buildTrackLabel's result is checked for length 0; when it is, the share
                      // text falls back to the app title.
                      String trackLabel = track.length() == 0
-                        ? getString(R.string.listening_to, AppTitle.get(this, appTitleId))
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, appTitleId))
                         : track;
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1551,8 +1575,8 @@ public class Radio77543 extends MivorioActivity
          case 11:
             if (playlist != null)
             {
-               audioItem = playlist.itemAt(position);
-               if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream())
+               audioItem = playlist.getItem(position);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   // Each PendingIntent gets its own request code from RequestCodes.next(). Two
                   // PendingIntents whose intents differ only in extras would otherwise resolve to
@@ -1572,7 +1596,7 @@ public class Radio77543 extends MivorioActivity
                   if (playlist != null)
                   {
                      playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID",
-                        playlist.playlistId);
+                        playlist.id);
                   }
                   playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
                      Radio77543_PlaylistManager.getPrefix());
@@ -1600,13 +1624,13 @@ public class Radio77543 extends MivorioActivity
                   // is started with the same request as an intent.
                   if (audioCache != null)
                   {
-                     audioCache.download(audioItem.url, false, true, playPendingIntent);
+                     audioCache.download(audioItem.uri, false, true, playPendingIntent);
                   }
                   else
                   {
                      Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT",
                         playPendingIntent);
@@ -1623,17 +1647,17 @@ public class Radio77543 extends MivorioActivity
          case 12:
             if (playlist != null)
             {
-               audioItem = playlist.itemAt(position);
-               if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream())
+               audioItem = playlist.getItem(position);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (audioCache != null)
                   {
-                     audioCache.downloadFile(audioItem.url);
+                     audioCache.downloadFile(audioItem.uri);
                      return true;
                   }
                   Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
                      null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                  downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                   return true;
@@ -1644,10 +1668,10 @@ public class Radio77543 extends MivorioActivity
          case 13:
             if (playlist != null && audioCache != null)
             {
-               audioItem = playlist.itemAt(position);
+               audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
-                  audioCache.cancelDownload(audioItem.url);
+                  audioCache.cancelDownload(audioItem.uri);
                   return true;
                }
             }
@@ -1663,9 +1687,9 @@ public class Radio77543 extends MivorioActivity
          // the position is playable.
          case 16:
             if (audioService != null && playlist != null
-               && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
                audioService.setAutoPlay(false);
 
                intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1676,9 +1700,9 @@ public class Radio77543 extends MivorioActivity
             return true;
          case 17:
             if (audioService != null && playlist != null
-               && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+               && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-               audioService.requestedPlayerType = 3;
+               audioService.playerType = 3;
                audioService.setAutoPlay(false);
 
                intent = new Intent(audioService.getStopAction(), null, this,
@@ -1693,20 +1717,20 @@ public class Radio77543 extends MivorioActivity
             if (audioService != null && playlist != null)
             {
                boolean flag = false;
-               if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                   audioService.setAutoPlay(false);
-                  audioService.resetCurrentTrack();
+                  audioService.resetPlayback();
                   if (audioCache != null)
                   {
-                     audioCache.setItemProgress(playlist.urlAt(position), 0);
+                     audioCache.setItemProgress(playlist.getUri(position), 0);
                   }
                   flag = true;
                }
                else if (audioCache != null)
                {
-                  audioCache.setItemProgress(playlist.urlAt(position), 0);
+                  audioCache.setItemProgress(playlist.getUri(position), 0);
                   flag = true;
                }
                if (flag)
@@ -1724,17 +1748,17 @@ public class Radio77543 extends MivorioActivity
          case 19:
             if (playlist != null)
             {
-               audioItem = playlist.itemAt(position);
+               audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
                   if (audioCache != null)
                   {
-                     audioCache.deleteFile(audioItem.url);
+                     audioCache.deleteFile(audioItem.uri);
                      return true;
                   }
                   Intent deleteIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE",
                      null, getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.url);
+                  deleteIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
                   startService(deleteIntent);
                   return true;
                }
@@ -1789,7 +1813,7 @@ public class Radio77543 extends MivorioActivity
 
       if (appTitleId == -1)
       {
-         appTitleId = AppTitle.getResId(this);
+         appTitleId = AppColors.getThemeId(this);
       }
 
       boolean trackInfoPending;
@@ -1840,7 +1864,7 @@ public class Radio77543 extends MivorioActivity
       // recreation, no second request is started. Its broadcast delivers the result.
       if (!Radio77543_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.loadFromResources(this,
+         playlistExpandable = Playlist.isExpandable(this,
             R.array.Radio77543_track_types, R.array.Radio77543_track_files);
 
          if (playlistExpandable)
@@ -1853,8 +1877,8 @@ public class Radio77543 extends MivorioActivity
          else
          {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storeName = "Radio77543/radio_playlist_406724_260045_77543";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+            expander.path = "Radio77543/radio_playlist_406724_260045_77543";
+            Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                R.array.Radio77543_track_files,
                R.array.Radio77543_track_titles,
                R.array.Radio77543_track_descriptions,
@@ -1862,7 +1886,7 @@ public class Radio77543 extends MivorioActivity
             resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.playlistId = getClass().getName();
+            resourceExpander.id = getClass().getName();
 
             playlist = resourceExpander.build();
             refreshPlaylistAdapter();
@@ -1874,7 +1898,7 @@ public class Radio77543 extends MivorioActivity
          {
             // Both flags take the same result. An expandable playlist also needs the refresh
             // action in the menu.
-            refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+            refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                R.array.Radio77543_track_types, R.array.Radio77543_track_files);
          }
 
@@ -1886,7 +1910,7 @@ public class Radio77543 extends MivorioActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       // The rotation is read once, at creation.
@@ -1905,10 +1929,10 @@ public class Radio77543 extends MivorioActivity
             // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      // The flag is cleared on either dismissal, so onSaveInstanceState doesn't
@@ -1916,13 +1940,13 @@ public class Radio77543 extends MivorioActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
          case 3:
             ProgressDialog pDialog = new ProgressDialog(this);
             pDialog.setMessage(getString(R.string.getting_track_info));
@@ -1992,7 +2016,7 @@ public class Radio77543 extends MivorioActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2044,8 +2068,8 @@ public class Radio77543 extends MivorioActivity
             break;
          case R.id.share:
             String trackLabel = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
-               String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+               String title = audioService.getNowPlayingText();
                // The service's title is used unless it is the no_track placeholder. A URL is added
                // for items that show it, and with nothing at all the app title is shared.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2053,17 +2077,17 @@ public class Radio77543 extends MivorioActivity
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.showsUrl()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (trackLabel.length() > 0)
                      trackLabel += " ";
-                  trackLabel += currentItem.url;
+                  trackLabel += currentItem.uri;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-               trackLabel = buildTrackLabel(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               trackLabel = buildTrackLabel(playlist.getCurrentItem());
             }
 
             String shareText = trackLabel.length() == 0
-               ? getString(R.string.listening_to, AppTitle.get(this, appTitleId))
+               ? getString(R.string.listening_to, AppColors.getAppName(this, appTitleId))
                : trackLabel;
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2239,18 +2263,13 @@ public class Radio77543 extends MivorioActivity
          final AudioItem track = pendingTrack;
 
          if (track != null) {
-            if (track.source.isStream()) {
+            if (track.type.isLiveStream()) {
                // A URL equal to lastBadHtml skips the network fetch and shows empty info at once.
-               if (differsFromLastBad(track.url)) {
+               if (differsFromLastBad(track.uri)) {
                   pendingTrack = track;
-                  MetadataTask2 shoutcastTask = new MetadataTask2(new MetadataTask2.Listener() {
-                     @Override
-                     public void onMetadataReady(TrackInfo2 info) {
-                        showTrackInfo(track, info);
-                     }
-                  });
+                  MetadataTask shoutcastTask = new MetadataTask(new Radio77543$15(this, track));
                   trackInfoTask = shoutcastTask;
-                  shoutcastTask.execute(new String[]{track.url});
+                  shoutcastTask.execute(new String[]{track.uri});
                } else {
                   showTrackInfo(track, TrackInfo2.empty());
                }
@@ -2259,30 +2278,13 @@ public class Radio77543 extends MivorioActivity
 
             pendingTrack = track;
 
-            TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfo(String title, String album, String artist, String year) {
-                  trackInfoTask = null;
-                  pendingTrack = null;
-                  removeDialog(3);
-                  // An empty title from the file falls back to the playlist's title for the track.
-                  trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = track.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-               }
-            };
+            TrackInfoCallback fileInfoListener = new Radio77543$16(this, track);
 
             if (track.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
                trackInfoTask = assetTask;
                try {
-                  String fileName = track.url;
+                  String fileName = track.uri;
                   String playlistFolder = playlist.folder;
                   // Assets are opened relative to the playlist folder. For example folder "music"
                   // and url "a.mp3" give "music/a.mp3"; with no folder, url is used as is.
@@ -2298,12 +2300,7 @@ public class Radio77543 extends MivorioActivity
                   // Posted rather than called directly, so the removal runs after this dialog
                   // preparation has returned.
                   if (mainHandler != null) {
-                     mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(3);
-                        }
-                     });
+                     mainHandler.post(new Radio77543$17(this, track));
                   }
                }
                return;
@@ -2311,17 +2308,12 @@ public class Radio77543 extends MivorioActivity
 
             StreamInfoTask streamTask = new StreamInfoTask(fileInfoListener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{track.url});
+            streamTask.execute(new String[]{track.uri});
          } else {
             // With no pending track, for example after the fetch finished or was cancelled, the
             // progress dialog is dismissed.
             if (mainHandler != null) {
-               mainHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     removeDialog(3);
-                  }
-               });
+               mainHandler.post(new Radio77543$18(this));
             }
          }
       }
@@ -2482,6 +2474,11 @@ public class Radio77543 extends MivorioActivity
          bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+      {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
+
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
       // the field, so every onStart pairs with one onStop.
       if (audioReceiver == null) {
@@ -2552,6 +2549,13 @@ public class Radio77543 extends MivorioActivity
 
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+
+         cacheBound = false;
       }
 
       if (audioReceiver != null)
@@ -2634,7 +2638,7 @@ public class Radio77543 extends MivorioActivity
             // below, so the order matters. The service adopts the loaded list only if it had no
             // playlist or was holding one that matches ours.
             if (audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                adoptPlaylist = true;
             }
@@ -2652,11 +2656,11 @@ public class Radio77543 extends MivorioActivity
                if (adoptPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
                syncPlaybackUi();
                if (audioService != null && isPlayingThisPlaylist()
-                  && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                  && audioService.getState() == AudioService.PlayerState.Paused)
                {
                   startBlinking();
                }
@@ -2673,7 +2677,7 @@ public class Radio77543 extends MivorioActivity
          if ("net.mivorio.dev260045.app406724.Radio77543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             if (audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                adoptPlaylist = true;
             }
@@ -2690,7 +2694,7 @@ public class Radio77543 extends MivorioActivity
                if (adoptPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.requestedPlayerType = 3;
+                  audioService.playerType = 3;
                }
             }
             stopRefreshAnimation();
@@ -2750,7 +2754,7 @@ public class Radio77543 extends MivorioActivity
             switch (AudioService.PlayerState.valueOf(state)) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -2808,7 +2812,7 @@ public class Radio77543 extends MivorioActivity
                text = getString(R.string.no_track);
             }
             else if (audioService != null
-               && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+               && audioService.getState() == AudioService.PlayerState.Stopped
                && statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
                text = "";
@@ -2852,62 +2856,62 @@ public class Radio77543 extends MivorioActivity
          if (playlist != null && owner.audioCache != null)
          {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (owner.audioService != null)
             {
-               boolean same = owner.playlist.matches(owner.audioService.getPlaylist());
+               boolean same = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                AudioItem current =
                   same ? owner.audioService.getCurrentItem() : AudioItem.empty();
                int count = owner.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = owner.playlist.itemAt(i);
+                  AudioItem item = owner.playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      boolean sameItem = item.isSameAs(current);
                      if (owner.audioCache.isDownloaded(url))
                      {
                         CacheItem cacheItem = owner.audioCache.getItem(url);
                         // A permanent item loses its flag once caching is disabled or its file has
                         // gone.
-                        if (cacheItem.permanent)
+                        if (cacheItem.pinned)
                         {
-                           if (!(cacheEnabled && owner.cachedFileExists(cacheItem.filePath)))
+                           if (!(cacheEnabled && owner.cachedFileExists(cacheItem.path)))
                            {
                               owner.audioCache.setItemFlag(url, false);
                               updated = true;
                            }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            // A plain DOWNLOADED item becomes permanent if its file exists with
                            // caching enabled. Otherwise it drops back to NONE.
-                           if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath))
+                           if (cacheEnabled && owner.cachedFileExists(cacheItem.path))
                            {
                               owner.audioCache.setItemFlag(url, true);
                            }
                            else
                            {
-                              owner.audioCache.setItemStatus(url, CacheItem.State.NONE);
+                              owner.audioCache.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                            updated = true;
                         }
                         // Queued items start downloading only when auto-download is on, and never
                         // for streams. Items still marked PLAYING or STREAMING that aren't the
                         // service's current item of this playlist are set to STOPPED.
-                        CacheItem.State state = cacheItem.state;
-                        if (autoDownload && state == CacheItem.State.QUEUED)
+                        CacheItem.CacheState state = cacheItem.state;
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isPlayable() && !item.source.isStream())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
-                              owner.audioCache.downloadFile(item.url);
+                              owner.audioCache.downloadFile(item.uri);
                            }
                         }
-                        else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                            (!same || !sameItem))
                         {
-                           owner.audioCache.setItemStatus(url, CacheItem.State.STOPPED);
+                           owner.audioCache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                            updated = true;
                         }
                      }
@@ -2915,16 +2919,16 @@ public class Radio77543 extends MivorioActivity
                      // STREAMING or PLAYING while playing, PAUSED while paused.
                      if (same && sameItem)
                      {
-                        CacheItem.State playState;
+                        CacheItem.CacheState playState;
                         if (owner.audioService.isPlaying())
                         {
                            if (owner.audioService.isStreaming())
                            {
-                              playState = CacheItem.State.STREAMING;
+                              playState = CacheItem.CacheState.STREAMING;
                            }
                            else
                            {
-                              playState = CacheItem.State.PLAYING;
+                              playState = CacheItem.CacheState.PLAYING;
                            }
                         }
                         else
@@ -2933,7 +2937,7 @@ public class Radio77543 extends MivorioActivity
                            // the item's status as it was.
                            if (!owner.audioService.isPaused())
                               continue;
-                           playState = CacheItem.State.PAUSED;
+                           playState = CacheItem.CacheState.PAUSED;
                         }
                         owner.audioCache.setItemStatus(url, playState);
                         updated = true;
@@ -2948,30 +2952,30 @@ public class Radio77543 extends MivorioActivity
                int count = owner.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++)
                {
-                  AudioItem item = owner.playlist.itemAt(i);
+                  AudioItem item = owner.playlist.getItem(i);
                   if (item != null)
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      if (owner.audioCache.isDownloaded(url))
                      {
                         CacheItem cacheItem = owner.audioCache.getItem(url);
-                        if (cacheItem.permanent)
+                        if (cacheItem.pinned)
                         {
-                           if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath))
+                           if (cacheEnabled && owner.cachedFileExists(cacheItem.path))
                               continue;
                            owner.audioCache.setItemFlag(url, false);
                         }
                         else
                         {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
-                           if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath))
+                           if (cacheEnabled && owner.cachedFileExists(cacheItem.path))
                            {
                               owner.audioCache.setItemFlag(url, true);
                            }
                            else
                            {
-                              owner.audioCache.setItemStatus(url, CacheItem.State.NONE);
+                              owner.audioCache.setItemStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
                         updated = true;

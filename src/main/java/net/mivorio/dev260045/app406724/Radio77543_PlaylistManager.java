@@ -109,8 +109,8 @@ public class Radio77543_PlaylistManager extends IntentService {
                 // Age is measured from the moment the request started, before the open.
                 long loadTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (! loader.isCancelled() && ! loader.isFailed()) {
+                loader.load(this, filename);
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     long age = loadTime - loader.timestamp;
                     // A negative age means the file's timestamp is ahead of the clock, and it
                     // counts as stale too. Example: with a max of 86,400,000 ms, an age of
@@ -118,7 +118,7 @@ public class Radio77543_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -192,7 +192,7 @@ public class Radio77543_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -370,12 +370,12 @@ public class Radio77543_PlaylistManager extends IntentService {
 
                             // Metadata is carried over from the source playlist to the expanded
                             // one.
-                            expander.creator = playlist.creator;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
-                            expander.info = playlist.info;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
 
-                            expanded = expander.addTracks(resFiles, resTitles, resDescs, resTrackTypes).expand();
+                            expanded = expander.expand(resFiles, resTitles, resDescs, resTrackTypes).build();
                         }
                     }
                 }
