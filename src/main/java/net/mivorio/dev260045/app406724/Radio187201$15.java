@@ -24,7 +24,7 @@ final class Radio187201$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackResult) {
+	public final void onResult(TrackInfo2 trackResult) {
 		Radio187201.access$3100(outer, item, trackResult);
 	}
 

@@ -42,7 +42,7 @@ final class Radio187201$16 implements TrackInfoCallback {
 		
 		Radio187201.access$5000(outer);
 		// Set before dialog 2 is shown.
-		outer.newTrackInfo = true;
+		outer.showingTrackInfo = true;
 		Radio187201.access$5500(outer);
 		outer.showDialog(2);						
 	}

@@ -28,7 +28,7 @@ final class Radio187201$17 implements Runnable {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 		Radio187201.access$5000(outer);
-		outer.newTrackInfo = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);						
 	}
 

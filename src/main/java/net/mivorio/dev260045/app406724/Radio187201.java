@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Radio187201 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean verbose = true;
-    private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ActivityHelper parentNavigation = new MivorioActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int accentColor = -1;
@@ -137,14 +137,14 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. The cast assumes the bound service is
             // an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 // A paused session of this list resumes blinking the time on reconnect, as it
                 // would after a Paused broadcast.
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -158,16 +158,16 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 if ((plist == null) || (plist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     // 3 is the same value this class puts in every PLAYER_TYPE extra. Keep
-                    // playerKind and those extras in step.
-                    audioService.playerKind = 3;
+                    // playerType and those extras in step.
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
                     // Adopting the service's instance keeps this screen and the service on one
                     // object, so index and state changes made by either side are seen by both. A
                     // list that does not match is left as it is.
-                    if (playlist.matches(plist)) {
+                    if (playlist.isSamePlaylist(plist)) {
                         playlist = plist;
-                        audioService.playerKind = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -201,7 +201,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is requested.
             audioCacheService.selectCache("audio_cache.dat");
@@ -303,11 +303,11 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio187201_PlaylistManager.class);
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio187201/radio_playlist_406724_260045_187201";
+        expander.path = "Radio187201/radio_playlist_406724_260045_187201";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The expander's playlist goes into the manager's static slot before the service starts;
         // the EXPAND action works from it.
         Radio187201_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -352,11 +352,11 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is active, or when it is paused on a
                 // different list. A paused session of this same list is not restarted from
                 // scratch.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared even when it was not played, so the next refresh
@@ -367,8 +367,8 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending is left as it is.
                 return;
             } else {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -430,7 +430,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // The playlist's state and index are stored with the scroll position under the
                 // activity's own preferences.
                 editor.putString("playerState", playlist.playerState.name());
-                editor.putInt("currentTrack", playlist.currentIndex());
+                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             // commit writes synchronously, so the values are on disk before onPause returns.
             editor.commit();
@@ -442,7 +442,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
      * updates are skipped when it is false.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -548,13 +548,13 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = sharingTitle + ")";
                 }
-                if (item.hasUrl()) {
-                    nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.url;
+                if (item.isRemote()) {
+                    nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     nowPlayingText = trackTitle;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlayingText = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlayingText = item.uri;
             }
         }
         // The text is always wrapped in the listening_to string, even when no title or URL was
@@ -670,11 +670,11 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                     .a(onClickListener)
-                     .b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                     .setPositiveButton(android.R.string.ok, onClickListener)
+                     .setNegativeButton(android.R.string.cancel, onClickListener)
                      .setOnCancelListener(onCancelListener)
-                     .a()
+                     .create()
                      .show();
     }
 
@@ -686,7 +686,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // The title is written only while the view is not yet looked up. playTrack and
                 // onStop null trackTitleView to force a fresh title here.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -780,9 +780,9 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
     private void setTrackAsSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -842,11 +842,11 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
     private static final String PLAY_TIME_ZERO = "0:00";
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids must match the cases in onContextItemSelected: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. The position is passed as the item id.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -883,18 +883,18 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's text color. Without a toolbar theme, the previous
         // controlColor stays, with 0xDFFFFFFF as the starting value.
         if (color == -1) {
-            int themeResId = ThemeHelper.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeHelper.getTextColor(ThemeHelper.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         trackTextColor = controlColor;
-        int themeResId = ThemeHelper.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            trackTextColor = ThemeHelper.adjustColor(ThemeHelper.createThemedContext(this, themeResId), controlColor);
+            trackTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -959,7 +959,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         // -1 marks the accent color as not yet chosen. The theme color is then used, and it also
         // names the share fallback text.
         if (accentColor == -1) {
-            accentColor = AppColors.themeColor(this);
+            accentColor = AppColors.getThemeId(this);
         }
         boolean pendingFound = false;
         if (savedInstanceState != null) {
@@ -1009,7 +1009,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // with no manager service involved.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio187201/radio_playlist_406724_260045_187201";
+                expander.path = "Radio187201/radio_playlist_406724_260045_187201";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio187201_track_files,
                         R.array.Radio187201_track_titles,
@@ -1018,7 +1018,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1034,7 +1034,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1136,7 +1136,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // this playlist's current item, and finally from a text naming the accent color.
                 String nowPlayingText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackName();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         // The placeholder no_track title is not shared as if it were a track.
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1145,18 +1145,18 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUrl()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += currentItem.url;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppColors.colorName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1280,9 +1280,12 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("net.mivorio.dev260045.app406724.audio.action.START", null, this,
                     AudioService.class);
-            // The PLAYER_TYPE extra 3 matches the playerKind set on the service elsewhere.
+            // The PLAYER_TYPE extra 3 matches the playerType set on the service elsewhere.
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
@@ -1359,6 +1362,10 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1401,7 +1408,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1443,10 +1450,10 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem;
                 CacheItem.CacheState itemState;
 
-                boolean canCache = CacheSettings.isCachingEnabled();
-                boolean canDownload = CacheSettings.isQueueEnabled();
+                boolean canCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, no item here counts as current,
                     // because AudioItem.empty() is compared instead.
                     currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1454,9 +1461,9 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled on every item, so cancelling from onStop ends
                     // the scan part way.
                     for (index = 0; (index < count) && !isCancelled(); index++) {
-                        item = activity.playlist.itemAt(index);
+                        item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             inQueue = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
@@ -1488,8 +1495,8 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when the queue is enabled,
                                 // and never for live streams or items that cannot be cached.
                                 if (canDownload && (itemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
                                         (!sameList || !inQueue)) {
@@ -1521,9 +1528,9 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     // playback states are touched.
                     count = activity.playlist.size();
                     for (index = 0; (index < count) && !isCancelled(); index++) {
-                        item = activity.playlist.itemAt(index);
+                        item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -1585,10 +1592,10 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerKind = 3;
+                        audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, Radio187201.this, audioService.getClass());
-                        int index = playlist != null ? playlist.currentIndex() : 0;
+                        int index = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", index);
                         intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                         startService(intent);
@@ -1617,7 +1624,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1674,7 +1681,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // For menu items built in onCreateItemMenu, the item id is the list position; -1 is passed
+        // For menu items built in onCreateItemContextMenu, the item id is the list position; -1 is passed
         // on to the superclass.
         int selected = item.getItemId();
         if (selected == -1) {
@@ -1686,9 +1693,9 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(selected);
+                AudioItem audioItem = this.playlist.getItem(selected);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     showDialog(DIALOG_TRACK_WAIT_ID);
                 }
@@ -1736,12 +1743,12 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     intent = null;
                     if (this.playlist != null) {
-                        AudioItem shareItem = this.playlist.itemAt(selected);
+                        AudioItem shareItem = this.playlist.getItem(selected);
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.colorName(this, this.accentColor));
+                                        AppColors.getAppName(this, this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1765,12 +1772,12 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem playItem = playlist.itemAt(selected);
-                    if ((playItem != null) && playItem.isCacheable() && !playItem.streamInfo.isLive()) {
+                    AudioItem playItem = playlist.getItem(selected);
+                    if ((playItem != null) && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // PendingIntents for the same component with the same request code are
                         // matched, and their extras would be shared.
-                        int pendingCode = RequestCodes.nextRequestCode();
+                        int pendingCode = RequestCodes.next();
                         Playlist listToPlay = playlist;
                         String trackTitle = playItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.PLAY",
@@ -1779,7 +1786,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                         if (listToPlay != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID",
-                                    listToPlay.playlistId);
+                                    listToPlay.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio187201_PlaylistManager.getActionPrefix());
@@ -1792,17 +1799,17 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra(
                                 "net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
-                                        this, RequestCodes.nextRequestCode(), intent, 0));
+                                        this, RequestCodes.next(), intent, 0));
                         // The play intent is wrapped to be fired after the download completes, not
                         // started now.
                         PendingIntent pendingPlay = PendingIntent.getService(this, pendingCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playItem.url, false, true, pendingPlay);
+                                audioCacheService.download(playItem.uri, false, true, pendingPlay);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", playItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", playItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
@@ -1820,15 +1827,15 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(selected);
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.streamInfo.isLive()) {
+                    AudioItem downloadItem = playlist.getItem(selected);
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(downloadItem.url);
+                            audioCacheService.downloadFile(downloadItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", downloadItem.url);
+                        intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", downloadItem.uri);
                         intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1837,9 +1844,9 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem cancelItem = playlist.itemAt(selected);
+                    AudioItem cancelItem = playlist.getItem(selected);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -1854,10 +1861,10 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 playNow = (this.audioService != null) &&
                         (this.playlist != null) &&
-                        this.playlist.matches(this.audioService.getPlaylist()) &&
-                        this.playlist.canSelect(selected);
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(selected);
                 if (playNow) {
-                    this.audioService.playerKind = 3;
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass());
@@ -1869,10 +1876,10 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 playNow = (this.audioService != null) &&
                         (this.playlist != null) &&
-                        this.playlist.matches(this.audioService.getPlaylist()) &&
-                        this.playlist.canSelect(selected);
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(selected);
                 if (playNow) {
-                    this.audioService.playerKind = 3;
+                    this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
@@ -1886,17 +1893,17 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // Reset stops playback only when this list is the one playing. Either way, the
                 // cached progress for the position goes back to 0 when the cache service is bound.
                 if ((audioService != null) && (playlist != null)) {
-                    playNow = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSelect(selected);
+                    playNow = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selected);
                     if (playNow) {
-                        this.audioService.playerKind = 3;
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.urlAt(selected), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(selected), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.urlAt(selected), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(selected), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1911,15 +1918,15 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.itemAt(selected);
+                    AudioItem deleteItem = playlist.getItem(selected);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.url);
+                            audioCacheService.deleteFile(deleteItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", deleteItem.url);
+                        intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", deleteItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1939,7 +1946,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -1948,7 +1955,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared even when there is no menu item to stop.
         showRefreshProgress = false;
@@ -1970,7 +1977,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerKind = 3;
+                audioService.playerType = 3;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2030,9 +2037,9 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2045,7 +2052,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_TRACK_WAIT_ID:
@@ -2237,38 +2244,24 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream whose URL last returned no metadata is not queried again; it
                     // shows the empty info at once.
-                    if (item.streamInfo.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    if (trackInfo == null) {
-                                        // Remember the stream that returned no metadata
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfoDialog(item, trackInfo);
-                                }
-                            };
+                            MetadataTask.ResultListener callback = new Radio187201$15(this, item);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             infoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfoDialog(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio187201$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 // Assets are opened relative to the playlist folder when it is
                                 // non-empty, for example "radio" and "a.mp3" give "radio/a.mp3".
                                 String assetFolder = playlist.folder;
@@ -2281,27 +2274,17 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 this.pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Radio187201$17(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             this.infoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                     }
                 } else if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_WAIT_ID);
-                        }
-                    });
+                    uiHandler.post(new Radio187201$18(this));
                 }
                 break;
         }
@@ -2338,8 +2321,8 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // Example: title "News" with details "128k" gives "News", a blank line,
                         // then "128k". Empty details leave just the title.
-                        trackTitle = trackInfo.getDetails().length() > 0
-                                ? item.title + newline + newline + trackInfo.getDetails()
+                        trackTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.title + newline + newline + trackInfo.getSongTitle()
                                 : item.title;
                         shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
@@ -2360,10 +2343,28 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers Radio187201$15..$17
+    static void access$3100(Radio187201 r, AudioItem item, TrackInfo2 info) {
+        r.showTrackInfoDialog(item, info);
+    }
+
+    static void access$5300(Radio187201 r) {
+        r.infoTask = null;
+        r.pendingItem = null;
+    }
+
+    static void access$5000(Radio187201 r) {
+        r.trackInfoScrollY = 0;
+    }
+
+    static void access$5500(Radio187201 r) {
+        r.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -2378,28 +2379,28 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loadedList != null)) {
             Playlist listFromService = audioService.getPlaylist();
             if (listFromService != null) {
-                Playlist.reset();
-                // When isSameList holds, the index reconciliation below is skipped and only the
+                Playlist.prepare();
+                // When matches holds, the index reconciliation below is skipped and only the
                 // player state is copied.
-                if (!listFromService.isSameList(playlist)) {
+                if (!listFromService.matches(playlist)) {
                     // A service list that is neither this list nor a match for the loaded one is
                     // left alone. The method returns before setPlaylist, so the service keeps what
                     // it is playing.
-                    if (!listFromService.matches(loadedList)) {
+                    if (!listFromService.isSamePlaylist(loadedList)) {
                         return;
                     }
-                    int currentIndex = listFromService.currentIndex();
+                    int currentIndex = listFromService.getCurrentIndex();
                     // The service's own index is used only while the item at that index is the one
                     // the service reports as current. Otherwise the playing item is searched for
                     // in the loaded list, first as an item and then by URL, so a rebuilt list
                     // still lands on the same track.
                     if ((currentIndex == -1)
-                            || !AudioItem.isSameItem(listFromService.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(listFromService.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedList.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedList.indexOfUrl(currentItem.url);
+                                currentIndex = loadedList.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2413,12 +2414,12 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded list takes the service's state, so a list that replaces the one being
                 // played still shows Playing or Paused correctly.
-                loadedList.playerState = audioService.getPlayerState();
+                loadedList.playerState = audioService.getState();
             }
             // The loaded list is handed to the service even when the service had no list of its
             // own.
             audioService.setPlaylist(loadedList);
-            audioService.playerKind = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2439,7 +2440,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            Radio187201.this.setTrackTitle(audioService.getTrackName());
+                            Radio187201.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
@@ -2512,7 +2513,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 if ((newNowPlayingText == null) || (newNowPlayingText.length() == 0)) {
                     newNowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                        (audioService.getState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     newNowPlayingText = "";
                 }
@@ -2541,7 +2542,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // the list back to the service.
                 playNow = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Radio187201.this.getShuffleMode();
                 // The manager passes the result through its static current-playlist slot, not
@@ -2561,11 +2562,11 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerKind = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlaylistPlaying()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2585,7 +2586,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 // replaces it, so this must stay ahead of the assignment.
                 playNow = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Radio187201_PlaylistManager.getCurrentPlaylist();
@@ -2597,7 +2598,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerKind = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();

@@ -165,11 +165,11 @@ public class Radio187201_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesArrayRes);
                             final String[] descriptions = res.getStringArray(descriptionsArrayRes);
                             final String[] trackTypes = res.getStringArray(trackTypesArrayRes);
-                            expander.creator = unexpanded.creator;
-                            expander.info = unexpanded.info;
-                            expander.annotation = unexpanded.annotation;
-                            expander.image = unexpanded.image;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.author = unexpanded.author;
+                            expander.link = unexpanded.link;
+                            expander.description = unexpanded.description;
+                            expander.imageUrl = unexpanded.imageUrl;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -185,7 +185,7 @@ public class Radio187201_PlaylistManager extends IntentService {
 
                         // AudioService is told about the unexpanded playlist before
                         // currentPlaylist is swapped for the expanded one.
-                        AudioService.playlistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(unexpanded);
 
                         if (expanded != null) {
                             final Intent broadcastIntent = new Intent();
@@ -227,18 +227,18 @@ public class Radio187201_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the file's age is measured from when the
                 // request started, not from when the read ended.
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    final long fileAge = now - playlistStore.lastModified;
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long fileAge = now - playlistStore.timestamp;
                     // A max age of 0 or less disables the check. A negative age means a
                     // modification time in the future, and that counts as stale. Example: max
                     // 86,400,000 with a file changed 90,000,000 ms ago gives STALE.
                     if (maxFileAgeInMillisecs > 0 && (fileAge < 0 || fileAge > maxFileAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.createPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
