@@ -17,7 +17,7 @@ final class ItemCallbackAdapter implements MetadataTask.ResultListener
 	
     // Only the error codes -3 and -1 keep the returned html
     @Override
-    public final void onTokenError(final String html, final int fileId) {
+    public final void onError(final String html, final int fileId) {
         switch (fileId)
         {
             case -3:
@@ -28,8 +28,8 @@ final class ItemCallbackAdapter implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onDataLoaded(TrackInfo2 t)
+    public final void onResult(TrackInfo2 t)
     {
-    	radio.onTrackInfoReceived(item, t);
+    	radio.showTrackInfo(item, t);
     }
 }

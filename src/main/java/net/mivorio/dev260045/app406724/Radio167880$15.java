@@ -13,7 +13,7 @@ final class Radio167880$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public void onHtmlError(String html, int errorCode) {
+    public void onError(String html, int errorCode) {
         // only these two error codes keep the offending HTML
         switch (errorCode) {
             case -3:
@@ -27,6 +27,6 @@ final class Radio167880$15 implements MetadataTask.ResultListener {
     public void onResult(TrackInfo2 trackInfo) {
         // Uses the item captured at creation, so the result goes to the item the lookup was
         // started for.
-        outer.gotTrackInfo2(item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 }

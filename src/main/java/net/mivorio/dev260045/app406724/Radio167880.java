@@ -89,15 +89,15 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             }
             // when cached files are not kept, file_exists stays false below. Every persistent item
             // then loses persistence and every DOWNLOADED item is reset to NONE.
-            boolean cacheEnabled = CacheSettings.keepsCachedFiles();
-            boolean remove_pending_downloads = CacheSettings.removesPendingDownloads();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean remove_pending_downloads = CacheSettings.isAutoDownloadEnabled();
             boolean nRet = false;
             AudioItem currentItem = AudioItem.empty();
             boolean is_play_list = false;
             // with a bound audio service, PLAYING and STREAMING states are also checked against
             // the service's current track. The branch below only checks files.
             if (activity.audioService != null) {
-                is_play_list = activity.playlist.isSame(activity.audioService.getPlaylist());
+                is_play_list = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (is_play_list) {
                     currentItem = activity.audioService.getCurrentItem();
                 }
@@ -107,24 +107,24 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     AudioItem run = activity.playlist.getItem(i);
                     if (run == null)
                         continue;
-                    final String szKey = run.url;
+                    final String szKey = run.uri;
                     boolean current_track = run.isSameAs(currentItem);
                     // handle cache state
-                    if (activity.audioCacheService.hasItem(szKey)) {
+                    if (activity.audioCacheService.isDownloaded(szKey)) {
                         CacheItem item = activity.audioCacheService.getItem(szKey);
-                        if (item.persistent) {
+                        if (item.pinned) {
                             boolean file_exists = false;
                             if (cacheEnabled) {
                                 file_exists = false;
-                                if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getPath(item.fileName));
+                                if (activity.audioCacheService != null && item.path != null && item.path.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getPath(item.path));
                                     file_exists = file.exists();
                                 }
                             }
                             // persistence is dropped as soon as the file is gone from the cache
                             // path.
                             if (!file_exists) {
-                                activity.audioCacheService.setPersistent(szKey, false);
+                                activity.audioCacheService.setItemFlag(szKey, false);
                                 nRet = true;
                             }
                         }
@@ -132,17 +132,17 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                             boolean file_exists = false;
                             if (cacheEnabled) {
                                 file_exists = false;
-                                if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getPath(item.fileName));
+                                if (activity.audioCacheService != null && item.path != null && item.path.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getPath(item.path));
                                     file_exists = file.exists();
                                 }
                             }
                             if (file_exists) {
-                                activity.audioCacheService.setPersistent(szKey, true);
+                                activity.audioCacheService.setItemFlag(szKey, true);
                             }
                             else {
                                 // reset cache state
-                                activity.audioCacheService.setState(szKey, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(szKey, CacheItem.CacheState.NONE);
                             }
                             // set for every DOWNLOADED item, promoted or reset, so the list is
                             // redrawn in both cases.
@@ -152,13 +152,13 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                         if (remove_pending_downloads && state == CacheItem.CacheState.QUEUED) {
                             // remove items on playlist which are in download queue
                             if (run.isDownloadable() && !run.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(run.url);
+                                activity.audioCacheService.downloadFile(run.uri);
                             }
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // reset cache state if service not playing this item
                             if (!is_play_list || !current_track) {
-                                activity.audioCacheService.setState(szKey, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(szKey, CacheItem.CacheState.STOPPED);
                                 nRet = true;
                             }
                         }
@@ -169,15 +169,15 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                         // set cache state for current track based on playing/paused state
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(szKey, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(szKey, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.audioCacheService.setState(szKey, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(szKey, CacheItem.CacheState.PLAYING);
                             }
                             nRet = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(szKey, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(szKey, CacheItem.CacheState.PAUSED);
                             nRet = true;
                         }
                     }
@@ -190,21 +190,21 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     AudioItem run = activity.playlist.getItem(i);
                     if (run == null)
                         continue;
-                    final String szKey = run.url;
+                    final String szKey = run.uri;
                     // handle cache state
-                    if (activity.audioCacheService.hasItem(szKey)) {
+                    if (activity.audioCacheService.isDownloaded(szKey)) {
                         CacheItem item = activity.audioCacheService.getItem(szKey);
-                        if (item.persistent) {
+                        if (item.pinned) {
                             boolean file_exists = false;
                             if (cacheEnabled) {
                                 file_exists = false;
-                                if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getPath(item.fileName));
+                                if (activity.audioCacheService != null && item.path != null && item.path.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getPath(item.path));
                                     file_exists = file.exists();
                                 }
                             }
                             if (!file_exists) {
-                                activity.audioCacheService.setPersistent(szKey, false);
+                                activity.audioCacheService.setItemFlag(szKey, false);
                                 nRet = true;
                             }
                         }
@@ -212,17 +212,17 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                             boolean file_exists = false;
                             if (cacheEnabled) {
                                 file_exists = false;
-                                if (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getPath(item.fileName));
+                                if (activity.audioCacheService != null && item.path != null && item.path.length() > 0) {
+                                    File file = new File(activity.audioCacheService.getPath(item.path));
                                     file_exists = file.exists();
                                 }
                             }
                             if (file_exists) {
-                                activity.audioCacheService.setPersistent(szKey, true);
+                                activity.audioCacheService.setItemFlag(szKey, true);
                             }
                             else {
                                 // reset cache state
-                                activity.audioCacheService.setState(szKey, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(szKey, CacheItem.CacheState.NONE);
                             }
                             nRet = true;
                         }
@@ -281,7 +281,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * returns false, so every setCachingEnabled(isAutoCacheEnabled()) call switches caching off.
+     * returns false, so every setAutoPlay(isAutoCacheEnabled()) call switches it off.
      */
     private static boolean isAutoCacheEnabled() {
         return false;
@@ -367,7 +367,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private TextView trackTitleView;
@@ -497,7 +497,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -513,7 +513,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -625,7 +625,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String sharetext = buildNowPlayingText(item);
                             if (sharetext.length() == 0) {
-                                sharetext = getString(R.string.listening_to, AppColors.getDisplayName(this, this.accentColor));
+                                sharetext = getString(R.string.listening_to, AppColors.getAppName(this, this.accentColor));
                             }
                             textToShare = sharetext;
                         } else {
@@ -658,7 +658,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                         cmdIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                         if (pl != null)
                             cmdIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", pl.id);
-                        cmdIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio167880_PlaylistManager.getPrefix());
+                        cmdIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio167880_PlaylistManager.getActionPrefix());
                         if (szTitle != null && !szTitle.isEmpty())
                             cmdIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", szTitle);
                         final Intent updateIntent = Radio167880_PlaylistManager.createLoadIntent(Radio167880.this, "Radio167880_playlist.json");
@@ -668,10 +668,10 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                             // without a bound cache service, the same download starts through an
                             // intent carrying the autoplay PendingIntent.
                             if (audioCacheService != null)
-                                audioCacheService.download(item.url, false, true, piPlay);
+                                audioCacheService.download(item.uri, false, true, piPlay);
                             else {
                                 final Intent startIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item.url);
+                                startIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item.uri);
                                 startIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                                 startIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", piPlay);
                                 startService(startIntent);
@@ -691,10 +691,10 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         else {
                             final Intent startIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item.url);
+                            startIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item.uri);
                             startIntent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -707,7 +707,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.removeFromCache(item.url);
+                        audioCacheService.deleteFile(item.uri);
                         return true;
                     }
                 }
@@ -721,9 +721,9 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             case 16: // pause
                 // pause and stop act only on the service's current track of this playlist; other
                 // rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio167880.this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -731,9 +731,9 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 return true;
 
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio167880.this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -743,17 +743,17 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             case 18: // delete
                 boolean fRefreshNeeded = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         // change track if possible
-                        audioService.advanceTrack();
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.updateCacheState(playlist.getItemKey(position), 0); // update cache state
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0); // update cache state
                         fRefreshNeeded = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateCacheState(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             fRefreshNeeded = true;
                         }
                     }
@@ -772,10 +772,10 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         else {
                             final Intent startIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item.url);
+                            startIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item.uri);
                             startService(startIntent);
                         }
                         return true;
@@ -836,11 +836,11 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1108,11 +1108,11 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 }
                 // example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A
                 // shareable item adds " " and its url.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1131,7 +1131,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // task and item are cleared first, so a finished request is neither saved in
         // onSaveInstanceState nor cancelled later.
         trackInfoTask = null;
@@ -1147,10 +1147,24 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers Radio167880$16 and $17
+    void setTrackInfoFlags() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    void copyTrackInfoToClipboard() {
+        trackInfoScrollY = 0;
+    }
+
+    void destroyDialog() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1206,16 +1220,16 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        // ShoutcastInfo.empty() is compared by identity and counts as no info. status != 0 is
+        // TrackInfo2.empty() is compared by identity and counts as no info. status != 0 is
         // shown as online.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1298,13 +1312,13 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkSync();
+                Playlist.prepare();
                 // callers assign newPlaylist to the field playlist before calling, so this
                 // compares the service's list with the same list that was passed in.
                 if (!serviceList.matches((Object) playlist)) {
-                    // when the service holds a playlist that isSame does not match, the service
+                    // when the service holds a playlist that isSamePlaylist does not match, the service
                     // keeps it and nothing is handed over.
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // the service's index is trusted only when it still points at the service's
@@ -1317,7 +1331,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                         if (currItem != null) {
                             index = newPlaylist.indexOf(currItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currItem.url);
+                                index = newPlaylist.indexOf(currItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1329,7 +1343,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 }
                 // player state is copied whenever the service already has a playlist, so the new
                 // list shows the service's playing, paused or stopped state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // also reached when the service has no playlist yet; newPlaylist is then handed over
             // with its own index and state.
@@ -1344,7 +1358,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 themeColor = color;
             }
         } else {
@@ -1353,7 +1367,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         tintColor = themeColor;
         int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1398,7 +1412,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1429,15 +1443,15 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio167880.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio167880_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio167880/radio_playlist_406724_260045_167880";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // the playlist description is stored before startService, so the manager finds it when it
         // handles the intent. The result comes back as PLAYLIST_EXPANDED.
-        Radio167880_PlaylistManager.setPlaylist(builder.build());
+        Radio167880_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio167880_track_files);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID",
@@ -1479,7 +1493,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different playlist; a paused track of this playlist is left as
                 // it is.
@@ -1493,7 +1507,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1550,7 +1564,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
      * the guard for every service-driven update on this screen, including the broadcast receiver.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1587,7 +1601,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1599,7 +1613,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // also drops a deferred start, so the menu does not start a spinner later.
         startProgressWhenReady = false;
@@ -1609,7 +1623,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         // only acts while the service is on this playlist; a track from another screen leaves
         // these controls alone.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // the title is fetched only while trackTitleView is null. Code that wants the
                 // service's now-playing text read again clears trackTitleView first, as playTrack
                 // and onStop do.
@@ -1635,7 +1649,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 this, Radio167880_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio167880_playlist.json");
         // the playlist is put in the manager's static store before the save request starts.
-        Radio167880_PlaylistManager.setPlaylist(playlist);
+        Radio167880_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1678,7 +1692,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getThemeId(this);
         }
         boolean restoringTrackInfo;
         // keys read here must match those written in onSaveInstanceState.
@@ -1717,7 +1731,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // with no stored playlist, an expandable one is loaded through the manager and arrives by
         // broadcast. Otherwise it is built from the resource arrays here and shown at once.
-        if (!Radio167880_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio167880_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio167880_track_types,
                     R.array.Radio167880_track_files);
             if (playlistExpandable) {
@@ -1726,13 +1740,13 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 // info dialog is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio167880/radio_playlist_406724_260045_167880";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio167880_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio167880_track_files,
                         R.array.Radio167880_track_titles,
                         R.array.Radio167880_track_descriptions,
                         R.array.Radio167880_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -1753,7 +1767,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1769,8 +1783,8 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1780,7 +1794,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1889,7 +1903,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // the no_track placeholder is not shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -1897,18 +1911,18 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // with nothing to share, the text falls back to the app's display name.
                 String textToShare = text.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getDisplayName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, accentColor)) : text;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -2113,34 +2127,24 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 // live streams get stream info. A url equal to lastBadHtml is not fetched again
                 // and shows the dialog with empty info.
                 if (item.type.isLiveStream()) {
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         this.gettingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask.ResultListener listener = new Radio167880$15(this, item);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoReady(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio167880$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // assets are opened relative to the playlist folder. Example: folder
                         // "music", url "a.mp3" gives "music/a.mp3"; a null or empty folder gives
@@ -2155,33 +2159,19 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio167880$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // with no item to fetch for, the progress dialog is just dismissed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio167880$18(this));
             }
         }
     }
@@ -2226,10 +2216,10 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             // an expanded playlist is expanded again, and a saved one is reloaded with a one-day
             // max age.
-            PlaylistStatus status = Radio167880_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio167880_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2297,6 +2287,8 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound)
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         // each receiver is registered once here and unregistered in onStop, so broadcasts are
         // handled only while started.
         if (audioServiceReceiver == null) {
@@ -2352,6 +2344,10 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2402,11 +2398,11 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
 
             if ("net.mivorio.dev260045.app406724.Radio167880.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hand the loaded playlist to the service if it has none or is playing the current one
-                final boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                final boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // set repeat/shuffle modes for new playlist
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist2 = Radio167880_PlaylistManager.getPlaylist();
+                final Playlist playlist2 = Radio167880_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     // changePlaylist was computed above from the old playlist. The field is only
                     // replaced here. Moving this assignment above that check would compare the
@@ -2424,7 +2420,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     isCasting();
                     hasTimeDisplay();
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     isAutoCacheEnabled();
@@ -2438,11 +2434,11 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev260045.app406724.Radio167880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // the playlist has been expanded. Put it in the adapter for display
-                final boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                final boolean changePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // set repeat/shuffle modes for new playlist
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist2 = Radio167880_PlaylistManager.getPlaylist();
+                final Playlist playlist2 = Radio167880_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     // as in the loaded case, changePlaylist was taken against the old playlist
                     // before this assignment.
@@ -2497,7 +2493,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             hasTimeDisplay();
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 // start blinking current time
                 startBlinking();
             }
@@ -2505,18 +2501,18 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // see if service player has updated playlist and replace this one if so
                 final Playlist serviceList = audioService.getPlaylist();
-                // a non-empty service list that isSame matches replaces the local one, so the
+                // a non-empty service list that isSamePlaylist matches replaces the local one, so the
                 // index and state come from the service.
                 if (serviceList != null && serviceList.size() != 0) {
                     // only replace the playlist if it's the same one
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // the adapter is switched to the same list object, so list and service
                         // stay in step.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        // isAutoCacheEnabled returns false, so caching is switched off on the
+                        // isAutoCacheEnabled returns false, so auto-play is switched off on the
                         // service.
-                        audioService.setCachingEnabled(isAutoCacheEnabled());
+                        audioService.setAutoPlay(isAutoCacheEnabled());
                         isAutoCacheEnabled();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2527,7 +2523,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // a service with no list or an empty one takes this playlist.
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isAutoCacheEnabled());
+                    audioService.setAutoPlay(isAutoCacheEnabled());
                 }
                 isAutoCacheEnabled();
                 // a track from the launching intent takes precedence over the pending play of
@@ -2561,8 +2557,8 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio167880_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestLoad("Radio167880_cache.dat");
             isAutoCacheEnabled();
         }
 
@@ -2664,7 +2660,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 // empty text shows the no_track placeholder. While stopped, new text is blanked
                 // unless the title already shows that placeholder.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else {

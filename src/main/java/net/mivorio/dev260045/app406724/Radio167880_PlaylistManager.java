@@ -108,10 +108,10 @@ public class Radio167880_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the stored file relative to when loading started.
-                    long diff = (timeMillis - loader.timestampMillis);
+                    long diff = (timeMillis - loader.timestamp);
                     // A negative diff means the stored timestamp is in the future, and it is
                     // treated as stale too. Example: max 86400000 with a file written 25 h ago
                     // gives diff 90000000, so the result is STALE.
@@ -122,7 +122,7 @@ public class Radio167880_PlaylistManager extends IntentService {
                         // carrying the STALE status.
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -173,7 +173,7 @@ public class Radio167880_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -199,13 +199,13 @@ public class Radio167880_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -309,7 +309,7 @@ public class Radio167880_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intentBroadcast);
+                            broadcaster.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         Intent intentBroadcast = new Intent();
@@ -317,7 +317,7 @@ public class Radio167880_PlaylistManager extends IntentService {
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intentBroadcast);
+                        broadcaster.sendBroadcast(intentBroadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,10 +354,10 @@ public class Radio167880_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(trackTypesResId);
                                 expander.artist = playlist.artist;
-                                expander.artUrl = playlist.artUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.trackType = playlist.trackType;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -382,7 +382,7 @@ public class Radio167880_PlaylistManager extends IntentService {
                             // the load path.
                             currentPlaylist = expandedPlaylist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(intentBroadcast);
+                            broadcaster.sendBroadcast(intentBroadcast);
                         }
                         // Save it, if requested
                         if (shouldSave) {

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
  * Playlist instance, so most paths first check isPlaylistPlaying and act on the service only when
  * both refer to the same playlist.
  */
-public class Radio167882 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio167882 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * One file name serves load, save, expansion and the reload PendingIntent, so all of them read
      * and write the same playlist file.
@@ -164,9 +166,9 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                         // Same value as the PLAYER_TYPE extra sent with the play and start intents
                         // in this class.
                         Radio167882.this.audioService.playerType = 3;
-                        Radio167882.this.audioService.setCacheEnabled(isCacheEnabled());
+                        Radio167882.this.audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
-                        final AudioListAdapter audioListAdapter = (AudioListAdapter) Radio167882.this.recyclerView.getAdapter();
+                        final PlaylistAdapter audioListAdapter = (PlaylistAdapter) Radio167882.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
                         }
@@ -174,7 +176,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio167882.this.audioService.setPlaylist(Radio167882.this.playlist);
                     Radio167882.this.audioService.playerType = 3;
-                    Radio167882.this.audioService.setCacheEnabled(isCacheEnabled());
+                    Radio167882.this.audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A specific track requested through the AutoPlayTrack extra wins over a plain
@@ -313,7 +315,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     s = title;
@@ -408,7 +410,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
      * One listener is attached to both buttons; callers tell them apart by the which argument.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -416,7 +418,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
      * cancel of dialog 3 finds nothing to abort. The dialog swap is posted to the main-thread
      * handler, and dialog 3 (progress) is removed before dialog 2 (track info) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 stationInfo) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -432,6 +434,16 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Called by the track-info helpers TrackInfoLoadedCallback and TrackInfoFallbackRunnable
+    void stopTrackInfoProgress() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    void buildTrackInfoText() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -490,15 +502,15 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields for a live stream, or for an item whose metadata could not be
-     * read. StationInfo.empty() is compared by reference, so only that exact instance counts as
+     * read. TrackInfo2.empty() is compared by reference, so only that exact instance counts as
      * having no data. With station data the title becomes the item title, a blank line, then the
      * current song title. The Shoutcast section lists status, current and unique listeners, peak,
      * maximum and bitrate on five lines. Artist, album and year are always cleared, so
      * onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    private void fillTrackInfo(final AudioItem audioItem, final TrackInfo2 stationInfo) {
         final String shoutcastText;
-        if (stationInfo != null && stationInfo != StationInfo.empty()) {
+        if (stationInfo != null && stationInfo != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             if (stationInfo.getSongTitle().length() > 0) {
                 this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + stationInfo.getSongTitle();
@@ -507,7 +519,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
             }
             // A status other than 0 reads as online.
             shoutcastText = new StringBuilder()
-                    .append(this.getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stationInfo.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stationInfo.maxListeners))).append(lineSeparator)
@@ -632,8 +644,8 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -681,18 +693,18 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.tintColor = color;
             }
         } else {
             this.tintColor = color;
         }
         this.toolbarTint = this.tintColor;
-        final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.tintColor);
+            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.tintColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -744,7 +756,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
@@ -781,11 +793,11 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -864,8 +876,8 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
      */
     private void reloadPlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio167882.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio167882_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.basePath = "Radio167882/radio_playlist_406724_260045_167882";
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio167882/radio_playlist_406724_260045_167882";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -895,9 +907,9 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio167882));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio167882));
         } else {
-            final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(this.playlist);
             }
@@ -1015,10 +1027,10 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
      * refreshSpinning records that the indicator still has to start. It is true when no refresh
      * menu item exists yet; onCreateOptionsMenu then calls this again once it has found the item.
      */
-    private void updateRefreshAction() {
+    void updateRefreshAction() {
         boolean refreshSpinning;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1038,7 +1050,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshSpinning = false;
     }
@@ -1082,7 +1094,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indices from the adapter are ignored.
         if (index < 0) {
             return;
@@ -1093,7 +1105,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         // Item ids carry the track index and group ids carry the action: 6 track info, 1 ringtone,
         // 2 notification, 3 alarm, 4 share. onContextItemSelected relies on both. The ringtone
         // entry appears only on devices with phone service.
@@ -1147,7 +1159,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1220,7 +1232,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1309,7 +1321,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                                 if (item != null) {
                                     final String nowPlayingText = this.buildNowPlayingText(item);
                                     final String text = nowPlayingText.length() == 0
-                                            ? this.getString(R.string.listening_to, AppResources.getAppName(this, this.appNameResId))
+                                            ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId))
                                             : nowPlayingText;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1412,7 +1424,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setCacheEnabled(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1421,7 +1433,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setCacheEnabled(false);
+                                    this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1433,14 +1445,14 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setCacheEnabled(false);
-                                        this.audioService.resetProgress();
+                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.resetPlayback();
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1457,7 +1469,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                                     final AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.deleteCachedFile(item.uri);
+                                            this.cacheService.deleteFile(item.uri);
                                             return true;
                                         }
                                         final Intent deleteIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1528,7 +1540,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppResources.getAppNameId(this);
+            this.appNameResId = AppColors.getThemeId(this);
         }
         // This local copy is also true when a track info fetch was in progress at save time; the
         // field keeps only the saved dialog flag.
@@ -1579,9 +1591,9 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that needs no expansion is built synchronously from the track
                 // resource arrays, and the list is shown at once.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.basePath = "Radio167882/radio_playlist_406724_260045_167882";
-                final Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio167882_track_files, R.array.Radio167882_track_titles, R.array.Radio167882_track_descriptions, R.array.Radio167882_track_types);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio167882/radio_playlist_406724_260045_167882";
+                final Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio167882_track_files, R.array.Radio167882_track_titles, R.array.Radio167882_track_descriptions, R.array.Radio167882_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getPlayOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1621,19 +1633,19 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for saving the scroll
                 // position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both dismissal paths clear the flag, so the dialog is not reopened after
                         // recreation.
                         Radio167882.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio167882.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1760,7 +1772,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1770,7 +1782,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, AppResources.getAppName(this, this.appNameResId)) : s;
+                        ? this.getString(R.string.listening_to, AppColors.getAppName(this, this.appNameResId)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1976,46 +1988,23 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.hasNewTrackInfo(item.uri)) {
                         this.pendingTrackItem = item;
-                        final StationInfoTask.Listener stationListener = new StationInfoTask.Listener() {
-                            @Override
-                            public void onStationInfoLoaded(final StationInfo stationInfo) {
-                                Radio167882.this.showTrackInfo(item, stationInfo);
-                            }
-                        };
-                        final StationInfoTask stationTask = new StationInfoTask(stationListener);
+                        final MetadataTask.ResultListener stationListener = new TrackInfoResultListener(this, item);
+                        final MetadataTask stationTask = new MetadataTask(stationListener);
                         this.pendingTask = stationTask;
                         stationTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, StationInfo.empty());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        Radio167882.this.pendingTask = null;
-                        Radio167882.this.pendingTrackItem = null;
-                        Radio167882.this.removeDialog(3);
-                        // An empty fetched title falls back to the playlist title. The description
-                        // always comes from the playlist item.
-                        Radio167882.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Radio167882.this.trackInfoAlbum = album;
-                        Radio167882.this.trackInfoArtist = artist;
-                        Radio167882.this.trackInfoYear = year;
-                        Radio167882.this.trackInfoShoutcast = "";
-                        Radio167882.this.trackInfoDescription = item.description;
-                        Radio167882.this.trackInfoScrollY = 0;
-                        Radio167882.this.showingTrackInfo = true;
-                        Radio167882.this.showDialog(2);
-                    }
-                };
+                final TrackInfoCallback trackListener = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     this.pendingTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String audioFolder = this.playlist.folder;
                         // Example: audio folder music and uri a.mp3 open music/a.mp3. A null or
                         // empty folder opens the uri as is.
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2026,16 +2015,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio167882.this.removeDialog(3);
-                                    Radio167882.this.fillTrackInfo(item, StationInfo.empty());
-                                    Radio167882.this.trackInfoScrollY = 0;
-                                    Radio167882.this.showingTrackInfo = true;
-                                    Radio167882.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2045,15 +2025,10 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                 streamTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, the progress dialog is only removed, posted so that it runs
-            // after showDialog returns.
+            // With no item to fetch, the progress dialog is removed with a failure toast, posted so
+            // that it runs after showDialog returns.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio167882.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2167,6 +2142,9 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered here and unregistered in onStop, and the null checks stop repeated
         // onStart calls from registering twice.
@@ -2224,6 +2202,10 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2497,8 +2479,8 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.receiver.playlist;
             boolean changed = false;
             if (playlist != null && this.receiver.cacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.receiver.audioService != null) {
                     final boolean samePlaylist = this.receiver.playlist.isSamePlaylist(this.receiver.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.receiver.audioService.getCurrentItem() : AudioItem.empty();
@@ -2508,33 +2490,33 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.receiver.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.receiver.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.receiver.cacheService.getItem(uri);
                                 // A record flagged as downloaded loses the flag when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.receiver.cacheFileExists(cacheItem.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && this.receiver.cacheFileExists(cacheItem.path))) {
                                         this.receiver.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && this.receiver.cacheFileExists(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.receiver.cacheFileExists(cacheItem.path)) {
                                         this.receiver.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.receiver.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.receiver.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when CacheSettings allows
                                 // downloading and the item is a downloadable, non-live file.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.receiver.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.receiver.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.receiver.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2542,21 +2524,21 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                             // playing, PAUSED while paused, and no change in any other state.
                             if (samePlaylist && isCurrent) {
                                 final AudioCacheService service;
-                                final CacheItem.State newState;
+                                final CacheItem.CacheState newState;
                                 if (this.receiver.audioService.isPlaying()) {
                                     if (this.receiver.audioService.isStreaming()) {
                                         service = this.receiver.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.receiver.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.receiver.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = this.receiver.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
                                 changed = true;
@@ -2573,19 +2555,19 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (this.receiver.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = this.receiver.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.receiver.cacheFileExists(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && this.receiver.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     this.receiver.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.receiver.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && this.receiver.cacheFileExists(cacheItem.path)) {
                                         this.receiver.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.receiver.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.receiver.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Radio167882_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = "net.mivorio.dev260045.app406724.PlaylistManager.extra.STATUS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * These are volatile because onStartCommand and onDestroy run on the main thread while
@@ -110,7 +111,7 @@ public class Radio167882_PlaylistManager extends IntentService {
 			    	}
 			    	else
 			    	{
-		    			playlist = playlistLoader.createPlaylist(this);
+		    			playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
         		        AudioService.onPlaylistLoaded(playlist);
 			    	}
@@ -155,7 +156,7 @@ public class Radio167882_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setSharedPlaylist(Playlist playlist)
@@ -171,7 +172,7 @@ public class Radio167882_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -180,12 +181,12 @@ public class Radio167882_PlaylistManager extends IntentService {
 		// progress.
 		if (   status != PlaylistStatus.SAVING
 			&& playlistLoader != null
-			&& (playlistLoader.isStarted() || playlistLoader.isPending()) )
+			&& (playlistLoader.isRunning() || playlistLoader.isPending()) )
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (   playlistExpander != null
-			&& (playlistExpander.isStarted() || playlistExpander.isPending()) )
+			&& (playlistExpander.isRunning() || playlistExpander.isPending()) )
 		{
 			playlistExpander.cancel();
 		}
@@ -228,7 +229,7 @@ public class Radio167882_PlaylistManager extends IntentService {
 				        	sharedPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 				        }
 					}
 					else
@@ -238,7 +239,7 @@ public class Radio167882_PlaylistManager extends IntentService {
 			            intent2.addCategory("android.intent.category.DEFAULT");
 			            intent2.putExtra(EXTRA_STATUS, status.name());
 				        intent2.putExtra(EXTRA_FILENAME, filename);
-			            broadcaster.a(intent2);					
+			            broadcaster.sendBroadcast(intent2);					
 					}
 				}
 				else
@@ -287,7 +288,7 @@ public class Radio167882_PlaylistManager extends IntentService {
         		final Resources resources = getResources();
 		        if (resources != null)
 		        {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null)
 					{
 				        final String[] files =  resources.getStringArray(filesResId);
@@ -296,11 +297,11 @@ public class Radio167882_PlaylistManager extends IntentService {
 				        final String[] trackTypes =  resources.getStringArray(trackTypesResId);
 				        Playlist.PlaylistExpander expander = playlistExpander;
 				        expander.author = playlist.author;
-				        expander.artwork = playlist.artwork;
+				        expander.imageUrl = playlist.imageUrl;
 				        expander.description = playlist.description;
 				        expander.genre = playlist.genre;
 				        
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 		        }
 			}
@@ -323,7 +324,7 @@ public class Radio167882_PlaylistManager extends IntentService {
 						// later SAVE intents use it.
 						sharedPlaylist = expandedPlaylist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 				}
@@ -400,7 +401,7 @@ public class Radio167882_PlaylistManager extends IntentService {
 					intent2.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent2.addCategory("android.intent.category.DEFAULT");
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				} 
 				catch (IOException e)
 				{

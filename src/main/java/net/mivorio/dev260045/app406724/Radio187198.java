@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ import java.io.IOException;
 public class Radio187198 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
     /**
      * Lower-cases the type and adds a suffix, so "Radio" gives "radio_event".
@@ -75,7 +77,7 @@ public class Radio187198 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     int accentColor = -1;
@@ -163,7 +165,7 @@ public class Radio187198 extends MivorioActivity
      * trackInfoItem first stops onSaveInstanceState from saving a finished lookup as still
      * running.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -176,12 +178,12 @@ public class Radio187198 extends MivorioActivity
                     removeDialog(3);
                     String newLine = System.getProperty("line.separator");
                     String shoutCast = "";
-                    // TrackInfo2.none() is compared by reference, so only that exact instance
+                    // TrackInfo2.empty() is compared by reference, so only that exact instance
                     // counts as "no metadata".
-                    if ((info != null) && (info != TrackInfo2.none()))
+                    if ((info != null) && (info != TrackInfo2.empty()))
                     {
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Builds one line each for online/offline status, current/total listeners,
@@ -191,7 +193,7 @@ public class Radio187198 extends MivorioActivity
                         )
                                 + newLine
                                 + getString(
-                                        R.string.metadata_current_listeners, info.currentListeners, info.listenersTotal
+                                        R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners
                         )
                                 + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newLine
@@ -210,7 +212,7 @@ public class Radio187198 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -226,6 +228,23 @@ public class Radio187198 extends MivorioActivity
             return true;
         else
             return false;
+    }
+
+    // Called by the track-info helpers TrackInfoLoadedCallback2 and TrackInfoResetTask
+    void cancelInactivityTimeout()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void scheduleInactivityTimeout()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void vibrateTrackInfo()
+    {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -430,7 +449,7 @@ public class Radio187198 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex)
                         : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)
                         );
@@ -446,7 +465,7 @@ public class Radio187198 extends MivorioActivity
                         } else {
                             Intent svc = new Intent(this, SetRingtoneService.class);
                             svc.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_ITEM", item);
-                            svc.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            svc.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             svc.putExtra("net.mivorio.dev260045.app406724.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(svc);
                         }
@@ -650,7 +669,7 @@ public class Radio187198 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppColors.getAccent(this);
+            accentColor = AppColors.getThemeId(this);
         boolean gettingTrackInfo = false;
         // Every key read here must match the one written in onSaveInstanceState, including the
         // spelling "LastBad7Html".
@@ -711,8 +730,8 @@ public class Radio187198 extends MivorioActivity
                 // Non-expandable playlists are built in place from the four resource arrays and
                 // shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio187198/radio_playlist_406724_260045_187198";
-                expander = expander.withTracks(
+                expander.path = "Radio187198/radio_playlist_406724_260045_187198";
+                expander = expander.withResources(
                         this,
                         R.array.Radio187198_track_files,
                         R.array.Radio187198_track_titles,
@@ -722,7 +741,7 @@ public class Radio187198 extends MivorioActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistClass = getClass().getName();
+                expander.id = getClass().getName();
                 Playlist list = expander.build();
                 playlist = list;
                 refreshList();
@@ -746,7 +765,7 @@ public class Radio187198 extends MivorioActivity
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -763,16 +782,16 @@ public class Radio187198 extends MivorioActivity
     {
         if (swatchTextColor == -1)
         {
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0)
-                iconColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attrId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
         }
         else
             iconColor = swatchTextColor;
         textColor = iconColor;
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attrId != 0)
-            textColor = ThemeUtils.applyThemeTint(ThemeUtils.getThemeStyle(this, attrId), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attrId), iconColor);
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -921,11 +940,11 @@ public class Radio187198 extends MivorioActivity
                 {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0))
-                trackText = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0))
+                trackText = item.uri;
         }
         String nowPlaying = getString(R.string.listening_to, trackText);
         return nowPlaying;
@@ -952,6 +971,11 @@ public class Radio187198 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -1034,8 +1058,8 @@ public class Radio187198 extends MivorioActivity
             Playlist list = activity.playlist;
             if ((list != null) && activity.audioCacheService != null)
             {
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean resumeDownloads = CacheSettings.resumeDownloads();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1050,12 +1074,12 @@ public class Radio187198 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if ((item != null))
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.keep)
+                                if (cacheItem.pinned)
                                 {
                                     if (!keepOffline || !activity.isCachedFile(cacheItem.path))
                                     {
@@ -1076,8 +1100,8 @@ public class Radio187198 extends MivorioActivity
                                 {
                                     // Live streams and items that cannot be cached are never
                                     // queued for download, even when resumeDownloads is on.
-                                    if (item.canCache() && !item.source.isLive())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrent))
@@ -1118,11 +1142,11 @@ public class Radio187198 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if ((item != null))
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.keep)
+                                if (cacheItem.pinned)
                                 {
                                     if (!keepOffline || !activity.isCachedFile(cacheItem.path))
                                     {
@@ -1199,7 +1223,7 @@ public class Radio187198 extends MivorioActivity
 
             if ((audioService != null)
                     && isPlaybackActive()
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                    && (audioService.getState() == AudioService.PlayerState.Paused))
             {
                 // Stops the blinking time text while paused.
                 if (blinker != null)
@@ -1357,7 +1381,7 @@ public class Radio187198 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                        && (audioService.getState() == AudioService.PlayerState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track)))
                     text = "";
@@ -1398,9 +1422,9 @@ public class Radio187198 extends MivorioActivity
             final DialogInterface.OnCancelListener cancelListener
     )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c alert = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1421,26 +1445,26 @@ public class Radio187198 extends MivorioActivity
                     // the service reports as current. Otherwise the item is searched for in the
                     // new list, first by item and then by URL. If neither finds it, the index is
                     // -1 and no current track is set.
-                    int trackIndex = svcPlaylist.currentIndex();
+                    int trackIndex = svcPlaylist.getCurrentIndex();
                     if ((trackIndex == -1)
-                            || !AudioItem.sameTrack(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if ((audioItem != null))
                         {
                             trackIndex = newList.indexOf(audioItem);
                             if (trackIndex == -1)
-                                trackIndex = newList.indexOf(audioItem.url);
+                                trackIndex = newList.indexOf(audioItem.uri);
                         }
                         else
                             trackIndex = -1;
                     }
                     if (newList.isValidIndex(trackIndex))
-                        newList.setCurrent(trackIndex);
+                        newList.setCurrentIndex(trackIndex);
                 }
                 // The player state is copied so the new list reports the same
                 // Preparing/Playing/Paused/Stopped state as the list it replaces.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1485,7 +1509,7 @@ public class Radio187198 extends MivorioActivity
                     refreshPlaybackUi();
                     if ((audioService != null)
                             && isPlaybackActive()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                            && (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         if (blinker != null)
                             blinker.stop();
@@ -1585,14 +1609,14 @@ public class Radio187198 extends MivorioActivity
             if (pendingAutoPlayTrack >= 0)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
             }
             else if (playFirstOnConnect)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
             else
@@ -1626,6 +1650,8 @@ public class Radio187198 extends MivorioActivity
             svc.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE); // Create the service if it does not already exist
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -1684,12 +1710,12 @@ public class Radio187198 extends MivorioActivity
                 Radio187198_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio187198/radio_playlist_406724_260045_187198";
+        expander.path = "Radio187198/radio_playlist_406724_260045_187198";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist list = expander.build();
         Radio187198_PlaylistManager.setLastPlaylist(list);
         svc.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio187198_track_files);
@@ -1773,13 +1799,13 @@ public class Radio187198 extends MivorioActivity
         // refreshProgressOn. onCreateOptionsMenu then applies it once refreshMenuItem exists.
         refreshProgressOn = refreshMenuItem == null;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressOn = false;
     }
 
@@ -1843,7 +1869,7 @@ public class Radio187198 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1867,7 +1893,7 @@ public class Radio187198 extends MivorioActivity
     private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null))
@@ -1896,7 +1922,7 @@ public class Radio187198 extends MivorioActivity
     }
 
     @Override
-    public final void onRowClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (position < 0)
@@ -1907,7 +1933,7 @@ public class Radio187198 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -2002,7 +2028,7 @@ public class Radio187198 extends MivorioActivity
                         if (nowPlaying.length() == 0)
                             nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppColors.getColorName(this, accentColor)
+                                    AppColors.getAppName(this, accentColor)
                             );
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2026,7 +2052,7 @@ public class Radio187198 extends MivorioActivity
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null)
                 {
-                    item2.source.isLive();
+                    item2.type.isLiveStream();
                     trackInfoItem = item2;
                     showDialog(3);
                 }
@@ -2036,7 +2062,7 @@ public class Radio187198 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem item2 = playlist.getItem(position);
-                if ((item2 != null) && item2.canCache() && !item2.source.isLive())
+                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
                 {
                     // Each PendingIntent gets a fresh request code from RequestCodes.next(). This
                     // keeps it from matching, and being reused as, an earlier PendingIntent built
@@ -2051,7 +2077,7 @@ public class Radio187198 extends MivorioActivity
                     autoPlayIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                     if (notificationList != null)
                         autoPlayIntent.putExtra(
-                                "net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", notificationList.playlistId
+                                "net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", notificationList.id
                         );
                     autoPlayIntent.putExtra(
                             "net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2083,7 +2109,7 @@ public class Radio187198 extends MivorioActivity
                         if (audioCacheService != null)
                         {
                             audioCacheService.download(
-                                    item2.url,
+                                    item2.uri,
                                     false,
                                     true,
                                     autoPlayPendingIntent
@@ -2097,7 +2123,7 @@ public class Radio187198 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            svc.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item2.url);
+                            svc.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item2.uri);
                             svc.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
                             svc.putExtra(
                                     "net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT",
@@ -2124,11 +2150,11 @@ public class Radio187198 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem item2 = playlist.getItem(position);
-                if ((item2 != null) && item2.canCache() && !item2.source.isLive())
+                if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadFile(item2.url);
+                        audioCacheService.downloadFile(item2.uri);
                     }
                     else
                     {
@@ -2138,7 +2164,7 @@ public class Radio187198 extends MivorioActivity
                                 getApplicationContext(),
                                 AudioCacheService.class
                         );
-                        svc.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item2.url);
+                        svc.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item2.uri);
                         svc.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
                         startService(svc);
                     }
@@ -2150,7 +2176,7 @@ public class Radio187198 extends MivorioActivity
             {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null)
-                    audioCacheService.cancelDownload(item2.url);
+                    audioCacheService.cancelDownload(item2.uri);
             }
             break;
         case 14:
@@ -2165,7 +2191,7 @@ public class Radio187198 extends MivorioActivity
                 boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause and stop are sent only when the service is playing this screen's playlist
                 // and the row is playable.
-                if (usePlaylist && playlist.isPlayable(position))
+                if (usePlaylist && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2180,7 +2206,7 @@ public class Radio187198 extends MivorioActivity
             if ((audioService != null) && (playlist != null))
             {
                 boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (usePlaylist && playlist.isPlayable(position))
+                if (usePlaylist && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2199,18 +2225,18 @@ public class Radio187198 extends MivorioActivity
                 // When this row belongs to the active playlist, the stream is reset as well as the
                 // stored progress. Otherwise only the cached progress is set back to 0. The list
                 // is redrawn only if something was reset.
-                if (usePlaylist && playlist.isPlayable(position))
+                if (usePlaylist && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetStream();
+                    audioService.resetPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.idAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     progressReset = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.idAt(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     progressReset = true;
                 }
                 if (progressReset)
@@ -2229,7 +2255,7 @@ public class Radio187198 extends MivorioActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(item2.url);
+                        audioCacheService.deleteFile(item2.uri);
                     }
                     else
                     {
@@ -2239,7 +2265,7 @@ public class Radio187198 extends MivorioActivity
                                 getApplicationContext(),
                                 AudioCacheService.class
                         );
-                        svc.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item2.url);
+                        svc.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", item2.uri);
                         startService(svc);
                     }
                 }
@@ -2261,7 +2287,7 @@ public class Radio187198 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2402,14 +2428,14 @@ public class Radio187198 extends MivorioActivity
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else
                 {
-                    if ((playlist != null) && (playlist.currentIndex() != -1))
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(audioItem);
                     }
                 }
@@ -2417,7 +2443,7 @@ public class Radio187198 extends MivorioActivity
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(
                             R.string.listening_to,
-                            AppColors.getColorName(this, accentColor)
+                            AppColors.getAppName(this, accentColor)
                     );
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2471,14 +2497,14 @@ public class Radio187198 extends MivorioActivity
         {
         case 2:
         {
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null
             );
-            builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener()
+            builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(final DialogInterface dialog, final int button)
                             {
@@ -2487,7 +2513,7 @@ public class Radio187198 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }
-                    ).a(new DialogInterface.OnCancelListener()
+                    ).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(final DialogInterface dialog)
                             {
@@ -2495,7 +2521,7 @@ public class Radio187198 extends MivorioActivity
                             }
                         }
                     );
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         }
         case 3:
@@ -2697,62 +2723,34 @@ public class Radio187198 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if ((item != null))
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream URL equal to lastBadHtml skips the network lookup and shows
                     // the item's own title and description.
-                    if (differsFromLastHtml(item.url))
+                    if (differsFromLastHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        ItemCallback callback = new ItemCallback()
-                        {
-                            @Override
-                            public void onItemLoaded(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataTask.ResultListener callback = new ItemCallbackAdapter(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                     }
                     else
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                 }
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoLoadedCallback loadedCallback = new TrackInfoLoadedCallback()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            if ((title != null) && (title.length() > 0))
-                                trackInfoTitle = title;
-                            else
-                                trackInfoTitle = item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback loadedCallback = new TrackInfoLoadedCallback2(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(loadedCallback);
                         trackInfoTask = assetTask;
                         try
                         {
-                            String filename = item.url;
-                            String folder = playlist.audioFolder;
-                            // Assets live under the playlist's audioFolder when one is set. For
+                            String filename = item.uri;
+                            String folder = playlist.folder;
+                            // Assets live under the playlist's folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && !"".equals(folder))
                                 filename = folder + "/" + filename;
@@ -2767,20 +2765,14 @@ public class Radio187198 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo2.none());
-                                    }
-                                });
+                                handler.post(new TrackInfoResetTask(this, item));
                         }
                     }
                     else
                     {
                         StreamInfoTask streamTask = new StreamInfoTask(loadedCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2789,13 +2781,7 @@ public class Radio187198 extends MivorioActivity
                 // Without an item there is nothing to look up, so the progress dialog is removed
                 // on the next handler turn.
                 if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureTask(this));
             }
         }
     }
@@ -2898,7 +2884,7 @@ public class Radio187198 extends MivorioActivity
                     );
                     svc.putExtra(
                             "net.mivorio.dev260045.app406724.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0
+                            playlist != null ? playlist.getCurrentIndex() : 0
                     );
                     svc.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
                     startService(svc);

@@ -162,13 +162,13 @@ public class Radio187198_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running loader unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Cancel any playlist expansion
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -263,7 +263,7 @@ public class Radio187198_PlaylistManager extends IntentService {
 	        	else {
 	            	Resources res = this.getResources();
 	            	if (res != null) {
-	            		playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+	            		playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 	            		if (playlistExpander != null) {
 			            	String[] files = res.getStringArray(filesResId);
     		            	String[] titles = res.getStringArray(titlesResId);
@@ -272,7 +272,7 @@ public class Radio187198_PlaylistManager extends IntentService {
     		            	playlistExpander.artist = playlist.artist;
     		            	playlistExpander.album = playlist.album;
     		            	playlistExpander.description = playlist.description;
-    	    				playlistExpander.artworkUri = playlist.artworkUri;
+    	    				playlistExpander.imageUrl = playlist.imageUrl;
     		            	newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	            		}
 	            	}
@@ -337,7 +337,7 @@ public class Radio187198_PlaylistManager extends IntentService {
     	    	// computed age.
     	    	long timestamp = System.currentTimeMillis();
     	    	
-    	    	playlistLoader.read(this, fileName);
+    	    	playlistLoader.load(this, fileName);
     	    	// A cancelled or failed read returns null and leaves the status unchanged.
     	    	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     	    		return newPlaylist;
@@ -352,7 +352,7 @@ public class Radio187198_PlaylistManager extends IntentService {
     	    		return null;
     	    	}
 
-    	    	newPlaylist = playlistLoader.buildPlaylist(this);
+    	    	newPlaylist = playlistLoader.getPlaylist(this);
     	    	setStatus(PlaylistStatus.FRESH);
     	    	
     	    	// AudioService is told only about playlists that were built successfully.
@@ -383,7 +383,7 @@ public class Radio187198_PlaylistManager extends IntentService {
       		playlistLoader = new PlaylistLoader(playlist);
       		if (playlistLoader != null) {
 	      		try {
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		Intent e = new Intent();
 		    		e.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -462,7 +462,7 @@ public class Radio187198_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
         	cancelled = true;
         	if (playlistLoader != null) {
-        		playlistLoader.state = PlaylistLoader.State.CANCELLED;
+        		playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         	}
         	if (playlistExpander != null) {
         		playlistExpander.cancel();

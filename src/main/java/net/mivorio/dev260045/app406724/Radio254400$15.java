@@ -22,8 +22,8 @@ final class Radio254400$15 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         radio
-                            .getTagsFromTrackInfo(item, trackInfo);
+                            .showTrackInfo(item, trackInfo);
     }
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio254400.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio254400.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio254400.this.serviceBound = true;
             Radio254400.this.updatePlaybackUi();
             if (Radio254400.this.audioService != null && Radio254400.this.isPlaylistPlaying() && Radio254400.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -108,11 +110,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The same player-type value is sent as the PLAYER_TYPE extra everywhere else
                     // in this activity; keep them in step.
                     Radio254400.this.audioService.playerType = 3;
-                    Radio254400.this.audioService.setAutoResume(false);
+                    Radio254400.this.audioService.setAutoPlay(false);
                 } else if (Radio254400.this.playlist.isSamePlaylist(playlist)) {
                     Radio254400.this.playlist = playlist;
                     Radio254400.this.audioService.playerType = 3;
-                    Radio254400.this.audioService.setAutoResume(false);
+                    Radio254400.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio254400.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -144,10 +146,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio254400.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio254400.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio254400.this.cacheBound = true;
-            Radio254400.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio254400.this.audioCacheService.setPlaylistCacheFile("Radio254400_cache.dat");
+            Radio254400.this.audioCacheService.selectCache("audio_cache.dat");
+            Radio254400.this.audioCacheService.requestLoad("Radio254400_cache.dat");
         }
 
         @Override
@@ -295,7 +297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The title is non-empty here because of the check above, so the separating space
                 // is always added before the uri.
-                string2 = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                string2 = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -387,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -395,7 +397,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * handler. The task and pending item are cleared first, so onSaveInstanceState stops saving
      * "GettingTrackInfo".
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -416,6 +418,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
+    // Called by the track-info helpers Radio254400$16 and $17
+    void disconnectFromService() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    void setTrackInfoImage() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo() {
+        this.supportInvalidateOptionsMenu();
+    }
+
     /**
      * TrackInfo2.empty() is compared by reference and treated like null: no stream details, only
      * the item's title. A song title goes on its own paragraph, for example "Station" then a blank
@@ -429,7 +445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + trackInfo2.getSongTitle() : audioItem.title;
             // status 0 is shown as offline; any other status as online.
             string3 = new StringBuilder()
-                    .append(this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string2)
+                    .append(this.getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(string2)
                     .append(this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners)).append(string2)
                     .append(this.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners)).append(string2)
                     .append(this.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners)).append(string2)
@@ -478,7 +494,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * False while the cache service is unbound or for a null or empty name.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -608,18 +624,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarColors(int n) {
         if (n == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                n = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId));
+                n = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.itemColor = n;
             }
         } else {
             this.itemColor = n;
         }
         this.textColor = this.itemColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId), this.itemColor);
+            this.textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.itemColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -706,7 +722,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -762,12 +778,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio254400.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio254400_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio254400/radio_playlist_406724_260045_254400";
+        playlistExpander.path = "Radio254400/radio_playlist_406724_260045_254400";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = this.getClass().getName();
-        Radio254400_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio254400_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254400_track_files);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254400_track_titles);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio254400_track_descriptions);
@@ -862,7 +878,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor != null) {
                     editor.putInt("listIndex", n3);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -905,7 +921,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshProgress() {
         boolean bl;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             bl = false;
         } else {
             bl = true;
@@ -919,7 +935,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -956,8 +972,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultRepeatMode();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -971,7 +987,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem != null) {
                             n = playlist.indexOf(audioItem);
                             if (n == -1) {
-                                n = playlist.indexOfUri(audioItem.uri);
+                                n = playlist.indexOf(audioItem.uri);
                             }
                         } else {
                             n = -1;
@@ -985,7 +1001,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The player state is copied on both paths, so the list rows show the service's
                 // real state after a reload.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             // Also reached when the service has no playlist yet; the new playlist is then handed
             // over as is.
@@ -1000,7 +1016,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1026,7 +1042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app406724.Radio254400.PlaylistManager.action.SAVE", null, this, Radio254400_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio254400_playlist.json");
-        Radio254400_PlaylistManager.setPlaylist(this.playlist);
+        Radio254400_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1100,7 +1116,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        boolean bl = activityHelper.isParentReachable(this, "material");
+        boolean bl = activityHelper.isReachable(this, "material");
         return bl;
     }
 
@@ -1149,7 +1165,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 case R.id.prev: {
                     if (this.isPlaylistPlaying()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1169,7 +1185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1351,7 +1367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // A null PendingIntent is reported as failure to start the audio service.
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", audioItem.uri);
@@ -1374,7 +1390,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioItem = this.playlist.getItem(n);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1404,7 +1420,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // the service holds; other rows do nothing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1413,7 +1429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1424,16 +1440,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     boolean bl = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         // The player is released before the cached file of the track it is playing
                         // is removed.
-                        this.audioService.releasePlayer();
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeFromCache(this.playlist.getTrackKey(n), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
                         }
                         bl = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeFromCache(this.playlist.getTrackKey(n), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(n), 0);
                         bl = true;
                     }
                     // The list is redrawn only when something was removed, so a row's cache state
@@ -1452,7 +1468,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1509,7 +1525,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.genreIconResId == -1) {
-            this.genreIconResId = AppColors.getAppNameResId(this);
+            this.genreIconResId = AppColors.getThemeId(this);
         }
         boolean trackInfoPending;
         // A pending track-info item means the fetch was interrupted by recreation. It counts as
@@ -1550,7 +1566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.autoPlayPending = false;
         // While the playlist manager is busy no second load is started. Only the flags are
         // restored and the progress shown if it is expanding; the result arrives by broadcast.
-        if (!Radio254400_PlaylistManager.isBusy(this)) {
+        if (!Radio254400_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists are loaded from the saved json and need a refresh action. Fixed
             // lists are built straight from the resource arrays and shown at once.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio254400_track_types, R.array.Radio254400_track_files);
@@ -1561,8 +1577,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.loadPlaylistFromFile(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio254400/radio_playlist_406724_260045_254400";
-                Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Radio254400_track_files,
+                playlistExpander.path = "Radio254400/radio_playlist_406724_260045_254400";
+                Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Radio254400_track_files,
                         R.array.Radio254400_track_titles,
                         R.array.Radio254400_track_descriptions,
                         R.array.Radio254400_track_types);
@@ -1585,7 +1601,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1607,19 +1623,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Radio254400.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio254400.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             // Id 3 leaves the switch and gets the progress dialog below.
             case 3:
@@ -1681,7 +1697,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1751,13 +1767,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // fallback.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1978,14 +1994,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTask.Listener(){
-
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-                                Radio254400.this.showTrackInfo(audioItem, trackInfo2);
-                            }
-
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Radio254400$15(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1994,14 +2003,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-                        Radio254400.this.showTrackInfo(audioItem, trackInfo2);
-                    }
-
-                };
+                TrackInfoCallback listener = new Radio254400$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
@@ -2018,15 +2020,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Radio254400.this.removeDialog(3);
-                                    Radio254400.this.showTrackInfo(audioItem, null);
-                                }
-
-                            });
+                            this.handler.post(new Radio254400$17(this, audioItem));
                         }
                         return;
                     }
@@ -2039,14 +2033,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // With no pending item the progress dialog is removed in a post, after showDialog has
             // finished showing it.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Radio254400.this.removeDialog(3);
-                    }
-
-                });
+                this.handler.post(new Radio254400$18(this));
             }
         }
     }
@@ -2100,7 +2087,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio254400_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio254400_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2174,6 +2161,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playlistConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev260045.app406724.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2219,7 +2209,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio254400_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio254400_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2230,6 +2220,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2293,7 +2287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = this.activity.playlist;
             boolean bl = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2306,23 +2300,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A downloaded item whose file is gone, or whose storage is
                                     // unavailable, loses its downloaded flag. An item in the
                                     // DOWNLOADED state without the flag gets it back if the file
                                     // exists, or falls back to NONE.
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         bl = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     bl = true;
                                 }
@@ -2332,10 +2326,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // to STOPPED on every row except the service's current item.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     bl = true;
                                 }
                             }
@@ -2360,7 +2354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 bl = true;
                             }
                         }
@@ -2374,21 +2368,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (this.activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 bl = true;
@@ -2437,7 +2431,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // getPlaylistMode, whatever the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio254400.this.getPlaylistMode();
-                Playlist playlist = Radio254400_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio254400_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Radio254400.this.playlist = playlist;
                     Radio254400.this.playlist.repeatMode = repeatMode;
@@ -2471,7 +2465,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio254400.this.getPlaylistMode();
-                Playlist playlist = Radio254400_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio254400_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Radio254400.this.playlist = playlist;
                     Radio254400.this.playlist.repeatMode = repeatMode;

@@ -78,12 +78,12 @@ public class Radio254400_PlaylistManager extends IntentService {
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 
@@ -259,7 +259,7 @@ public class Radio254400_PlaylistManager extends IntentService {
 					// soon as they are notified.
 					setSharedPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 
@@ -272,7 +272,7 @@ public class Radio254400_PlaylistManager extends IntentService {
 					return;
 				}
 				final Playlist original = playlist;
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 
 				// Resource ids of the arrays describing the tracks
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -293,7 +293,7 @@ public class Radio254400_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// All four resource ids must be supplied. 0 is not a valid
 								// resource id, and getStringArray throws
@@ -334,7 +334,7 @@ public class Radio254400_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setSharedPlaylist(playlist);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 					// savePlaylist() sets its own SAVED or ERROR_SAVING status after EXPANDED.
@@ -388,7 +388,7 @@ public class Radio254400_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.parse(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			// Called only for a fresh, parsed playlist. Stale, missing or failed loads return

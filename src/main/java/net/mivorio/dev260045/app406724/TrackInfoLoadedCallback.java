@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog is removed and progress stopped before the fields are filled, so the old
         // state is not shown alongside the new dialog.
         radio.removeDialog(3);

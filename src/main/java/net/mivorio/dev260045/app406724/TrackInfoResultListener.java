@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406724;
 
-final class TrackInfoResultListener implements TrackInfoLookup.ResultListener {
+final class TrackInfoResultListener implements MetadataTask.ResultListener {
     final Radio167882 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements TrackInfoLookup.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int javaError) {
+    public final void onError(String html, int javaError) {
         // Only javaError -1 and -3 keep the HTML. Any other value is ignored.
         switch (javaError) {
             case -1:
@@ -21,7 +21,7 @@ final class TrackInfoResultListener implements TrackInfoLookup.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 }

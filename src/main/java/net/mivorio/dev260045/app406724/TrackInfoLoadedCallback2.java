@@ -1,18 +1,18 @@
 package net.mivorio.dev260045.app406724;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback2 implements TrackInfoCallback
 {
 	final Radio187198 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio187198 radio, AudioItem item)
+	TrackInfoLoadedCallback2(Radio187198 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
 	}
 	
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog(3);
         
