@@ -7,7 +7,7 @@ final class Radio254399$15
 	implements MetadataTask.ResultListener
 {	
 	@Override
-	public final void onStatus(java.lang.String html,int status)
+	public final void onError(java.lang.String html,int status)
 	{
 		// The HTML is kept only for status -3 or -1. Other statuses leave lastHtml unchanged.
 		if (status == -3 || status == -1)
@@ -15,7 +15,7 @@ final class Radio254399$15
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
 		this$0.showTrackInfo(this$1, trackInfo);
 	}

@@ -8,7 +8,7 @@ final class Radio254399$16
 	 * artist, album and year blank and title and description taken from the item.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo_)
+	public final void onTrackInfo(TrackInfo trackInfo_)
 	{
 		this$0.removeDialog(3);
 		Radio254399.clearTrackInfo(this$0);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener,
-															PlaylistAdapter.OnItemContextMenuListener,
+public class Radio254399 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
+															PlaylistAdapter.ContextMenuListener,
 															View.OnClickListener
 {
 	int appIconId = -1;
@@ -103,13 +105,13 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					// Both settings are read once per pass, so a change made while the pass runs
 					// takes effect on the next run. deleteUnpinned holds the auto-download
 					// setting.
-					boolean saveOnDownloaded = CacheSettings.isSaveEnabled();
+					boolean saveOnDownloaded = CacheSettings.isCacheEnabled();
 					boolean deleteUnpinned = CacheSettings.isAutoDownloadEnabled();
 					if(owner.audioService != null)
 					{
 						int size;
 						int idx;
-						boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+						boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 						// When the service holds a different list, AudioItem.empty() is compared
 						// instead of the service's current item. The sameList checks below keep
 						// play states untouched in that case.
@@ -122,47 +124,47 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 							if(item != null)
 							{
 								String fromUri = item.uri;
-								boolean isCurrentTrack = item.isSameTrack(currentTrack);
-								if(owner.audioCacheService.hasCacheItem(fromUri))
+								boolean isCurrentTrack = item.isSameAs(currentTrack);
+								if(owner.audioCacheService.isDownloaded(fromUri))
 								{
-									CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+									CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 									// A pinned entry loses its pin when saving is off or its
 									// cached file is no longer on disk.
 									if(cacheItem.pinned)
 									{
 										if(!saveOnDownloaded || !owner.isCachedFile(cacheItem.path))
 										{
-											owner.audioCacheService.setPinned(fromUri, false);
+											owner.audioCacheService.setItemFlag(fromUri, false);
 											changed = true;
 										}
 									}
-									else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+									else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										// A downloaded, unpinned entry is pinned when saving is on
 										// and the file exists. Otherwise it drops back to NONE.
 										// Either way the row needs a redraw.
 										if(saveOnDownloaded && owner.isCachedFile(cacheItem.path))
-											owner.audioCacheService.setPinned(fromUri, true);
+											owner.audioCacheService.setItemFlag(fromUri, true);
 										else
-											owner.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+											owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
-									CacheItem.State curState = cacheItem.state;
+									CacheItem.CacheState curState = cacheItem.state;
 									// QUEUED entries start downloading only with auto-download on,
 									// and only for downloadable items that are not live streams.
-									if(deleteUnpinned && curState == CacheItem.State.QUEUED)
+									if(deleteUnpinned && curState == CacheItem.CacheState.QUEUED)
 									{
 										if(item.isDownloadable() && !item.type.isLiveStream())
-											owner.audioCacheService.startDownload(item.uri);
+											owner.audioCacheService.downloadFile(item.uri);
 									}
-									else if(curState == CacheItem.State.PLAYING || curState == CacheItem.State.STREAMING)
+									else if(curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
 									{
 										// PLAYING or STREAMING marks on anything but the service's
 										// current track of this same list are stale and get reset
 										// to STOPPED.
 										if(!sameList || !isCurrentTrack)
 										{
-											owner.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+											owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -175,14 +177,14 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 									if(owner.audioService.isPlaying())
 									{
 										if(owner.audioService.isStreaming())
-											owner.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+											owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 										else
-											owner.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+											owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 									else if(owner.audioService.isPaused())
 									{
-										owner.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+										owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -202,23 +204,23 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 							if(item != null)
 							{
 								String fromUri = item.uri;
-								if(owner.audioCacheService.hasCacheItem(fromUri))
+								if(owner.audioCacheService.isDownloaded(fromUri))
 								{
-									CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
+									CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 									if(cacheItem.pinned)
 									{
 										if(!saveOnDownloaded || !owner.isCachedFile(cacheItem.path))
 										{
-											owner.audioCacheService.setPinned(fromUri, false);
+											owner.audioCacheService.setItemFlag(fromUri, false);
 											changed = true;
 										}
 									}
-									else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+									else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										if(saveOnDownloaded && owner.isCachedFile(cacheItem.path))
-											owner.audioCacheService.setPinned(fromUri, true);
+											owner.audioCacheService.setItemFlag(fromUri, true);
 										else
-											owner.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+											owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -250,7 +252,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			}
 		}
 
-	private CacheObserver cacheSession;
+	private CacheListener cacheSession;
 	private Playlist playlist;
 	private boolean playlistExpandable;
 	private boolean retainingInstance;
@@ -289,10 +291,10 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 	
 	private void applyToolbarTint(int themeColor) {
 		if (themeColor == -1) {
-			int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (currentTheme != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, currentTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
 				tintColor = themeColor;
 			}
 
@@ -301,9 +303,9 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		}
 
 		themedColor = tintColor;
-		int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int currentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (currentTheme != 0) {
-			themedColor = ThemeUtils.adjustColor(ThemeUtils.getThemeColors(this, currentTheme), tintColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, currentTheme), tintColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -340,7 +342,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerControls();
-			if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.State.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 			if(playlist != null && audioService != null)
@@ -348,11 +350,11 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.requestedPlayerType = 3;
-						audioService.setAutoResume(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -360,8 +362,8 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 				} else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
-					audioService.setAutoResume(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				if(autoPlayTrack >= 0)
 				{
@@ -419,14 +421,14 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 				// from the field and is not the same list as list either, nothing is handed over.
 				if(!currentPlaylist.matches((Object) playlist))
 				{
-					if(!currentPlaylist.isSameAs(list))
+					if(!currentPlaylist.isSamePlaylist(list))
 						return;
 					// The service list's own index is kept while it still points at the service's
 					// current item. Otherwise the current item is looked up in list, first by
 					// item, then by uri; -1 leaves list's cursor untouched.
 					int index = currentPlaylist.getCurrentIndex();
 					// Follow the track the service is on, even if the list order changed
-					if(index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -443,10 +445,10 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 						list.setCurrentIndex(index);
 				}
 				// The player state is copied even when no index mapping was needed.
-				list.playerState = audioService.getPlayerState();
+				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 		
@@ -458,7 +460,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", "Radio254399_playlist.json");
 		// The list is handed over through setPendingPlaylist, not the intent, and is set before
 		// the service is started.
-		Radio254399_PlaylistManager.setPendingPlaylist(playlist);
+		Radio254399_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -484,13 +486,13 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 
 		// The manager fills this empty template from the resource arrays and answers with
 		// PLAYLIST_EXPANDED.
-		Playlist.Builder working = new Playlist.Builder(this);
-		working.name = "Radio254399/radio_playlist_406724_260045_254399";
+		Playlist.PlaylistExpander working = new Playlist.PlaylistExpander(this);
+		working.path = "Radio254399/radio_playlist_406724_260045_254399";
 		working.loadMode = Playlist.LoadMode.AUTOMATIC;
 		working.shuffleMode = getPlaybackMode();
 		working.repeatMode = Playlist.RepeatMode.OFF;
-		working.className = getClass().getName();
-		Radio254399_PlaylistManager.setPendingPlaylist(working.build());
+		working.id = getClass().getName();
+		Radio254399_PlaylistManager.setLastPlaylist(working.build());
 
 		intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILES_RES_ID", R.array.Radio254399_track_files);
 		intent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio254399_track_titles);
@@ -549,7 +551,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					songInfo += ")";
 				}
 
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (songInfo.length() > 0) {
 						songInfo += " ";
 					}
@@ -752,7 +754,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			if(playlist != null && audioService != null)
 				if(autoPlayTrack >= 0)
 				{
-					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||: auto-play runs when the service is stopped, or
 					// paused on another list. It never interrupts anything playing, nor a pause on
 					// this same list.
@@ -765,7 +767,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 				} else
 				if(autoPlayPending)
 				{
-					boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
 						playTrack(0);
 					autoPlayPending = false;
@@ -800,7 +802,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		public final void run() {
 			AudioService service = audioService;
 			if (service != null &&  progressBar != null) {
-				int seekPosition = service.getSeekPosition();
+				int seekPosition = service.getPosition();
 				if (seekPosition != -1) {
 					progressBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -815,7 +817,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					progressBar.postDelayed(progressUpdater, 1000L);
 				}
 			} else if (service != null) {
-				int seekPosition = service.getSeekPosition();
+				int seekPosition = service.getPosition();
 				if (seekPosition != -1) {
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -843,7 +845,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener actionCallback, DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a(this).b(msg).a(actionCallback).b(actionCallback).a(cancelCallback).a().show();
+		new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, actionCallback).setNegativeButton(android.R.string.cancel, actionCallback).setOnCancelListener(cancelCallback).create().show();
 	}
 	
 	
@@ -866,7 +868,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 				case R.id.play :
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
@@ -878,7 +880,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 
 				case R.id.prev :
 					if (isPlaylistActive()) {
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -894,7 +896,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					if (isPlaylistActive()) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -984,7 +986,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -994,7 +996,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Cleared in both cases so a stop cancels a deferred spin too.
@@ -1077,7 +1079,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 	
 	
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1098,8 +1100,8 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1132,7 +1134,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			}
 		}
 	}
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		// The handler was created with the activity, so the dialog work runs on the UI thread
@@ -1193,10 +1195,10 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			if ("net.mivorio.dev260045.app406724.Radio254399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it compares the service's list against
 				// the old list.
-				boolean servicePlaylistUpdateNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean servicePlaylistUpdateNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist updatedPlaylist = Radio254399_PlaylistManager.getLoadedPlaylist();
+				Playlist updatedPlaylist = Radio254399_PlaylistManager.getLastPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					// Repeat and shuffle are reset on every loaded list, whatever the loaded file
@@ -1210,11 +1212,11 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					savePlaylist();
 					if (servicePlaylistUpdateNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlayerControls();
-					if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.State.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -1223,10 +1225,10 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app406724.Radio254399.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean servicePlaylistUpdateNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean servicePlaylistUpdateNeeded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-				Playlist updatedPlaylist = Radio254399_PlaylistManager.getLoadedPlaylist();
+				Playlist updatedPlaylist = Radio254399_PlaylistManager.getLastPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1235,7 +1237,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					refreshPlaylistView();
 					if (servicePlaylistUpdateNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -1299,7 +1301,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 	}
 	
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -1315,13 +1317,13 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 	private void updatePlayerControls() {
 		// Does nothing unless the service is connected and playing this activity's list.
 		if (audioService != null && isPlaylistActive()) {
-			if(audioService.hasActiveTrack())
+			if(audioService.hasTrack())
 			{
 				// The title is only reloaded when trackTitleView was cleared (by playTrack or
 				// onStop); otherwise broadcasts keep it current.
 				if(trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 				if(audioService.isPlaying() && timeCurrentView != null)
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1367,8 +1369,8 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		public final void onServiceConnected(ComponentName serviceName, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.loadCacheFile("Radio254399_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.requestLoad("Radio254399_cache.dat");
 		}
 
 		@Override
@@ -1377,6 +1379,20 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			cacheSession = null;
 		}
 	};
+	// Called by the track-info helpers Radio254399$16 and $17
+	static void clearTrackInfo(Radio254399 r) {
+		r.metadataTask = null;
+		r.pendingItem = null;
+	}
+
+	static void updateTrackInfoView(Radio254399 r) {
+		r.trackInfoScrollY = 0;
+	}
+
+	static void dismissTrackInfoProgress(Radio254399 r) {
+		r.supportInvalidateOptionsMenu();
+	}
+
 	private void setTrackInfoFields(AudioItem pendingItem, TrackInfo2 trackInfo) {
 		String shoutcastInfo;
 		// With metadata, the song title goes under the item title after a blank line, and the
@@ -1385,7 +1401,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String lineEnding = System.getProperty("line.separator");
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? pendingItem.title + lineEnding + lineEnding + trackInfo.getSongTitle() : pendingItem.title;
-			shoutcastInfo = getString(trackInfo.status != 0
+			shoutcastInfo = getString(trackInfo.online != 0
 																			 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								   + lineEnding + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 								   + lineEnding + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
@@ -1439,7 +1455,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 	private boolean isCachedFile(String path) {
 		// Checks that the cached file really exists on disk; a null or empty path is never cached.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 	
 	private void setTrackTitle(String title) {
@@ -1670,7 +1686,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
 						return true;
 					}
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 					Intent playIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.PLAY", null, this, AudioService.class);
@@ -1679,15 +1695,15 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio254399_PlaylistManager.getPrefix());
+					playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX", Radio254399_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TITLE", title);
 					}
-					Intent loadIntent = Radio254399_PlaylistManager.getLoadIntent(this, "Radio254399_playlist.json");
+					Intent loadIntent = Radio254399_PlaylistManager.buildLoadIntent(this, "Radio254399_playlist.json");
 					playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1695,7 +1711,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					}
 					// Download first, then start playback when the download is done
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
+						audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
 					} else {
 						Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1712,7 +1728,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(selectedItem.uri);
+							audioCacheService.downloadFile(selectedItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD", null,
@@ -1744,18 +1760,18 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 				// Pause and stop act only on the current track of this list while the service
 				// plays it.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.requestedPlayerType = 3;
-					audioService.setAutoResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 
 			case 17 :
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.requestedPlayerType = 3;
-					audioService.setAutoResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1765,16 +1781,16 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					boolean changed = false;
 					// Resetting progress on the playing track releases the player first; any other
 					// track only has its stored progress set to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.requestedPlayerType = 3;
-						audioService.setAutoResume(false);
-						audioService.releasePlayer();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1791,7 +1807,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(selectedItem.uri);
+							audioCacheService.deleteFile(selectedItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null,
@@ -1874,7 +1890,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		int trackTypesId = R.array.Radio254399_track_types;
 
 		if (appIconId == -1) {
-			appIconId = AppColors.getAppIconId(this);
+			appIconId = AppColors.getThemeId(this);
 		}
 
 		// These keys must match those written in onSaveInstanceState.
@@ -1910,7 +1926,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		autoPlayPending = false;
 		// If the manager is already loading, no second request is sent; its broadcast delivers the
 		// list. A spinner is resumed if it is still expanding.
-		boolean maybeLoadingFromPlaylistManager = Radio254399_PlaylistManager.isLoading(this);
+		boolean maybeLoadingFromPlaylistManager = Radio254399_PlaylistManager.isExpanding(this);
 		if(!maybeLoadingFromPlaylistManager)
 		{
 			playlistExpandable = Playlist.isExpandable(this, trackTypesId, filesId);
@@ -1924,13 +1940,13 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			{
 				// A list that is not expandable is built straight from the resource arrays, with
 				// no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio254399/radio_playlist_406724_260045_254399";
-				Playlist.Builder loaded = builder.loadTracks(this, filesId, titlesId, descriptionsId, trackTypesId);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio254399/radio_playlist_406724_260045_254399";
+				Playlist.PlaylistExpander loaded = builder.withResources(this, filesId, titlesId, descriptionsId, trackTypesId);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaybackMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1968,10 +1984,10 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1979,13 +1995,13 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dlg = builder.a();
+				dlg = builder.create();
 				break;
 
 			case 3 :
@@ -2088,7 +2104,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			case R.id.share :
 				{
 					String nowPlayingText = "";
-					if (audioService != null && audioService.hasActiveTrack()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String trackTitle = audioService.getNowPlayingText();
 						// The no-track placeholder is not shared; the app name is used when no
 						// text is left.
@@ -2097,7 +2113,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 						}
 
 						AudioItem currentTrack = audioService.getCurrentItem();
-						if (currentTrack != null && currentTrack.hasWebUri()) {
+						if (currentTrack != null && currentTrack.isRemote()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -2347,12 +2363,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 						// otherwise the dialog shows without stream metadata.
 						if (isNewHtml(currentItem.uri)) {
 							pendingItem = currentItem;
-							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfoReady(TrackInfo2 trackInfo) {
-									showTrackInfo(currentItem, trackInfo);
-								}
-							});
+							MetadataTask task = new MetadataTask(new Radio254399$15(this, currentItem));
 							metadataTask = task;
 							task.execute(new String[]{currentItem.uri});
 							break;
@@ -2361,12 +2372,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 						break;
 					}
 					pendingItem = currentItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfoReady(TrackInfo2 trackInfo) {
-							showTrackInfo(currentItem, trackInfo);
-						}
-					};
+					TrackInfoCallback callback = new Radio254399$16(this, currentItem);
 					if (currentItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						metadataTask = task;
@@ -2387,18 +2393,13 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(currentItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio254399$17(this, currentItem));
 							}
 						}
 
 						break;
 					}
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+					StreamInfoTask task = new StreamInfoTask(callback);
 					metadataTask = task;
 					task.execute(new String[]{currentItem.uri});
 					break;
@@ -2407,12 +2408,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 				// With no pending item, removal is posted so it runs after the current showDialog
 				// call has finished.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Radio254399.this.removeDialog(3);
-						}
-					});
+					handler.post(new Radio254399$18(this));
 				}
 				break;
 
@@ -2459,7 +2455,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 		// age.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus playlistStatus = Radio254399_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio254399_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2484,6 +2480,9 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			startServiceIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 
 			bindService(startServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop. LocalBroadcastManager
@@ -2542,7 +2541,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 	protected void onStop() {
 		super.onStop();
 		// Skipped while a save is already running.
-		if (playlistExpandable && !Radio254399_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio254399_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2555,6 +2554,10 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2589,7 +2592,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 			if ("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.STATE");
 				intent.getIntExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 0);
-				AudioService.State playerState = AudioService.State
+				AudioService.PlayerState playerState = AudioService.PlayerState
 				.valueOf(state);
 
 				switch (playerState) {
@@ -2653,7 +2656,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.OnIt
 
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}

@@ -88,7 +88,7 @@ public class Radio254399_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader busy while status is SAVING is left alone so the save can finish; any other
         // read or write is marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader
                     .LoaderState.CANCELLED;
         }
@@ -134,7 +134,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                 // Taken before reading the header, so the time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // Indicate the operation was cancelled.
                     return playlist;
@@ -152,7 +152,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the Playlist from storage local to the app.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -197,7 +197,7 @@ public class Radio254399_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Change status of the PlaylistManager.
@@ -264,13 +264,13 @@ public class Radio254399_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -314,7 +314,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                             // or a status left unchanged.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -367,7 +367,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                                 // Expander inner class of Playlist expands a Playlist
                                 // using data sent along in the intent and stored in resources.
                                 expander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                        basePlaylist.name);
+                                        basePlaylist.title);
                                 if (expander != null) {
 
                                     // Read the track data arrays from the resources.
@@ -376,9 +376,9 @@ public class Radio254399_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResID);
                                     expander.title = basePlaylist.title;
-                                    expander.category = basePlaylist.category;
+                                    expander.genre = basePlaylist.genre;
                                     expander.description = basePlaylist.description;
-                                    expander.artwork = basePlaylist.artwork;
+                                    expander.imageUrl = basePlaylist.imageUrl;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
@@ -407,7 +407,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                             // writes the expanded version.
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast, so listeners hear EXPANDED
                         // before SAVED or the error.
