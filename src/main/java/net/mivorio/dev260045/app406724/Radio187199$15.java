@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406724;
 
-final class Radio187199$15 implements TrackTitleSource.ResultListener {
+final class Radio187199$15 implements MetadataTask.ResultListener {
 	final Radio187199 outer;final AudioItem val$item;
 	
 	Radio187199$15(Radio187199 radio187199, AudioItem item) {
@@ -9,7 +9,7 @@ final class Radio187199$15 implements TrackTitleSource.ResultListener {
 	}
 	
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only failure codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures drop
 		// it.
 		if (code == -3 || code == -1) {
@@ -18,7 +18,7 @@ final class Radio187199$15 implements TrackTitleSource.ResultListener {
 	}
 	
 	@Override
-	public final void onSuccess(TrackInfo2 result) {
+	public final void onResult(TrackInfo2 result) {
 		outer.showTrackInfo(val$item, result);
 	}
 }

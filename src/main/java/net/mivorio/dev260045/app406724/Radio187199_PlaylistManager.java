@@ -334,7 +334,7 @@ public class Radio187199_PlaylistManager extends IntentService
 
                             if (res != null)
                             {
-                                expander = new Playlist.PlaylistExpander(from.id, from.name);
+                                expander = new Playlist.PlaylistExpander(from.id, from.title);
 
                                 if (expander != null)
                                 {
@@ -352,10 +352,10 @@ public class Radio187199_PlaylistManager extends IntentService
                                     expander.loadTime = from.loadTime;
                                     expander.version = from.version;
 
-                                    expanded = expander.withSources(sourceFiles,
+                                    expanded = expander.expand(sourceFiles,
                                                              sourceTitles,
                                                              sourceDescriptions,
-                                                             sourceTrackTypes).expand();
+                                                             sourceTrackTypes).build();
                                 }
                             }
                         }

@@ -20,7 +20,7 @@ final class Radio187200$15 implements MetadataTask.ResultListener {
    }
 
    @Override
-   public final void onResult(MetadataResult info) {
+   public final void onResult(TrackInfo2 info) {
       Radio187200.access$3100(this.radio, this.item, info);
    }
 }

@@ -213,7 +213,7 @@ public class Radio187200_PlaylistManager extends IntentService {
 					// Example: saved at 1,000 and now 86,401,001 gives an age of 86,400,001 ms.
 					// That is one over the one-day default, so the playlist is STALE. A negative
 					// age means the save time is later than now.
-					long ageOfPlaylistSave = now - playlistLoader.saveTime;
+					long ageOfPlaylistSave = now - playlistLoader.timestamp;
 
 					// A max age of 0 or less turns the age check off.
 					if (maxAgeIfLoading > 0
@@ -472,7 +472,7 @@ public class Radio187200_PlaylistManager extends IntentService {
 										filename);
 								playlistLoadedIntent.putExtra(
 										EXTRA_PLAYLIST_ID,
-										playlist.playlistId);
+										playlist.id);
 
 								broadcaster.sendBroadcast(playlistLoadedIntent);
 							}
@@ -518,7 +518,7 @@ public class Radio187200_PlaylistManager extends IntentService {
 				if (playlistToExpand != null) {
 					/* Expand a playlist using the file name, titles, and description resource values. */
 					Playlist playlist = null;
-					String playlistId = playlistToExpand.playlistId;
+					String playlistId = playlistToExpand.id;
 					
 					// A missing resource ID extra defaults to 0. All four IDs must name string
 					// array resources, or getStringArray throws Resources.NotFoundException.
@@ -554,7 +554,7 @@ public class Radio187200_PlaylistManager extends IntentService {
 							
 							/* Create a playlist expander with the specified resource ID info. */
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlistToExpand.playlistId, playlistToExpand.sourceUrl);
+									playlistToExpand.id, playlistToExpand.title);
 							
 							if (playlistExpander != null) {
 								files = resources.getStringArray(
@@ -573,19 +573,19 @@ public class Radio187200_PlaylistManager extends IntentService {
 								// format of the loaded one.
 								playlistExpander.kind = playlistToExpand.kind;
 								playlistExpander.source = playlistToExpand.source;
-								playlistExpander.category = playlistToExpand.category;
+								playlistExpander.genre = playlistToExpand.genre;
 								playlistExpander.format = playlistToExpand.format;
 
 								
 								Playlist.PlaylistExpander pleResult = playlistExpander.expand(files, titles,
 										descs, trackTypes);
 
-								playlist = pleResult.getPlaylist();
+								playlist = pleResult.build();
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					
 					/* The expander may have been cancelled while running. */
@@ -610,7 +610,7 @@ public class Radio187200_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							
 							broadcaster.sendBroadcast(playlistExpandedIntent);
 						}

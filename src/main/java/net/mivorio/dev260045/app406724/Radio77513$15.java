@@ -25,7 +25,7 @@ final class Radio77513$15 implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onResult(TrackInfo2 metadata)
     {
         Radio77513.access$3100(this.radio, this.item, metadata);
     }

@@ -33,7 +33,7 @@ final class Radio77513$16 implements TrackInfoCallback
             radio.trackGenre = "";
         }
         radio.trackComment = "";
-        radio.trackUrl = this.item.url;
+        radio.trackUrl = this.item.uri;
         Radio77513.access$5000(radio);
         radio.trackInfoAvailable = true;
         Radio77513.access$5500(radio);

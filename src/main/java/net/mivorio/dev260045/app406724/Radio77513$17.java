@@ -26,7 +26,7 @@ final class Radio77513$17 implements java.lang.Runnable
         radio.trackAlbum = "";
         radio.trackGenre = "";
         radio.trackComment = "";
-        radio.trackUrl = this.item.url;
+        radio.trackUrl = this.item.uri;
         Radio77513.access$5000(radio);
         radio.trackInfoAvailable = true;
         radio.showDialog(2);

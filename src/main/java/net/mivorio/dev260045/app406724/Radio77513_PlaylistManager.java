@@ -206,17 +206,17 @@ public class Radio77513_PlaylistManager extends IntentService {
 				// Age is measured from the start of the load, not from when the file finishes
 				// opening.
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (! (loader.isCancelled() || loader.hasFailed())) {
-					// Example: startTime 10000, lastModified 4000 gives an age of 6000; with a max
+					// Example: startTime 10000, timestamp 4000 gives an age of 6000; with a max
 					// age of 5000 the playlist is STALE.
-					long fileAgeMillisecs = startTime - loader.lastModified;
+					long fileAgeMillisecs = startTime - loader.timestamp;
 					// A negative age, meaning the file is newer than startTime, counts as stale
 					// whenever a positive max age is set.
 					if (maxAgeMillisecs <= 0L
 							|| (fileAgeMillisecs >= 0L
 							&& fileAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is stored before AudioService is told, so a status check from that
 						// call already sees it.
 						setStatus(PlaylistStatus.FRESH);
@@ -254,7 +254,7 @@ public class Radio77513_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the current task if there is one, unless it is a save task.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -360,9 +360,9 @@ public class Radio77513_PlaylistManager extends IntentService {
 									expander.description = originalPlaylist.description;
 									expander.imageUrl = originalPlaylist.imageUrl;
 									expander.author = originalPlaylist.author;
-									expander.website = originalPlaylist.website;
+									expander.link = originalPlaylist.link;
 									playlist = expander
-											.addTracks(files, titles, descriptions, trackTypes)
+											.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app406724;
 
-final class Radio77520$15 implements TrackInfoRequest.ResultListener
+final class Radio77520$15 implements MetadataTask.ResultListener
 {
 
 	Radio77520$15(Radio77520 radio, AudioItem audioitem)

@@ -156,7 +156,7 @@ public class Radio77520_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -178,7 +178,7 @@ public class Radio77520_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
             // Returns null here without changing status; the caller then decides between
             // CANCELLED_LOADING and NOT_LOADED.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // PlaylistLoader was cancelled or encountered an error while loading
                 return playlist;
             }
@@ -193,7 +193,7 @@ public class Radio77520_PlaylistManager extends IntentService {
                 }
             }
 
-	    	playlist = this.loader.createPlaylist(this);
+	    	playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Hand the loaded playlist to the AudioService
@@ -365,13 +365,13 @@ public class Radio77520_PlaylistManager extends IntentService {
     		        		this.expander.description = currentList.description;
     		        		this.expander.imageUrl = currentList.imageUrl;
     		        		this.expander.author = currentList.author;
-    		        		this.expander.infoUrl = currentList.infoUrl;
-                            playlist = this.expander.addTracks(files, titles, desciptions, trackTypes).build();
+    		        		this.expander.link = currentList.link;
+                            playlist = this.expander.expand(files, titles, desciptions, trackTypes).build();
     		    		}
                     }
     	    	}
 
-                // Checked after building, so a cancel that arrives during addTracks discards the
+                // Checked after building, so a cancel that arrives during expand discards the
                 // result.
                 if ((this.expander != null) && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -432,7 +432,7 @@ public class Radio77520_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

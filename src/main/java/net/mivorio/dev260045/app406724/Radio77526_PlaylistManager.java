@@ -103,11 +103,11 @@ public class Radio77526_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
-                long elapsed = now - loader.savedAt;
+                long elapsed = now - loader.timestamp;
                 // A negative elapsed time means the saved time is in the future, and that also
                 // counts as stale. Example: max age 86400000 and saved 25 h ago gives elapsed
                 // 90000000, which is STALE and returns null.
@@ -115,7 +115,7 @@ public class Radio77526_PlaylistManager extends IntentService {
                     result = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.read(this /* context wrapper */);
+                    result = loader.getPlaylist(this /* context wrapper */);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the new playlist before the PLAYLIST_LOADED broadcast
                     // goes out.
@@ -183,7 +183,7 @@ public class Radio77526_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -242,10 +242,10 @@ public class Radio77526_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is not cancelled, so a save is not cut off part
         // way.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -334,7 +334,7 @@ public class Radio77526_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 String[] trackFiles = res.getStringArray(trackFilesResId);
                                 String[] trackTitles = res.getStringArray(trackTitlesResId);
@@ -342,13 +342,13 @@ public class Radio77526_PlaylistManager extends IntentService {
                                         trackDescriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = pl.description;
-                                expander.artwork = pl.artwork;
+                                expander.imageUrl = pl.imageUrl;
                                 expander.author = pl.author;
                                 expander.genre = pl.genre;
                                 playlist = expander
                                         .expand(trackFiles, trackTitles, trackDescriptions,
                                                 trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class Radio77526_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -26,7 +26,7 @@ final class Radio77529$15 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2) {
+	public final void onResult(TrackInfo2 trackInfo2) {
 		owner.loadTrackInfo(item, trackInfo2);
 	}
 }

@@ -281,7 +281,7 @@ public class Radio77529_PlaylistManager extends IntentService {
                                 expander.imageUrl = orig.imageUrl;
                                 expander.description = orig.description;
                                 expander.link = orig.link;
-                                expanded = expander.setTracks(fileNames, titles, descriptions, trackTypeNames).expand();
+                                expanded = expander.expand(fileNames, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }
@@ -369,7 +369,7 @@ public class Radio77529_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled()) {
                     /* Loading was cancelled; return no playlist. */
-                } else if (loader.isFailed()) {
+                } else if (loader.hasFailed()) {
                     /* Loading did not complete; return no playlist. */
                 } else {
                     // Example: with a timestamp 1000 ms before now and a max age of 86400000, the
