@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,14 +55,14 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio145966 extends MivorioActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// ====-----------------------------------------------------------
 	// Fields
 	// ====-----------------------------------------------------------
 
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private AudioCacheService cacheService;
 	private AudioService audioService;
@@ -77,7 +79,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	private int pendingItemId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
-	private BackgroundLoader bgLoader;
+	private CacheListener bgLoader;
 	private Toast toast = null;
 
 	private int baseColor = 0xDFFFFFFF;
@@ -225,13 +227,13 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio145966/radio_playlist_406724_260045_145966";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio145966_track_files,
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio145966_track_files,
 						R.array.Radio145966_track_titles, R.array.Radio145966_track_descriptions,
 						R.array.Radio145966_track_types);
-				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getPreferredShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				updatePlaylistView();
 			}
@@ -405,6 +407,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -474,6 +478,11 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -555,9 +564,9 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				Intent replayIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent replayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				replayIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				replayIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 				startService(replayIntent);
 
@@ -569,7 +578,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case R.id.pause:
 			if (audioService != null)
 			{
-				Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 			break;
@@ -577,7 +586,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			break;
@@ -585,7 +594,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case R.id.prev:
 			if (isPlayingPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -602,12 +611,12 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case R.id.next:
 			if (isPlayingPlaylist())
 			{
-				Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.Advance.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -661,7 +670,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// Item ids hold the playlist index given in onContextCreateMenu. Group ids choose the
+		// Item ids hold the playlist index given in onCreateItemContextMenu. Group ids choose the
 		// action: 1 ringtone, 2 notification, 3 alarm, 4 share, and 6 track info.
 		int id = item.getItemId();
 		if (id == AdapterView.INVALID_POSITION)
@@ -710,12 +719,12 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem file = playlist.itemAt(id);
+					AudioItem file = playlist.getItem(id);
 					if (file != null)
 					{
 						String description = describeItem(file);
 						if (description.length() == 0)
-							description = getString(R.string.listening_to, AppColors.getDisplayName(this, themeId));
+							description = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -738,10 +747,10 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case 6:
 			if (playlist != null)
 			{
-				AudioItem file = playlist.itemAt(id);
+				AudioItem file = playlist.getItem(id);
 				if (file != null)
 				{
-					file.stream.isLive();
+					file.type.isLiveStream();
 					trackInfoItem = file;
 					showDialog(3);
 				}
@@ -751,8 +760,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null)
 			{
-				AudioItem file = playlist.itemAt(id);
-				if (file != null && file.isCacheable() && !file.stream.isLive())
+				AudioItem file = playlist.getItem(id);
+				if (file != null && file.isDownloadable() && !file.type.isLiveStream())
 				{
 					// Two separate request codes from RequestCodes.next() keep the reload
 					// PendingIntent and the play PendingIntent distinct, so one does not replace
@@ -767,7 +776,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", id);
 					playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 3);
 					if (pl != null)
-						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", pl.playlistId);
+						playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_ID", pl.id);
 					playIntent.putExtra("net.mivorio.dev260045.app406724.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio145966_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
@@ -785,12 +794,12 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 					if (playerIntent != null)
 					{
 						if (cacheService != null)
-							cacheService.download(file.url, false, true, playerIntent);
+							cacheService.download(file.uri, false, true, playerIntent);
 						else
 						{
 							Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", file.url);
+							intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", file.uri);
 							intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", true);
 							intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY_INTENT", playerIntent);
 							startService(intent);
@@ -809,16 +818,16 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null)
 			{
-				AudioItem file = playlist.itemAt(id);
-				if (file != null && file.isCacheable() && !file.stream.isLive())
+				AudioItem file = playlist.getItem(id);
+				if (file != null && file.isDownloadable() && !file.type.isLiveStream())
 				{
 					if (cacheService != null)
-						cacheService.downloadFile(file.url);
+						cacheService.downloadFile(file.uri);
 					else
 					{
 						Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", file.url);
+						intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", file.uri);
 						intent.putExtra("net.mivorio.dev260045.app406724.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -830,10 +839,10 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case 13:
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem file = playlist.itemAt(id);
+				AudioItem file = playlist.getItem(id);
 				if (file != null)
 				{
-					cacheService.cancelDownload(file.url);
+					cacheService.cancelDownload(file.uri);
 					return true;
 				}
 			}
@@ -849,15 +858,15 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean isPlayable = false;
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					isPlayable = playlist.isSelectable(id);
+					isPlayable = playlist.isCurrentIndex(id);
 					if (isPlayable)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
 					}
@@ -868,15 +877,15 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean isPlayable = false;
-				if (playlist.matches(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					isPlayable = playlist.isSelectable(id);
+					isPlayable = playlist.isCurrentIndex(id);
 					if (isPlayable)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
 					}
@@ -888,19 +897,19 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			// playing this playlist and the index is selectable.
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					audioService.reset();
+					audioService.resetPlayback();
 					if (cacheService != null)
-						cacheService.setItemProgress(playlist.fileAt(id), 0);
+						cacheService.setItemProgress(playlist.getUri(id), 0);
 					refresh = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setItemProgress(playlist.fileAt(id), 0);
+					cacheService.setItemProgress(playlist.getUri(id), 0);
 					refresh = true;
 				}
 				if (refresh)
@@ -917,17 +926,17 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case 19:
 			if (playlist != null)
 			{
-				AudioItem file = playlist.itemAt(id);
+				AudioItem file = playlist.getItem(id);
 				if (file != null)
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(file.url);
+						cacheService.deleteFile(file.uri);
 						return true;
 					}
 					Intent intent = new Intent("net.mivorio.dev260045.app406724.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", file.url);
+					intent.putExtra("net.mivorio.dev260045.app406724.extra.FROM_URI", file.uri);
 					startService(intent);
 					return true;
 				}
@@ -959,11 +968,11 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			// can read its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			Dialog dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -973,7 +982,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -981,7 +990,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			return dialog;
 
 		case 3:
@@ -1063,7 +1072,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			handled = true;
@@ -1117,26 +1126,26 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			String text = "";
 
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.showsUrl())
+				if (current != null && current.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += current.url;
+					text += current.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
-				text = describeItem(playlist.currentItem());
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
+				text = describeItem(playlist.getCurrentItem());
 
 			// With nothing playing and no current item, the share text names the app instead.
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppColors.getDisplayName(this, themeId));
+				text = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1339,50 +1348,59 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 
-			if (file.stream.isLive())
+			if (file.type.isLiveStream())
 			{
-				if (isNewBadHtml(file.url))
+				if (isNewBadHtml(file.uri))
 				{
 					trackInfoItem = file;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+					MetadataTask.ResultListener callback = new MetadataTask.ResultListener()
 					{
 						@Override
-						public void onTrackInfo(DialogResult result)
+						public void onError(String url, int code)
+						{
+							// A status page that failed (-1) or was not a 7.html line (-3) is not
+							// asked for again.
+							if (code == -1 || code == -3)
+								lastBadHtml = url;
+						}
+
+						@Override
+						public void onResult(TrackInfo2 result)
 						{
 							showTrackInfo(file, result);
 						}
 					};
 
-					MetadataFetchTask fetch = new MetadataFetchTask(callback);
+					MetadataTask fetch = new MetadataTask(callback);
 					trackInfoTask = fetch;
-					fetch.execute(file.url);
+					fetch.execute(file.uri);
 				}
 				else
-					showTrackInfo(file, DialogResult.empty());
+					showTrackInfo(file, TrackInfo2.empty());
 			}
 			else
 			{
 				trackInfoItem = file;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
+				TrackInfoCallback callback = new TrackInfoCallback()
 				{
 					@Override
-					public void onTrackInfo(DialogResult result)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(file, result);
+						showTrackInfo(file, TrackInfo2.empty());
 					}
 				};
 				// A local asset is opened under the playlist folder when one is set. For example,
 				// folder "music" and url "a.mp3" give "music/a.mp3".
-				if (file.isLocal())
+				if (file.isAsset())
 				{
 					AssetInfoTask asset = new AssetInfoTask(callback);
 					trackInfoTask = asset;
 					try
 					{
-						String path = file.url;
+						String path = file.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder))
-							path = folder + "/" + file.url;
+							path = folder + "/" + file.uri;
 						AssetFileDescriptor fd = getAssets().openFd(path);
 						asset.execute(fd);
 					}
@@ -1398,7 +1416,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run()
 								{
-									showTrackInfo(file, DialogResult.empty());
+									showTrackInfo(file, TrackInfo2.empty());
 								}
 							});
 						}
@@ -1408,7 +1426,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				{
 					StreamInfoTask stream = new StreamInfoTask(callback);
 					trackInfoTask = stream;
-					stream.execute(file.url);
+					stream.execute(file.uri);
 				}
 			}
 			break;
@@ -1492,14 +1510,14 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextCreateMenu(ContextMenu menu, int info)
+	public final void onCreateItemContextMenu(ContextMenu menu, int info)
 	{
 		// No menu entries are added for a missing playlist or an out-of-range index. Each entry
 		// stores the index as its item id.
 		if (playlist == null || !playlist.isValidIndex(info))
 			return;
 
-		AudioItem file = playlist.itemAt(info);
+		AudioItem file = playlist.getItem(info);
 		if (file != null)
 		{
 			menu.setHeaderTitle(file.title);
@@ -1536,11 +1554,10 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		// is derived from baseColor whenever the theme attribute resolves.
 		if (color == -1)
 		{
-			resId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				resId = ThemeAttrs.getThemeStyle(this, resId);
-				baseColor = ThemeAttrs.getToolbarColor(resId);
+				baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -1549,11 +1566,10 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		themedColor = baseColor;
 
 		final int attrsId = R.attr.toolbar_theme;
-		resId = ThemeAttrs.resolveThemeRes(this, attrsId);
+		resId = ThemeUtils.resolveAttribute(this, attrsId);
 		if (resId != 0)
 		{
-			resId = ThemeAttrs.getThemeStyle(this, resId);
-			themedColor = ThemeAttrs.adjustColor(resId, baseColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), baseColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1676,7 +1692,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1722,18 +1738,18 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				else
 					description = title;
 
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (description.length() > 0)
 						description += " ";
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					description = item.url;
+					description = item.uri;
 			}
 		}
 
@@ -1795,8 +1811,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener ok,
 	                               DialogInterface.OnCancelListener cancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(ok).b(ok).a(cancel).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, ok).setOnCancelListener(cancel).create().show();
 	}
 
 	private void setToneIfPermitted(int type, int itemId)
@@ -1891,7 +1907,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist.isValidIndex(id))
 			{
-				item = playlist.itemAt(id);
+				item = playlist.getItem(id);
 			}
 			if (item == null)
 			{
@@ -1899,7 +1915,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.stream.isLive())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneLabel(type)),
 						Toast.LENGTH_LONG).show();
@@ -1950,10 +1966,10 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio145966/radio_playlist_406724_260045_145966";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPreferredShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager takes its template playlist from setCurrentPlaylist, so this has to happen
 		// before the service is started.
 		Radio145966_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1991,12 +2007,12 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio145966));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2017,8 +2033,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			// playlist. autoPlayTrack is cleared either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -2026,8 +2042,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				return;
 			else
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isSamePlaylist))
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
 			}
 			refreshPending = false;
@@ -2039,7 +2055,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(pos);
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(pos) : null;
 		if (item != null && audioService != null)
 		{
@@ -2047,7 +2063,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
-			Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev260045.app406724.extra.TRACK_INDEX", pos);
 			startService(playIntent);
 
@@ -2086,8 +2102,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2102,7 +2118,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			currentTimeView.setText(timeText);
 	}
 
-	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable()
+	private Blinker progressBlinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2158,12 +2174,12 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The title is only refreshed from the service while titleView is null. playTrack
 				// and onStop null it to force the next call here to set the title again.
 				if (titleView == null)
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				String currentTimeString = (position != -1) ?
@@ -2190,7 +2206,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 	    if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2202,7 +2218,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2230,7 +2246,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		// True only with a bound cache service, a non-empty path, and an existing file at the
 		// service's path for it.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getPath(path)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -2253,7 +2269,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 	 * Runs from the fetch callback. Task and item are cleared at once, and the dialog switch is
 	 * posted to the handler so it happens on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DialogResult result)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2269,25 +2285,25 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, DialogResult result)
+	private void setTrackInfo(AudioItem item, TrackInfo2 result)
 	{
 		String shoutcast;
-		if (result != null && result != DialogResult.empty())
+		if (result != null && result != TrackInfo2.empty())
 		{
 			// The song title goes under the item title after a blank line, for example "Station",
-			// an empty line, then "Song". A streamStatus of 0 shows the offline text.
+			// an empty line, then "Song". An online value of 0 shows the offline text.
 			String newline = System.getProperty("line.separator");
 			trackTitle = result.getSongTitle().length() > 0
 					? item.title + newline + newline + result.getSongTitle()
 					: item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(result.streamStatus != 0
+					.append(getString(result.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2327,21 +2343,21 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.ensureDefaults();
-				if (!current.sameAs(playlist))
+				Playlist.prepare();
+				if (!current.matches(playlist))
 				{
-					if (!current.matches(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(current.itemAt(index), audioService.getCurrentItem()))
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOf(item.uri);
 						}
 						else
 							index = -1;
@@ -2351,7 +2367,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist always takes over the service's playback state, even when no
 				// index was carried over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2373,7 +2389,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused)
+					audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (progressBlinker != null)
 					progressBlinker.start();
@@ -2387,13 +2403,13 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				// ours is handed to the service.
 				if (settingsCopy != null && settingsCopy.size() != 0)
 				{
-					if (playlist.matches(settingsCopy))
+					if (playlist.isSamePlaylist(settingsCopy))
 					{
 						playlist = settingsCopy;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(settingsCopy);
 					}
@@ -2468,11 +2484,11 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean currOk = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currOk = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = currOk ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int i = 0;
@@ -2482,12 +2498,12 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem file = activity.playlist.itemAt(i);
+						AudioItem file = activity.playlist.getItem(i);
 						if (file == null)
 							continue;
 
-						String uri = file.url;
-						boolean currSongOk = file.sameTrack(current);
+						String uri = file.uri;
+						boolean currSongOk = file.isSameAs(current);
 
 						if (activity.cacheService.isDownloaded(uri))
 						{
@@ -2515,8 +2531,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (file.isCacheable() && !file.stream.isLive())
-									activity.cacheService.downloadFile(file.url);
+								if (file.isDownloadable() && !file.type.isLiveStream())
+									activity.cacheService.downloadFile(file.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING)
@@ -2560,27 +2576,27 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem file = activity.playlist.itemAt(i);
+						AudioItem file = activity.playlist.getItem(i);
 						if (file == null)
 							continue;
 
-						if (activity.cacheService.isDownloaded(file.url))
+						if (activity.cacheService.isDownloaded(file.uri))
 						{
-							CacheItem item = activity.cacheService.getItem(file.url);
+							CacheItem item = activity.cacheService.getItem(file.uri);
 							if (item.pinned)
 							{
 								boolean isCached = cacheEnabled && activity.hasCacheFile(item.path);
 								if (isCached)
 									continue;
-								activity.cacheService.setItemFlag(file.url, false);
+								activity.cacheService.setItemFlag(file.uri, false);
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean isCached = cacheEnabled && activity.hasCacheFile(item.path);
 								if (isCached)
-									activity.cacheService.setItemFlag(file.url, true);
+									activity.cacheService.setItemFlag(file.uri, true);
 								else
-									activity.cacheService.setItemStatus(file.url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(file.uri, CacheItem.CacheState.NONE);
 							}
 							else
 								continue;
@@ -2630,9 +2646,9 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			{
 				String audioStateString = intent.getStringExtra("net.mivorio.dev260045.app406724.extra.STATE");
 				intent.getIntExtra("net.mivorio.dev260045.app406724.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold the name of a PlaybackState constant. valueOf throws
+				// The STATE extra must hold the name of a PlayerState constant. valueOf throws
 				// for null or for any other string.
-				AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(audioStateString);
+				AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(audioStateString);
 				switch (audioState)
 				{
 				case Playing:
@@ -2653,7 +2669,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (progressBlinker != null && currentTimeView != null)
 					{
@@ -2707,7 +2723,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				// replaced by "", unless the title already shows no_track.
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -2762,7 +2778,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 				// match.
 				boolean matchesPlaying = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getPreferredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPreferredShuffleMode();
 				// This local playlist hides the field of the same name, so the field is reached as
@@ -2787,7 +2803,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (progressBlinker != null)
 							progressBlinker.start();
@@ -2800,7 +2816,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean matchesPlaying = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getPreferredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPreferredShuffleMode();
 				Playlist playlist = Radio145966_PlaylistManager.getCurrentPlaylist();

@@ -302,14 +302,14 @@ public class Radio145966_PlaylistManager extends IntentService {
         if (loader!=null) {
             try {
                 // Age is measured from the start of the load. Example: saved at 1000, now 5000,
-                // max 3000 gives age 4000, which is STALE. A negative age (savedAtMillis after
+                // max 3000 gives age 4000, which is STALE. A negative age (timestamp after
                 // now) is also STALE unless the max age is 0 or less.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 
                 // A cancelled or failed load leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
 
                     // a non-positive maximum age accepts a cached playlist of any age
                     if (maxAgeMillisecs<=0L || ((age>=0L && age<=maxAgeMillisecs))) {
@@ -376,7 +376,7 @@ public class Radio145966_PlaylistManager extends IntentService {
                 expander.author = originalPlaylist.author;
                 expander.link = originalPlaylist.link;
 
-                expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
             }
         }
         return expandedPlaylist;
@@ -397,7 +397,7 @@ public class Radio145966_PlaylistManager extends IntentService {
         if (playlistId!=null) {
             intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String playlistFilename) {
@@ -405,7 +405,7 @@ public class Radio145966_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,playlistFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -413,7 +413,7 @@ public class Radio145966_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String playlistFilename, Playlist playlist) {
@@ -422,7 +422,7 @@ public class Radio145966_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,playlistFilename);
         intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String playlistFilename) {
@@ -431,6 +431,6 @@ public class Radio145966_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS,status.name());
         intent.putExtra(EXTRA_FILENAME,playlistFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -67,10 +67,10 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
     private final Class<A> type;
     private final int number;
     private final String live;
-    private final String file;
+    final String file;
     private final List<DataSource> played = new ArrayList<>();
     private Application app;
-    private ServiceHost host;
+    ServiceHost host;
     private RadioListActivity launcher;
     private ActivityController<A> screen;
     A radio;
@@ -153,7 +153,7 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         return ((RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(index);
     }
 
-    private String text(View parent, int id) {
+    String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -196,7 +196,7 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
     }
 
     /** A context-menu entry by group and track, as the screen handles it (not all are offered). */
-    private void select(int group, int index) {
+    void select(int group, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
         radio.onContextItemSelected(item);
@@ -228,7 +228,7 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
-    private View trackInfoDialog() {
+    View trackInfoDialog() {
         assertTrue("track info shown", host.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
                 && ShadowDialog.getLatestDialog().isShowing(), 10000));
@@ -360,7 +360,7 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
     }
 
     @Test
-    public void trackInfoFallsBackWhenNothingCanBeRead() throws IllegalAccessException {
+    public void trackInfoFallsBackWhenNothingCanBeRead() throws Exception {
         for (Field field : type.getDeclaredFields())
             if (field.getType() == Playlist.class && !Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
