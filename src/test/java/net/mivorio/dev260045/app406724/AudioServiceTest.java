@@ -43,9 +43,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        // Tracks last 1 s and prepare in 10 ms; the asset is played from a file descriptor.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(1000, 10));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new ShadowMediaPlayer.MediaInfo(1000, 10));
+        // Every track, the asset's file descriptor included, lasts 1 s and prepares in 10 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
         host = new ServiceHost(app);
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");

@@ -1,7 +1,6 @@
 package net.mivorio.dev260045.app406724;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,15 +179,10 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         host.pump();
     }
 
-    /** The row's context menu as the list builds it. */
-    private ContextMenuBuilder contextMenu(int index) {
+    /** The entry of the row's context menu, as the list builds it. */
+    private MenuItem contextItem(int index, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(radio);
         row(index).createContextMenu(menu);
-        return menu;
-    }
-
-    private MenuItem contextItem(int index, String title) {
-        ContextMenuBuilder menu = contextMenu(index);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getTitle().toString().equals(title))
                 return menu.getItem(i);
