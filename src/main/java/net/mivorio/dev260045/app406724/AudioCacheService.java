@@ -132,6 +132,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private long lastUpdateTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     public AudioCacheService() {
     }
@@ -241,6 +242,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     intent.putExtra("net.mivorio.dev260045.app406724.extra.FILENAME", file);
                     savingFile = file;
+                    savingStartTime = System.currentTimeMillis();
                     // A service started this way must call startForeground shortly after it starts
                     // on Android O and later.
                     ContextCompat.startForegroundService(this, intent);
@@ -262,6 +264,14 @@ public class AudioCacheService extends Service implements CacheListener {
             pendingDownloads = new ArraySet<>();
 
         pendingDownloads.add(key);
+    }
+
+    private void endUnstartedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     // Interface
@@ -450,6 +460,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     broadcastManager.sendBroadcast(cacheIntent);
 
+                    endUnstartedDownload();
                     return true;
                 }
             }
@@ -499,6 +510,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
 
+        endUnstartedDownload();
         return false;
     }
 
@@ -1112,7 +1124,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             Intent cacheIntent = new Intent();
                             cacheIntent.setAction("net.mivorio.dev260045.app406724.AudioCache.broadcast.ERROR");
                             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FILE", errorMessage);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.ERROR_MESSAGE", errorMessage);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app406724.extra.FILE", uri);
 
                             broadcastManager.sendBroadcast(cacheIntent);
                         } else
@@ -1150,10 +1163,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 // file are dropped. All three outcomes clear savingFile and then load pendingFile,
                 // if one is waiting.
                 if (file != null && file.equals(savingFile)) {
-                    // Every update stamped before this moment now counts as saved. For example,
-                    // with updates at 100 and 150 and SAVED received at 200, hasChanged returns
-                    // false.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Every update stamped before the save started now counts as saved. For
+                    // example, with updates at 100 and 150, a save started at 160 and SAVED
+                    // received at 200, hasChanged returns false.
+                    lastSavedTime = savingStartTime;
 
                     Intent cacheIntent = new Intent();
                     cacheIntent.setAction("net.mivorio.dev260045.app406724.AudioCache.broadcast.SAVED");
