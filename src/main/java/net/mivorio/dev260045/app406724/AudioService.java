@@ -203,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (instance == service && service.pendingPlaylistId != null && service.pendingPlaylistId.equals(p.id)) {
                     service.pendingPlaylistId = null;
                     service.playlist = p;
-                    service.play(service.pendingTrackIndex);
+                    service.play(p.isValidIndex(service.pendingTrackIndex) ? service.pendingTrackIndex : 0);
                 }
             }
         });
