@@ -47,6 +47,7 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelAnnounced;
 
     /**
      * Set for each download so that a cancel from onStartCommand or onDestroy can reach the
@@ -69,10 +70,9 @@ public class FileDownloader extends IntentService {
             return null;
         }
         File dest = new File(destUri);
-        // A directory destination gets a file name guessed from destUri itself; the source URL is
-        // not consulted.
+        // A directory destination gets a file name guessed from the source URL.
         if (dest.isDirectory()) {
-            String filename = URLUtil.guessFileName(destUri, null, null);
+            String filename = URLUtil.guessFileName(sourceUri, null, null);
             if (filename != null) {
                 dest = new File(dest, filename);
             }
@@ -190,6 +190,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the current download.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -203,7 +206,9 @@ public class FileDownloader extends IntentService {
             // Checked before the result, so a cancelled download reports CANCELLED even when a
             // file was returned.
             if (cancelled) {
-                broadcastCancelled(sourceUri, intent);
+                if (!cancelAnnounced) {
+                    broadcastCancelled(sourceUri, intent);
+                }
                 return;
             }
             if (downloadedFile != null) {
@@ -246,6 +251,7 @@ public class FileDownloader extends IntentService {
                     // An empty URI matches nothing and cancels nothing.
                     if (intentSourceUri.length() > 0 && intentSourceUri.equals(sourceUri) && dateOK) {
                         // set the flag checked by the running download
+                        cancelAnnounced = true;
                         cancelled = true;
                         if (tracker != null) {
                             tracker.cancelled = true;
@@ -256,6 +262,7 @@ public class FileDownloader extends IntentService {
                 }
                 else {
                     // no URI given: cancel the current download
+                    cancelAnnounced = true;
                     cancelled = true;
                     if (tracker != null) {
                         tracker.cancelled = true;
