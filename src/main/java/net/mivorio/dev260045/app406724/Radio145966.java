@@ -202,7 +202,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -408,7 +408,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -473,7 +473,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are cleared together so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -503,8 +503,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
-		// These are looked up again on next use. The seek bar is only looked up again when a
-		// Stopped state arrives.
+		// These are looked up again on next use.
 		titleView = null;
 		seekBar = null;
 
@@ -633,7 +632,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.indicator_repeat:
-			switch (Playlist.RepeatMode.OFF)
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1398,7 +1397,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String path = file.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							path = folder + "/" + file.uri;
 						AssetFileDescriptor fd = getAssets().openFd(path);
@@ -1595,7 +1594,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPreferredShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String modeName = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (mode != null)
 			return mode;
 		if (playlist != null)
@@ -1697,7 +1697,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A titled item with artist "A" and year "1999" gives "Song (A, 1999)". An untitled item falls
-	 * back to its URL. The result is always wrapped in listening_to.
+	 * back to its URL. A non-empty result is wrapped in listening_to; an empty one stays empty.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -1753,7 +1753,7 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private boolean canWriteSettings()
@@ -2138,6 +2138,8 @@ public class Radio145966 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
+				if (seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int position = audioService.getPosition();
