@@ -193,10 +193,11 @@ public class Radio145966_PlaylistManager extends IntentService {
                     if (!cancelled && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled())) {
                         if (playlist!=null) {
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(playlistFilename,playlist);
                         } else {
                             // The broadcast carries whatever status loadPlaylist left: NOT_FOUND,
-                            // STALE, ERROR_LOADING, or LOADING after a failed load.
+                            // STALE or ERROR_LOADING.
                             broadcastPlaylistNotLoaded(playlistFilename);
                         }
 
@@ -223,13 +224,13 @@ public class Radio145966_PlaylistManager extends IntentService {
                     final int trackDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,0);
                     String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this test, and savePlaylist then reports
-                    // ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false));
+                    // A null or empty filename skips the save.
+                    boolean saveAfterExpanding = (playlistFilename != null && !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false));
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,originalPlaylist.id);
+                        return;
                     } else expandedPlaylist = expandPlaylist(originalPlaylist,trackFilesResId,trackTitlesResId,trackDescriptionsResId,trackTypesResId);
 
 
@@ -242,9 +243,9 @@ public class Radio145966_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist!=null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the original playlist, before currentPlaylist is
+                            // AudioService gets the expanded playlist, before currentPlaylist is
                             // replaced.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist!=null) {
                                 currentPlaylist = expandedPlaylist;
                                 broadcastPlaylistExpanded(expandedPlaylist);
@@ -307,7 +308,8 @@ public class Radio145966_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
 
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and a failed load sets
+                // ERROR_LOADING; both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
@@ -315,8 +317,9 @@ public class Radio145966_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs<=0L || ((age>=0L && age<=maxAgeMillisecs))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException notFoundX) {
