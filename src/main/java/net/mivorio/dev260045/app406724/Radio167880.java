@@ -413,6 +413,9 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -532,7 +535,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1076,8 +1079,8 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     /**
-     * always returns the listening_to string; a null item, or one with no title and no url, fills
-     * it with "".
+     * returns the listening_to string for a non-empty text; a null item, or one with no title and
+     * no url, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1116,7 +1119,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1525,7 +1528,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1533,7 +1536,9 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            SharedPreferences preferences = getAudioPreferences();
+            String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+            shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1725,7 +1730,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -2145,7 +2150,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // assets are opened relative to the playlist folder. Example: folder
                         // "music", url "a.mp3" gives "music/a.mp3"; a null or empty folder gives
                         // "a.mp3".
@@ -2288,7 +2293,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound)
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         // each receiver is registered once here and unregistered in onStop, so broadcasts are
         // handled only while started.
         if (audioServiceReceiver == null) {
@@ -2339,7 +2344,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
