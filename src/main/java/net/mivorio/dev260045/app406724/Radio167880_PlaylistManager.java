@@ -124,7 +124,8 @@ public class Radio167880_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay above IOException because FileNotFoundException is its
@@ -307,6 +308,7 @@ public class Radio167880_PlaylistManager extends IntentService {
                             // Assigned before the intent is handed on, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(intentBroadcast);
@@ -337,13 +339,13 @@ public class Radio167880_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename still yields shouldSave true if requested. savePlaylist then
-                    // reports ERROR_SAVING.
-                    final boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename skips the save.
+                    final boolean shouldSave = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -373,7 +375,7 @@ public class Radio167880_PlaylistManager extends IntentService {
                         // EXPANDED is set first. A requested save below then moves the status
                         // through SAVING to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
