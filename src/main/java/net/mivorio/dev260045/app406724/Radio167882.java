@@ -247,6 +247,9 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio167882.this.audioService != null) {
+                if (Radio167882.this.seekBar == null) {
+                    Radio167882.this.seekBar = (SeekBar) Radio167882.this.findViewById(R.id.seekbar);
+                }
                 if (Radio167882.this.seekBar != null) {
                     final int position = Radio167882.this.audioService.getPosition();
                     if (position != -1) {
@@ -279,8 +282,8 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. Example: title Song, artist A, album B and year 1999
      * give "Song (A, B, 1999)". Only album and year give "Song (B, 1999)", only a year gives "Song
      * (1999)", and no details give "Song". For URL items the uri is appended after a space. An
-     * item with no title shows just its uri. A null item, or one with neither title nor uri, puts
-     * an empty string into the listening_to text.
+     * item with no title shows just its uri. A null item, or one with neither title nor uri, gives
+     * an empty string, not a listening_to text.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String s = "";
@@ -327,7 +330,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -946,7 +949,14 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        if (audioPreferences != null) {
+            final String storedMode = audioPreferences.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1247,7 +1257,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                     this.setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1574,7 +1584,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means no auto-play track was requested.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -2004,7 +2014,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String audioFolder = this.playlist.folder;
+                        final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Example: audio folder music and uri a.mp3 open music/a.mp3. A null or
                         // empty folder opens the uri as is.
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2144,6 +2154,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
         }
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = true;
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is registered here and unregistered in onStop, and the null checks stop repeated
@@ -2198,7 +2209,7 @@ public class Radio167882 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
