@@ -113,8 +113,11 @@ public class Radio167882_PlaylistManager extends IntentService {
 			    	{
 		    			playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-        		        AudioService.onPlaylistLoaded(playlist);
 			    	}
+		    	}
+		    	else if (playlistLoader.hasFailed())
+		    	{
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 		    }
 		    catch (FileNotFoundException fEx)
@@ -227,6 +230,7 @@ public class Radio167882_PlaylistManager extends IntentService {
 				        	// The shared playlist is set before broadcasting, so receivers that
 				        	// call getSharedPlaylist get the new one.
 				        	sharedPlaylist = playlist;
+				        	AudioService.onPlaylistLoaded(playlist);
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(intent2);
@@ -275,13 +279,13 @@ public class Radio167882_PlaylistManager extends IntentService {
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// An empty filename turns off saving. A null filename keeps the flag, but savePlaylist
-			// then reports ERROR_SAVING.
-			boolean saveAfterExpanding = "".equals(filename) ? false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			// A null or empty filename turns off saving.
+			boolean saveAfterExpanding = filename == null || "".equals(filename) ? false:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled)
 			{
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -314,7 +318,7 @@ public class Radio167882_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null)
 				{
 	    			setStatus(PlaylistStatus.EXPANDED);
-			        AudioService.onPlaylistExpanded(playlist);
+			        AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent intent2 =  new Intent();
