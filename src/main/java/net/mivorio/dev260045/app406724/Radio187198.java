@@ -287,7 +287,7 @@ public class Radio187198 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -295,7 +295,9 @@ public class Radio187198 extends MivorioActivity
             else if (audioService != null)
                 mode = audioService.getShuffleMode();
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.valueOf(
+                        getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())
+                );
         }
         return mode;
     }
@@ -700,7 +702,7 @@ public class Radio187198 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
@@ -832,6 +834,8 @@ public class Radio187198 extends MivorioActivity
     {
         public void run()
         {
+            if (audioService != null && seekBar == null)
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
             if (audioService != null)
                 if (seekBar != null)
                 {
@@ -898,8 +902,8 @@ public class Radio187198 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, then appends the URL for
      * remote items. For example, title "Song" with artist "Band" and album "Live" gives "Song
-     * (Band, Live)". Without a title only the URL is used. The result is always wrapped in the
-     * listening_to string.
+     * (Band, Live)". Without a title only the URL is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(final AudioItem item)
     {
@@ -946,7 +950,7 @@ public class Radio187198 extends MivorioActivity
             else if ((item.uri != null) && (item.uri.length() > 0))
                 trackText = item.uri;
         }
-        String nowPlaying = getString(R.string.listening_to, trackText);
+        String nowPlaying = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return nowPlaying;
     }
 
@@ -966,7 +970,7 @@ public class Radio187198 extends MivorioActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1651,7 +1655,7 @@ public class Radio187198 extends MivorioActivity
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE); // Create the service if it does not already exist
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -2749,7 +2753,7 @@ public class Radio187198 extends MivorioActivity
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && !"".equals(folder))
@@ -2979,7 +2983,7 @@ public class Radio187198 extends MivorioActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                 case ALL_TRACKS:
