@@ -228,6 +228,8 @@ public class Radio187198_PlaylistManager extends IntentService {
     	    		// lastPlaylist is set before broadcasting, so receivers calling
     	    		// getLastPlaylist see the new playlist.
     	    		lastPlaylist = newPlaylist;
+    	    		// AudioService is told only about playlists that were built and not cancelled.
+    	    		AudioService.onPlaylistLoaded(newPlaylist);
     	    		e.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", fileName);
     	    		e.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
     				broadcastManager.sendBroadcast(e);
@@ -253,12 +255,12 @@ public class Radio187198_PlaylistManager extends IntentService {
             	int descriptionsResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             	int trackTypesResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             	String saveFileName = intent.getStringExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME");
-            	// An empty file name turns off the save. A null name still reaches savePlaylist,
-            	// which reports ERROR_SAVING.
-            	boolean saveAfterExpanding = ("".equals(saveFileName) ? false : intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+            	// A null or empty file name turns off the save.
+            	boolean saveAfterExpanding = (saveFileName == null || "".equals(saveFileName) ? false : intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist.id);
+	        		return;
 	        	}
 	        	else {
 	            	Resources res = this.getResources();
@@ -277,7 +279,7 @@ public class Radio187198_PlaylistManager extends IntentService {
 	            		}
 	            	}
         		}
-    			// Checked even after the cancelled branch, so an expansion cancelled mid-way is
+    			// Checked after expanding, so an expansion cancelled mid-way is
     			// reported as cancelled, not as a failed build.
     			if (playlistExpander != null && playlistExpander.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,7 +288,7 @@ public class Radio187198_PlaylistManager extends IntentService {
     			}
             	if (newPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(newPlaylist);
     	    		if (newPlaylist != null) {
     	    			Intent e = new Intent();
     	    			e.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -338,8 +340,11 @@ public class Radio187198_PlaylistManager extends IntentService {
     	    	long timestamp = System.currentTimeMillis();
     	    	
     	    	playlistLoader.load(this, fileName);
-    	    	// A cancelled or failed read returns null and leaves the status unchanged.
+    	    	// A cancelled read returns null and leaves the status unchanged; a failed read sets
+    	    	// ERROR_LOADING.
     	    	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    	    		if (playlistLoader.hasFailed())
+    	    			setStatus(PlaylistStatus.ERROR_LOADING);
     	    		return newPlaylist;
     	    	}
     	    	
@@ -354,9 +359,6 @@ public class Radio187198_PlaylistManager extends IntentService {
 
     	    	newPlaylist = playlistLoader.getPlaylist(this);
     	    	setStatus(PlaylistStatus.FRESH);
-    	    	
-    	    	// AudioService is told only about playlists that were built successfully.
-    	    	AudioService.onPlaylistLoaded(newPlaylist);
     		} catch (FileNotFoundException e) {
     	    	setStatus(PlaylistStatus.NOT_FOUND);
     		} catch (IOException e) {
