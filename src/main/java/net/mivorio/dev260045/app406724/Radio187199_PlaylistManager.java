@@ -110,7 +110,8 @@ public class Radio187199_PlaylistManager extends IntentService
 				
 				loader.load(this, file);
 
-				// A cancelled or failed load leaves status at LOADING and returns null.
+				// A cancelled load leaves status at LOADING and a failed load sets ERROR_LOADING;
+				// both return null.
 				if ((!loader.isCancelled()) &&
 					(!loader.hasFailed()))
 				{
@@ -125,12 +126,15 @@ public class Radio187199_PlaylistManager extends IntentService
 					{
 						loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loaded);
                     }
 					else
 					{
                         setStatus(PlaylistStatus.STALE);
                     }
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe)
@@ -274,6 +278,7 @@ public class Radio187199_PlaylistManager extends IntentService
                         // Replaced only when a playlist actually loaded; a stale or missing file
                         // keeps the previous one.
                         toCurrentPlaylist = loaded;
+                        AudioService.onPlaylistLoaded(loaded);
 
                         toBroadcast.putExtra(EXTRA_FILENAME, filename);
                         toBroadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
@@ -286,8 +291,7 @@ public class Radio187199_PlaylistManager extends IntentService
                     Intent toBroadcast = new Intent();
                     toBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     toBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                    // the loader failed without throwing.
+                    // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     toBroadcast.putExtra(EXTRA_STATUS, status.name());
                     toBroadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -322,9 +326,8 @@ public class Radio187199_PlaylistManager extends IntentService
                     sourceDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     sourceTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename still passes this test; savePlaylist then reports
-                    // ERROR_SAVING.
-                    saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename skips the save.
+                    saveAfterExpanding = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (!cancelled)
                     {
@@ -364,6 +367,7 @@ public class Radio187199_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, from.id);
+                        return;
                     }
 
                     if ((expander != null) && (expander.isCancelled()))
@@ -378,7 +382,7 @@ public class Radio187199_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
 
 							// Notify AudioService of the change to expanded
-                            AudioService.onPlaylistExpanded(from);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null)
                             {
