@@ -207,8 +207,8 @@ public class Radio187200_PlaylistManager extends IntentService {
 				/* Read the saved playlist file. */
 				playlistLoader.load(this, filename);
 
-				// A cancelled or failed load returns null without changing the status, so the
-				// caller's LOADING status remains.
+				// A cancelled load returns null without changing the status, so the caller's
+				// LOADING status remains. A failed load returns null with ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {					
 					// Example: saved at 1,000 and now 86,401,001 gives an age of 86,400,001 ms.
 					// That is one over the one-day default, so the playlist is STALE. A negative
@@ -226,11 +226,9 @@ public class Radio187200_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// AudioService is told before loadedPlaylist is assigned and before the
-						// loaded broadcast is sent.
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -467,6 +465,7 @@ public class Radio187200_PlaylistManager extends IntentService {
 								// Stored before broadcasting, so receivers that call
 								// getLoadedPlaylist see the new playlist.
 								loadedPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME,
 										filename);
@@ -538,9 +537,8 @@ public class Radio187200_PlaylistManager extends IntentService {
 					final String filename =
 							intent.getStringExtra(Radio187200_PlaylistManager.EXTRA_FILENAME);
 					
-					// An empty filename turns the save off. savePlaylist rejects null and empty
-					// names itself.
-					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(
+					// A null or empty filename turns the save off.
+					final boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING,
 							false));
 					
@@ -586,6 +584,7 @@ public class Radio187200_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					
 					/* The expander may have been cancelled while running. */
@@ -595,9 +594,9 @@ public class Radio187200_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expanding.
+						// AudioService receives the expanded playlist.
 						// loadedPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						/* Make sure we alert this guy that we expanded a playlist. */
 						if (playlist != null) {
