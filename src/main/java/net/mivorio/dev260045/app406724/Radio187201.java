@@ -101,6 +101,9 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // The seek bar is optional. Without it, the time label is both the display and the
                 // view used to schedule the next tick.
                 if (seekBar != null) {
@@ -392,7 +395,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -557,9 +560,8 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = item.uri;
             }
         }
-        // The text is always wrapped in the listening_to string, even when no title or URL was
-        // found.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A found text is wrapped in the listening_to string; with no title or URL it stays empty.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private boolean canWriteSettings() {
@@ -989,7 +991,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launch asked for no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1285,7 +1287,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
@@ -1357,7 +1359,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1660,6 +1662,9 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeat = getRepeatModeDefault();
+                    if ((playlist != null) && (playlist.repeatMode != null)) {
+                        repeat = playlist.repeatMode;
+                    }
                     switch (repeat) {
                         case ONE_TRACK:
                             setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
@@ -2264,7 +2269,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.uri;
                                 // Assets are opened relative to the playlist folder when it is
                                 // non-empty, for example "radio" and "a.mp3" give "radio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }
