@@ -124,6 +124,7 @@ public class Radio187201_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on a successful, uncancelled load.
                         currentPlaylist = result;
+                        AudioService.onPlaylistLoaded(result);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -149,13 +150,13 @@ public class Radio187201_PlaylistManager extends IntentService {
                 final int trackTypesArrayRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Saving needs the flag and a non-empty name. A null filename passes this test,
-                // but savePlaylist then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                // Saving needs the flag and a non-null, non-empty name.
+                final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -183,9 +184,9 @@ public class Radio187201_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the unexpanded playlist before
-                        // currentPlaylist is swapped for the expanded one.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        // AudioService is told about the expanded playlist before
+                        // currentPlaylist is swapped for it.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent broadcastIntent = new Intent();
@@ -238,8 +239,9 @@ public class Radio187201_PlaylistManager extends IntentService {
                     } else {
                         result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
