@@ -467,7 +467,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 	
 	
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -507,7 +507,8 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 	}
 	/**
 	 * E.g. title "Song", album "A", artist "B", no year, no web uri gives "Song (A, B)". Without a
-	 * title the uri alone is used. The text is always wrapped in the listening_to string.
+	 * title the uri alone is used. A non-empty text is wrapped in the listening_to string; an
+	 * empty one stays empty.
 	 */
 	private String nowPlayingText(AudioItem item) {
 		boolean hasAlbum;
@@ -567,7 +568,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	
 	/**
@@ -801,6 +802,9 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 		@Override
 		public final void run() {
 			AudioService service = audioService;
+			if (service != null && progressBar == null) {
+				progressBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 			if (service != null &&  progressBar != null) {
 				int seekPosition = service.getPosition();
 				if (seekPosition != -1) {
@@ -915,7 +919,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 					break;
 
 				case R.id.indicator_repeat :
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault();
 					switch (mode) {
 						case OFF :
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1919,7 +1923,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 		Intent intent = getIntent();
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only an explicit AutoPlayTrack extra auto-plays from here; -1 means none.
@@ -2381,7 +2385,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3".
 							String fullPath = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fullPath = folder + "/" + fullPath;
 							}
@@ -2482,7 +2486,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 			bindService(startServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop. LocalBroadcastManager
@@ -2550,7 +2554,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
