@@ -124,7 +124,6 @@ public class Radio254399_PlaylistManager extends IntentService {
     // the maximum age value in milliseconds, unless the maximum age is not positive.
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         // Returns null when cancelled, stale, missing or unreadable, and the status records which.
-        // If readHeader fails without throwing, the status is left unchanged.
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -154,8 +153,9 @@ public class Radio254399_PlaylistManager extends IntentService {
                         // Load the Playlist from storage local to the app.
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must be caught before IOException, its superclass, or NOT_FOUND would never
@@ -312,6 +312,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // lastPlaylist changes only on a successful, uncancelled load.
                                 lastPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
@@ -320,8 +321,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or a status left unchanged.
+                            // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -349,9 +349,8 @@ public class Radio254399_PlaylistManager extends IntentService {
                     int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename turns saving off. A null filename still passes here and is
-                    // rejected by savePlaylist.
-                    boolean saveAfterExpanding = !"".equals(filename)
+                    // A null or empty filename turns saving off.
+                    boolean saveAfterExpanding = (filename != null) && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // Once set, cancelled is never cleared in this instance, so every later expand
                     // fails here.
@@ -359,6 +358,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources resources = getResources();
@@ -398,7 +398,7 @@ public class Radio254399_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Advertise the successful expansion to potential listeners
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
