@@ -216,6 +216,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void run() {
             if (Radio254400.this.audioService != null) {
+                if (Radio254400.this.seekBar == null) {
+                    Radio254400.this.seekBar = (SeekBar) Radio254400.this.findViewById(R.id.seekbar);
+                }
                 if (Radio254400.this.seekBar != null) {
                     int n = Radio254400.this.audioService.getPosition();
                     if (n != -1) {
@@ -259,8 +262,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Builds the share text. Title "Song", artist "A", album "B", year "1999" gives "Song (A, B,
      * 1999)". Album only gives "Song (B)", year only "Song (1999)", and no extra fields gives just
      * "Song". A shareable uri is appended after a space. An item without a title falls back to its
-     * uri alone. The result is always wrapped in the listening_to string; a null item gives that
-     * string with an empty value.
+     * uri alone. A non-empty result is wrapped in the listening_to string; a null item gives an
+     * empty string.
      */
     private String buildListeningText(AudioItem audioItem) {
         String string2 = "";
@@ -305,7 +308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return string2.length() > 0 ? this.getString(R.string.listening_to, string2) : "";
     }
 
     /**
@@ -851,7 +854,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = this.getPreferences2();
+        if (sharedPreferences != null) {
+            String savedMode = sharedPreferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1204,7 +1214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         default: {
                             return;
@@ -1560,7 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means the intent asked for no auto-play track.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
@@ -2009,9 +2019,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Folder "F" and uri "a.mp3" give "F/a.mp3"; with no folder the uri is
-                        // used as is. Requires this.playlist to be non-null.
+                        // used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2162,7 +2172,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.bindService(intent, this.playlistConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
@@ -2216,7 +2226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
