@@ -258,6 +258,7 @@ public class Radio254400_PlaylistManager extends IntentService {
 					// The playlist is published before the broadcast, so receivers can read it as
 					// soon as they are notified.
 					setSharedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
@@ -281,14 +282,14 @@ public class Radio254400_PlaylistManager extends IntentService {
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);	// Only Relevant if save flag is true
-				// A missing filename (null) still passes the empty-string test. savePlaylist()
-				// then rejects it with ERROR_SAVING.
-				final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				// A missing (null) or empty filename skips the save.
+				final boolean save = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					playlist = null;
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources resources = getResources();
@@ -325,9 +326,9 @@ public class Radio254400_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the playlist as it was before expansion. The shared
+					// AudioService is given the expanded playlist. The shared
 					// playlist is then replaced by the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					broadcast = new Intent();
@@ -378,6 +379,8 @@ public class Radio254400_PlaylistManager extends IntentService {
 			// the file.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			final long age = now - loader.timestamp;
@@ -391,9 +394,6 @@ public class Radio254400_PlaylistManager extends IntentService {
 			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
-			// Called only for a fresh, parsed playlist. Stale, missing or failed loads return
-			// before this point.
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
