@@ -241,6 +241,8 @@ public class Radio77508 extends MivorioActivity
       // is shown as 0:00.
       if (Radio77508.this.audioService != null)
       {
+        if (Radio77508.this.seekBar == null)
+          Radio77508.this.seekBar = (SeekBar)Radio77508.this.findViewById(R.id.seekbar);
         if (Radio77508.this.seekBar != null)
         {
           int position = Radio77508.this.audioService.getPosition();
@@ -322,8 +324,8 @@ public class Radio77508 extends MivorioActivity
           text = item.uri;
       }
     }
-    // The result is always wrapped in the listening_to string, even when the text is empty.
-    return getString(R.string.listening_to, text);
+    // A non-empty result is wrapped in the listening_to string; empty text stays empty.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   private void setAudioAsType(int requestCode, int trackIndex)
@@ -929,7 +931,11 @@ public class Radio77508 extends MivorioActivity
 
   private Playlist.ShuffleMode getShuffleModeSetting()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences preferences = getAudioPreferences();
+    String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null)
+      shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
     if (shuffleMode == null)
     {
       if (this.playlist != null)
@@ -1276,7 +1282,7 @@ public class Radio77508 extends MivorioActivity
         }
         if (id == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode)
           {
           case OFF:
@@ -1627,7 +1633,7 @@ public class Radio77508 extends MivorioActivity
     {
       // -1 means no auto-play request; setupPlaylistView and onServiceConnected consume it once
       // the playlist and service are both ready.
-      this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     this.playlistLoadPending = false;
@@ -2083,7 +2089,7 @@ public class Radio77508 extends MivorioActivity
           try
           {
             String url = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2236,7 +2242,7 @@ public class Radio77508 extends MivorioActivity
       bindService(intent, this.playbackConnection, 1);
     }
     if (!this.cacheServiceBound)
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // The receivers are registered with the local broadcast manager only, and only if not already
     // registered. onStop unregisters them and nulls the fields.
     if (this.serviceReceiver == null)
@@ -2287,9 +2293,9 @@ public class Radio77508 extends MivorioActivity
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // unbindService is only called while bound, because unbinding a connection that is not bound
-    // throws IllegalArgumentException.
-    if (this.serviceBound)
+    // unbindService is only called while bound or while a bind is pending, because unbinding a
+    // connection that is not bound throws IllegalArgumentException.
+    if ((this.serviceBound) || (this.serviceStarting))
     {
       unbindService(this.playbackConnection);
       this.serviceBound = false;
