@@ -145,8 +145,8 @@ public class Radio77508_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		// Outcomes are FRESH with the playlist returned, or STALE, NOT_FOUND or ERROR_LOADING with
-		// null returned. A cancelled or failed loader returns null and leaves the status as it
-		// was.
+		// null returned. A cancelled loader returns null and leaves the status as it was; a
+		// failed loader returns null with ERROR_LOADING.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -156,6 +156,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Don't do anything with the results if the loader was cancelled or failed...
+				if (loader.hasFailed() && !loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// Example: a max age of 86,400,000 and a file modified 25 hours ago give an age of
@@ -164,7 +165,6 @@ public class Radio77508_PlaylistManager extends IntentService {
 				if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
     				playlist = loader.getPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
-    				AudioService.onPlaylistLoaded(playlist);
     			} else {
     				setStatus(PlaylistStatus.STALE);
     			}
@@ -304,6 +304,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 							// currentPlaylist is set before the broadcast is sent, so
 							// getCurrentPlaylist already returns the new playlist.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, lastFilename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							bcMgr.sendBroadcast(broadcast);
@@ -338,9 +339,7 @@ public class Radio77508_PlaylistManager extends IntentService {
 					int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					lastFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// User wants to save expanded playlist, so we trigger that here...
-					if (!"".equals(lastFilename)) {
-						// A null filename passes this check, so a save may still be requested;
-						// savePlaylist then reports ERROR_SAVING.
+					if ((lastFilename != null) && !"".equals(lastFilename)) {
 						save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					// This is a good place to cancel...
@@ -379,7 +378,7 @@ public class Radio77508_PlaylistManager extends IntentService {
         				// Notify receiver playlist has been expanded...
         				if (newPlaylist != null) {
         					setStatus(PlaylistStatus.EXPANDED);
-        					AudioService.onPlaylistExpanded(playlist); // Note: Always pass the original playlist, not the expanded one
+        					AudioService.onPlaylistExpanded(newPlaylist);
         					if (newPlaylist != null) {
 	        					Intent broadcast = new Intent();
 	        					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -396,7 +395,7 @@ public class Radio77508_PlaylistManager extends IntentService {
         						// learn of the expansion before any save result.
         						savePlaylist(newPlaylist, lastFilename);
         					}
-        				} else {
+        				} else if (!cancelled) {
         					setStatus(PlaylistStatus.ERROR_EXPANDING);
         					broadcastError(null, playlistId);
         				}
