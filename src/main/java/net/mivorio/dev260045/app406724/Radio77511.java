@@ -342,6 +342,10 @@ public class Radio77511 extends MivorioActivity
             {
                 return;
             }
+            if (seekBar == null)
+            {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null)
             {
                 int position = audioService.getPosition();
@@ -635,7 +639,8 @@ public class Radio77511 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "2001" give "Song (A,
      * 2001)". Remote items get their URL appended after a space, and an empty title falls back to
-     * the URL alone. The result is always wrapped in the listening_to string.
+     * the URL alone. A non-empty result is wrapped in the listening_to string; an empty one stays
+     * empty.
      */
     private String buildNowPlayingString(AudioItem item)
     {
@@ -698,7 +703,7 @@ public class Radio77511 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1396,7 +1401,13 @@ public class Radio77511 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (storedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -2180,7 +2191,7 @@ public class Radio77511 extends MivorioActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2248,7 +2259,7 @@ public class Radio77511 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 
@@ -2824,7 +2835,7 @@ public class Radio77511 extends MivorioActivity
                         try
                         {
                             String metadataUrl = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String assetPath = path != null && !"".equals(path) ? path + "/" + metadataUrl : metadataUrl;
@@ -3167,7 +3178,7 @@ public class Radio77511 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeOrDefault();
                     switch (repeatMode)
                     {
                         case OFF:
@@ -3347,7 +3358,7 @@ public class Radio77511 extends MivorioActivity
         {
             // -1 means no auto-play was requested. The value is consumed in onServiceConnected or
             // updateList.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         startFromBeginning = false;
