@@ -90,6 +90,7 @@ public class Radio77511_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                    if (playlistStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long fileAge = now - playlistStorage.timestamp;
@@ -101,8 +102,6 @@ public class Radio77511_PlaylistManager extends IntentService {
                 }
                 playlist = playlistStorage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                // Only AudioService is told here; the caller stores loadedPlaylist and broadcasts.
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -225,6 +224,7 @@ public class Radio77511_PlaylistManager extends IntentService {
                             notifyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             notifyIntent.putExtra(EXTRA_FILENAME, filename);
                             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(notifyIntent);
@@ -232,8 +232,7 @@ public class Radio77511_PlaylistManager extends IntentService {
                             final Intent notifyIntent = new Intent();
                             notifyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the read was cancelled or failed.
+                            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             notifyIntent.putExtra(EXTRA_STATUS, status.name());
                             notifyIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notifyIntent);
@@ -260,9 +259,8 @@ public class Radio77511_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Saving requires both the flag and a non-empty filename. A null filename gets
-                    // through here, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // Saving requires both the flag and a non-null, non-empty filename.
+                    boolean saveAfterExpand = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
                     String[] urls;
@@ -273,6 +271,7 @@ public class Radio77511_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (res = getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
@@ -299,7 +298,7 @@ public class Radio77511_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent notifyIntent = new Intent();
                             notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
