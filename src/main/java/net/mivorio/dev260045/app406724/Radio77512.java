@@ -161,6 +161,9 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             // pause or stop the chain ends, and updatePlaybackUi or playTrack has to post it
             // again.
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = audioService.getPosition();
                     // A position of -1 means the service has no position yet, so the time reads
@@ -270,7 +273,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -335,8 +338,8 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, description);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -936,7 +939,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1030,7 +1033,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the intent asks for no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
@@ -2009,7 +2012,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                             infoTask = assetInfoTask;
                             try {
                                 String filename = wityAudioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "music" and file "a.mp3" give the asset path
                                 // "music/a.mp3". A null or empty folder uses the file name alone.
@@ -2218,7 +2221,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. All of them use
         // the local broadcast manager, so only broadcasts from inside this app arrive.
@@ -2271,7 +2274,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbinding resets both flags so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
