@@ -187,8 +187,10 @@ public class Radio77512_PlaylistManager  extends IntentService
             long t1 = System.currentTimeMillis();
             playlistLoader.load(this, filePath);
 
-            // A cancelled or failed open returns null without changing status, so LOADING stays in
-            // place.
+            // A cancelled open returns null without changing status; a failed one sets
+            // ERROR_LOADING.
+            if ( playlistLoader.hasFailed() )
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() )
                 return null;
 
@@ -206,8 +208,6 @@ public class Radio77512_PlaylistManager  extends IntentService
             playlist = playlistLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
-
-            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnfe)
         {
@@ -334,8 +334,7 @@ public class Radio77512_PlaylistManager  extends IntentService
                     return;
                 }
 
-                // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
-                // still LOADING.
+                // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 if (pl == null)
                 {
                     Intent bintent = new Intent();
@@ -355,6 +354,7 @@ public class Radio77512_PlaylistManager  extends IntentService
                     // Published before the broadcast so receivers can read it through
                     // getLoadedPlaylist.
                     setLoadedPlaylist(pl);
+                    AudioService.onPlaylistLoaded(pl);
                     bintent.putExtra(PlaylistManagerExtra.FILENAME, filePath);
                     bintent.putExtra(PlaylistManagerExtra.PLAYLIST_ID, pl.id);
                     broadcastManager.sendBroadcast(bintent);
@@ -389,17 +389,16 @@ public class Radio77512_PlaylistManager  extends IntentService
             int titlesResId = intent.getIntExtra(PlaylistManagerExtra.TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(PlaylistManagerExtra.DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(PlaylistManagerExtra.TRACK_TYPES_RES_ID, 0);
-            // A null filename passes the empty check below. savePlaylist then rejects it with
-            // ERROR_SAVING.
             String filepath = intent.getStringExtra(PlaylistManagerExtra.FILENAME);
-            // Save after expanding only if requested and the filename is not empty
-            savePlaylist = (!("".equals(filepath)) && intent.getBooleanExtra(PlaylistManagerExtra.SAVE_AFTER_EXPANDING, false));
+            // Save after expanding only if requested and the filename is not null or empty
+            savePlaylist = ((filepath != null) && !("".equals(filepath)) && intent.getBooleanExtra(PlaylistManagerExtra.SAVE_AFTER_EXPANDING, false));
             Playlist newPlaylist = null;
 
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
+                return;
             }
             else
             {
@@ -438,7 +437,7 @@ public class Radio77512_PlaylistManager  extends IntentService
             if (newPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null)
                 {
