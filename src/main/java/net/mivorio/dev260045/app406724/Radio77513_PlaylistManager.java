@@ -217,13 +217,12 @@ public class Radio77513_PlaylistManager extends IntentService {
 							|| (fileAgeMillisecs >= 0L
 							&& fileAgeMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.getPlaylist(this);
-						// FRESH is stored before AudioService is told, so a status check from that
-						// call already sees it.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Missing file is its own status, separate from a read error.
@@ -316,6 +315,7 @@ public class Radio77513_PlaylistManager extends IntentService {
 								// Current playlist is set before the broadcast, so receivers
 								// calling getCurrentPlaylist() get this playlist.
 								setCurrentPlaylist(playlist);
+								AudioService.onPlaylistLoaded(playlist);
 								loadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_FILENAME,
 										filename);
 								loadedIntent.putExtra(EXTRA_PLAYLISTMANAGER_PLAYLIST_ID,
@@ -338,10 +338,9 @@ public class Radio77513_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_PLAYLISTMANAGER_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_PLAYLISTMANAGER_FILENAME);
-					// An empty filename turns saving off, but a null filename does not;
-					// savePlaylist() then reports ERROR_SAVING.
+					// A null or empty filename turns saving off.
 					boolean saveAfterExpanding =
-							! "".equals(filename)
+							filename != null && ! "".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_PLAYLISTMANAGER_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
 					if (cancelled) {
@@ -370,7 +369,9 @@ public class Radio77513_PlaylistManager extends IntentService {
 					}
 					// If the expander has been cancelled, report the cancellation
 					// instead of the result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						// The cancellation has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist == null) {
@@ -378,7 +379,7 @@ public class Radio77513_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
