@@ -246,8 +246,8 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year) url", leaving out empty parts. For example, title "Song"
      * with album "A" and year "1999" gives "Song (A, 1999)" followed by a space and the URL when
-     * the item has one. Without a title only the URL is used. A null item yields an empty
-     * argument. The result is always passed through the listening_to format string.
+     * the item has one. Without a title only the URL is used. A null item yields "". A non-empty
+     * result is passed through the listening_to format string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String artistDetails = "";
@@ -304,7 +304,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, artistDetails);
+        return artistDetails.length() > 0 ? getString(R.string.listening_to, artistDetails) : "";
     }
 
     @Override
@@ -500,7 +500,11 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
      * @return the shuffle mode
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -600,7 +604,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the start intent named no track to auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -828,7 +832,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1440,7 +1444,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = assetTask;
                         try {
                             String trackUrl = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are resolved inside the playlist folder. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1599,6 +1603,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // A null receiver means it is not registered. onStop unregisters each receiver and nulls
@@ -1655,6 +1660,9 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             boolean playing = false;
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1701,7 +1709,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
