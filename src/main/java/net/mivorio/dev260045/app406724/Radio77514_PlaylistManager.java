@@ -146,12 +146,13 @@ public class Radio77514_PlaylistManager extends IntentService {
                     if (maxAgeMsec <= 0 || (elapsed >= 0 && elapsed <= maxAgeMsec)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        // If the loader was cancelled or failed, neither branch runs, so the
-                        // caller's status stays in place and null is returned.
+                        // If the loader was cancelled, neither branch runs, so the caller's
+                        // status stays in place and null is returned.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -210,8 +211,7 @@ public class Radio77514_PlaylistManager extends IntentService {
                             Intent errIntent = new Intent();
                             errIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                            // the loader failed or was cancelled.
+                            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                             errIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.STATUS", status.name());
                             errIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", fileName);
                             broadcaster.sendBroadcast(errIntent);
@@ -223,6 +223,7 @@ public class Radio77514_PlaylistManager extends IntentService {
                                 // The static playlist is set before the broadcast so that
                                 // receivers calling getCurrentPlaylist see it.
                                 this.currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 okIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", fileName);
                                 okIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcaster.sendBroadcast(okIntent);
@@ -262,15 +263,15 @@ public class Radio77514_PlaylistManager extends IntentService {
                     descrResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     trackTypeRes = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     fileName = intent.getStringExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME");
-                    // An empty file name turns saving off. A null name does not, and savePlaylist
-                    // then reports ERROR_SAVING.
-                    doSave = "".equals(fileName) ? false : intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty file name turns saving off.
+                    doSave = (fileName == null || "".equals(fileName)) ? false : intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // Cancelled before starting, so no expander is created.
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
 
                         if (playlist != null) {
@@ -306,7 +307,7 @@ public class Radio77514_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent okIntent = new Intent();
                                 okIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
