@@ -234,6 +234,9 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             // Polls the service once per PROGRESS_POLL_INTERVAL and reposts itself only while
             // playing. Pausing or stopping ends the loop; updatePlaybackUi starts it again.
             if(Radio77515.this.audioService != null) {
+                if(Radio77515.this.progressBar == null) {
+                    Radio77515.this.progressBar = (SeekBar)Radio77515.this.findViewById(R.id.seekbar);
+                }
                 if(Radio77515.this.progressBar != null) {
                     int position = Radio77515.this.audioService.getPosition();
                     // -1 from getPosition means no position is known, and the time shows 0:00.
@@ -283,8 +286,8 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", artist "Band", no album, year "1999" gives
      * "Song (Band, 1999)". With isRemote the URL follows after a space. Without a title the
-     * URL alone is used. The result is always wrapped in R.string.listening_to, even when the
-     * inner text is empty.
+     * URL alone is used. A non-empty result is wrapped in R.string.listening_to; an empty one
+     * stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String playlistText = "";
@@ -338,7 +341,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{playlistText});
+        return playlistText.length() > 0 ? this.getString(R.string.listening_to, new Object[]{playlistText}) : "";
     }
 
     /**
@@ -732,7 +735,13 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
 
     // The configured shuffle mode; the fallbacks only apply when none is configured.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = this.getPlaylistPreferences();
+        String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if(modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
+
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1172,7 +1181,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1491,7 +1500,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
         Intent startIntent = this.getIntent();
         if(startIntent != null) {
             // -1 when the starting intent names no track to auto-play.
-            this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1958,7 +1967,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String assetPath = item.uri;
-                        String playlistFolder = this.playlist.folder;
+                        String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                         // A local asset path is prefixed with the playlist folder. Example: folder
                         // "audio", url "a.mp3" opens "audio/a.mp3".
                         if(playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2106,7 +2115,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -2164,8 +2173,8 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        // Only a completed binding is unbound, and the binding flags reset with it.
-        if(this.serviceBound) {
+        // A completed or pending binding is unbound, and the binding flags reset with it.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
