@@ -199,8 +199,8 @@ public class Radio77515_PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction("net.mivorio.dev260045.app406724.Radio77515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// This forwards the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader reported an error.
+						// This forwards the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoaded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.STATUS" , status.name() );
 						notLoaded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename );
 						broadcaster.sendBroadcast(notLoaded);
@@ -213,6 +213,7 @@ public class Radio77515_PlaylistManager extends IntentService {
                             // The playlist is stored before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist ;
+							AudioService.onPlaylistLoaded(playlist);
 							loaded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME" , filename ) ;
 							loaded.putExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID" , playlist.id) ;
 							 broadcaster.sendBroadcast(loaded);
@@ -238,12 +239,13 @@ public class Radio77515_PlaylistManager extends IntentService {
 					int descResId = intent.getIntExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID" , 0 ) ;
 					int trackTypesResId = intent.getIntExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.TRACK_TYPES_RES_ID" , 0 ) ;
 					String filename = intent.getStringExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME" ) ;
-					// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterSuccessfulExpansion = !"".equals( filename ) && intent.getBooleanExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING" , false ) ;
+					// A null or empty filename turns saving off.
+					boolean saveAfterSuccessfulExpansion = filename != null && !"".equals( filename ) && intent.getBooleanExtra( "net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING" , false ) ;
 
 					if( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return ;
 					}
 					else {
 						if( basePlaylist != null ) {
@@ -276,9 +278,9 @@ public class Radio77515_PlaylistManager extends IntentService {
 					else if( playlist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the base playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if( playlist != null ) {
 							Intent expanded = new Intent() ;
@@ -363,6 +365,9 @@ public class Radio77515_PlaylistManager extends IntentService {
 				loader.load( this , url );
 				if( loader.isCancelled() || loader.hasFailed() ) {
 					playlist = null ;
+					if( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING ) ;
+					}
 				}
 				else {
 					// A positive maximum age rejects playlists that are too old or dated in the future
@@ -373,8 +378,6 @@ public class Radio77515_PlaylistManager extends IntentService {
 					else {
 						playlist =  loader.getPlaylist(this) ;
 						setStatus( PlaylistStatus.FRESH ) ;
-						// AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
