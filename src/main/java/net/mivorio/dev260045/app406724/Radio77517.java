@@ -167,7 +167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if ( intent != null ) {
 			// -1 means no track should start automatically. Any other value is played once the
 			// service connects or the list is attached.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			intent.getBooleanExtra( "fromNotification", false );
 		}
 		autoPlayPending = false;
@@ -466,7 +466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					currentTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" open "audio/a.mp3". A null or
 						// empty folder opens the bare file name.
@@ -510,7 +510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			bindService( serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 		if ( !cacheBound ) {
-			bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Each receiver is registered only while its field is null. `onStop` unregisters it and
@@ -618,7 +618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheTask.cancel( true );
 			cacheTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || bindRequested ) {
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			bindRequested = false;
@@ -910,7 +910,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
 			}
 		} else if ( id == R.id.indicator_repeat ) {
-			final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch ( mode ) {
 				case OFF:
 					setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -1231,8 +1231,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	/**
 	 * Builds "title (artist, album, year) url" and leaves out empty parts. For example, title
-	 * "Song" and album "B" give "Song (B)". With no title, the URL alone is used. The result is
-	 * always passed through the `listening_to` format string.
+	 * "Song" and album "B" give "Song (B)". With no title, the URL alone is used. A non-empty
+	 * result is passed through the `listening_to` format string; an empty one stays empty.
 	 */
 	private String getListeningToText( final AudioItem item ) {
 		String title = "";
@@ -1279,7 +1279,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 		}
-		final String shareText = getString( R.string.listening_to, title );
+		final String shareText = title.length() > 0 ? getString( R.string.listening_to, title ) : "";
 		return shareText;
 	}
 
@@ -1621,6 +1621,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void run() {
 			if ( audioService != null ) {
+				if ( seekBar == null ) {
+					seekBar = (SeekBar) findViewById( R.id.seekbar );
+				}
 				if ( seekBar != null ) {
 					int position = audioService.getPosition();
 					if ( position != -1 ) {
@@ -1917,7 +1920,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String modeName = getPreferences3().getString( "PLAYLIST_MODE", null );
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf( modeName ) : null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				return playlist.shuffleMode;
