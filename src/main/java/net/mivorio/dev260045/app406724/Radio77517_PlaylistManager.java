@@ -190,13 +190,14 @@ public class Radio77517_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 						broadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					// Status is whatever loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING after a failed load), so receivers can tell the cases apart.
+					// Status is whatever loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING), so
+					// receivers can tell the cases apart.
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,15 +231,15 @@ public class Radio77517_PlaylistManager extends IntentService {
 			int trackTypesResourceId =
 				intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-			// A null filename passes this test and is then rejected in savePlaylist with an
-			// ERROR_SAVING broadcast.
-			boolean save = (! "".equals(filename)
+			// A null or empty filename turns saving off.
+			boolean save = (filename != null && ! "".equals(filename)
 							&& intent.getBooleanExtra(
 													  PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false));
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (existing != null ? existing.id : null));
+				return;
 			} else if (existing != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -269,9 +270,9 @@ public class Radio77517_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expanding; currentPlaylist
-				// is replaced only below.
-				AudioService.onPlaylistExpanded(existing);
+				// AudioService receives the expanded playlist; currentPlaylist is replaced only
+				// below.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Broadcast the PLAYLIST_EXPANDED action.
 					Intent broadcast = new Intent();
@@ -339,8 +340,11 @@ public class Radio77517_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
+				// A cancelled load returns null and leaves the status at LOADING; a failed one
+				// sets ERROR_LOADING.
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (! playlistLoader.isCancelled()) {
 					long age = now - playlistLoader.timestamp;
 					// Example: with a max age of 86400000, a file stamped 90000000 ms ago is STALE
 					// and null is returned. A timestamp ahead of now is also stale. A max age of 0
@@ -350,7 +354,6 @@ public class Radio77517_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
