@@ -458,7 +458,8 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getPlaylistMode() {
 
-    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (shuffle != null) return shuffle;
     if (playlist != null) return playlist.shuffleMode;
@@ -487,7 +488,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (!audioCacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -550,7 +551,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Unbind from the audio service.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -761,7 +762,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1291,7 +1292,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
       }
     } else if (viewId == R.id.indicator_repeat) {
 
-      switch (Playlist.RepeatMode.OFF) {
+      switch (playlist != null ? playlist.repeatMode : getRepeatModeDefault()) {
         case OFF:
           repeatResId = R.string.repeating_current_song;
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(repeatResId));
@@ -1391,7 +1392,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
               // Relative asset paths are placed under the playlist folder. Folder "music" and URI
               // "a.mp3" give "music/a.mp3". A null or empty folder leaves the URI as it is.
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 assetPath = playlist.folder + "/" + assetPath;
               }
               AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -2765,8 +2766,8 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    // Every result, including the empty one, is wrapped in the listening_to format string.
-    return getString(R.string.listening_to, description);
+    // A non-empty result is wrapped in the listening_to format string; an empty one stays empty.
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   /**
@@ -3242,6 +3243,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     public void run() {
 
       if(audioService != null) {
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
           int currentPosition = audioService.getPosition();
 
