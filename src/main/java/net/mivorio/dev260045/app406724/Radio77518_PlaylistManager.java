@@ -77,8 +77,8 @@ public class Radio77518_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * A non-null result is always FRESH and has already been handed to AudioService. Missing,
-	 * stale, cancelled or failed loads return null.
+	 * A non-null result is always FRESH; the caller hands it to AudioService once it accepts the
+	 * load. Missing, stale, cancelled or failed loads return null.
 	 */
 	private Playlist loadPlaylist(String name, long maxAge) {
 		Playlist playlist = null;
@@ -100,9 +100,9 @@ public class Radio77518_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// notify service we have a playlist to play
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,6 +274,8 @@ public class Radio77518_PlaylistManager extends IntentService {
 						// Set before broadcasting so receivers calling getCurrentPlaylist see this
 						// playlist.
 						currentPlaylist = playlist;
+						// notify service we have a playlist to play
+						AudioService.onPlaylistLoaded(playlist);
 						i.putExtra(FILENAME, fileName);
 						i.putExtra(PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(i);
@@ -304,15 +306,15 @@ public class Radio77518_PlaylistManager extends IntentService {
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(FILENAME);
-				// A null filename passes this test. savePlaylist then ends with ERROR_SAVING and
-				// an error broadcast.
-				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				// A null or empty filename turns saving off.
+				boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist newPlaylist = null;
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast an action to indicate we were cancelled
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -346,7 +348,7 @@ public class Radio77518_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// notify service we have a playlist to play
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						// Broadcast an action to indicate the playlist was expanded.
