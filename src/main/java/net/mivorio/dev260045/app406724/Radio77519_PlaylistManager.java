@@ -100,6 +100,8 @@ public class Radio77519_PlaylistManager extends IntentService {
                 long startLoadTime = System.currentTimeMillis();
                 loader.load(this,filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return loadedPlaylist;
                 }
                 long fileAge = startLoadTime - loader.timestamp;
@@ -113,7 +115,6 @@ public class Radio77519_PlaylistManager extends IntentService {
                 // Expansion runs when the file is fresh or when no max age is set.
                 loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(loadedPlaylist);
             }
             catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,6 +290,7 @@ public class Radio77519_PlaylistManager extends IntentService {
                             // currentPlaylist changes only after a load that succeeded and was not
                             // cancelled.
                             currentPlaylist = loadedPlaylist;
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             intentLoaded.putExtra(EXTRA_FILENAME, filename);
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(intentLoaded);
@@ -299,7 +301,7 @@ public class Radio77519_PlaylistManager extends IntentService {
                         intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is what loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader aborted.
+                        // ERROR_LOADING.
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intentNotLoaded);
@@ -329,9 +331,8 @@ public class Radio77519_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);  // an optional filename to save to
                     boolean saveAfterExpanding = false;
-                    // A null filename also passes this check; savePlaylist then ends in
-                    // ERROR_SAVING.
-                    if (!"".equals(filename)) {
+                    // A null or empty filename means no save.
+                    if (filename != null && !"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
@@ -341,6 +342,7 @@ public class Radio77519_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                         expandingOkay = false;
+                        return;
                     } else if (originalPlaylist != null) {
                         // expand the current playlist as specified
                         Resources r = this.getResources();
@@ -375,9 +377,9 @@ public class Radio77519_PlaylistManager extends IntentService {
                         return;
                     } else if (expandingOkay && resultingPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist; currentPlaylist switches to
+                        // AudioService is given the expanded playlist; currentPlaylist switches to
                         // the expanded one just after.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(resultingPlaylist);
                         if (resultingPlaylist != null) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
