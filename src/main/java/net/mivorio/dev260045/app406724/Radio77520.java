@@ -199,7 +199,6 @@ public class Radio77520 extends MivorioActivity
     public final void onServiceDisconnected(ComponentName name)
     {
       // The cache observer is dropped with the connection.
-      Radio77520.this.cacheServiceBound = false;
       Radio77520.this.cacheObserver = null;
     }
   };
@@ -241,6 +240,8 @@ public class Radio77520 extends MivorioActivity
       // is shown as 0:00.
       if (Radio77520.this.audioService != null)
       {
+        if (Radio77520.this.seekBar == null)
+          Radio77520.this.seekBar = (SeekBar)Radio77520.this.findViewById(R.id.seekbar);
         if (Radio77520.this.seekBar != null)
         {
           int position = Radio77520.this.audioService.getPosition();
@@ -322,8 +323,8 @@ public class Radio77520 extends MivorioActivity
           text = item.uri;
       }
     }
-    // The result is always wrapped in the listening_to string, even when the text is empty.
-    return getString(R.string.listening_to, text);
+    // A non-empty result is wrapped in the listening_to string; empty text stays empty.
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   private void setAudioAsType(int requestCode, int trackIndex)
@@ -929,7 +930,9 @@ public class Radio77520 extends MivorioActivity
 
   private Playlist.ShuffleMode getShuffleModeSetting()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences preferences = getAudioPreferences();
+    String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
     if (shuffleMode == null)
     {
       if (this.playlist != null)
@@ -1276,7 +1279,7 @@ public class Radio77520 extends MivorioActivity
         }
         if (id == R.id.indicator_repeat)
         {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode)
           {
           case OFF:
@@ -1627,7 +1630,7 @@ public class Radio77520 extends MivorioActivity
     {
       // -1 means no auto-play request; setupPlaylistView and onServiceConnected consume it once
       // the playlist and service are both ready.
-      this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     this.playlistLoadPending = false;
@@ -2083,7 +2086,7 @@ public class Radio77520 extends MivorioActivity
           try
           {
             String url = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2236,7 +2239,7 @@ public class Radio77520 extends MivorioActivity
       bindService(intent, this.playbackConnection, 1);
     }
     if (!this.cacheServiceBound)
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // The receivers are registered with the local broadcast manager only, and only if not already
     // registered. onStop unregisters them and nulls the fields.
     if (this.serviceReceiver == null)
@@ -2287,9 +2290,9 @@ public class Radio77520 extends MivorioActivity
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // unbindService is only called while bound, because unbinding a connection that is not bound
-    // throws IllegalArgumentException.
-    if (this.serviceBound)
+    // unbindService is only called while a bind is held or pending, because unbinding a connection
+    // that was never bound throws IllegalArgumentException.
+    if ((this.serviceBound) || (this.serviceStarting))
     {
       unbindService(this.playbackConnection);
       this.serviceBound = false;
