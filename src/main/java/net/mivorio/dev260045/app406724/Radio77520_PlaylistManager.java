@@ -176,10 +176,13 @@ public class Radio77520_PlaylistManager extends IntentService {
 		try {
 	    	long loadStart = System.currentTimeMillis();
 			this.loader.load(this, filename);
-            // Returns null here without changing status; the caller then decides between
-            // CANCELLED_LOADING and NOT_LOADED.
+            // Returns null here, marking a failed load as ERROR_LOADING; the caller then decides
+            // between CANCELLED_LOADING and NOT_LOADED.
             if (loader.isCancelled() || loader.hasFailed()) {
                 // PlaylistLoader was cancelled or encountered an error while loading
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // For example, a load started at 1,000,000 with timestamp 900,000 gives an age of
@@ -195,9 +198,6 @@ public class Radio77520_PlaylistManager extends IntentService {
 
 	    	playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-
-            // Hand the loaded playlist to the AudioService
-            AudioService.onPlaylistLoaded(playlist);
 
 		} catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +317,8 @@ public class Radio77520_PlaylistManager extends IntentService {
                     // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     currentPlaylist = playlist;
+                    // Hand the loaded playlist to the AudioService
+                    AudioService.onPlaylistLoaded(playlist);
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(loadedIntent);
@@ -343,14 +345,14 @@ public class Radio77520_PlaylistManager extends IntentService {
 		    	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		    	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	// Only an empty filename is rejected here. A null filename still allows saving,
-            	// and savePlaylist then reports ERROR_SAVING.
-            	boolean saveAfterExpanding = (!"".equals(filename) &&
+            	// A null or empty filename means no save.
+            	boolean saveAfterExpanding = (filename != null && !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, /*default*/ false) );
 
             	if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistId);
+                    return;
             	} else if (currentList != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -383,7 +385,7 @@ public class Radio77520_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService that the playlist was expanded
-                    AudioService.onPlaylistExpanded(currentList);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Signal that a playlist was expanded
