@@ -213,7 +213,6 @@ public class Radio77521 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			// The cache dialog task is dropped along with the binding.
-			audioCacheBound = false;
 			cacheDialogTask = null;
 		}
 	};
@@ -239,6 +238,7 @@ public class Radio77521 extends MivorioActivity
 		@Override
 		public final void run() {
 			if (audioService != null) {
+				if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int pos = audioService.getPosition();
 
@@ -271,8 +271,8 @@ public class Radio77521 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A streamed
-	 * item then gets a space and its path appended. Without a title, only the path is used. The
-	 * result is always wrapped in the listening_to string.
+	 * item then gets a space and its path appended. Without a title, only the path is used. A
+	 * non-empty result is wrapped in the listening_to string; an empty one stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String str = "";
@@ -311,7 +311,7 @@ public class Radio77521 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, str);
+		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
 	}
 
 	/**
@@ -812,7 +812,10 @@ public class Radio77521 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPlayerPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(storedMode != null) mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if(mode == null) {
 			if (playlist != null) mode = playlist.shuffleMode;
 			else if (audioService != null) mode = audioService.getShuffleMode();
@@ -1088,7 +1091,7 @@ public class Radio77521 extends MivorioActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1429,7 +1432,7 @@ public class Radio77521 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
@@ -1823,7 +1826,7 @@ public class Radio77521 extends MivorioActivity
 						infoTask = audioListener;
 						try {
 							String path = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are resolved under the playlist folder when one is set.
 							// For example, folder "audio" with path "a.mp3" opens "audio/a.mp3".
 							if(folder != null && !"".equals(folder)) path = folder + "/" + path;
@@ -1970,7 +1973,7 @@ public class Radio77521 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and removed in onStop. The null
@@ -2034,7 +2037,7 @@ public class Radio77521 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
