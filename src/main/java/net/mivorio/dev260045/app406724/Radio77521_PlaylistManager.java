@@ -175,6 +175,7 @@ public class Radio77521_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers that call getCurrentPlaylist
                             // get this playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -183,8 +184,7 @@ public class Radio77521_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The reason is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the loader reported an error without throwing.
+                        // The reason is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -214,10 +214,11 @@ public class Radio77521_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(FILENAME_EXTRA);
 
                     // Determine if this playlist should be saved after it is expanded
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA,
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA,
                         false);
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
                     } else if (collapsedPlaylist != null) {
@@ -249,12 +250,12 @@ public class Radio77521_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during expansion takes precedence over any result it produced.
-                    if (expander == null || !expander.isCancelled()) {
+                    if (!cancelledBeforeExpanding && (expander == null || !expander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the collapsed playlist, before currentPlaylist
+                            // AudioService receives the expanded playlist, before currentPlaylist
                             // is replaced below.
-                            AudioService.onPlaylistExpanded(collapsedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -267,8 +268,7 @@ public class Radio77521_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
 
-                            // A missing filename still counts as true here. savePlaylist then
-                            // reports ERROR_SAVING after the EXPANDED broadcast has gone out.
+                            // False when the filename is missing or empty.
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
@@ -276,7 +276,7 @@ public class Radio77521_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -308,8 +308,8 @@ public class Radio77521_PlaylistManager extends IntentService {
                 final long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // When the loader is cancelled or reports an error, the result is null and the
-                // status stays LOADING.
+                // When the loader is cancelled or reports an error, the result is null. A cancel
+                // leaves the status LOADING and a reported error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Determine the loaded playlist's age and return if it's too old
                     long playlistAgeMillisecs = loadStartTime - loader.timestamp;
@@ -320,8 +320,9 @@ public class Radio77521_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException, its superclass, so a missing file gets NOT_FOUND and
