@@ -92,7 +92,11 @@ public class Radio77522_PlaylistManager extends IntentService {
 				// The time is taken before the load, so age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
+				if (playlistLoader.isCancelled()) return playlist;
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				long age = now - playlistLoader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: with a
 				// max age of 86400000 and a file two days old, age 172800000 is over the limit, so
@@ -103,7 +107,6 @@ public class Radio77522_PlaylistManager extends IntentService {
 				else {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-		        AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -266,6 +269,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_ACTION_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					Radio77522_PlaylistManager.currentPlaylist = playlist;
+		        AudioService.onPlaylistLoaded(playlist);
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(i);
@@ -295,15 +299,15 @@ public class Radio77522_PlaylistManager extends IntentService {
 					int descrsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test. savePlaylist then rejects it and reports
-					// ERROR_SAVING.
-					boolean saveAfter = !"".equals(filename) &&
+					// A null or empty filename means no save.
+					boolean saveAfter = filename != null && !"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -330,7 +334,7 @@ public class Radio77522_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-		        AudioService.onPlaylistExpanded(base);
+		        AudioService.onPlaylistExpanded(playlist);
 					}
 					if (playlist != null) {
 						Intent i = new Intent();
