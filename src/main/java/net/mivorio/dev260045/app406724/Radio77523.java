@@ -236,7 +236,6 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             progressTracker = null;
         }
     };
@@ -287,8 +286,8 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds "Title (Album, Artist, Year) URL", leaving out missing parts, e.g. "Title (Artist,
-     * Year)". Without a title only the URL is used. The result always goes through the
-     * listening_to string.
+     * Year)". Without a title only the URL is used. A non-empty result goes through the
+     * listening_to string; an empty one stays empty.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -324,7 +323,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                 result = item.uri;
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
 
@@ -852,7 +851,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 		        }
 	        }
 	        else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		        switch (repeatMode) {
 			        case OFF: {
 				        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1265,7 +1264,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // AutoPlayTrack, when present, is played once the service connects or the adapter is
             // set up, then reset to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1665,6 +1664,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
+                            if (playlist == null) throw new IOException("Playlist not loaded");
                             String subfolder = item.uri;
                             String folder = playlist.folder;
                             // An empty or null folder means the URL is the asset path itself.
@@ -1820,7 +1820,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    if (!cacheBound) {
-		    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		    cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
         // The receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
         // onRestart reloads or re-expands the playlist to make up for that.
@@ -1872,7 +1872,7 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
 		    serviceBound = false;
 		    serviceStarted = false;
@@ -2007,8 +2007,8 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else if ("net.mivorio.dev260045.app406724.broadcast.POSITION_CHANGED".equals(action)) {
-                // The seek bar exists only after a Stopped broadcast has looked it up, and onStop
-                // clears it. Until then only the time text moves.
+                // The seek bar exists only after a Stopped broadcast or the progress updater has
+                // looked it up, and onStop clears it. Until then only the time text moves.
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app406724.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
@@ -2389,7 +2389,10 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2467,6 +2470,9 @@ public class Radio77523 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
 	                int position = audioService.getPosition();
 	                if (position != -1) {
