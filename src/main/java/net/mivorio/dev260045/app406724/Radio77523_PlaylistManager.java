@@ -118,8 +118,7 @@ public class Radio77523_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading finishes, so a playlist that loaded is
-                    // still dropped if a cancel arrived meanwhile. AudioService has already been
-                    // told about it by then.
+                    // still dropped if a cancel arrived meanwhile.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -132,6 +131,7 @@ public class Radio77523_PlaylistManager extends IntentService {
                             // Set before broadcasting so receivers that call getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -156,14 +156,14 @@ public class Radio77523_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename gets past this check, and savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename)
+                    // A null or empty filename means no save.
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -195,8 +195,8 @@ public class Radio77523_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -280,9 +280,9 @@ public class Radio77523_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
