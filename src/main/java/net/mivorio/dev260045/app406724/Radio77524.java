@@ -200,7 +200,6 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheListener = null;
         }
     };
@@ -227,6 +226,9 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -529,7 +531,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "T", album "A" and year "Y" with no artist give "T
      * (A, Y)". A web URI is appended after a space. Without a title, the URI alone is used, or ""
-     * when it is null or empty. The result is always wrapped in the listening_to string.
+     * when it is null or empty. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
         String contentToShare = "";
@@ -584,7 +586,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String subject = getString(R.string.listening_to, contentToShare);
+        String subject = contentToShare.length() > 0 ? getString(R.string.listening_to, contentToShare) : "";
         return subject;
     }
 
@@ -1174,7 +1176,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1451,7 +1453,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1554,7 +1556,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2071,7 +2073,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
                         loadTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path joins the playlist folder and the item URI. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3", while a null or
                             // empty folder gives "b.mp3".
@@ -2237,7 +2239,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2302,7 +2304,7 @@ public class Radio77524 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
