@@ -94,8 +94,8 @@ public class Radio77524_PlaylistManager extends IntentService {
                 // negative age, which counts as stale unless maxAge <= 0.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // If the header read is cancelled or fails, the caller's status (LOADING) is left
-                // as is and null is returned.
+                // If the header read is cancelled, the caller's status (LOADING) is left as is; if
+                // it fails, the status is ERROR_LOADING. Null is returned either way.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved 25 h ago with the default 24 h max age gives 90,000,000 >
                     // 86,400,000, so the status is STALE and the playlist body is never read.
@@ -104,10 +104,11 @@ public class Radio77524_PlaylistManager extends IntentService {
                     if ((maxAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAge))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,6 +266,7 @@ public class Radio77524_PlaylistManager extends IntentService {
                         // Assigned before broadcasting, so receivers calling getCurrentPlaylist()
                         // get this playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(intent1);
@@ -275,8 +277,8 @@ public class Radio77524_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
-                    // depending on where loadPlaylist stopped.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING, depending on where
+                    // loadPlaylist stopped.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(intent2);
@@ -301,14 +303,14 @@ public class Radio77524_PlaylistManager extends IntentService {
                     final int trackTypesArrayResId =
                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String saveToFilename = intent.getStringExtra(EXTRA_FILENAME);
-                    // Only an empty filename disables saving. A null filename still honours the
-                    // flag, and savePlaylist then reports ERROR_SAVING.
-                    saveAfter = (!"".equals(saveToFilename))
+                    // A null or empty filename disables saving.
+                    saveAfter = (saveToFilename != null && !"".equals(saveToFilename))
                             ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
                             : false;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -338,7 +340,7 @@ public class Radio77524_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
