@@ -200,7 +200,6 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             // The background loader is dropped together with the cache connection.
-            cacheBound = false;
             bgLoader = null;
             isCacheEnabled();
         }
@@ -236,6 +235,9 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     // A position of -1 means the service has no position, and the clock then reads
@@ -271,8 +273,8 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
      * Builds the share text for an item. With title "Song", album "A", artist "B" and year "1999"
      * the title part reads "Song (A, B, 1999)". With only a year it is "Song (1999)", and with
      * artist and year it is "Song (B, 1999)". A playable item then gets a space and its URL
-     * appended. Without a title the URL alone is used. The result is always wrapped in the
-     * listening_to string.
+     * appended. Without a title the URL alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -315,7 +317,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -940,7 +942,14 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            String name = preferences.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                mode = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1282,7 +1291,8 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (id == R.id.indicator_repeat) {
                     // Cycle through the repeat modes.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1637,7 +1647,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no auto-play request. The track is started once both the playlist and the
             // service are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -2070,7 +2080,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2209,7 +2219,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and unregistered in onStop, so broadcasts only arrive
         // between onStart and onStop.
@@ -2260,7 +2270,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
