@@ -196,8 +196,7 @@ public class Radio77525_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status gives the cause: STALE, NOT_FOUND or ERROR_LOADING. It is still
-                // LOADING if the loader reported failure without throwing.
+                // The status gives the cause: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     // Could not load file
                     Intent broadcastIntent = new Intent();
@@ -214,6 +213,7 @@ public class Radio77525_PlaylistManager extends IntentService {
                     // Stored before broadcasting so receivers can fetch it with
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -233,14 +233,14 @@ public class Radio77525_PlaylistManager extends IntentService {
                 int descriptionsResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = workIntent.getStringExtra(EXTRA_FILENAME);
-                // A null filename still passes this test. savePlaylist then rejects it with
-                // ERROR_SAVING.
-                boolean saveAfter = !"".equals(filename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                // A null or empty filename means no save.
+                boolean saveAfter = filename != null && !"".equals(filename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -256,7 +256,7 @@ public class Radio77525_PlaylistManager extends IntentService {
                 boolean expandSucceeded = expandedPlaylist != null;
                 if (expandSucceeded) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast that the playlist has been expanded
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -297,6 +297,9 @@ public class Radio77525_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     // Example: with maxAge 86,400,000, a file stamped 90,000,000 ms ago is STALE.
@@ -309,7 +312,6 @@ public class Radio77525_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
