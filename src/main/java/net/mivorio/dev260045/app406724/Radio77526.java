@@ -350,7 +350,7 @@ public class Radio77526 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -431,7 +431,7 @@ public class Radio77526 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -441,7 +441,8 @@ public class Radio77526 extends MivorioActivity
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+                mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -597,7 +598,6 @@ public class Radio77526 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            audioCacheBound = false;
             playlistHelper = null;
         }
     };
@@ -871,7 +871,7 @@ public class Radio77526 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested. refreshList and onServiceConnected each consume a
             // non-negative value once.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1043,6 +1043,9 @@ public class Radio77526 extends MivorioActivity
         @Override
         public final void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1622,7 +1625,7 @@ public class Radio77526 extends MivorioActivity
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers
@@ -1693,9 +1696,9 @@ public class Radio77526 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only after a completed connection, and serviceStarting is reset in the
+        // Unbinding happens whenever a bind was requested, and serviceStarting is reset in the
         // same place.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Detach our existing connection.
             unbindService(playerConnection);
 
@@ -1893,7 +1896,7 @@ public class Radio77526 extends MivorioActivity
     /**
      * Builds the share text. With title "Song", album "LP", no artist, year "1999" and a remote
      * URL u, the result is "Song (LP, 1999) u" formatted into the listening_to string. Without a
-     * title only the URL is used; with neither, listening_to gets an empty name.
+     * title only the URL is used; with neither, the result is empty.
      */
     private String describeItem(AudioItem audioItem) {
         String trackName = "";
@@ -1945,7 +1948,7 @@ public class Radio77526 extends MivorioActivity
             }
         }
 
-        String message = getString(R.string.listening_to, trackName);
+        String message = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
         return message;
     }
 
@@ -3024,7 +3027,7 @@ public class Radio77526 extends MivorioActivity
                             // folder "Radio77526" and url "a.mp3" the file "Radio77526/a.mp3" is
                             // opened. With a null or empty folder the url is opened as it is.
                             String assetPath = item.uri;
-                            String assetLocation = playlist.folder;
+                            String assetLocation = (playlist != null) ? playlist.folder : null;
                             if ((assetLocation != null) && (!"".equals(assetLocation))) {
                                 assetPath = assetLocation + "/" + assetPath;
                             }
