@@ -105,6 +105,7 @@ public class Radio77526_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 long elapsed = now - loader.timestamp;
@@ -117,9 +118,6 @@ public class Radio77526_PlaylistManager extends IntentService {
                 } else {
                     result = loader.getPlaylist(this /* context wrapper */);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService hears of the new playlist before the PLAYLIST_LOADED broadcast
-                    // goes out.
-                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,6 +286,9 @@ public class Radio77526_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers that call getCurrentPlaylist
                             // get the new playlist.
                             currentPlaylist = playlist;
+                            // AudioService hears of the new playlist before the PLAYLIST_LOADED
+                            // broadcast goes out.
+                            AudioService.onPlaylistLoaded(playlist);
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -324,13 +325,13 @@ public class Radio77526_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename still passes this test; savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename means no save.
+                    boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -363,7 +364,7 @@ public class Radio77526_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
