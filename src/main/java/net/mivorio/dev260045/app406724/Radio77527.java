@@ -213,7 +213,7 @@ public class Radio77527 extends MivorioActivity
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				RepeatMode current = RepeatMode.OFF;
+				RepeatMode current = this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF;
 				switch(current) {
 					case OFF: {
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -554,7 +554,7 @@ public class Radio77527 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if(intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -956,7 +956,7 @@ public class Radio77527 extends MivorioActivity
 						this.trackInfoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// The asset path is relative to the playlist folder: folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves
 							// the uri unchanged.
@@ -1150,7 +1150,7 @@ public class Radio77527 extends MivorioActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!this.cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The playback service sends us messages when it has something to tell us.
@@ -1209,7 +1209,7 @@ public class Radio77527 extends MivorioActivity
 		}
 
 		// Unbind from services
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceStarting) {
 			// serviceStarting is reset too, so the next onStart binds again.
 			unbindService(playerConnection);
 			this.serviceBound = false;
@@ -1302,7 +1302,7 @@ public class Radio77527 extends MivorioActivity
 	/**
 	 * Worked examples: title "Song", artist "Band", album "Live" gives "Song (Band, Live)"; only
 	 * album gives "Song (Live)". A stream adds a space and its uri; no title falls back to the uri
-	 * alone. The result is always wrapped in listening_to.
+	 * alone. A non-empty result is wrapped in listening_to; an empty one stays empty.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String msg = "";
@@ -1348,7 +1348,7 @@ public class Radio77527 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 
 	/**
@@ -1509,7 +1509,9 @@ public class Radio77527 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode defaultShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getAppPreferences();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if(mode == null) {
 			if(this.playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1926,7 +1928,6 @@ public class Radio77527 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			bgLoader = null;
 		}
 	};
@@ -2201,6 +2202,9 @@ public class Radio77527 extends MivorioActivity
 		@Override
 		public void run() {
 			if(audioService != null) {
+				if(seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if(seekBar != null) {
 					int seekPosition = audioService.getPosition();
 					if(seekPosition != -1) {
