@@ -120,8 +120,12 @@ public class Radio77527_PlaylistManager extends IntentService {
 				// Taken before open so that a slow open does not add to the measured age.
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
-				// Returns without changing the status. The caller then checks the cancel flags.
+				// A cancel returns without changing the status. The caller then checks the cancel
+				// flags.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -135,7 +139,6 @@ public class Radio77527_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -305,6 +308,7 @@ public class Radio77527_PlaylistManager extends IntentService {
 						// Assigned before the broadcast, so receivers calling getCurrentPlaylist
 						// get the new playlist.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcast);
@@ -344,8 +348,8 @@ public class Radio77527_PlaylistManager extends IntentService {
 			int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A null filename still passes this test. savePlaylist then reports ERROR_SAVING.
-			boolean save_after_expanding = !"".equals(filename)
+			// A null or empty filename means no save.
+			boolean save_after_expanding = filename != null && !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist playlist;
@@ -356,6 +360,7 @@ public class Radio77527_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
 				playlist = null;
+				return;
 			} else if ((resources = getResources()) == null
 					|| (expander = new Playlist.PlaylistExpander(source.id, source.title))
 					== null) {
@@ -380,7 +385,7 @@ public class Radio77527_PlaylistManager extends IntentService {
 				broadcastError(null, playlist_id);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
