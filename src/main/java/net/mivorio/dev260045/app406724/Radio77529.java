@@ -446,8 +446,8 @@ public class Radio77529 extends MivorioActivity implements
 
 	/**
 	 * Example: title "Song", composer "A", performer "B" gives "Song (A, B)". No credits gives
-	 * "Song". A URL item appends a space and its uri. With no title the uri alone is used. The
-	 * result is always wrapped in the listening_to string, even for a null item.
+	 * "Song". A URL item appends a space and its uri. With no title the uri alone is used. A
+	 * non-empty result is wrapped in the listening_to string; an empty one stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String result = "";
@@ -519,8 +519,9 @@ public class Radio77529 extends MivorioActivity implements
 			}
 		}
 
-		// Wrapping happens even when result is empty.
-		result = getString(R.string.listening_to, result);
+		if (result.length() > 0) {
+			result = getString(R.string.listening_to, result);
+		}
 
 		return result;
 	}
@@ -944,7 +945,6 @@ public class Radio77529 extends MivorioActivity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			bgLoader = null;
 		}
 	};
@@ -1863,7 +1863,7 @@ public class Radio77529 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -2062,6 +2062,9 @@ public class Radio77529 extends MivorioActivity implements
 		@Override
 		public void run() {
 			if (audioService != null) {
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = audioService.getPosition();
 					String currentTimeText;
@@ -2171,7 +2174,7 @@ public class Radio77529 extends MivorioActivity implements
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2302,7 +2305,7 @@ public class Radio77529 extends MivorioActivity implements
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		}
 
 		refreshPending = false;
@@ -2650,7 +2653,7 @@ public class Radio77529 extends MivorioActivity implements
 
 						try {
 							String trackFilename = audioItem.uri;
-							String historyRootPath = playlist.folder;
+							String historyRootPath = playlist != null ? playlist.folder : null;
 							if (historyRootPath != null) {
 								if (!"".equals(historyRootPath)) {
 									// Asset paths are relative to the playlist's asset folder,
@@ -2809,7 +2812,7 @@ public class Radio77529 extends MivorioActivity implements
 		}
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2871,7 +2874,7 @@ public class Radio77529 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
