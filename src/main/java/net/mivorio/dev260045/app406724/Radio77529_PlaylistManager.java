@@ -205,7 +205,6 @@ public class Radio77529_PlaylistManager extends IntentService {
                     broadcastError(fileName, (String)null);
                 } else {
                     // loadPlaylist leaves the status at FRESH, STALE, NOT_FOUND or ERROR_LOADING.
-                    // If the loader failed without an exception, the status stays LOADING.
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     /* Notify the result. */
                     if (cancelled || ((loader != null && loader.isCancelled()) ||
@@ -221,6 +220,8 @@ public class Radio77529_PlaylistManager extends IntentService {
                             // The static field is shared with getCurrentPlaylist and with the
                             // EXPAND and SAVE actions that follow.
                             currentPlaylist = playlist;
+                            /* Let the AudioService know about the change in playlist. */
+                            AudioService.onPlaylistLoaded(playlist);
                             successIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
                             successIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(successIntent);
@@ -255,9 +256,8 @@ public class Radio77529_PlaylistManager extends IntentService {
                     int trackTypesResID = intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
                     String originalFileName = intent.getStringExtra(INTENT_EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
-                    // A null file name still reads the flag. savePlaylist then rejects that name
-                    // with ERROR_SAVING.
-                    if (!"".equals(originalFileName)) {
+                    // A null or empty file name means no save.
+                    if (originalFileName != null && !"".equals(originalFileName)) {
                         saveAfterExpanding =
                                 intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
@@ -288,13 +288,15 @@ public class Radio77529_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expansion never
                     // reports success.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled) {
+                        /* Already reported as cancelled above. */
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, origPlaylistID);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         /* Let the AudioService know about the expanded playlist. */
-                        AudioService.onPlaylistExpanded(orig);
+                        AudioService.onPlaylistExpanded(expanded);
                         /* Broadcast a successful result. */
                         if (expanded != null) {
                             Intent successIntent = new Intent();
@@ -355,7 +357,7 @@ public class Radio77529_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, loader failure, staleness, a missing file or an I/O error.
-     * Only a fresh load yields a playlist and notifies AudioService.
+     * Only a fresh load yields a playlist; the caller notifies AudioService.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -371,6 +373,7 @@ public class Radio77529_PlaylistManager extends IntentService {
                     /* Loading was cancelled; return no playlist. */
                 } else if (loader.hasFailed()) {
                     /* Loading did not complete; return no playlist. */
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with a timestamp 1000 ms before now and a max age of 86400000, the
                     // age is 1000 and the playlist is fresh. A timestamp in the future gives a
@@ -384,8 +387,6 @@ public class Radio77529_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        /* Let the AudioService know about the change in playlist. */
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch(FileNotFoundException e) {
