@@ -757,8 +757,6 @@ public class Radio77530 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Radio77530.this.cacheBound = false;
-
             Radio77530.this.bgLoader = null;
         }
     };
@@ -789,6 +787,9 @@ public class Radio77530 extends MivorioActivity
         @Override
         public final void run() {
             if (audioService != null) {
+                if (Radio77530.this.seekBar == null) {
+                    Radio77530.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 // Follow seek bar state
                 if (Radio77530.this.seekBar != null) {
                     int position = audioService.getPosition();
@@ -944,7 +945,7 @@ public class Radio77530 extends MivorioActivity
         if (intent != null) {
             // -1 means no auto-play. A non-negative index is played once, when the service
             // connects or the list is refreshed.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1260,7 +1261,7 @@ public class Radio77530 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets sit under playlist.audioFolder when it is set: folder "audio" and
                         // file "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                         // name alone.
@@ -1569,7 +1570,7 @@ public class Radio77530 extends MivorioActivity
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1649,7 +1650,7 @@ public class Radio77530 extends MivorioActivity
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             // Unbind from service
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -1998,7 +1999,7 @@ public class Radio77530 extends MivorioActivity
 
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat mode
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode) {
                     default:
@@ -2720,7 +2721,7 @@ public class Radio77530 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         // Look in the playlist first, then the service
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -2806,7 +2807,9 @@ public class Radio77530 extends MivorioActivity
             }
         }
 
-        description = this.getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = this.getString(R.string.listening_to, description);
+        }
 
         return description;
     }
