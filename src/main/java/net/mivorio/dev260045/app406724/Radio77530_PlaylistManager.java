@@ -67,6 +67,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 				}
 
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 
@@ -82,10 +83,6 @@ public class Radio77530_PlaylistManager extends IntentService {
 
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-
-				// AudioService is notified here, before onHandleIntent runs its cancel check and
-				// publishes the playlist.
-				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -248,6 +245,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The new playlist is stored before the loaded broadcast goes out.
 						setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -274,13 +272,13 @@ public class Radio77530_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int typesResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME");
-					// A null filename still passes this test. savePlaylist then rejects it and
-					// reports ERROR_SAVING.
-					boolean save = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// A null or empty filename means no save.
+					boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources res = this.getResources();
@@ -309,9 +307,7 @@ public class Radio77530_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist. The expanded playlist replaces
-						// it only in the setLoadedPlaylist call below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
