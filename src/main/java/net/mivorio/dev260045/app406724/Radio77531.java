@@ -136,8 +136,8 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text for an item. For example, title "Song", album "Live" and year "1999"
 	 * give "Song (Live, 1999)", and with only an artist the result is "Song (Band)". A shareable
-	 * URI is appended after a space. Without a title only the URI is used. The result always goes
-	 * through the listening_to string, even for a null item.
+	 * URI is appended after a space. Without a title only the URI is used. A non-empty result goes
+	 * through the listening_to string; an empty one stays empty.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String ret = "";
@@ -186,7 +186,8 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 					ret = item.uri;
 			}
 		}
-		ret = getString(R.string.listening_to, ret);
+		if (ret.length() > 0)
+			ret = getString(R.string.listening_to, ret);
 		return ret;
 	}
 
@@ -458,10 +459,15 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
+			SharedPreferences prefs = getPrefs();
+			String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
+			}
+			else if (saved != null) {
+				mode = Playlist.ShuffleMode.valueOf(saved);
 			}
 			else if (audioService != null) {
 				mode = audioService.getShuffleMode();
@@ -982,7 +988,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			trackInfoPending = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -1084,6 +1090,8 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 	{
 		public void run() {
 			if (audioService != null) {
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1191,7 +1199,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
 			audioFilter.addAction("net.mivorio.dev260045.app406724.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1244,7 +1252,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1502,7 +1510,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 							pendingTask = task;
 							try {
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String qualifiedName;
 								if (folder != null && !"".equals(folder))
 									qualifiedName = folder + "/" + assetName;
@@ -1741,7 +1749,6 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 
 
 		public void onServiceDisconnected(ComponentName arg0) {
-			cacheBound = false;
 			cacheSession = null;
 		}
 	};
@@ -2586,7 +2593,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (currentMode)
 					{
 						default:
