@@ -91,9 +91,12 @@ public class Radio77531_PlaylistManager extends IntentService {
 			// The time is taken before open, so the age is measured from when the load started.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns without setting a status, so the status stays as the caller left it. The
-			// caller then checks the cancel flags itself.
+			// A cancelled load returns without setting a status, so the status stays as the caller
+			// left it. The caller then checks the cancel flags itself.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null; // cancelled or error
 			}
 			// For example, with a max age of 86,400,000 (one day) and a file stamped 25 hours ago,
@@ -107,7 +110,6 @@ public class Radio77531_PlaylistManager extends IntentService {
 			}
 			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -317,6 +319,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 							// The current playlist is replaced only on a successful load, and a
 							// failed load leaves the previous one.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							iIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
 					    	iIntent.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					    	broadcaster.sendBroadcast(iIntent);
@@ -346,8 +349,8 @@ public class Radio77531_PlaylistManager extends IntentService {
 			    	int descriptionsResId	= intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			    	int trackTypesResId	= intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			    	String saveFilename	= intent.getStringExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME");
-					// The save only happens when the flag is true and the filename is not empty.
-					if (!"".equals(saveFilename)) {
+					// The save only happens when the flag is true and the filename is neither null nor empty.
+					if (saveFilename != null && !"".equals(saveFilename)) {
 						if (intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
 							saveAfterExpanding = true;
 						}
@@ -377,12 +380,12 @@ public class Radio77531_PlaylistManager extends IntentService {
 				    		}
 			    		}
 					} 
-					if (expander == null || !expander.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && (expander == null || !expander.isCancelled())) {
 		    			if (expandedPlaylist != null) {
 		    				setStatus(PlaylistStatus.EXPANDED);
 		    				
-		    				// Hand the original playlist to the audio service
-			    			AudioService.onPlaylistExpanded(playlist);
+		    				// Hand the expanded playlist to the audio service
+			    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		    				
 		    				// Send a broadcast letting listeners know the playlist has been expanded
 					    	if (expandedPlaylist != null) {
@@ -405,7 +408,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 				    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null,playlistUrl);
 			    		}
-		    		} else {
+		    		} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistUrl);
 			    	}
