@@ -130,7 +130,6 @@ public class Radio77532 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             // A lost connection also drops the pending loader, which belonged to that connection.
-            cacheBound = false;
             pendingLoader = null;
         }
     };
@@ -161,6 +160,9 @@ public class Radio77532 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -293,7 +295,7 @@ public class Radio77532 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -773,7 +775,7 @@ public class Radio77532 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode() {
-        Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultShuffleMode = null;
         if (defaultShuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -886,7 +888,7 @@ public class Radio77532 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was asked for. Any index is played once the list and the service
             // are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnLoad = false;
@@ -1500,7 +1502,7 @@ public class Radio77532 extends MivorioActivity
                                 // Local assets sit under the playlist folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 String assetPath = audioItem.uri;
-                                String subFolder = playlist.folder;
+                                String subFolder = (playlist != null) ? playlist.folder : null;
                                 if ((subFolder != null) && !"".equals(subFolder)) {
                                     assetPath = subFolder + "/" + assetPath;
                                 }
@@ -1574,7 +1576,7 @@ public class Radio77532 extends MivorioActivity
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep the two calls paired.
@@ -1627,8 +1629,8 @@ public class Radio77532 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is undone. Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // A completed or pending binding is undone. Both flags are reset so that onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1791,7 +1793,7 @@ public class Radio77532 extends MivorioActivity
                 // The switch maps each mode to the next one in the cycle OFF, ONE_TRACK,
                 // ALL_TRACKS, OFF.
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
