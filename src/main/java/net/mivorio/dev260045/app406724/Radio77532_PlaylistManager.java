@@ -57,7 +57,7 @@ public class Radio77532_PlaylistManager extends IntentService {
       // Read before loading, so time spent reading the file does not count toward the age.
       long now = System.currentTimeMillis();
       loader.load(this, filename);
-      // A cancelled or failed load returns null without changing the status, which stays LOADING.
+      // A cancelled load returns null without changing the status; a failed one sets ERROR_LOADING.
       if (!loader.isCancelled() && !loader.hasFailed()) {
         // For example, with a limit of 86400000 ms, a file stamped 25 hours ago has an age of
         // 90000000 ms and is STALE.
@@ -68,8 +68,9 @@ public class Radio77532_PlaylistManager extends IntentService {
         } else {
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
         }
+      } else if (!loader.isCancelled()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -150,8 +151,8 @@ public class Radio77532_PlaylistManager extends IntentService {
       }
 
       final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-      // Checked after loading returns, so a playlist already marked FRESH and passed to
-      // AudioService is still not published here.
+      // Checked after loading returns, so a playlist already marked FRESH is still not published
+      // here.
       if (cancelled || (loader != null && loader.isCancelled()) ||
           (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -167,6 +168,7 @@ public class Radio77532_PlaylistManager extends IntentService {
         // Updated only on success and before broadcasting, so receivers see the new playlist; on
         // failure the previous one stays.
         currentPlaylist = playlist;
+        AudioService.onPlaylistLoaded(playlist);
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(broadcast);
@@ -175,8 +177,7 @@ public class Radio77532_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(PACKAGE + "Radio77532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-        // without an exception.
+        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
@@ -198,13 +199,13 @@ public class Radio77532_PlaylistManager extends IntentService {
         int descriptionsResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         int trackTypesResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         filename = intent.getStringExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME");
-        // Saving needs the flag and a non-empty filename. A null filename still passes here and
-        // ends in ERROR_SAVING.
-        saveAfterExpand = (!"".equals(filename) &&
+        // Saving needs the flag and a non-null, non-empty filename.
+        saveAfterExpand = (filename != null && !"".equals(filename) &&
             intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -235,7 +236,7 @@ public class Radio77532_PlaylistManager extends IntentService {
 
       if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           Intent broadcast = new Intent();
           final String PACKAGE = "net.mivorio.dev260045.app406724.";
