@@ -237,7 +237,6 @@ public class Radio77533 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             cacheTaskHolder = null;
         }
     };
@@ -266,6 +265,9 @@ public class Radio77533 extends MivorioActivity
         @Override
         public final void run() {
             if (audioService != null) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     int newPosition = audioService.getPosition();
                     if (newPosition != -1) {
@@ -296,8 +298,8 @@ public class Radio77533 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" and no album give
      * "Song (A, 1999)". A shareable uri is appended after a space. Without a title the uri alone
-     * is used. The result always goes through the listening_to format string, even when the label
-     * is empty.
+     * is used. A non-empty label goes through the listening_to format string; an empty one stays
+     * empty.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String trackLabel = "";
@@ -351,7 +353,7 @@ public class Radio77533 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -978,7 +980,12 @@ public class Radio77533 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1321,7 +1328,7 @@ public class Radio77533 extends MivorioActivity
             setPlaylistMode(newMode, message);
             break;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1690,7 +1697,7 @@ public class Radio77533 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launch did not ask for a specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
@@ -2194,10 +2201,10 @@ public class Radio77533 extends MivorioActivity
 
     /**
      * Prefixes the playlist folder; for example folder "music" and "a.mp3" give "music/a.mp3". A
-     * null or empty folder leaves the name unchanged. The playlist field must not be null.
+     * null or empty folder, or no playlist, leaves the name unchanged.
      */
     private String fixTrackName(String filename) {
-        String folder = playlist.folder;
+        String folder = (playlist != null) ? playlist.folder : null;
         if ((folder != null) && !"".equals(folder)) {
             filename = folder + "/" + filename;
         }
@@ -2336,7 +2343,7 @@ public class Radio77533 extends MivorioActivity
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2393,9 +2400,9 @@ public class Radio77533 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Only a connected binding is unbound, and both bind flags are reset so onStart binds
-        // again.
-        if (serviceConnected) {
+        // A connected or pending binding is unbound, and both bind flags are reset so onStart
+        // binds again.
+        if (serviceConnected || serviceBindPending) {
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBindPending = false;
