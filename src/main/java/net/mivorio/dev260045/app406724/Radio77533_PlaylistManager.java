@@ -190,6 +190,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                             // Set before the broadcast so receivers that call getCurrentPlaylist()
                             // get the new playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             actionIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                             actionIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(actionIntent);
@@ -224,11 +225,11 @@ public class Radio77533_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A missing filename passes this test. savePlaylist() then rejects it and
-                    // reports ERROR_SAVING.
-                    boolean needToSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A missing or empty filename means no save.
+                    boolean needToSave = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                     } else {
@@ -251,10 +252,10 @@ public class Radio77533_PlaylistManager extends IntentService {
                         }
 
                     }
-                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                    if (!cancelledBeforeExpanding && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent actionIntent = new Intent();
                                 actionIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -270,7 +271,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -311,8 +312,9 @@ public class Radio77533_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -320,7 +322,8 @@ public class Radio77533_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // UNKNOWN means no exception was caught, so the status set above stays in place.
+            // UNKNOWN means no exception was caught and the loader did not fail, so the status set
+            // above stays in place.
             if (errorStatus != PlaylistStatus.UNKNOWN) {
                 setStatus(errorStatus);
             }
