@@ -462,6 +462,9 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = ((SeekBar) findViewById(R.id.seekbar));
+                }
                 if (seekBar != null) {
                     int newPosition = audioService.getPosition();
                     // -1 means the player has no position yet; the label then shows "0:00".
@@ -730,7 +733,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -994,8 +997,8 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to format string; an empty text stays empty.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void setTimeText(String text) {
@@ -1282,7 +1285,6 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             loader = null;
         }
 
@@ -1363,7 +1365,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1485,7 +1487,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         Playlist.RepeatMode nextMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1971,7 +1973,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
                     fetchTask = assetTask;
                     try {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // An asset path is folder + "/" + file, for example "audio" and "a.mp3"
                         // give "audio/a.mp3"; with no folder the file name is used alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + file : file;
@@ -2055,7 +2057,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and removed in onStop; LocalBroadcastManager
         // delivers only within this process.
@@ -2106,7 +2108,7 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
             playlistTask.cancel(true);
             playlistTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
