@@ -162,6 +162,7 @@ public class Radio77536_PlaylistManager extends IntentService {
                         // Stored before the broadcast goes out, so getCurrentPlaylist already
                         // returns the new playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastMsg.putExtra(EXTRA_FILENAME, cacheFileName);
                         broadcastMsg.putExtra(EXTRA_PLAYLIST_ID,
                                 currentPlaylist.id);
@@ -209,17 +210,17 @@ public class Radio77536_PlaylistManager extends IntentService {
 
                 final String saveFileName = intent
                         .getStringExtra(EXTRA_FILENAME);
-                // A null file name passes this test; savePlaylist then rejects it with
-                // ERROR_SAVING.
-                final boolean savePlaylist = !"".equals(saveFileName)
+                // A null or empty file name means no save.
+                final boolean savePlaylist = (saveFileName != null) && !"".equals(saveFileName)
                         && intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST, false);
 
                 Playlist outputPlaylist = null;
 
                 if (cancelled) {
-                    // No return here: the checks below still run
+                    // Stop here: nothing is expanded once cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, inputPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -264,7 +265,7 @@ public class Radio77536_PlaylistManager extends IntentService {
                 if (outputPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
 
                     if (outputPlaylist != null) {
 
@@ -391,6 +392,7 @@ public class Radio77536_PlaylistManager extends IntentService {
                 loader.load(this, cacheFileName);
 
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -410,7 +412,6 @@ public class Radio77536_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
