@@ -153,7 +153,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
      * Builds the "listening to" text. A title with extras gives, for example, title "Song", artist
      * "A" and genre "Rock" -> "Song (A, Rock)". A title alone gives "Song". The URI is appended
      * after a space when it is shareable. With no title the URI is used instead, and with neither
-     * an empty string goes into the template.
+     * an empty string is returned.
      */
     private String formatNowPlaying(AudioItem item) {
         String fileText = "";
@@ -203,7 +203,8 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(net.mivorio.dev260045.app406724.R.string.listening_to, fileText);
+        return fileText.length() == 0 ? ""
+                : getString(net.mivorio.dev260045.app406724.R.string.listening_to, fileText);
     }
 
     private boolean hasTelephony() {
@@ -1060,7 +1061,12 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1292,6 +1298,9 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(net.mivorio.dev260045.app406724.R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1405,7 +1414,6 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             // The loader is dropped with the connection.
             bgLoader = null;
         }
@@ -1498,8 +1506,9 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         getString(net.mivorio.dev260045.app406724.R.string.audio_shuffle_is_off));
             }
         } else if (id == net.mivorio.dev260045.app406724.R.id.indicator_repeat) {
-            // The current repeat mode is always taken as OFF here.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // The current repeat mode is taken from this playlist, or as OFF without one.
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1524,7 +1533,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
         streamType = PodcastPreferences.getPlayerType(this);
         // serviceBindPending stops a second bind while the first is in flight. onStop clears it
-        // only once the service is bound.
+        // when it unbinds.
         if (!serviceBound && !serviceBindPending)  {
             serviceBindPending = true;
             Intent startIntent = new Intent("net.mivorio.dev260045.app406724.audio.action.START", null, this,
@@ -1533,7 +1542,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this app
         // arrive. Each is registered once and is unregistered and nulled in onStop.
@@ -1589,7 +1598,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         }
         // After unbinding, serviceBound and serviceBindPending are both false, so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2063,7 +2072,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                         fetchTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is the playlist folder plus the URI. For example,
                             // folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the URI as it is.
@@ -2224,8 +2233,8 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             // AutoPlayTrack is a row to play once the service connects. -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
-                    -1);
+            autoPlayTrack = savedInstance == null ? intent.getIntExtra("AutoPlayTrack",
+                    -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
