@@ -58,7 +58,7 @@ public class Radio77537_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the playlist is stale, missing, unreadable, cancelled or failed. For
-     * cancelled or failed loads the status stays unchanged.
+     * cancelled or failed loads the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
@@ -79,10 +79,11 @@ public class Radio77537_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a
@@ -262,6 +263,7 @@ public class Radio77537_PlaylistManager extends IntentService {
                             // The current playlist is set before broadcasting, so receivers
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(loaded);
+                            AudioService.onPlaylistLoaded(loaded);
 
                             broadcast.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
                             broadcast.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", loaded.id);
@@ -297,13 +299,13 @@ public class Radio77537_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
-                    // Saving is skipped only for an empty filename. A null filename still reaches
-                    // savePlaylist, which then reports ERROR_SAVING.
-                    final boolean saveAfterExpand = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false); // Note testing filename's blankness
+                    // Saving is skipped for a null or empty filename.
+                    final boolean saveAfterExpand = (filename == null || "".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false); // Note testing filename's blankness
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -331,7 +333,7 @@ public class Radio77537_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             final Intent broadcast = new Intent();
