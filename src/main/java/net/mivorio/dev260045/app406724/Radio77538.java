@@ -151,6 +151,7 @@ private final Blinker blinkHelper = new Blinker(new Runnable() {
 private Runnable progressUpdater = new Runnable() {
 public void run() {
 	if (audioService != null) {
+		if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			int pos = audioService.getPosition();
 			if (pos != -1) {
@@ -262,7 +263,6 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		cacheBound = false;
 		cacheHelper = null;
 	}
 	
@@ -547,7 +547,7 @@ public void onClick(View v) {
 		}
 	} else if (id == R.id.indicator_repeat) {
 		// cycle through OFF -> ONE -> ALL
-		Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		switch (mode) {
 		case OFF:
 			applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -943,7 +943,7 @@ public void onCreate(Bundle savedInstanceState) {
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
 			// -1 means the starting intent asked for no particular track.
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 	}
@@ -1372,7 +1372,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				trackInfoTask = assetTask;
 				try {
 					String uri = audioItem.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 					return;
@@ -1544,7 +1544,7 @@ protected void onStart() {
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	if (!cacheBound) {
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	// Register for broadcasts from AudioService
 	if (audioServiceReceiver == null) {
@@ -1597,7 +1597,7 @@ protected void onStop() {
 	}
 	
 	// Only the binding is dropped. audioService keeps its last value until onDestroy.
-	if (serviceBound) {
+	if (serviceBound || serviceBinding) {
 		unbindService(serviceConnection);
 		serviceBound = false;
 		serviceBinding = false;
@@ -1831,7 +1831,7 @@ private void expandPlaylist() {
 
 /**
  * Builds the share text. For example, title "T", album "B" and URI "u", with no artist or year,
- * give "T (B) u". The result is always wrapped in the listening_to string, and without a title
+ * give "T (B) u". A non-empty result is wrapped in the listening_to string, and without a title
  * only the URI is used.
  */
 private String describeTrack(AudioItem it) {
@@ -1880,7 +1880,9 @@ private String describeTrack(AudioItem it) {
 			}
 		}
 	}
-	trackInfo = getString(R.string.listening_to, trackInfo);
+	if (trackInfo.length() > 0) {
+		trackInfo = getString(R.string.listening_to, trackInfo);
+	}
 	return trackInfo;
 }
 
@@ -1897,7 +1899,7 @@ private SharedPreferences getAudioPrefs() {
 }
 
 private Playlist.ShuffleMode getPlaylistMode() {
-	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode shuffleMode = null;
 	if (shuffleMode == null) {
 		if (playlist != null) {
 			shuffleMode = playlist.shuffleMode;
