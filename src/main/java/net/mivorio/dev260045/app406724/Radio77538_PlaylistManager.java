@@ -85,9 +85,10 @@ public class Radio77538_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Returns null without changing the status, so the status stays LOADING. The
-				// caller then decides between a cancel report and a not-loaded broadcast.
+				// Returns null with ERROR_LOADING. The caller then decides between a cancel
+				// report and a not-loaded broadcast.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - playlistFile.timestamp;
@@ -99,7 +100,6 @@ public class Radio77538_PlaylistManager extends IntentService {
 				}
 				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -171,6 +171,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is replaced only when the load succeeds.
 				currentPlaylist = playlist;
+				AudioService.onPlaylistLoaded(playlist);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);				
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -194,13 +195,13 @@ public class Radio77538_PlaylistManager extends IntentService {
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId  = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);	
-			// Saves only if the flag is set and the filename is not empty. A null filename gets
-			// through here, but savePlaylist rejects it with ERROR_SAVING.
-			boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			// Saves only if the flag is set and the filename is not null or empty.
+			boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if(playlist != null) {
 				Resources resources = this.getResources();
@@ -227,7 +228,7 @@ public class Radio77538_PlaylistManager extends IntentService {
 			}
 			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
