@@ -210,7 +210,6 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			bgLoader = null;
 			shouldAutoPlay();
 		}
@@ -245,6 +244,9 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 
 			if(audioService != null) {
+				if(seekBar == null) {
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
+				}
 				if(seekBar != null) {
 					int pos = audioService.getPosition();
 					if(pos != -1) {
@@ -276,8 +278,8 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (artist, album, year)" with only the non-empty parts. For example title
 	 * "Song", artist "Band" and album "Live" give "Song (Band, Live)". The URI is appended after a
-	 * space when the item shows it. An item without a title falls back to its URI alone, and the
-	 * result is always wrapped in the listening_to string.
+	 * space when the item shows it. An item without a title falls back to its URI alone, and a
+	 * non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildShareText(final AudioItem item) {
 
@@ -322,7 +324,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		} else if(item != null && item.uri != null && item.uri.length() > 0) {
 			shareText = item.uri;
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
 	}
 
 	/**
@@ -963,7 +965,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getShuffleMode() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				return playlist.shuffleMode;
@@ -1270,7 +1272,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1633,7 +1635,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		}
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPending = false;
@@ -2077,7 +2079,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 							String assetUriStr = trackItem.uri;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String folderStr = playlist.folder;
+							String folderStr = (playlist != null) ? playlist.folder : null;
 							if(folderStr != null && !"".equals(folderStr)) {
 								assetUriStr = folderStr + "/" + assetUriStr;
 							}
@@ -2248,7 +2250,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when absent and are released in onStop, so each start
 		// registers each receiver once.
@@ -2304,7 +2306,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// The service persists past destroy, so disconnect
-		if(serviceBound) {
+		if(serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
