@@ -135,13 +135,14 @@ public class Radio77539_PlaylistManager extends IntentService {
 							// Stored before broadcasting so receivers calling getLoadedPlaylist
 							// get this playlist.
 							loadedPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							bcast.putExtra(EXTRA_FILENAME, filename);
 							bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(bcast);
 						}
 					} else {
 						// The status says why: STALE, NOT_FOUND or ERROR_LOADING. A loader that
-						// failed or was cancelled leaves it at LOADING.
+						// failed sets ERROR_LOADING.
 						final Intent bcast = new Intent();
 						bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,9 +161,8 @@ public class Radio77539_PlaylistManager extends IntentService {
 				final int trackTypesid = intent.getIntExtra(
 						EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename passes this test; savePlaylist then rejects it and reports
-				// ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename)
+				// A null or empty filename means no save.
+				final boolean saveAfterExpanding = filename != null && !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 								false);
 
@@ -179,6 +179,7 @@ public class Radio77539_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base_playlist_id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -212,8 +213,8 @@ public class Radio77539_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent bcast = new Intent();
@@ -279,6 +280,8 @@ public class Radio77539_PlaylistManager extends IntentService {
 				fileLoader.load(this, filename);
 				if ((fileLoader.isCancelled() || fileLoader.hasFailed())) {
 					// cancelled or failed
+					setStatus(fileLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long ageMillisecs = checkTime - fileLoader.timestamp;
 					// A max age of 0 or less disables the check. A negative age (timestamp in the
@@ -291,9 +294,6 @@ public class Radio77539_PlaylistManager extends IntentService {
 					} else {
 						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// Only fresh playlists are reported to AudioService.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException fnf) {
