@@ -225,7 +225,8 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   /**
    * Builds "title (album, artist, year)" and leaves out empty parts. A remote item gets its URI
    * appended, and an item with no title falls back to the URI alone. For example, title "Song",
-   * artist "Band" and year "1999" give "Song (Band, 1999)" before listening_to wraps it.
+   * artist "Band" and year "1999" give "Song (Band, 1999)" before listening_to wraps it; an
+   * empty result stays empty.
    */
   private String describeTrack(AudioItem item)
   {
@@ -303,7 +304,10 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       }
     }
 
-    description = getString(R.string.listening_to, description);
+    if (description.length() > 0)
+    {
+      description = getString(R.string.listening_to, description);
+    }
 
     return description;
   }
@@ -324,7 +328,6 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
        public void onServiceDisconnected(ComponentName name)
        { 
-         cacheBound = false; 
          pendingTask = null;
        }
      };
@@ -641,6 +644,11 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       {
         if (audioService != null)
         {
+          if (seekBar == null)
+          {
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+          }
+
           if (seekBar != null)
           {
             int offset = audioService.getPosition();       // Milliseconds
@@ -842,7 +850,9 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+                                     ? playlist.repeatMode
+                                     : Playlist.RepeatMode.OFF;
 
         switch (mode)
         {
@@ -1040,7 +1050,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null)
     {
@@ -2576,7 +2586,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
     Intent intent = getIntent();
     if (intent != null)
     {
-      pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -3033,7 +3043,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
               {
                 String assetPath = item.uri;
 
-                String folderFilename = playlist.folder;
+                String folderFilename = (playlist != null) ? playlist.folder : null;
                 if ((folderFilename != null) && !"".equals(folderFilename))
                 {
                   // Asset paths are relative to the playlist folder. For example, folder "music"
@@ -3291,7 +3301,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
       metadataTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
 
@@ -3362,7 +3372,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
     if (!cacheBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receive playback changes:
