@@ -122,6 +122,7 @@ public class Radio77540_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
 
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 } else {
 
@@ -140,9 +141,6 @@ public class Radio77540_PlaylistManager extends IntentService {
 
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Hand the latest playlist to the AudioService
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -347,14 +345,14 @@ public class Radio77540_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check; savePlaylist then rejects it and reports
-                    // ERROR_SAVING.
-                    final boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename means no save.
+                    final boolean saveAfter = fileName != null && !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else if (sourcePlaylist != null) {
 
@@ -388,8 +386,8 @@ public class Radio77540_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Must run before the save so loadedPlaylist already holds the expanded
                         // version for any later ACTION_SAVE.
                         playlistExpanded(playlist);
@@ -457,6 +455,8 @@ public class Radio77540_PlaylistManager extends IntentService {
             // Note that the loadedPlaylist must be set
             // so that other classes can get the playlistId
             loadedPlaylist = playlist;
+            // Hand the latest playlist to the AudioService
+            AudioService.onPlaylistLoaded(playlist);
             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcasts the Intent.
