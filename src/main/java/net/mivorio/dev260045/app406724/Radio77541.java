@@ -208,7 +208,6 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             monitorTask = null;
         }
     };
@@ -229,6 +228,9 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (audioService != null) {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -520,7 +522,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         // See if we get a track to start playing via an intent
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -909,7 +911,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register audio service broadcast receiver
@@ -1008,7 +1010,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1701,7 +1703,8 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1779,7 +1782,9 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sp = getAudioPreferences();
+        String stored = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         return mode != null ? mode : (playlist != null ? playlist.shuffleMode :
                 (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL));
     }
@@ -1797,7 +1802,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
     /**
      * For example, title "Title" with album "Album" and year "2001" but no artist gives "Title
      * (Album, 2001)". A remote item adds a space and its URI. Without a title, the URI alone is
-     * used. The result is always wrapped in the listening_to text.
+     * used. A non-empty result is wrapped in the listening_to text.
      */
     private String describeTrack(AudioItem audioItem) {
         boolean hasYear = false;
@@ -1854,7 +1859,8 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0)
+            shareText = getString(R.string.listening_to, shareText);
         return shareText;
     }
 
@@ -2777,7 +2783,7 @@ public class Radio77541 extends MivorioActivity implements View.OnClickListener,
                             currentTask = adapter;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the uri as it is.
                                 if (folder != null && !"".equals(folder))
