@@ -190,6 +190,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 							// Set before the broadcast so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							currentPlaylist = loaded;
+							AudioService.onPlaylistLoaded(loaded);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -199,7 +200,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING, including when
 						// the loader reported an error without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -227,7 +228,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// if no filename, don't save
-					boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (!cancelled) {
 						if (playlist != null) {
@@ -256,15 +257,14 @@ public class Radio77541_PlaylistManager extends IntentService {
 					}
 
 					// A cancelled expander overrides any expanded result.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, not the
-						// expanded copy.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -282,7 +282,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -371,8 +371,10 @@ public class Radio77541_PlaylistManager extends IntentService {
 					else {
 						loaded = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loaded);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		    } catch (FileNotFoundException e) {
 		    	// Must stay before the IOException catch, since FileNotFoundException is its
