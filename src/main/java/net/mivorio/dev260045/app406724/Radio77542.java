@@ -567,6 +567,9 @@ public class Radio77542 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -793,7 +796,9 @@ public class Radio77542 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (controlId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1067,7 +1072,6 @@ public class Radio77542 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             bgLoader = null;
         }
     };
@@ -1133,7 +1137,9 @@ public class Radio77542 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPreferences();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1880,7 +1886,7 @@ public class Radio77542 extends MivorioActivity
         Intent i = getIntent();
         if (i != null) {
             // The 'AutoPlayTrack' extra tells which track to play after loading the playlist
-            autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 
             i.getBooleanExtra("fromNotification", false);
         }
@@ -1951,7 +1957,7 @@ public class Radio77542 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" from whichever parts are present, then adds the uri if
      * there is one. Example: title "Song", album "A", year "1999", no artist gives "Song (A,
-     * 1999)". With no title only the uri is used. The result is always wrapped in listening_to.
+     * 1999)". With no title only the uri is used. A non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String word = "";
@@ -2003,7 +2009,7 @@ public class Radio77542 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, word);
+        return word.length() == 0 ? "" : getString(R.string.listening_to, word);
     }
 
     @Override
@@ -2237,7 +2243,7 @@ public class Radio77542 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2578,7 +2584,7 @@ public class Radio77542 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String fileUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's folder. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder leaves the uri unchanged.
@@ -2695,7 +2701,7 @@ public class Radio77542 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A receiver is registered only when its field is null. onStop unregisters it and nulls
