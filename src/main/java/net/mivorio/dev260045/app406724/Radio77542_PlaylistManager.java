@@ -76,6 +76,7 @@ public class Radio77542_PlaylistManager extends IntentService {
             final long timeNow = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: a timestamp 1,000 ms before timeNow with a 86,400,000 ms limit gives age
@@ -92,8 +93,6 @@ public class Radio77542_PlaylistManager extends IntentService {
             playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
-            // AudioService is told before the caller publishes loadedPlaylist and broadcasts.
-            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fnf) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,6 +283,7 @@ public class Radio77542_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers calling getLoadedPlaylist get the
                         // new playlist.
                         loadedPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent2);
@@ -292,8 +292,8 @@ public class Radio77542_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader reported failure.
+                        // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also when the
+                        // loader reported failure.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -318,12 +318,12 @@ public class Radio77542_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     filename                 = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this test. savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    final boolean autosave   = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_EXPANDED, false);
+                    // A null or empty filename means no save.
+                    final boolean autosave   = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_EXPANDED, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -350,9 +350,8 @@ public class Radio77542_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion; loadedPlaylist
-                        // gets the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService and loadedPlaylist both get the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
