@@ -262,6 +262,8 @@ public class Radio77543 extends MivorioActivity
       {
          if (audioService != null)
          {
+            if (seekBar == null)
+               seekBar = (SeekBar) findViewById(R.id.seekbar);
             if (seekBar != null)
             {
                int position = audioService.getPosition();
@@ -298,8 +300,8 @@ public class Radio77543 extends MivorioActivity
 
    /**
     * Builds the share text. For example title "Song", album "A" and year "1999" give "Song (A,
-    * 1999)". With no title only the URL is used. The result is always wrapped in listening_to,
-    * even when the text is empty.
+    * 1999)". With no title only the URL is used. A non-empty result is wrapped in listening_to;
+    * an empty one is returned as "".
     */
    private String buildTrackLabel(AudioItem item)
    {
@@ -357,7 +359,7 @@ public class Radio77543 extends MivorioActivity
          text = item.uri;
       }
 
-      return getString(R.string.listening_to, text);
+      return text.length() == 0 ? "" : getString(R.string.listening_to, text);
    }
 
    /**
@@ -1075,7 +1077,7 @@ public class Radio77543 extends MivorioActivity
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null)
       {
          if (playlist != null)
@@ -1086,7 +1088,9 @@ public class Radio77543 extends MivorioActivity
          {
             return audioService.getShuffleMode();
          }
-         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+         SharedPreferences preferences = getPlayerPreferences();
+         String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+         shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
       }
       return shuffleMode;
    }
@@ -1470,7 +1474,8 @@ public class Radio77543 extends MivorioActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeatMode)
          {
             case OFF:
@@ -1854,7 +1859,7 @@ public class Radio77543 extends MivorioActivity
       {
          // -1 means no track was requested. Otherwise it is played once the service or the
          // playlist is ready, whichever comes last.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2285,7 +2290,7 @@ public class Radio77543 extends MivorioActivity
                trackInfoTask = assetTask;
                try {
                   String fileName = track.uri;
-                  String playlistFolder = playlist.folder;
+                  String playlistFolder = playlist != null ? playlist.folder : null;
                   // Assets are opened relative to the playlist folder. For example folder "music"
                   // and url "a.mp3" give "music/a.mp3"; with no folder, url is used as is.
                   String fileToOpen = playlistFolder != null && !"".equals(playlistFolder)
@@ -2476,7 +2481,7 @@ public class Radio77543 extends MivorioActivity
 
       if (!cacheBound)
       {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
@@ -2543,7 +2548,7 @@ public class Radio77543 extends MivorioActivity
       }
 
       // Both flags are reset so the next onStart binds again.
-      if (serviceBound)
+      if (serviceBound || serviceBinding)
       {
          unbindService(audioConnection);
 
