@@ -98,7 +98,8 @@ public class Radio77543_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-     * or failed. In the last two cases the status is left as the caller set it.
+     * or failed. When cancelled the status is left as the caller set it; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -121,9 +122,9 @@ public class Radio77543_PlaylistManager extends IntentService {
                         result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -317,6 +318,7 @@ public class Radio77543_PlaylistManager extends IntentService {
                         // Stored before the broadcast so receivers that call getLoadedPlaylist see
                         // the new playlist.
                         loadedPlaylist = loaded;
+                        AudioService.onPlaylistLoaded(loaded);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -350,14 +352,14 @@ public class Radio77543_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // An empty filename disables saving. A null filename passes this test, and
-                // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = "".equals(filename) == false
+                // A null or empty filename disables saving.
+                boolean saveAfterExpanding = filename != null && "".equals(filename) == false
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -388,7 +390,7 @@ public class Radio77543_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
