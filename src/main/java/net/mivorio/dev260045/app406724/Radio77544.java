@@ -395,6 +395,8 @@ public class Radio77544 extends MivorioActivity
         {
             if (audioService != null)
             {
+                if (seekBar == null)
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null)
                 {
                     int position = audioService.getPosition();
@@ -920,8 +922,8 @@ public class Radio77544 extends MivorioActivity
     {
         // Example: title "Song", artist "Ann", year "1999" gives "Song (Ann, 1999)". Title only
         // gives "Song". With no title the URI is used, or "" if it has none. If isRemote()
-        // is true, a space and the URI are appended to a titled track. The result is always
-        // wrapped in listening_to.
+        // is true, a space and the URI are appended to a titled track. A non-empty result is
+        // wrapped in listening_to; an empty one is returned as "".
         String trackText = "";
         if (audioItem == null)
             trackText = "";
@@ -980,6 +982,8 @@ public class Radio77544 extends MivorioActivity
                 trackText = title;
             }
         }
+        if (trackText.length() == 0)
+            return "";
         String formattedText = getString(R.string.listening_to, trackText);
         return (formattedText);
     }
@@ -1688,7 +1692,9 @@ public class Radio77544 extends MivorioActivity
      */
     private ShuffleMode getShuffleMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        ShuffleMode mode = (modeName != null ? ShuffleMode.valueOf(modeName) : null);
 
         if (mode == null)
         {
@@ -2119,7 +2125,7 @@ public class Radio77544 extends MivorioActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF);
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2526,7 +2532,7 @@ public class Radio77544 extends MivorioActivity
         {
             // -1 means no track to autoplay. Otherwise the track is started on service connect or
             // when the list is set up.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3106,7 +3112,7 @@ public class Radio77544 extends MivorioActivity
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A null
                             // or empty folder opens "a.mp3" from the assets root.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3329,7 +3335,7 @@ public class Radio77544 extends MivorioActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create the receiver for Audio Service broadcasts.
         if (audioServiceReceiver == null)
@@ -3395,7 +3401,7 @@ public class Radio77544 extends MivorioActivity
         }
 
         // If we're bound to the service, unbind.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
