@@ -85,8 +85,8 @@ public class Radio77544_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure the status stays as the caller left it (LOADING).
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status stays as the caller left it (LOADING); a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -104,12 +104,11 @@ public class Radio77544_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0 || (delta >= 0 && delta <= maxAgeMilliSecs)) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before currentPlaylist is set and before the
-                        // PLAYLIST_LOADED broadcast in onHandleIntent.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +267,7 @@ public class Radio77544_PlaylistManager extends IntentService {
                                 // Set before the broadcast so receivers can read it through
                                 // getCurrentPlaylist.
                                 setCurrentPlaylist(playlist);
+                                AudioService.onPlaylistLoaded(playlist);
                                 intent2.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(intent2);
@@ -281,8 +281,8 @@ public class Radio77544_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    // Not cancelled and no playlist. STATUS tells receivers why: STALE, NOT_FOUND,
-                    // ERROR_LOADING or LOADING.
+                    // Not cancelled and no playlist. STATUS tells receivers why: STALE, NOT_FOUND
+                    // or ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,15 +307,15 @@ public class Radio77544_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String savedToFilename = intent.getStringExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.FILENAME");
-                    // A missing filename still passes this test, and savePlaylist then reports
-                    // ERROR_SAVING.
+                    // A missing or empty filename disables saving.
                     final boolean saveAfterExpansion =
-                            !"".equals(savedToFilename) && intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            savedToFilename != null && !"".equals(savedToFilename) && intent.getBooleanExtra("net.mivorio.dev260045.app406724.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     final Intent intent2 = new Intent();
-                    // a cancelled expansion leaves expandedPlaylist null and goes on to the checks below
+                    // a cancelled expansion reports the cancellation and stops here
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
@@ -328,7 +328,7 @@ public class Radio77544_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
