@@ -352,6 +352,9 @@ public class Radio77545 extends MivorioActivity implements
     @Override
     public void run() {
       if (audioService != null) {
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int value = audioService.getPosition();
           if (value != -1) {
@@ -702,7 +705,7 @@ public class Radio77545 extends MivorioActivity implements
     Intent intent = getIntent();
     if (intent != null) {
       // -1 means no track was requested.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayFirst = false;
@@ -979,7 +982,7 @@ public class Radio77545 extends MivorioActivity implements
           trackInfoTask = task;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The asset path is prefixed with the playlist folder when one is set, e.g. folder
             // "music" and uri "a.mp3" give "music/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1100,7 +1103,7 @@ public class Radio77545 extends MivorioActivity implements
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so every onStart/onStop pair registers exactly once.
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app406724.broadcast.STATE_CHANGED");
@@ -1153,7 +1156,7 @@ public class Radio77545 extends MivorioActivity implements
       loadTask = null;
     }
     // Unbinding also resets serviceBinding so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1174,8 +1177,8 @@ public class Radio77545 extends MivorioActivity implements
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
-    // Dropped view references are looked up again on next use by setTrackTitleText and
-    // resetProgress.
+    // Dropped view references are looked up again on next use by setTrackTitleText,
+    // resetProgress and progressUpdater.
     titleView = null;
     seekBar = null;
     showRefreshAction();
@@ -1887,7 +1890,8 @@ public class Radio77545 extends MivorioActivity implements
                 getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2197,7 +2201,9 @@ public class Radio77545 extends MivorioActivity implements
   }
 
   private Playlist.ShuffleMode getCurrentPlaylistOrder() {
-    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getPrefs();
+    String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode order = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
     if (order == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -2454,8 +2460,8 @@ public class Radio77545 extends MivorioActivity implements
 
   /**
    * Builds the share text, e.g. "Song (Album, Artist, 1999)". Empty parts and their commas are
-   * left out, and share-link items append their uri. Without a title only the uri is used. The
-   * result always goes through the listening_to format.
+   * left out, and share-link items append their uri. Without a title only the uri is used. A
+   * non-empty result goes through the listening_to format; an empty one is returned as "".
    */
   private String buildListeningText(AudioItem item) {
     String name = "";
@@ -2502,6 +2508,6 @@ public class Radio77545 extends MivorioActivity implements
         }
       }
     }
-    return getString(R.string.listening_to, name);
+    return name.length() == 0 ? "" : getString(R.string.listening_to, name);
   }
 }
