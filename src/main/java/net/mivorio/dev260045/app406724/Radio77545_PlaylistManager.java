@@ -97,9 +97,12 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Taken before loading, so the time spent reading the file does not count towards its age.
 		long currentTime = System.currentTimeMillis();					
 		playlistLoader.load(this, filename);
-		// A cancelled or failed load leaves the status as LOADING; onHandleIntent checks for
-		// cancellation afterwards.
+		// A cancelled load leaves the status as LOADING, a failed one sets ERROR_LOADING;
+		// onHandleIntent checks for cancellation afterwards.
 		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+			if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			return playlist;
 		}
 		long fileAge = currentTime - playlistLoader.timestamp;					
@@ -113,7 +116,6 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	}
     	playlist = playlistLoader.getPlaylist(this);
       	setStatus(PlaylistStatus.FRESH); 
-        AudioService.onPlaylistLoaded(playlist);
 	} catch (FileNotFoundException e) {
 		setStatus(PlaylistStatus.NOT_FOUND);
 	} catch (IOException e) {
@@ -250,8 +252,7 @@ protected void onHandleIntent(Intent intent) {
 			broadcastError(filename, null);
            	return;    	
      	}
-    	// EXTRA_STATUS carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
-    	// or LOADING if the loader failed without an exception.
+    	// EXTRA_STATUS carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
     	if (null == playlist) {
     		Intent broadcastIntent = new Intent();
     		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -268,6 +269,7 @@ protected void onHandleIntent(Intent intent) {
     		// The playlist is stored before broadcasting so that receivers calling
     		// getLoadedPlaylist already see it.
     		setLoadedPlaylist(playlist);
+    		AudioService.onPlaylistLoaded(playlist);
     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     		broadcastManager.sendBroadcast(broadcastIntent);
@@ -293,12 +295,12 @@ protected void onHandleIntent(Intent intent) {
     	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
     	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
     	String filename = intent.getStringExtra(EXTRA_FILENAME);
-    	// An empty filename disables saving. A null filename does not, and savePlaylist then
-    	// reports ERROR_SAVING.
-    	boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+    	// A null or empty filename disables saving.
+    	boolean saveAfterExpanding = null != filename && !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
     	if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
+			return;
     	} else if (null != unExpandedPlaylist) {
     		Resources resources = getResources();
     		if (null != resources) {
@@ -323,7 +325,7 @@ protected void onHandleIntent(Intent intent) {
      	}
     	if (null != playlist) {
     		setStatus(PlaylistStatus.EXPANDED);
-    	    AudioService.onPlaylistExpanded(unExpandedPlaylist);
+    	    AudioService.onPlaylistExpanded(playlist);
     		if (null != playlist) {
         		Intent broadcastIntent = new Intent();
         		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
