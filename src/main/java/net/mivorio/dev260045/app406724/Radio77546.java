@@ -263,6 +263,9 @@ public class Radio77546 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -293,7 +296,7 @@ public class Radio77546 extends MivorioActivity
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
      * "1999" give "Song (A, 1999)", and a shareable URI is added after a space. Without a title,
      * the URI alone is used, or an empty string if there is none. A null item also yields the
-     * empty string, still wrapped in the listening_to format.
+     * empty string; only a non-empty result is wrapped in the listening_to format.
      */
     private String getListeningToText(AudioItem item) {
         String one = "";
@@ -344,7 +347,7 @@ public class Radio77546 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
     /**
      * The type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code, so
@@ -933,7 +936,7 @@ public class Radio77546 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested. Either setupList or the service connection plays
             // it, whichever first has both a playlist and a bound service.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra("fromNotification",
                 false);
         }
@@ -1599,7 +1602,7 @@ public class Radio77546 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String fullPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fullPath = folder + "/" + fullPath;
                                 }
@@ -1733,7 +1736,7 @@ public class Radio77546 extends MivorioActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register receiver for AudioService broadcasts
         if (audioServiceReceiver == null) {
@@ -1795,7 +1798,7 @@ public class Radio77546 extends MivorioActivity
             cacheTask = null;
         }
         // Unbinding and clearing serviceStarting lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2002,7 +2005,9 @@ public class Radio77546 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2834,7 +2839,12 @@ public class Radio77546 extends MivorioActivity
      * Gets the user's shuffle mode
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
