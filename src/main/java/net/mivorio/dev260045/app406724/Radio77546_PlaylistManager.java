@@ -104,9 +104,12 @@ public class Radio77546_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // Cancelled or failed loads return null without changing the status.
+                // Cancelled or failed loads return null; only a failure changes the status.
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     // There was some error.
+                    if (playlistStorage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return list;
                 }
                 long age = now - playlistStorage.timestamp;
@@ -114,7 +117,6 @@ public class Radio77546_PlaylistManager extends IntentService {
                 if (!(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))) {
                     list = playlistStorage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(list);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -267,7 +269,7 @@ public class Radio77546_PlaylistManager extends IntentService {
                             intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader failed.
+                            // ERROR_LOADING.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(intent2);
@@ -279,6 +281,7 @@ public class Radio77546_PlaylistManager extends IntentService {
                                 // Stored before broadcasting so receivers calling
                                 // getLoadedPlaylist get this playlist.
                                 setLoadedPlaylist(playlist);
+                                AudioService.onPlaylistLoaded(playlist);
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(intent2);
@@ -301,9 +304,8 @@ public class Radio77546_PlaylistManager extends IntentService {
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A missing filename passes this test, but savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    final boolean save = !"".equals(filename) &&
+                    // A missing or empty filename disables saving.
+                    final boolean save = filename != null && !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expanded = null;
                     if (!cancelled) {
@@ -336,6 +338,7 @@ public class Radio77546_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Checked after expansion too, since a cancel from onStartCommand can arrive
                     // while expand runs.
@@ -346,9 +349,9 @@ public class Radio77546_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as loaded, before loadedPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist, before loadedPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(ACTION_PLAYLIST_EXPANDED);
