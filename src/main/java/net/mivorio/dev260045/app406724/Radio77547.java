@@ -261,7 +261,7 @@ public class Radio77547 extends MivorioActivity
                     }
 
                     case Stopped: {
-                        // seekBar is nulled in onStop and only looked up again lazily, here.
+                        // seekBar is nulled in onStop; looked up again here and in progressUpdater.
                         if (seekBar == null)
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
                         if (seekBar != null) {
@@ -417,8 +417,8 @@ public class Radio77547 extends MivorioActivity
     /**
      * Builds share text for a track. Title "T" with album "A", artist "B", year "Y" gives "T (A,
      * B, Y)"; artist and year only give "T (B, Y)"; no metadata gives "T". A shareable track then
-     * gets " " plus its URI. A track without a title falls back to its URI. The result is always
-     * passed through the listening_to string.
+     * gets " " plus its URI. A track without a title falls back to its URI. A non-empty result is
+     * passed through the listening_to string; an empty one is returned as "".
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -475,7 +475,7 @@ public class Radio77547 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -799,7 +799,11 @@ public class Radio77547 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String modeName = getPlayerPreferences().getString(PREF_PLAYLIST_MODE, null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1345,6 +1349,7 @@ public class Radio77547 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1854,6 +1859,9 @@ public class Radio77547 extends MivorioActivity
                     }
                 } else if (viewId == R.id.indicator_repeat) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    if (playlist != null && playlist.repeatMode != null) {
+                        mode = playlist.repeatMode;
+                    }
 
                     switch (mode) {
                         case OFF:
@@ -1946,7 +1954,7 @@ public class Radio77547 extends MivorioActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
@@ -2015,7 +2023,7 @@ public class Radio77547 extends MivorioActivity
         }
 
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2184,7 +2192,7 @@ public class Radio77547 extends MivorioActivity
 
         if (intent != null) {
             // -1 when the extra is absent, which means no auto-play.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         //endregion
@@ -2375,7 +2383,7 @@ public class Radio77547 extends MivorioActivity
                         trackDescription += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    // describeTrack already wraps its text in listening_to.
+                    // describeTrack already wraps a non-empty text in listening_to.
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
 
@@ -2688,7 +2696,7 @@ public class Radio77547 extends MivorioActivity
                         activeTask = task;
                         try {
                             String filename = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened as folder + "/" + uri when the playlist has a
                             // folder, for example "f/t.mp3".
                             if (folder != null && !"".equals(folder)) {
