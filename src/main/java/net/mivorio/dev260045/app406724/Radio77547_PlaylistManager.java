@@ -99,8 +99,8 @@ public class Radio77547_PlaylistManager extends IntentService {
                 // and is STALE.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or parse failure result stays null and the status is left as the
-                // caller set it.
+                // On cancel or parse failure result stays null; on cancel the status is left as
+                // the caller set it, a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is later than now; it is treated
@@ -111,7 +111,8 @@ public class Radio77547_PlaylistManager extends IntentService {
                     }
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,8 +282,7 @@ public class Radio77547_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status tells why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader failed or was cancelled without an exception.
+                    // Here status tells why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -291,6 +291,7 @@ public class Radio77547_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                     broadcastIntent.putExtra(PLAYLIST_EXTRA, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -310,9 +311,8 @@ public class Radio77547_PlaylistManager extends IntentService {
                     final int descsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
                     final int typesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
                     final String filename = intent.getStringExtra(FILENAME_EXTRA);
-                    // A null filename still makes this true when the flag is set; savePlaylist
-                    // then reports ERROR_SAVING.
-                    final boolean saving = !"".equals(filename)
+                    // A null or empty filename disables saving.
+                    final boolean saving = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
                     // Shadows the static field. The static field is updated explicitly only on
@@ -321,7 +321,7 @@ public class Radio77547_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        currentPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -353,7 +353,7 @@ public class Radio77547_PlaylistManager extends IntentService {
                         broadcastError(null, baseUrl);
                     } else if (currentPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (currentPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
