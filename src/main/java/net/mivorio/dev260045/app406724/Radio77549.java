@@ -212,7 +212,7 @@ public class Radio77549 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested. refreshList and onServiceConnected each play it
             // once and reset it.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -547,7 +547,7 @@ public class Radio77549 extends MivorioActivity
             bindService(which, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -642,7 +642,7 @@ public class Radio77549 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = serviceBinding = false;
         }
@@ -988,8 +988,8 @@ public class Radio77549 extends MivorioActivity
                                 String file = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder music and uri a.mp3 open music/a.mp3.
-                                // playlist must be non-null here.
-                                String folder = playlist.folder;
+                                // Without a playlist no folder is applied.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + "/" + file;
                                 }
@@ -1267,7 +1267,11 @@ public class Radio77549 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1829,7 +1833,7 @@ public class Radio77549 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2426,6 +2430,9 @@ public class Radio77549 extends MivorioActivity
         // ends by itself on pause or stop. A position of -1 shows as 0:00.
         public void run() {
             if (audioService != null) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2868,7 +2875,8 @@ public class Radio77549 extends MivorioActivity
     /**
      * Example: title Song with album A, artist B and year 1999 gives Song (A, B, 1999); with only
      * a year it gives Song (1999). Remote items get a space and the uri appended. Without a title
-     * the uri is used instead. The result is always wrapped in listening_to.
+     * the uri is used instead. A non-empty result is wrapped in listening_to; an empty one stays
+     * empty.
      */
     private String describeItem(AudioItem playItem)
     {
@@ -2917,7 +2925,9 @@ public class Radio77549 extends MivorioActivity
                 }
             }
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        if (listeningTo.length() > 0) {
+            listeningTo = getString(R.string.listening_to, listeningTo);
+        }
         return listeningTo;
     }
 
