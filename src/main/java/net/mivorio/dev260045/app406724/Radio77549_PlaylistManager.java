@@ -126,10 +126,12 @@ public class Radio77549_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				
 				loader.load(this, fileName);
-				// Status is left as the caller set it (normally LOADING); onHandleIntent checks
-				// for cancellation afterwards.
+				// On cancellation the status is left as the caller set it (normally LOADING); a
+				// failure sets ERROR_LOADING. onHandleIntent checks for cancellation afterwards.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// cancelled or failed. no status is set here.
+					// cancelled or failed.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
                     // Example: a file saved 2 h before the load gives 7,200,000 ms, which is
                     // within the one-day default, so it is FRESH. A timestamp later than startTime
@@ -138,7 +140,6 @@ public class Radio77549_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
     				    playlist = loader.getPlaylist(this);                    		
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else{
                     	playlist = null;
                         setStatus(PlaylistStatus.STALE);
@@ -332,8 +333,7 @@ public class Radio77549_PlaylistManager extends IntentService {
                 Intent intent2 = new Intent();
                 intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is FRESH, STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after
-                // a failed load.
+                // Status here is FRESH, STALE, NOT_FOUND or ERROR_LOADING.
                 intent2.putExtra(EXTRA_STATUS, status.name());    		
                 intent2.putExtra(EXTRA_FILE_NAME, fileName); 
                 broadcastManager.sendBroadcast(intent2);
@@ -346,6 +346,7 @@ public class Radio77549_PlaylistManager extends IntentService {
                 // Published before the broadcast so receivers calling getSharedPlaylist see the
                 // new playlist.
                 sharedPlaylist = playlist;
+                AudioService.onPlaylistLoaded(playlist);
                 intent2.putExtra(EXTRA_FILE_NAME, fileName); 
                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    		
                 broadcastManager.sendBroadcast(intent2);  
@@ -368,15 +369,15 @@ public class Radio77549_PlaylistManager extends IntentService {
     	    int descriptionsResId           = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
     	    int trackTypesResId             = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
     	    String fileName                 = intent.getStringExtra(EXTRA_FILE_NAME);
-    	    // A missing file name is null, not "", so it still requests a save, and savePlaylist
-    	    // then reports ERROR_SAVING.
-    	    boolean saveAfterExpanding      = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+    	    // A missing or empty file name disables saving.
+    	    boolean saveAfterExpanding      = (fileName != null && !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
     	    Playlist savedPlaylist = null;
 	    	if (cancelled) {
 	    		// cancellation requested
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlist.id);
+	    		return;
 	    	} else {
 	    		Resources resources = null;
 		    	if (playlist != null && (resources = getResources()) != null) {		    	
@@ -410,9 +411,9 @@ public class Radio77549_PlaylistManager extends IntentService {
 	        
 	        if (savedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist read from sharedPlaylist at the start, not savedPlaylist,
-				// and runs before the shared reference is replaced.
-				AudioService.onPlaylistExpanded(playlist);
+				// Receives the expanded playlist, and runs before the shared reference is
+				// replaced.
+				AudioService.onPlaylistExpanded(savedPlaylist);
 				if (savedPlaylist != null) {
 			    	// indicate that the playlist has been expanded.
 		            Intent intent2 = new Intent();
