@@ -611,7 +611,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1267,7 +1267,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                             currentTask = task;
                             try {
                                 String assetFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -1376,7 +1376,8 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1589,7 +1590,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2136,6 +2137,9 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2245,7 +2249,8 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
     /**
      * The format is "Title (Album, Artist, Year) URI", with absent parts and their commas left
      * out, wrapped in listening_to. For example, title "Song", artist "Band", year "1999" gives
-     * "Song (Band, 1999)" followed by the URI. Without a title, only the URI is used.
+     * "Song (Band, 1999)" followed by the URI. Without a title, only the URI is used; with neither,
+     * "" is returned.
      */
     private String describeTrack(AudioItem item) {
         String message = "";
@@ -2291,7 +2296,9 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                 message = item.uri;
             }
         }
-        message = getString(R.string.listening_to, message);
+        if (message.length() > 0) {
+            message = getString(R.string.listening_to, message);
+        }
 
         return message;
     }
@@ -2598,7 +2605,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -2657,7 +2664,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags are reset after unbinding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
