@@ -50,8 +50,8 @@ public class Radio77550_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader ends up cancelled or failed, when the file is too old, or
-     * when it can't be found or read. In the cancelled or failed case the status is left as the
-     * caller set it.
+     * when it can't be found or read. In the cancelled case the status is left as the caller set
+     * it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMilisecs) {
         Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Radio77550_PlaylistManager extends IntentService {
                 long millisecs = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: now = 10,000 and timestamp = 4,000 give an age of 6,000 ms, well
@@ -73,7 +76,6 @@ public class Radio77550_PlaylistManager extends IntentService {
                 }
                 playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -235,6 +237,7 @@ public class Radio77550_PlaylistManager extends IntentService {
                             // Static, so it outlives this service instance; EXPAND and SAVE work
                             // on whatever is stored here.
                             loadedPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastIntent.putExtra(EXTRA + "FILENAME", playlistFileName);
                             broadcastIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -260,9 +263,8 @@ public class Radio77550_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA + "DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA + "TRACK_TYPES_RES_ID", 0);
                     final String playlistFileName = intent.getStringExtra(EXTRA + "FILENAME");
-                    // An empty name disables saving. A null name with the flag set still passes
-                    // this check and is then rejected by savePlaylist with ERROR_SAVING.
-                    final boolean saveAfter = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
+                    // A null or empty name disables saving.
+                    final boolean saveAfter = playlistFileName != null && !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA + "SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,12 +288,14 @@ public class Radio77550_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // The expander is null if expansion never started; in that case only whether a
-                    // result exists decides the outcome.
-                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                    // The expander is null if expansion never started; apart from a cancel already
+                    // reported above, only whether a result exists decides the outcome.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST + "PLAYLIST_EXPANDED");
