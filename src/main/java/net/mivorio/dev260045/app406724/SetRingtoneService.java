@@ -137,6 +137,9 @@ public class SetRingtoneService extends IntentService {
             File file = new File(dir, name);
             try (OutputStream out = new FileOutputStream(file)) {
                 copy(item, folder, out);
+            } catch (IOException | RuntimeException e) {
+                file.delete();
+                throw e;
             }
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.SIZE, file.length());
@@ -161,8 +164,11 @@ public class SetRingtoneService extends IntentService {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
+                    throw new IOException("HTTP " + code + " for " + item.uri);
+                }
                 in = connection.getInputStream();
             }
         }
