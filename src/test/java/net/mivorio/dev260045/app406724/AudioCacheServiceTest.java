@@ -3,6 +3,7 @@ package net.mivorio.dev260045.app406724;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,10 @@ public class AudioCacheServiceTest {
         assertEquals(file.getAbsolutePath(), fresh.getPath(URI));
         assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getItem(URI).state);
         assertTrue(fresh.getItem(URI).pinned);
+
+        // Asked again, the cached track gives back the foreground that the request took.
+        assertTrue(cache.download(URI, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -92,9 +97,21 @@ public class AudioCacheServiceTest {
     @Test
     public void failedDownloadEndsInErrorWithoutAFile() {
         String missing = "http://localhost:8000/missing.mp3";
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app406724.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+
         cache.downloadFile(missing);
         assertTrue(host.waitFor(() -> cache.getItem(missing).state == CacheItem.CacheState.ERROR, 10000));
         assertFalse(new File(cache.getPath(missing)).exists());
+        assertEquals(missing, errors.get(0).getStringExtra("net.mivorio.dev260045.app406724.extra.FILE"));
+        assertNotNull(errors.get(0).getStringExtra("net.mivorio.dev260045.app406724.extra.ERROR_MESSAGE"));
     }
 
     @Test
