@@ -158,6 +158,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aWaitingPlayWithNoTrackStartsAShorterListAtItsFirstTrack() {
+        Playlist held = playlist(P + "Radio77522");
+        held.setCurrentIndex(2);
+        service.setPlaylist(held);
+        app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.PLAYER_TYPE", 3)
+                .putExtra(P + "extra.PLAYLIST_ID", ID)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 1, new Intent("test.LOAD"), 0)));
+        host.pump();
+        AudioService.onPlaylistLoaded(new Playlist.PlaylistExpander(ID, "Radio77508/radio_playlist_406724_260045_77508")
+                .expand(new String[] {STREAM}, new String[] {"Live"}, new String[] {""}, new String[] {"stream"}).build());
+        assertTrue(host.waitFor(() -> service.isPlaying(), 5000));
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void aMediaErrorIsBroadcastAndStops() {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 10);
         failing.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
