@@ -12,12 +12,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,8 +42,8 @@ public class Radio77508PlaylistManagerTest {
         return broadcasts.get(broadcasts.size() - 1).getAction().substring(PREFIX.length());
     }
 
-    @Test
-    public void missingPlaylistIsExpandedSavedAndThenLoaded() {
+    @Before
+    public void listen() {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
             filter.addAction(PREFIX + "broadcast." + name);
@@ -53,7 +55,10 @@ public class Radio77508PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
 
+    @Test
+    public void missingPlaylistIsExpandedSavedAndThenLoaded() {
         handle(Radio77508_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -91,5 +96,16 @@ public class Radio77508PlaylistManagerTest {
         assertEquals(expanded.folder, loaded.folder);
         assertEquals(expanded.getUri(1), loaded.getUri(1));
         assertEquals(4, broadcasts.size());
+    }
+
+    @Test
+    public void anUnreadablePlaylistFileEndsInALoadingError() throws Exception {
+        try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        handle(Radio77508_PlaylistManager.createLoadIntent(app, FILE));
+        assertEquals("broadcast.PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio77508_PlaylistManager.readStatus(app));
     }
 }

@@ -272,7 +272,8 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         play(1);
         idleFor(3500);
         assertEquals("0:03", shown(R.id.time_current));
-        // The screen finds its seek bar when playback first stops; from then on it follows.
+        int first = ((SeekBar) radio.findViewById(R.id.seekbar)).getProgress();
+        assertTrue("seek bar at " + first, first >= 3000 && first < 4000);
         click(R.id.stop);
         play(1);
         idleFor(2500);
@@ -287,9 +288,18 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         click(R.id.indicator_shuffle);
         assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(radio.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(radio.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
 
         shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
@@ -369,6 +379,17 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
         radio.showDialog(3); // the lookup with no track pending
         host.pump();
         assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScreenTurnedDuringAnAssetLookupStillShowsItsInfo() {
+        radio.onContextItemSelected(contextItem(1, "Track info"));
+        screen.recreate();
+        radio = screen.get();
+        // Android shows the saved progress dialog again at once, before the list is loaded.
+        radio.showDialog(3);
+        View info = trackInfoDialog();
+        assertEquals("Silence", text(info, R.id.title_text));
     }
 
     @Test
