@@ -1156,7 +1156,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Called by the track-info helpers Radio167880$16 and $17
+    // Called by the track-info helpers Radio167880TrackInfoCallback and Radio167880BlankInfoRunnable
     void setTrackInfoFlags() {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -2134,7 +2134,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         this.gettingTrackItem = item;
-                        MetadataTask.ResultListener listener = new Radio167880$15(this, item);
+                        MetadataTask.ResultListener listener = new Radio167880StreamInfoListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2144,7 +2144,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = item;
-                TrackInfoCallback listener = new Radio167880$16(this, item);
+                TrackInfoCallback listener = new Radio167880TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2164,7 +2164,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio167880$17(this, item));
+                            handler.post(new Radio167880BlankInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2176,7 +2176,7 @@ public class Radio167880 extends MivorioActivity implements View.OnClickListener
             }
             // with no item to fetch for, the progress dialog is just dismissed.
             if (handler != null) {
-                handler.post(new Radio167880$18(this));
+                handler.post(new Radio167880ErrorToastRunnable(this));
             }
         }
     }

@@ -1567,7 +1567,7 @@ public class Radio187199 extends MivorioActivity implements
 		}
 	}
 
-	// Called by the track-info helpers Radio187199$16 and $17
+	// Called by the track-info helpers Radio187199TrackInfoCallback and Radio187199BlankInfoRunnable
 	void stopRefreshing() {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2641,7 +2641,7 @@ public class Radio187199 extends MivorioActivity implements
 					if (isNewUrl(uri)) {
 						trackInfoItem = audioItem;
 
-						MetadataTask.ResultListener streamListener = new Radio187199$15(this, audioItem);
+						MetadataTask.ResultListener streamListener = new Radio187199StreamInfoListener(this, audioItem);
 						MetadataTask metadataFetchTask = new MetadataTask(streamListener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{
@@ -2653,7 +2653,7 @@ public class Radio187199 extends MivorioActivity implements
 				} else {
 					trackInfoItem = audioItem;
 
-					TrackInfoCallback fileListener = new Radio187199$16(this, audioItem);
+					TrackInfoCallback fileListener = new Radio187199TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetInfoTask;
@@ -2683,7 +2683,7 @@ public class Radio187199 extends MivorioActivity implements
 							trackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Radio187199$17(this, audioItem));
+								handler.post(new Radio187199BlankInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2698,7 +2698,7 @@ public class Radio187199 extends MivorioActivity implements
 				// With no item to fetch, the progress dialog is removed on a later loop pass,
 				// after the dialog framework has finished showing it.
 				if (handler != null) {
-					handler.post(new Radio187199$18(this));
+					handler.post(new Radio187199ErrorToastRunnable(this));
 				}
 			}
 		}

@@ -486,7 +486,7 @@ public class Radio187200 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    // Called by the track-info helpers Radio187200$15..$17
+    // Called by the track-info helpers Radio187200StreamInfoListener, Radio187200TrackInfoCallback and Radio187200BlankInfoRunnable
     static void access$3100(Radio187200 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
@@ -1949,7 +1949,7 @@ public class Radio187200 extends MivorioActivity implements View.OnClickListener
                     // at once.
                     if(this.isNewBadUrl(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.ResultListener metadataCallback = new Radio187200$15(this, item);
+                        MetadataTask.ResultListener metadataCallback = new Radio187200StreamInfoListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1961,7 +1961,7 @@ public class Radio187200 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback callback = new Radio187200$16(this, item);
+                TrackInfoCallback callback = new Radio187200TrackInfoCallback(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.pendingTask = assetTask;
@@ -1981,7 +1981,7 @@ public class Radio187200 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Radio187200$17(this, item));
+                            this.handler.post(new Radio187200BlankInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -1994,9 +1994,9 @@ public class Radio187200 extends MivorioActivity implements View.OnClickListener
             }
 
             // Dialog 3 without a pending item, for example after recreation, is reported through
-            // Radio187200$18.
+            // Radio187200ErrorToastRunnable.
             if(this.handler != null) {
-                this.handler.post(new Radio187200$18(this));
+                this.handler.post(new Radio187200ErrorToastRunnable(this));
             }
         }
 

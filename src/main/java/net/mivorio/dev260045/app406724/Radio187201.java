@@ -2252,7 +2252,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            MetadataTask.ResultListener callback = new Radio187201$15(this, item);
+                            MetadataTask.ResultListener callback = new Radio187201StreamInfoListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             infoTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -2261,7 +2261,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoCallback callback = new Radio187201$16(this, item);
+                        TrackInfoCallback callback = new Radio187201TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -2279,7 +2279,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 this.pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio187201$17(this, item));
+                                    uiHandler.post(new Radio187201BlankInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2289,7 +2289,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (uiHandler != null) {
-                    uiHandler.post(new Radio187201$18(this));
+                    uiHandler.post(new Radio187201ErrorToastRunnable(this));
                 }
                 break;
         }
@@ -2354,7 +2354,7 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Called by the track-info helpers Radio187201$15..$17
+    // Called by the track-info helpers Radio187201StreamInfoListener, Radio187201TrackInfoCallback and Radio187201BlankInfoRunnable
     static void access$3100(Radio187201 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfoDialog(item, info);
     }

@@ -1383,7 +1383,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 			cacheSession = null;
 		}
 	};
-	// Called by the track-info helpers Radio254399$16 and $17
+	// Called by the track-info helpers Radio254399TrackInfoCallback and Radio254399BlankInfoRunnable
 	static void clearTrackInfo(Radio254399 r) {
 		r.metadataTask = null;
 		r.pendingItem = null;
@@ -2367,7 +2367,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 						// otherwise the dialog shows without stream metadata.
 						if (isNewHtml(currentItem.uri)) {
 							pendingItem = currentItem;
-							MetadataTask task = new MetadataTask(new Radio254399$15(this, currentItem));
+							MetadataTask task = new MetadataTask(new Radio254399StreamInfoListener(this, currentItem));
 							metadataTask = task;
 							task.execute(new String[]{currentItem.uri});
 							break;
@@ -2376,7 +2376,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 						break;
 					}
 					pendingItem = currentItem;
-					TrackInfoCallback callback = new Radio254399$16(this, currentItem);
+					TrackInfoCallback callback = new Radio254399TrackInfoCallback(this, currentItem);
 					if (currentItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						metadataTask = task;
@@ -2397,7 +2397,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio254399$17(this, currentItem));
+								handler.post(new Radio254399BlankInfoRunnable(this, currentItem));
 							}
 						}
 
@@ -2412,7 +2412,7 @@ public class Radio254399 extends MivorioActivity implements PlaylistAdapter.Item
 				// With no pending item, removal is posted so it runs after the current showDialog
 				// call has finished.
 				if (handler != null) {
-					handler.post(new Radio254399$18(this));
+					handler.post(new Radio254399ErrorToastRunnable(this));
 				}
 				break;
 

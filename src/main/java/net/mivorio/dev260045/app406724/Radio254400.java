@@ -421,7 +421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    // Called by the track-info helpers Radio254400$16 and $17
+    // Called by the track-info helpers Radio254400TrackInfoCallback and Radio254400BlankInfoRunnable
     void disconnectFromService() {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2004,7 +2004,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new Radio254400$15(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Radio254400StreamInfoListener(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2013,7 +2013,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoCallback listener = new Radio254400$16(this, audioItem);
+                TrackInfoCallback listener = new Radio254400TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
@@ -2030,7 +2030,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio254400$17(this, audioItem));
+                            this.handler.post(new Radio254400BlankInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2043,7 +2043,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // With no pending item the progress dialog is removed in a post, after showDialog has
             // finished showing it.
             if (this.handler != null) {
-                this.handler.post(new Radio254400$18(this));
+                this.handler.post(new Radio254400ErrorToastRunnable(this));
             }
         }
     }

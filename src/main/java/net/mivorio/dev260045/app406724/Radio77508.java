@@ -444,7 +444,7 @@ public class Radio77508 extends MivorioActivity
     }
   }
 
-  // Called by the track-info helpers Radio77508$15..$17
+  // Called by the track-info helpers Radio77508StreamInfoListener, Radio77508TrackInfoCallback and Radio77508BlankInfoRunnable
   static void access$3100(Radio77508 r, AudioItem item, TrackInfo2 info)
   {
     r.showTrackInfo(item, info);
@@ -2068,7 +2068,7 @@ public class Radio77508 extends MivorioActivity
           if (hasNewHtml(item.uri))
           {
             this.pendingItem = item;
-            MetadataTask.ResultListener metadataListener = new Radio77508$15(this, item);
+            MetadataTask.ResultListener metadataListener = new Radio77508StreamInfoListener(this, item);
             MetadataTask metadataTask = new MetadataTask(metadataListener);
             this.currentTask = metadataTask;
             metadataTask.execute(new String[] { item.uri });
@@ -2078,7 +2078,7 @@ public class Radio77508 extends MivorioActivity
           return;
         }
         this.pendingItem = item;
-        TrackInfoCallback infoListener = new Radio77508$16(this, item);
+        TrackInfoCallback infoListener = new Radio77508TrackInfoCallback(this, item);
         // Asset tracks are opened from the app's assets, under the playlist folder when one is
         // set. For example, folder "music" and url "a.mp3" give "music/a.mp3"; an empty or null
         // folder uses the url alone.
@@ -2101,7 +2101,7 @@ public class Radio77508 extends MivorioActivity
             this.pendingItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Radio77508$17(this, item));
+              this.handler.post(new Radio77508BlankInfoRunnable(this, item));
             }
             return;
           }
@@ -2115,7 +2115,7 @@ public class Radio77508 extends MivorioActivity
       // runnable rather than during its own preparation.
       if (this.handler != null)
       {
-        this.handler.post(new Radio77508$18(this));
+        this.handler.post(new Radio77508ErrorToastRunnable(this));
       }
     }
   }

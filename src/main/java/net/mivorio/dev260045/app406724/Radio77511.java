@@ -571,7 +571,7 @@ public class Radio77511 extends MivorioActivity
         }
     }
 
-    // Called by the track-info helpers Radio77511$15..$17
+    // Called by the track-info helpers Radio77511StreamInfoListener, Radio77511TrackInfoCallback and Radio77511BlankInfoRunnable
     static void access$3100(Radio77511 r, AudioItem item, TrackInfo2 info)
     {
         r.showTrackInfo(item, info);
@@ -2816,7 +2816,7 @@ public class Radio77511 extends MivorioActivity
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask.ResultListener listener = new Radio77511$15(this, item);
+                            MetadataTask.ResultListener listener = new Radio77511StreamInfoListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2827,7 +2827,7 @@ public class Radio77511 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoCallback listener = new Radio77511$16(this, item);
+                    TrackInfoCallback listener = new Radio77511TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2849,7 +2849,7 @@ public class Radio77511 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio77511$17(this, item));
+                                handler.post(new Radio77511BlankInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2863,7 +2863,7 @@ public class Radio77511 extends MivorioActivity
                 // removed. The removal is posted so it runs after this prepare call.
                 if (handler != null)
                 {
-                    handler.post(new Radio77511$18(this));
+                    handler.post(new Radio77511ErrorToastRunnable(this));
                 }
                 break;
             }

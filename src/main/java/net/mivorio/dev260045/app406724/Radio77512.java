@@ -1330,7 +1330,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // Called by the track-info helpers Radio77512$15..$17
+    // Called by the track-info helpers Radio77512StreamInfoListener, Radio77512TrackInfoCallback and Radio77512BlankInfoRunnable
     static void access$3100(Radio77512 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
@@ -1996,7 +1996,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                         // shows the empty info at once.
                         if (isNewHtml(wityAudioItem.uri)) {
                             pendingItem = wityAudioItem;
-                            MetadataTask.ResultListener completeTask = new Radio77512$15(this, wityAudioItem);
+                            MetadataTask.ResultListener completeTask = new Radio77512StreamInfoListener(this, wityAudioItem);
                             MetadataTask metadataTask = new MetadataTask(completeTask);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] { wityAudioItem.uri } );
@@ -2005,7 +2005,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = wityAudioItem;
-                        TrackInfoCallback completeTask = new Radio77512$16(this, wityAudioItem);
+                        TrackInfoCallback completeTask = new Radio77512TrackInfoCallback(this, wityAudioItem);
 
                         if (wityAudioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(completeTask);
@@ -2024,7 +2024,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio77512$17(this, wityAudioItem));
+                                    handler.post(new Radio77512BlankInfoRunnable(this, wityAudioItem));
                                 }
                             }
                         } else {
@@ -2037,7 +2037,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
                     // With no pending item there is nothing to fetch. The wait dialog is removed
                     // in a posted runnable, after this prepare call has finished.
                     if (handler != null) {
-                        handler.post(new Radio77512$18(this));
+                        handler.post(new Radio77512ErrorToastRunnable(this));
                     }
                 }
                 break;
@@ -2055,7 +2055,7 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
 
                     // Each optional section hides its heading, divider and text together when the
                     // value is empty. fillTrackInfo empties artist, album and year; file tags
-                    // come from Radio77512$16.
+                    // come from Radio77512TrackInfoCallback.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingLabel != null) {
                             artistHeadingLabel.setVisibility(View.VISIBLE);

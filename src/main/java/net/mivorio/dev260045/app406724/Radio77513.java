@@ -1820,7 +1820,7 @@ public class Radio77513 extends MivorioActivity
         }
     }
 
-    // Called by the track-info helpers Radio77513$15..$17
+    // Called by the track-info helpers Radio77513StreamInfoListener, Radio77513TrackInfoCallback and Radio77513BlankInfoRunnable
     static void access$3100(Radio77513 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
@@ -3006,7 +3006,7 @@ public class Radio77513 extends MivorioActivity
                         if (hasNewHtml(item.uri)) {
                             pendingAudioItem = item;
 
-                            MetadataTask.ResultListener listener = new Radio77513$15(this, item);
+                            MetadataTask.ResultListener listener = new Radio77513StreamInfoListener(this, item);
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
@@ -3020,7 +3020,7 @@ public class Radio77513 extends MivorioActivity
 
                     pendingAudioItem = item;
 
-                    TrackInfoCallback listener = new Radio77513$16(this, item);
+                    TrackInfoCallback listener = new Radio77513TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -3047,7 +3047,7 @@ public class Radio77513 extends MivorioActivity
                             pendingAudioItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio77513$17(this, item));
+                                handler.post(new Radio77513BlankInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -3062,7 +3062,7 @@ public class Radio77513 extends MivorioActivity
                 else if (handler != null) {
                     // With nothing to fetch, the progress dialog is dropped. The removal is posted
                     // so it runs after the current showDialog call returns.
-                    handler.post(new Radio77513$18(this));
+                    handler.post(new Radio77513ErrorToastRunnable(this));
                 }
                 break;
         }

@@ -1429,7 +1429,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     // Shoutcast metadata
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
-                        MetadataTask.ResultListener listener = new Radio77514$15(this, trackItem);
+                        MetadataTask.ResultListener listener = new Radio77514StreamInfoListener(this, trackItem);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
                         task.execute(trackItem.uri);
@@ -1438,7 +1438,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrack = trackItem;
-                    TrackInfoCallback taskListener = new Radio77514$16(this, trackItem);
+                    TrackInfoCallback taskListener = new Radio77514TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         metadataTask = assetTask;
@@ -1457,7 +1457,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio77514$17(this, trackItem));
+                                handler.post(new Radio77514BlankInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1470,7 +1470,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
                 // With no pending track there is nothing to fetch, for example after the fetch was
                 // cancelled, so the progress dialog is dismissed.
                 if (handler != null) {
-                    handler.post(new Radio77514$18(this));
+                    handler.post(new Radio77514ErrorToastRunnable(this));
                 }
             }
         }
@@ -2196,7 +2196,7 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // Called by the track-info helpers Radio77514$15..$17
+    // Called by the track-info helpers Radio77514StreamInfoListener, Radio77514TrackInfoCallback and Radio77514BlankInfoRunnable
     static void access$3100(Radio77514 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }

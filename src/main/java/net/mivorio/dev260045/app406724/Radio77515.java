@@ -485,7 +485,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
 
     }
 
-    // Called by the track-info helpers Radio77515$15..$17
+    // Called by the track-info helpers Radio77515StreamInfoListener, Radio77515TrackInfoCallback and Radio77515BlankInfoRunnable
     static void access$3100(Radio77515 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
@@ -1948,7 +1948,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                     // at once.
                     if(this.isNewBadUrl(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask.ResultListener metadataCallback = new Radio77515$15(this, item);
+                        MetadataTask.ResultListener metadataCallback = new Radio77515StreamInfoListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(metadataCallback);
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1960,7 +1960,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback callback = new Radio77515$16(this, item);
+                TrackInfoCallback callback = new Radio77515TrackInfoCallback(this, item);
                 if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.pendingTask = assetTask;
@@ -1980,7 +1980,7 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Radio77515$17(this, item));
+                            this.handler.post(new Radio77515BlankInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -1993,9 +1993,9 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Dialog 3 without a pending item, for example after recreation, is reported through
-            // Radio77515$18.
+            // Radio77515ErrorToastRunnable.
             if(this.handler != null) {
-                this.handler.post(new Radio77515$18(this));
+                this.handler.post(new Radio77515ErrorToastRunnable(this));
             }
         }
 

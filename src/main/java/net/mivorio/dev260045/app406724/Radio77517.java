@@ -438,7 +438,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// sequence.
 				if ( item == null ) {
 					if ( mainHandler != null ) {
-						mainHandler.post( new Radio77517$18( this ) );
+						mainHandler.post( new Radio77517ErrorToastRunnable( this ) );
 					}
 					break;
 				}
@@ -448,7 +448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// failed skips the network call and goes straight to an empty info dialog.
 					if ( isNewHtml( item.uri ) ) {
 						pendingTrackItem = item;
-						final MetadataTask.ResultListener metadataCallbacks = new Radio77517$15( this, item );
+						final MetadataTask.ResultListener metadataCallbacks = new Radio77517StreamInfoListener( this, item );
 						final MetadataTask metadataTask = new MetadataTask( metadataCallbacks );
 						currentTask = metadataTask;
 						metadataTask.execute( new String[] {
@@ -460,7 +460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				}
 				pendingTrackItem = item;
-				final TrackInfoCallback infoCallbacks = new Radio77517$16( this, item );
+				final TrackInfoCallback infoCallbacks = new Radio77517TrackInfoCallback( this, item );
 				if ( item.isAsset() ) {
 					final AssetInfoTask assetTask = new AssetInfoTask( infoCallbacks );
 					currentTask = assetTask;
@@ -479,7 +479,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						currentTask = null;
 						pendingTrackItem = null;
 						if ( mainHandler != null ) {
-							mainHandler.post( new Radio77517$17( this, item ) );
+							mainHandler.post( new Radio77517BlankInfoRunnable( this, item ) );
 						}
 					}
 				} else {
@@ -2325,7 +2325,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	// Called by the track-info helpers Radio77517$15..$17
+	// Called by the track-info helpers Radio77517StreamInfoListener, Radio77517TrackInfoCallback and Radio77517BlankInfoRunnable
 	static void access$3100( final Radio77517 r, final AudioItem item, final TrackInfo2 info ) {
 		r.loadTrackInfo( item, info );
 	}

@@ -1153,7 +1153,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  // Called by the track-info helpers Radio77518$15..$17
+  // Called by the track-info helpers Radio77518StreamInfoListener, Radio77518TrackInfoCallback and Radio77518BlankInfoRunnable
   static void access$3100(Radio77518 r, AudioItem item, TrackInfo2 info) {
     r.showTrackInfo(item, info);
   }
@@ -1364,7 +1364,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
               trackInfoItem = item;
 
               // Get shoutcast info from the stream's server.
-              MetadataTask metadataTask = new MetadataTask(new Radio77518$15(this, item));
+              MetadataTask metadataTask = new MetadataTask(new Radio77518StreamInfoListener(this, item));
               infoTask = metadataTask;
               metadataTask.execute(new String[]{item.uri});
 
@@ -1379,7 +1379,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
           trackInfoItem = item;
 
-          TrackInfoCallback callback = new Radio77518$16(this, item);
+          TrackInfoCallback callback = new Radio77518TrackInfoCallback(this, item);
 
           if (item.isAsset()) {
 
@@ -1409,7 +1409,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
               if (handler != null) {
 
-                handler.post(new Radio77518$17(this, item));
+                handler.post(new Radio77518BlankInfoRunnable(this, item));
               }
             }
             break;
@@ -1424,7 +1424,7 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
 
           // With no item there is nothing to fetch, and the progress dialog is closed.
           if (handler != null) {
-            handler.post(new Radio77518$18(this));
+            handler.post(new Radio77518ErrorToastRunnable(this));
           }
         }
 

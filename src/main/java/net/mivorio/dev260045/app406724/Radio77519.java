@@ -1567,7 +1567,7 @@ public class Radio77519 extends MivorioActivity implements
 		}
 	}
 
-	// Called by the track-info helpers Radio77519$16 and $17
+	// Called by the track-info helpers Radio77519TrackInfoCallback and Radio77519BlankInfoRunnable
 	void discardTrackInfo() {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2636,7 +2636,7 @@ public class Radio77519 extends MivorioActivity implements
 					if (isNewUrl(uri)) {
 						trackInfoItem = audioItem;
 
-						MetadataTask.ResultListener streamListener = new Radio77519$15(this, audioItem);
+						MetadataTask.ResultListener streamListener = new Radio77519StreamInfoListener(this, audioItem);
 						MetadataTask metadataFetchTask = new MetadataTask(streamListener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{
@@ -2648,7 +2648,7 @@ public class Radio77519 extends MivorioActivity implements
 				} else {
 					trackInfoItem = audioItem;
 
-					TrackInfoCallback fileListener = new Radio77519$16(this, audioItem);
+					TrackInfoCallback fileListener = new Radio77519TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetInfoTask;
@@ -2678,7 +2678,7 @@ public class Radio77519 extends MivorioActivity implements
 							trackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Radio77519$17(this, audioItem));
+								handler.post(new Radio77519BlankInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2693,7 +2693,7 @@ public class Radio77519 extends MivorioActivity implements
 				// With no item to fetch, the progress dialog is removed on a later loop pass,
 				// after the dialog framework has finished showing it.
 				if (handler != null) {
-					handler.post(new Radio77519$18(this));
+					handler.post(new Radio77519ErrorToastRunnable(this));
 				}
 			}
 		}

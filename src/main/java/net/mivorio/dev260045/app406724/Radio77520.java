@@ -443,7 +443,7 @@ public class Radio77520 extends MivorioActivity
     }
   }
 
-  // Called by the track-info helpers Radio77520$15..$17
+  // Called by the track-info helpers Radio77520StreamInfoListener, Radio77520TrackInfoCallback and Radio77520BlankInfoRunnable
   static void access$3100(Radio77520 r, AudioItem item, TrackInfo2 info)
   {
     r.showTrackInfo(item, info);
@@ -2065,7 +2065,7 @@ public class Radio77520 extends MivorioActivity
           if (hasNewHtml(item.uri))
           {
             this.pendingItem = item;
-            MetadataTask.ResultListener metadataListener = new Radio77520$15(this, item);
+            MetadataTask.ResultListener metadataListener = new Radio77520StreamInfoListener(this, item);
             MetadataTask metadataTask = new MetadataTask(metadataListener);
             this.currentTask = metadataTask;
             metadataTask.execute(new String[] { item.uri });
@@ -2075,7 +2075,7 @@ public class Radio77520 extends MivorioActivity
           return;
         }
         this.pendingItem = item;
-        TrackInfoCallback infoListener = new Radio77520$16(this, item);
+        TrackInfoCallback infoListener = new Radio77520TrackInfoCallback(this, item);
         // Asset tracks are opened from the app's assets, under the playlist folder when one is
         // set. For example, folder "music" and url "a.mp3" give "music/a.mp3"; an empty or null
         // folder uses the url alone.
@@ -2098,7 +2098,7 @@ public class Radio77520 extends MivorioActivity
             this.pendingItem = null;
             if (this.handler != null)
             {
-              this.handler.post(new Radio77520$17(this, item));
+              this.handler.post(new Radio77520BlankInfoRunnable(this, item));
             }
             return;
           }
@@ -2112,7 +2112,7 @@ public class Radio77520 extends MivorioActivity
       // runnable rather than during its own preparation.
       if (this.handler != null)
       {
-        this.handler.post(new Radio77520$18(this));
+        this.handler.post(new Radio77520ErrorToastRunnable(this));
       }
     }
   }

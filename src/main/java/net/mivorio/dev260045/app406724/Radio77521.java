@@ -474,7 +474,7 @@ public class Radio77521 extends MivorioActivity
 		}
 	}
 
-	// Called by the track-info helpers Radio77521$16 and $17
+	// Called by the track-info helpers Radio77521TrackInfoCallback and Radio77521BlankInfoRunnable
 	void dismissLoading() {
 		infoTask = null;
 		trackInfoItem = null;
@@ -1811,7 +1811,7 @@ public class Radio77521 extends MivorioActivity
 				if(trackItem.type.isLiveStream()) {
 					if (isNewBad7Html(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						MetadataTask.ResultListener streamListener = new Radio77521$15(this, trackItem);
+						MetadataTask.ResultListener streamListener = new Radio77521StreamInfoListener(this, trackItem);
 						MetadataTask metadataTask = new MetadataTask(streamListener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { trackItem.uri });
@@ -1820,7 +1820,7 @@ public class Radio77521 extends MivorioActivity
 					}
 				} else {
 					trackInfoItem = trackItem;
-					TrackInfoCallback streamInfoListener = new Radio77521$16(this, trackItem);
+					TrackInfoCallback streamInfoListener = new Radio77521TrackInfoCallback(this, trackItem);
 					if(trackItem.isAsset()) {
 						AssetInfoTask audioListener = new AssetInfoTask(streamInfoListener);
 						infoTask = audioListener;
@@ -1836,7 +1836,7 @@ public class Radio77521 extends MivorioActivity
 							ex.printStackTrace();
 							infoTask = null;
 							trackInfoItem = null;
-							if(handler != null) handler.post(new Radio77521$17(this, trackItem));
+							if(handler != null) handler.post(new Radio77521BlankInfoRunnable(this, trackItem));
 						}
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
@@ -1847,7 +1847,7 @@ public class Radio77521 extends MivorioActivity
 			} else {
 				// No item to query, for example after a restore without one, so the missing-info
 				// message is posted instead.
-				if(handler != null) handler.post(new Radio77521$18(this));
+				if(handler != null) handler.post(new Radio77521ErrorToastRunnable(this));
 			}
 		}
 	}

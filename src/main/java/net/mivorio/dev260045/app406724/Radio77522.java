@@ -1821,7 +1821,7 @@ public class Radio77522 extends MivorioActivity
         }
     }
 
-    // Called by the track-info helpers Radio77522$15..$17
+    // Called by the track-info helpers Radio77522StreamInfoListener, Radio77522TrackInfoCallback and Radio77522BlankInfoRunnable
     static void access$3100(Radio77522 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
@@ -3007,7 +3007,7 @@ public class Radio77522 extends MivorioActivity
                         if (hasNewHtml(item.uri)) {
                             pendingAudioItem = item;
 
-                            MetadataTask.ResultListener listener = new Radio77522$15(this, item);
+                            MetadataTask.ResultListener listener = new Radio77522StreamInfoListener(this, item);
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
@@ -3021,7 +3021,7 @@ public class Radio77522 extends MivorioActivity
 
                     pendingAudioItem = item;
 
-                    TrackInfoCallback listener = new Radio77522$16(this, item);
+                    TrackInfoCallback listener = new Radio77522TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -3048,7 +3048,7 @@ public class Radio77522 extends MivorioActivity
                             pendingAudioItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio77522$17(this, item));
+                                handler.post(new Radio77522BlankInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -3063,7 +3063,7 @@ public class Radio77522 extends MivorioActivity
                 else if (handler != null) {
                     // With nothing to fetch, the progress dialog is dropped. The removal is posted
                     // so it runs after the current showDialog call returns.
-                    handler.post(new Radio77522$18(this));
+                    handler.post(new Radio77522ErrorToastRunnable(this));
                 }
                 break;
         }

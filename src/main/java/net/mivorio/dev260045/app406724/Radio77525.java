@@ -1057,7 +1057,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
         startProgressWhenReady = false;
     }
 
-    // Called by the track-info helpers Radio77525$16 and $17: new info opens at the top.
+    // Called by the track-info helpers Radio77525TrackInfoCallback and Radio77525BlankInfoRunnable: new info opens at the top.
     void refreshTrackInfoText() {
         trackInfoScrollY = 0;
     }
@@ -2063,7 +2063,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataTask task = new MetadataTask(new Radio77525$15(this, item));
+                        MetadataTask task = new MetadataTask(new Radio77525StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2072,7 +2072,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback listener = new Radio77525$16(this, item);
+                TrackInfoCallback listener = new Radio77525TrackInfoCallback(this, item);
                 // Asset tracks are opened from the app's assets, under the playlist folder when
                 // one is set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                 if (item.isAsset()) {
@@ -2091,7 +2091,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio77525$17(this, item));
+                            handler.post(new Radio77525BlankInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2103,7 +2103,7 @@ public class Radio77525 extends MivorioActivity implements View.OnClickListener,
             }
             // With no item to fetch, the progress dialog is removed and a message shown.
             if (handler != null) {
-                handler.post(new Radio77525$18(this));
+                handler.post(new Radio77525ErrorToastRunnable(this));
             }
         }
     }

@@ -1815,7 +1815,7 @@ public class Radio77526 extends MivorioActivity
         }
     }
 
-    // Called by the track-info helpers Radio77526$15..$17
+    // Called by the track-info helpers Radio77526StreamInfoListener, Radio77526TrackInfoCallback and Radio77526BlankInfoRunnable
     static void access$3100(Radio77526 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
@@ -3001,7 +3001,7 @@ public class Radio77526 extends MivorioActivity
                         if (hasNewHtml(item.uri)) {
                             pendingAudioItem = item;
 
-                            MetadataTask.ResultListener listener = new Radio77526$15(this, item);
+                            MetadataTask.ResultListener listener = new Radio77526StreamInfoListener(this, item);
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTask = metadataTask;
@@ -3015,7 +3015,7 @@ public class Radio77526 extends MivorioActivity
 
                     pendingAudioItem = item;
 
-                    TrackInfoCallback listener = new Radio77526$16(this, item);
+                    TrackInfoCallback listener = new Radio77526TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -3042,7 +3042,7 @@ public class Radio77526 extends MivorioActivity
                             pendingAudioItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio77526$17(this, item));
+                                handler.post(new Radio77526BlankInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -3057,7 +3057,7 @@ public class Radio77526 extends MivorioActivity
                 else if (handler != null) {
                     // With nothing to fetch, the progress dialog is dropped. The removal is posted
                     // so it runs after the current showDialog call returns.
-                    handler.post(new Radio77526$18(this));
+                    handler.post(new Radio77526ErrorToastRunnable(this));
                 }
                 break;
         }

@@ -1566,7 +1566,7 @@ public class Radio77529 extends MivorioActivity implements
 		}
 	}
 
-	// Called by the track-info helpers Radio77529$16 and $17
+	// Called by the track-info helpers Radio77529TrackInfoCallback and Radio77529BlankInfoRunnable
 	void closeWebView() {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2634,7 +2634,7 @@ public class Radio77529 extends MivorioActivity implements
 					if (isNewUrl(uri)) {
 						trackInfoItem = audioItem;
 
-						MetadataTask.ResultListener streamListener = new Radio77529$15(this, audioItem);
+						MetadataTask.ResultListener streamListener = new Radio77529StreamInfoListener(this, audioItem);
 						MetadataTask metadataFetchTask = new MetadataTask(streamListener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{
@@ -2646,7 +2646,7 @@ public class Radio77529 extends MivorioActivity implements
 				} else {
 					trackInfoItem = audioItem;
 
-					TrackInfoCallback fileListener = new Radio77529$16(this, audioItem);
+					TrackInfoCallback fileListener = new Radio77529TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetInfoTask;
@@ -2676,7 +2676,7 @@ public class Radio77529 extends MivorioActivity implements
 							trackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Radio77529$17(this, audioItem));
+								handler.post(new Radio77529BlankInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -2691,7 +2691,7 @@ public class Radio77529 extends MivorioActivity implements
 				// With no item to fetch, the progress dialog is removed on a later loop pass,
 				// after the dialog framework has finished showing it.
 				if (handler != null) {
-					handler.post(new Radio77529$18(this));
+					handler.post(new Radio77529ErrorToastRunnable(this));
 				}
 			}
 		}

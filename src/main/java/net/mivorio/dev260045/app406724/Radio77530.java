@@ -1241,7 +1241,7 @@ public class Radio77530 extends MivorioActivity
                     // Live stream: fetch the stream metadata unless this page was already known to be bad
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Radio77530$15 callback = new Radio77530$15(this, item);
+                        Radio77530StreamInfoListener callback = new Radio77530StreamInfoListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1254,7 +1254,7 @@ public class Radio77530 extends MivorioActivity
                 }
 
                 this.trackInfoItem = item;
-                Radio77530$16 callback = new Radio77530$16(this, item);
+                Radio77530TrackInfoCallback callback = new Radio77530TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1276,7 +1276,7 @@ public class Radio77530 extends MivorioActivity
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio77530$17(this, item));
+                            handler.post(new Radio77530BlankInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1289,7 +1289,7 @@ public class Radio77530 extends MivorioActivity
             }
 
             if (handler != null) {
-                handler.post(new Radio77530$18(this));
+                handler.post(new Radio77530ErrorToastRunnable(this));
             }
         }
     }
@@ -3095,7 +3095,7 @@ public class Radio77530 extends MivorioActivity
         }
     }
 
-    // Called by the track-info helpers Radio77530$15..$17
+    // Called by the track-info helpers Radio77530StreamInfoListener, Radio77530TrackInfoCallback and Radio77530BlankInfoRunnable
     static void access$3100(Radio77530 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }

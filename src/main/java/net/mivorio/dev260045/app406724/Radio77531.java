@@ -404,7 +404,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 			});
 	}
 
-	// Called by the track-info helpers Radio77531$16 and $17
+	// Called by the track-info helpers Radio77531TrackInfoCallback and Radio77531BlankInfoRunnable
 	void dismissTrackInfoLoading() {
 		pendingTask = null;
 		pendingItem = null;
@@ -1488,14 +1488,14 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 			// Each time the progress dialog is shown, a fetch starts for pendingItem, and its
-			// result reaches the helpers Radio77531$15 and $16.
+			// result reaches the helpers Radio77531StreamInfoListener and Radio77531TrackInfoCallback.
 			case GETTING_SHOUTCAST_INFO:
 			{
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
 						pendingItem = item;
-						TrackInfoCallback listener = new Radio77531$16(this, item);
+						TrackInfoCallback listener = new Radio77531TrackInfoCallback(this, item);
 						boolean isAsset = item.isAsset();
 						// Non-asset tracks are read from their URI. Assets are opened from the APK
 						// under the playlist folder when one is set; for example "audio" and
@@ -1523,13 +1523,13 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null)
-									handler.post(new Radio77531$17(this, item));
+									handler.post(new Radio77531BlankInfoRunnable(this, item));
 							}
 						}
 					}
 					else if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						MetadataTask.ResultListener listener = new Radio77531$15(this, item);
+						MetadataTask.ResultListener listener = new Radio77531StreamInfoListener(this, item);
 						MetadataTask task = new MetadataTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{ item.uri });
@@ -1541,7 +1541,7 @@ public class Radio77531 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				else if (handler != null)
-					handler.post(new Radio77531$18(this));
+					handler.post(new Radio77531ErrorToastRunnable(this));
 				break;
 			}
 		}

@@ -1122,7 +1122,7 @@ public class Radio77532 extends MivorioActivity
         }
     }
 
-    // Called by the track-info helpers Radio77532$16 and $17
+    // Called by the track-info helpers Radio77532TrackInfoCallback and Radio77532BlankInfoRunnable
     void hideLoadingDialog() {
         pendingTask = null;
         pendingAudioItem = null;
@@ -1488,14 +1488,14 @@ public class Radio77532 extends MivorioActivity
                         // straight to a title-only info dialog. A null uri also takes that path.
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            pendingTask = new MetadataTask(new Radio77532$15(this, audioItem));
+                            pendingTask = new MetadataTask(new Radio77532StreamInfoListener(this, audioItem));
                             ((MetadataTask) pendingTask).execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoCallback listener = new Radio77532$16(this, audioItem);
+                        TrackInfoCallback listener = new Radio77532TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             pendingTask = new AssetInfoTask(listener);
                             try {
@@ -1512,7 +1512,7 @@ public class Radio77532 extends MivorioActivity
                                 pendingTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio77532$17(this, audioItem));
+                                    handler.post(new Radio77532BlankInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1524,7 +1524,7 @@ public class Radio77532 extends MivorioActivity
                     // If no item is pending, for example after the activity was recreated, the
                     // no-track message is posted instead of fetching.
                     if (handler != null) {
-                        handler.post(new Radio77532$18(this));
+                        handler.post(new Radio77532ErrorToastRunnable(this));
                     }
                 }
                 break;

@@ -2154,7 +2154,7 @@ public class Radio77533 extends MivorioActivity
                     // dialog with empty metadata straight away.
                     if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.ResultListener streamCallback = new Radio77533$15(this, item);
+                        MetadataTask.ResultListener streamCallback = new Radio77533StreamInfoListener(this, item);
                         MetadataTask shoutcastTask = new MetadataTask(streamCallback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
@@ -2164,7 +2164,7 @@ public class Radio77533 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new Radio77533$16(this, item);
+                TrackInfoCallback callback = new Radio77533TrackInfoCallback(this, item);
                 // Assets are opened through the asset manager with the playlist folder prefixed.
                 // If opening fails, the task and item are cleared and an error runnable is posted
                 // instead.
@@ -2180,7 +2180,7 @@ public class Radio77533 extends MivorioActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio77533$17(this, item));
+                            handler.post(new Radio77533BlankInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2191,7 +2191,7 @@ public class Radio77533 extends MivorioActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio77533$18(this));
+                handler.post(new Radio77533ErrorToastRunnable(this));
             }
             break;
         default:

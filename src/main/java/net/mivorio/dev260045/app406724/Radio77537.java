@@ -516,7 +516,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // Called by the track-info helpers Radio77537$16 and $17.
+    // Called by the track-info helpers Radio77537TrackInfoCallback and Radio77537BlankInfoRunnable.
     void stopTrackInfoSpinner() {
         fetchTask = null;
         pendingItem = null;
@@ -2057,7 +2057,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 if (pendingItem.type.isLiveStream()) {
                     if (hasNewMetadata(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
-                        MetadataTask.ResultListener callbacks = new Radio77537$15(this, item);
+                        MetadataTask.ResultListener callbacks = new Radio77537StreamInfoListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(callbacks);
                         fetchTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -2066,7 +2066,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     final AudioItem item = pendingItem;
-                    TrackInfoCallback callbacks = new Radio77537$16(this, item);
+                    TrackInfoCallback callbacks = new Radio77537TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         fetchTask = assetTask;
@@ -2086,7 +2086,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                             fetchTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio77537$17(this, item));
+                                handler.post(new Radio77537BlankInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2099,7 +2099,7 @@ public class Radio77537 extends MivorioActivity implements View.OnClickListener,
                 // With no pending item, for example after a restore that had none, the progress
                 // dialog is just removed. This is posted rather than done inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Radio77537$18(this));
+                    handler.post(new Radio77537ErrorToastRunnable(this));
                 }
             }
         }

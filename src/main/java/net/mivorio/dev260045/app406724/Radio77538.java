@@ -1354,7 +1354,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			if (audioItem.type.isLiveStream()) {
 				if (isNewBadHtml(audioItem.uri)) {
 					trackInfoItem = audioItem;
-					MetadataTask.ResultListener listener = new Radio77538$15(this, audioItem);
+					MetadataTask.ResultListener listener = new Radio77538StreamInfoListener(this, audioItem);
 					MetadataTask metadataTask = new MetadataTask(listener);
 					trackInfoTask = metadataTask;
 					metadataTask.execute(new String[]{audioItem.uri});
@@ -1364,7 +1364,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 				return;
 			}
 			trackInfoItem = audioItem;
-			TrackInfoCallback listener = new Radio77538$16(this, audioItem);
+			TrackInfoCallback listener = new Radio77538TrackInfoCallback(this, audioItem);
 			// Asset paths are resolved against the playlist folder. For example, folder "audio"
 			// and URI "a.mp3" open "audio/a.mp3", and an empty folder opens "a.mp3" as it is.
 			if (audioItem.isAsset()) {
@@ -1384,7 +1384,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 					trackInfoItem = null;
 					
 					if (handler != null) {
-						handler.post(new Radio77538$17(this, audioItem));
+						handler.post(new Radio77538BlankInfoRunnable(this, audioItem));
 					}
 					return;
 				}
@@ -1393,7 +1393,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
 			trackInfoTask = streamTask;
 			streamTask.execute(new String[]{audioItem.uri});
 		} else if (handler != null) {
-			handler.post(new Radio77538$18(this));
+			handler.post(new Radio77538ErrorToastRunnable(this));
 		}
 	}
 }
@@ -2329,7 +2329,7 @@ void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) 
 	}
 }
 
-// Called by the track-info helpers Radio77538$16 and $17
+// Called by the track-info helpers Radio77538TrackInfoCallback and Radio77538BlankInfoRunnable
 void clearTrackInfo() {
 	trackInfoTask = null;
 	trackInfoItem = null;

@@ -444,7 +444,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	// Called by the track-info helpers Radio77539$15..$17
+	// Called by the track-info helpers Radio77539StreamInfoListener, Radio77539TrackInfoCallback and Radio77539BlankInfoRunnable
 	static void access$3100(Radio77539 r, AudioItem item, TrackInfo2 info) {
 		r.showTrackInfo(item, info);
 	}
@@ -2063,7 +2063,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 						showTrackInfo(trackItem, TrackInfo2.empty());
 					} else {
 						trackInfoItem = trackItem;
-						MetadataTask.ResultListener callback = new Radio77539$15(this, trackItem);
+						MetadataTask.ResultListener callback = new Radio77539StreamInfoListener(this, trackItem);
 						// Use the stream to get metadata and parse it
 						MetadataTask mt = new MetadataTask(callback);
 						trackInfoTask = mt;
@@ -2071,7 +2071,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					trackInfoItem = trackItem;
-					final TrackInfoCallback callback = new Radio77539$16(this, trackItem);
+					final TrackInfoCallback callback = new Radio77539TrackInfoCallback(this, trackItem);
 					if(trackItem.isAsset()) {
 						AssetInfoTask at = new AssetInfoTask(callback);
 						trackInfoTask = at;
@@ -2091,7 +2091,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 							if(handler != null) {
 								// The removal is posted so it runs after the dialog currently
 								// being prepared has finished showing.
-								handler.post(new Radio77539$17(this, trackItem));
+								handler.post(new Radio77539BlankInfoRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -2103,7 +2103,7 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// No item to look up, so the progress dialog is dismissed right after it is shown.
 				if(handler != null) {
-					handler.post(new Radio77539$18(this));
+					handler.post(new Radio77539ErrorToastRunnable(this));
 				}
 			}
 		}

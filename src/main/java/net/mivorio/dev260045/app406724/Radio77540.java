@@ -3016,7 +3016,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
             {
               this.pendingItem = item;
 
-              MetadataTask metadataInfoTask = new MetadataTask(new Radio77540$15(this, item));
+              MetadataTask metadataInfoTask = new MetadataTask(new Radio77540StreamInfoListener(this, item));
 
               this.currentTask = metadataInfoTask;
 
@@ -3031,7 +3031,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
           {
             this.pendingItem = item;
 
-            TrackInfoCallback listener = new Radio77540$16(this, item);
+            TrackInfoCallback listener = new Radio77540TrackInfoCallback(this, item);
 
             if (item.isAsset())
             {
@@ -3066,7 +3066,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
 
                 if (handler != null)
                 {
-                  handler.post(new Radio77540$17(this, item));
+                  handler.post(new Radio77540BlankInfoRunnable(this, item));
                 }
               }
             }
@@ -3086,7 +3086,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
           // dialog is removed. The removal is posted rather than done inside this callback.
           if (handler != null)
           {
-            handler.post(new Radio77540$18(this));
+            handler.post(new Radio77540ErrorToastRunnable(this));
           }
         }
 
@@ -3168,7 +3168,7 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  // Called by the track-info helpers Radio77540$15..$17
+  // Called by the track-info helpers Radio77540StreamInfoListener, Radio77540TrackInfoCallback and Radio77540BlankInfoRunnable
   static void access$3100(Radio77540 r, AudioItem item, TrackInfo2 info)
   {
     r.showTrackInfo(item, info);

@@ -2343,7 +2343,7 @@ public class Radio77542 extends MivorioActivity
         }
     }
 
-    // Called by the track-info helpers Radio77542$16 and $17
+    // Called by the track-info helpers Radio77542TrackInfoCallback and Radio77542BlankInfoRunnable
     void clearRefreshState() {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2567,7 +2567,7 @@ public class Radio77542 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            MetadataTask.ResultListener metaListener = new Radio77542$15(this, item);
+                            MetadataTask.ResultListener metaListener = new Radio77542StreamInfoListener(this, item);
 
                             MetadataTask metaTask = new MetadataTask(metaListener);
                             trackInfoTask = metaTask;
@@ -2577,7 +2577,7 @@ public class Radio77542 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback trackListener = new Radio77542$16(this, item);
+                        TrackInfoCallback trackListener = new Radio77542TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackListener);
@@ -2598,7 +2598,7 @@ public class Radio77542 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio77542$17(this, item));
+                                    handler.post(new Radio77542BlankInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2611,7 +2611,7 @@ public class Radio77542 extends MivorioActivity
                     // With no item, for example after restoring without one, the progress dialog
                     // is removed and the failure reported.
                     if (handler != null) {
-                        handler.post(new Radio77542$18(this));
+                        handler.post(new Radio77542ErrorToastRunnable(this));
                     }
                 }
                 break;

@@ -493,7 +493,7 @@ public class Radio77543 extends MivorioActivity
       }
    }
 
-   // Called by the track-info helpers Radio77543$15..$17
+   // Called by the track-info helpers Radio77543StreamInfoListener, Radio77543TrackInfoCallback and Radio77543BlankInfoRunnable
    static void showTrackInfo(Radio77543 r, AudioItem item, TrackInfo2 info)
    {
       r.showTrackInfo(item, info);
@@ -2272,7 +2272,7 @@ public class Radio77543 extends MivorioActivity
                // A URL equal to lastBadHtml skips the network fetch and shows empty info at once.
                if (differsFromLastBad(track.uri)) {
                   pendingTrack = track;
-                  MetadataTask shoutcastTask = new MetadataTask(new Radio77543$15(this, track));
+                  MetadataTask shoutcastTask = new MetadataTask(new Radio77543StreamInfoListener(this, track));
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{track.uri});
                } else {
@@ -2283,7 +2283,7 @@ public class Radio77543 extends MivorioActivity
 
             pendingTrack = track;
 
-            TrackInfoCallback fileInfoListener = new Radio77543$16(this, track);
+            TrackInfoCallback fileInfoListener = new Radio77543TrackInfoCallback(this, track);
 
             if (track.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
@@ -2305,7 +2305,7 @@ public class Radio77543 extends MivorioActivity
                   // Posted rather than called directly, so the removal runs after this dialog
                   // preparation has returned.
                   if (mainHandler != null) {
-                     mainHandler.post(new Radio77543$17(this, track));
+                     mainHandler.post(new Radio77543BlankInfoRunnable(this, track));
                   }
                }
                return;
@@ -2318,7 +2318,7 @@ public class Radio77543 extends MivorioActivity
             // With no pending track, for example after the fetch finished or was cancelled, the
             // progress dialog is dismissed.
             if (mainHandler != null) {
-               mainHandler.post(new Radio77543$18(this));
+               mainHandler.post(new Radio77543ErrorToastRunnable(this));
             }
          }
       }

@@ -3085,7 +3085,7 @@ public class Radio77544 extends MivorioActivity
                 // Picks the retrieval task by track type. Live streams get SHOUTcast data unless
                 // their address is the last one known to have none. Assets are read from the APK's
                 // assets. Everything else is read as a stream. Every path ends in showTrackInfo
-                // or the Radio77544$16 or $17 helper, which removes this progress dialog.
+                // or the Radio77544TrackInfoCallback or Radio77544BlankInfoRunnable helper, which removes this progress dialog.
                 final AudioItem item = gettingTrackItem;
                 if (item != null)
                 {
@@ -3095,7 +3095,7 @@ public class Radio77544 extends MivorioActivity
                         if (isNewHtml(item.uri))
                         {
                             gettingTrackItem = item;
-                            MetadataTask shoutcastTask = new MetadataTask(new Radio77544$15(this, item));
+                            MetadataTask shoutcastTask = new MetadataTask(new Radio77544StreamInfoListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
@@ -3104,7 +3104,7 @@ public class Radio77544 extends MivorioActivity
                         return;
                     }
                     gettingTrackItem = item;
-                    TrackInfoCallback callback = new Radio77544$16(this, item);
+                    TrackInfoCallback callback = new Radio77544TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3126,7 +3126,7 @@ public class Radio77544 extends MivorioActivity
                             gettingTrackItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Radio77544$17(this, item));
+                                uiHandler.post(new Radio77544BlankInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -3139,7 +3139,7 @@ public class Radio77544 extends MivorioActivity
                 // No track was assigned; hide the "busy" dialog and say so.
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Radio77544$18(this));
+                    uiHandler.post(new Radio77544ErrorToastRunnable(this));
                 }
                 break;
             }
@@ -3150,7 +3150,7 @@ public class Radio77544 extends MivorioActivity
     }
 
 
-    // Called by the track-info helpers Radio77544$16 and $17
+    // Called by the track-info helpers Radio77544TrackInfoCallback and Radio77544BlankInfoRunnable
     void resetTrackInfoState()
     {
         trackInfoTask = null;

@@ -966,7 +966,7 @@ public class Radio77545 extends MivorioActivity implements
           // shows empty metadata.
           if (isNewPageHtml(item.uri)) {
             pendingItem = item;
-            MetadataTask.ResultListener streamListener = new Radio77545$15(this, item);
+            MetadataTask.ResultListener streamListener = new Radio77545StreamInfoListener(this, item);
             MetadataTask task = new MetadataTask(streamListener);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
@@ -976,7 +976,7 @@ public class Radio77545 extends MivorioActivity implements
           return;
         }
         pendingItem = item;
-        TrackInfoCallback infoListener = new Radio77545$16(this, item);
+        TrackInfoCallback infoListener = new Radio77545TrackInfoCallback(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(infoListener);
           trackInfoTask = task;
@@ -994,7 +994,7 @@ public class Radio77545 extends MivorioActivity implements
             trackInfoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Radio77545$17(this, item));
+              handler.post(new Radio77545BlankInfoRunnable(this, item));
             }
           }
           return;
@@ -1007,7 +1007,7 @@ public class Radio77545 extends MivorioActivity implements
       // With no pending item there is nothing to fetch, so the progress dialog is removed with a
       // message.
       if (handler != null) {
-        handler.post(new Radio77545$18(this));
+        handler.post(new Radio77545ErrorToastRunnable(this));
       }
     }
   }
@@ -2008,7 +2008,7 @@ public class Radio77545 extends MivorioActivity implements
     }
   }
 
-  // Called by the track-info helpers Radio77545$16 and $17: the request has ended.
+  // Called by the track-info helpers Radio77545TrackInfoCallback and Radio77545BlankInfoRunnable: the request has ended.
   void resetTrackInfo() {
     trackInfoTask = null;
     pendingItem = null;

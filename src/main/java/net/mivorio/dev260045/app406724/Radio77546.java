@@ -1584,7 +1584,7 @@ public class Radio77546 extends MivorioActivity
                         // result.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            MetadataTask.ResultListener callback = new Radio77546$15(this, item);
+                            MetadataTask.ResultListener callback = new Radio77546StreamInfoListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1593,7 +1593,7 @@ public class Radio77546 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new Radio77546$16(this, item);
+                        TrackInfoCallback callback = new Radio77546TrackInfoCallback(this, item);
                         // Asset paths are relative to folder when one is set. For example,
                         // folder "audio" and URI "a.mp3" open "audio/a.mp3"; with no folder,
                         // "a.mp3" is opened as is.
@@ -1615,7 +1615,7 @@ public class Radio77546 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio77546$17(this, item));
+                                    handler.post(new Radio77546BlankInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1628,14 +1628,14 @@ public class Radio77546 extends MivorioActivity
                     // With no item there is nothing to query, so the progress dialog is removed
                     // and a toast explains why.
                     if (handler != null) {
-                        handler.post(new Radio77546$18(this));
+                        handler.post(new Radio77546ErrorToastRunnable(this));
                     }
                 }
                 break;
             }
         }
     }
-    // Called by the track-info helpers Radio77546$15..$17
+    // Called by the track-info helpers Radio77546StreamInfoListener, Radio77546TrackInfoCallback and Radio77546BlankInfoRunnable
     static void access$3100(Radio77546 r, AudioItem item, TrackInfo2 info) {
         r.onTrackInfoResult(item, info);
     }

@@ -969,7 +969,7 @@ public class Radio77549 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         // Is Internet stream
                         if (isNewBadHtml(item.uri)) {
-                            MetadataTask.ResultListener iCallback = new Radio77549$15(this, item);
+                            MetadataTask.ResultListener iCallback = new Radio77549StreamInfoListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(iCallback);
                             metadataLoader = metadataTask;
                             metadataTask.execute(item.uri);
@@ -979,7 +979,7 @@ public class Radio77549 extends MivorioActivity
                         }
                     }
                     else {
-                        TrackInfoCallback iCallback = new Radio77549$16(this, item);
+                        TrackInfoCallback iCallback = new Radio77549TrackInfoCallback(this, item);
                         if (item.isAsset()) {                                             // Is an asset?
                             AssetInfoTask assetTask = new AssetInfoTask(iCallback);
                             metadataLoader = assetTask;
@@ -1003,7 +1003,7 @@ public class Radio77549 extends MivorioActivity
 
                                 // Remove the ProgressDialog
                                 if (handler != null) {
-                                    handler.post(new Radio77549$17(this, item));
+                                    handler.post(new Radio77549BlankInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1017,7 +1017,7 @@ public class Radio77549 extends MivorioActivity
                 else {
                     // Remove the ProgressDialog
                     if (handler != null) {
-                        handler.post(new Radio77549$18(this));
+                        handler.post(new Radio77549ErrorToastRunnable(this));
                     }
                 }
                 break;
@@ -1731,7 +1731,7 @@ public class Radio77549 extends MivorioActivity
         trackInfoDescription = playItem.description;
     }
 
-    // Called by the track-info helpers Radio77549$16 and $17.
+    // Called by the track-info helpers Radio77549TrackInfoCallback and Radio77549BlankInfoRunnable.
     void resetTrackInfo() {
         metadataLoader = null;
         pendingTrackItem = null;

@@ -1255,13 +1255,13 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                             showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             trackInfoItem = item;
-                            MetadataTask task = new MetadataTask(new Radio77550$15(this, item));
+                            MetadataTask task = new MetadataTask(new Radio77550StreamInfoListener(this, item));
                             currentTask = task;
                             task.execute(item.uri);
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback assetInfoCallback = new Radio77550$16(this, item);
+                        TrackInfoCallback assetInfoCallback = new Radio77550TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(assetInfoCallback);
                             currentTask = task;
@@ -1281,7 +1281,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio77550$17(this, item));
+                                    handler.post(new Radio77550BlankInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1296,7 +1296,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
                     // Dialog 3 can be prepared with no item, for instance after the fetch was
                     // cancelled. An error toast is shown instead.
                     if (handler != null) {
-                        handler.post(new Radio77550$18(this));
+                        handler.post(new Radio77550ErrorToastRunnable(this));
                     }
                 }
                 break;
@@ -2357,7 +2357,7 @@ public class Radio77550 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    // Called by the track-info helpers Radio77550$16 and $17
+    // Called by the track-info helpers Radio77550TrackInfoCallback and Radio77550BlankInfoRunnable
     void cancelShowTrackTimer() {
         currentTask = null;
         trackInfoItem = null;

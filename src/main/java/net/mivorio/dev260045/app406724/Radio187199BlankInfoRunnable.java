@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app406724;
+
+final class Radio187199BlankInfoRunnable implements Runnable {
+	final Radio187199 outer;final AudioItem val$item;
+
+	Radio187199BlankInfoRunnable(Radio187199 radio187199, AudioItem item) {
+		this.outer = radio187199;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.stopRefreshing();
+		
+		// Here the dialog is prepared before the fields are set. Only the title and description
+		// come from the item, and the other fields are blank.
+		outer.prepareTrackInfoDialog();
+		
+		outer.trackTitle = val$item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = val$item.description;
+		
+		outer.populateTrackInfo();
+		
+		outer.showingTrackInfo = true;
+		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app406724;
+
+/**
+ * Shows the track-info dialog with only the item's title and description.
+ */
+final class Radio254400BlankInfoRunnable implements Runnable {
+    final Radio254400 radio;
+    final AudioItem item;
+    Radio254400BlankInfoRunnable(Radio254400 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.disconnectFromService();
+        // Unlike Radio254400TrackInfoCallback, showTrackInfo runs here before the fields are filled.
+        radio.showTrackInfo();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio
+                            .setTrackInfoImage();
+                    radio.showingTrackInfo = true;
+                    radio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app406724;
+
+    /**
+     * Shows the details dialog with only the item's title and description, and every other field
+     * empty.
+     */
+    final class Radio77514BlankInfoRunnable implements Runnable
+    {
+        final Radio77514 activity;
+        final AudioItem val$item;
+        
+        Radio77514BlankInfoRunnable(final Radio77514 activity, final AudioItem val$item) {
+            this.activity = activity;
+            this.val$item = val$item;
+        }
+        
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Radio77514.access$5300(activity);
+            Radio77514.access$5500(activity);
+            // Gives the same field values as the null-info path of Radio77514TrackInfoCallback.
+            activity.trackInfoTitle = this.val$item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = this.val$item.description;
+            Radio77514.access$5000(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app406724;
+
+final class Radio77532StreamInfoListener implements MetadataTask.ResultListener {
+    final Radio77532 this$0;
+    final AudioItem val$item;
+    
+    Radio77532StreamInfoListener(Radio77532 radio77532, AudioItem audioitem) {
+    	this$0 = radio77532;
+    	val$item = audioitem;
+    }
+
+	@Override
+	public final void onError(String message, int level) {
+		// Only levels -1 and -3 keep the message in lastBadHtml. Level -4 and every other level
+		// are dropped.
+		switch (level) {
+		case -1:
+		case -3:
+			this$0.lastBadHtml = message;
+			// fall through
+		case -4:
+		default:
+			return;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 info) {
+		// Hands the item and its metadata to the activity for display.
+		this$0.showTrackInfo(val$item, info);
+	}
+}
