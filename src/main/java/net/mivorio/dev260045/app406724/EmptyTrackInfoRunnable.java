@@ -13,15 +13,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description. Every other field is cleared
         // so earlier values do not remain.
         outer.removeDialog(3);
-        Radio77536.access$5300(outer);
-        Radio77536.access$5500(outer);
+        Radio77536.clearPendingTrack(outer);
+        Radio77536.refreshOptionsMenu(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio77536.access$5000(outer);
+        Radio77536.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

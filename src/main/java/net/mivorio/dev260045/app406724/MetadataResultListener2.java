@@ -22,6 +22,6 @@ final class MetadataResultListener2 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Radio77536.access$3100(outer, item, trackInfo);
+        Radio77536.onTrackInfoReady(outer, item, trackInfo);
     }
 }

@@ -487,20 +487,20 @@ public class Radio187200 extends MivorioActivity implements View.OnClickListener
     }
 
     // Called by the track-info helpers Radio187200StreamInfoListener, Radio187200TrackInfoCallback and Radio187200BlankInfoRunnable
-    static void access$3100(Radio187200 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio187200 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio187200 r) {
+    static void clearPendingTrack(Radio187200 r) {
         r.pendingTask = null;
         r.pendingItem = null;
     }
 
-    static void access$5000(Radio187200 r) {
+    static void resetTrackInfoScroll(Radio187200 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio187200 r) {
+    static void refreshOptionsMenu(Radio187200 r) {
         r.supportInvalidateOptionsMenu();
     }
 

@@ -12,8 +12,8 @@ final class Radio187200BlankInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio187200.access$5300(this.radio);
-      Radio187200.access$5500(this.radio);
+      Radio187200.clearPendingTrack(this.radio);
+      Radio187200.refreshOptionsMenu(this.radio);
       // Fallback fills only title and description from the item and blanks the rest, so earlier
       // values never appear in dialog 2.
       this.radio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio187200BlankInfoRunnable implements Runnable {
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio187200.access$5000(this.radio);
+      Radio187200.resetTrackInfoScroll(this.radio);
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

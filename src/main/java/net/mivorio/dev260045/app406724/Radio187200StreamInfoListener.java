@@ -21,6 +21,6 @@ final class Radio187200StreamInfoListener implements MetadataTask.ResultListener
 
    @Override
    public final void onResult(TrackInfo2 info) {
-      Radio187200.access$3100(this.radio, this.item, info);
+      Radio187200.onTrackInfoReady(this.radio, this.item, info);
    }
 }

@@ -12,7 +12,7 @@ final class Radio187200TrackInfoCallback implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.radio.removeDialog(3);
-      Radio187200.access$5300(this.radio);
+      Radio187200.clearPendingTrack(this.radio);
       this.radio.trackInfoTitle = this.item.title;
       // Without a TrackInfo, artist, album and year are blanked so values from an earlier item
       // don't carry over into dialog 2.
@@ -28,9 +28,9 @@ final class Radio187200TrackInfoCallback implements TrackInfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio187200.access$5000(this.radio);
+      Radio187200.resetTrackInfoScroll(this.radio);
       this.radio.showingTrackInfo = true;
-      Radio187200.access$5500(this.radio);
+      Radio187200.refreshOptionsMenu(this.radio);
       this.radio.showDialog(2);
    }
 }

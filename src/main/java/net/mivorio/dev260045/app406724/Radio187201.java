@@ -2355,20 +2355,20 @@ public class Radio187201 extends MivorioActivity implements View.OnClickListener
     }
 
     // Called by the track-info helpers Radio187201StreamInfoListener, Radio187201TrackInfoCallback and Radio187201BlankInfoRunnable
-    static void access$3100(Radio187201 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio187201 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfoDialog(item, info);
     }
 
-    static void access$5300(Radio187201 r) {
+    static void clearPendingTrack(Radio187201 r) {
         r.infoTask = null;
         r.pendingItem = null;
     }
 
-    static void access$5000(Radio187201 r) {
+    static void resetTrackInfoScroll(Radio187201 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio187201 r) {
+    static void refreshOptionsMenu(Radio187201 r) {
         r.supportInvalidateOptionsMenu();
     }
 

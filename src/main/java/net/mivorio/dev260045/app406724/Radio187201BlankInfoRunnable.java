@@ -18,8 +18,8 @@ final class Radio187201BlankInfoRunnable implements Runnable {
 		// Same result as a null lookup in Radio187201TrackInfoCallback, but without any lookup. Every field
 		// except the title and description is cleared.
 		outer.removeDialog(3);
-		Radio187201.access$5300(outer);
-		Radio187201.access$5500(outer);
+		Radio187201.clearPendingTrack(outer);
+		Radio187201.refreshOptionsMenu(outer);
 				
 		outer.trackTitle = item.title;					
 		outer.trackArtist = "";
@@ -27,7 +27,7 @@ final class Radio187201BlankInfoRunnable implements Runnable {
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio187201.access$5000(outer);
+		Radio187201.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);						
 	}

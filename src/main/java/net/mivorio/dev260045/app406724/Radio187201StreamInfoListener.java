@@ -25,7 +25,7 @@ final class Radio187201StreamInfoListener implements MetadataTask.ResultListener
 
 	@Override
 	public final void onResult(TrackInfo2 trackResult) {
-		Radio187201.access$3100(outer, item, trackResult);
+		Radio187201.onTrackInfoReady(outer, item, trackResult);
 	}
 
 }

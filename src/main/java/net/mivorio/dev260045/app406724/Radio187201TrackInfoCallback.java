@@ -21,7 +21,7 @@ final class Radio187201TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Radio187201.access$5300(outer);
+		Radio187201.clearPendingTrack(outer);
 		
 		// The title and description always come from the item. When trackInfo is null, artist,
 		// album and year are cleared, so no earlier track's values remain.
@@ -40,10 +40,10 @@ final class Radio187201TrackInfoCallback implements TrackInfoCallback {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 		
-		Radio187201.access$5000(outer);
+		Radio187201.resetTrackInfoScroll(outer);
 		// Set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		Radio187201.access$5500(outer);
+		Radio187201.refreshOptionsMenu(outer);
 		outer.showDialog(2);						
 	}
 

@@ -445,23 +445,23 @@ public class Radio77508 extends MivorioActivity
   }
 
   // Called by the track-info helpers Radio77508StreamInfoListener, Radio77508TrackInfoCallback and Radio77508BlankInfoRunnable
-  static void access$3100(Radio77508 r, AudioItem item, TrackInfo2 info)
+  static void onTrackInfoReady(Radio77508 r, AudioItem item, TrackInfo2 info)
   {
     r.showTrackInfo(item, info);
   }
 
-  static void access$5300(Radio77508 r)
+  static void clearPendingTrack(Radio77508 r)
   {
     r.currentTask = null;
     r.pendingItem = null;
   }
 
-  static void access$5000(Radio77508 r)
+  static void resetTrackInfoScroll(Radio77508 r)
   {
     r.trackInfoScrollY = 0;
   }
 
-  static void access$5500(Radio77508 r)
+  static void refreshOptionsMenu(Radio77508 r)
   {
     r.supportInvalidateOptionsMenu();
   }

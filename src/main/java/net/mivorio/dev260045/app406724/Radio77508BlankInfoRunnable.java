@@ -15,15 +15,15 @@ final class Radio77508BlankInfoRunnable implements Runnable {
 	 */
 	@Override public final void run() {
 		radio.removeDialog(3);
-		Radio77508.access$5300(radio);
-		Radio77508.access$5500(radio);
+		Radio77508.clearPendingTrack(radio);
+		Radio77508.refreshOptionsMenu(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77508.access$5000(radio);
+		Radio77508.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -26,6 +26,6 @@ final class Radio77508StreamInfoListener implements MetadataTask.ResultListener 
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
-		Radio77508.access$3100(radio, item, trackInfo);
+		Radio77508.onTrackInfoReady(radio, item, trackInfo);
 	}
 }

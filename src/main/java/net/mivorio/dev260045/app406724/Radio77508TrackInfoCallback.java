@@ -15,7 +15,7 @@ final class Radio77508TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override public final void onTrackInfo(TrackInfo trackInfo2) {
 		radio.removeDialog(3);
-		Radio77508.access$5300(radio);
+		Radio77508.clearPendingTrack(radio);
 		radio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings, not left holding
 		// the previous track's values.
@@ -31,10 +31,10 @@ final class Radio77508TrackInfoCallback implements TrackInfoCallback {
 		// Always cleared in this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77508.access$5000(radio);
+		Radio77508.resetTrackInfoScroll(radio);
 		// Set before showDialog(2) is called.
 		radio.showingTrackInfo = true;
-		Radio77508.access$5500(radio);
+		Radio77508.refreshOptionsMenu(radio);
 		radio.showDialog(2);
 	}
 }

@@ -572,23 +572,23 @@ public class Radio77511 extends MivorioActivity
     }
 
     // Called by the track-info helpers Radio77511StreamInfoListener, Radio77511TrackInfoCallback and Radio77511BlankInfoRunnable
-    static void access$3100(Radio77511 r, AudioItem item, TrackInfo2 info)
+    static void onTrackInfoReady(Radio77511 r, AudioItem item, TrackInfo2 info)
     {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77511 r)
+    static void clearPendingTrack(Radio77511 r)
     {
         r.infoTask = null;
         r.pendingItem = null;
     }
 
-    static void access$5000(Radio77511 r)
+    static void resetTrackInfoScroll(Radio77511 r)
     {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77511 r)
+    static void refreshOptionsMenu(Radio77511 r)
     {
         r.supportInvalidateOptionsMenu();
     }

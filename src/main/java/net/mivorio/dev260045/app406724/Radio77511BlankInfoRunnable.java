@@ -13,22 +13,22 @@ final class Radio77511BlankInfoRunnable
   }
 
   /**
-   * Gives the same result as a null TrackInfo in Radio77511TrackInfoCallback, except that access$5500 runs
+   * Gives the same result as a null TrackInfo in Radio77511TrackInfoCallback, except that refreshOptionsMenu runs
    * before the fields are set.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Radio77511.access$5300(this.activity);
-    Radio77511.access$5500(this.activity);
+    Radio77511.clearPendingTrack(this.activity);
+    Radio77511.refreshOptionsMenu(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio77511.access$5000(this.activity);
+    Radio77511.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -26,6 +26,6 @@ final class Radio77511StreamInfoListener
   @Override
   public final void onResult(TrackInfo2 paramTrackInfo2)
   {
-    Radio77511.access$3100(this.activity, this.item, paramTrackInfo2);
+    Radio77511.onTrackInfoReady(this.activity, this.item, paramTrackInfo2);
   }
 }

@@ -16,7 +16,7 @@ final class Radio77511TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Radio77511.access$5300(this.activity);
+    Radio77511.clearPendingTrack(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Radio77511TrackInfoCallback
     // Shoutcast text is cleared on both paths.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio77511.access$5000(this.activity);
+    Radio77511.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Radio77511.access$5500(this.activity);
+    Radio77511.refreshOptionsMenu(this.activity);
     // Every track field has been assigned before this call.
     this.activity.showDialog(2);
   }

@@ -1331,20 +1331,20 @@ public class Radio77512 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Called by the track-info helpers Radio77512StreamInfoListener, Radio77512TrackInfoCallback and Radio77512BlankInfoRunnable
-    static void access$3100(Radio77512 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77512 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77512 r) {
+    static void clearPendingTrack(Radio77512 r) {
         r.infoTask = null;
         r.pendingItem = null;
     }
 
-    static void access$5000(Radio77512 r) {
+    static void resetTrackInfoScroll(Radio77512 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77512 r) {
+    static void refreshOptionsMenu(Radio77512 r) {
         r.supportInvalidateOptionsMenu();
     }
 

@@ -16,15 +16,15 @@ final class Radio77512BlankInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Radio77512.access$5300(this.activity);
-        Radio77512.access$5500(this.activity);
+        Radio77512.clearPendingTrack(this.activity);
+        Radio77512.refreshOptionsMenu(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Radio77512.access$5000(this.activity);
+        Radio77512.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

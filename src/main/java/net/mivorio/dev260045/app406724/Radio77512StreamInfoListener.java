@@ -11,7 +11,7 @@ final class Radio77512StreamInfoListener implements MetadataTask.ResultListener 
 
     @Override
     public final void onResult(TrackInfo2 trackDetails) {
-        Radio77512.access$3100(this.activity, this.audioItem, trackDetails);
+        Radio77512.onTrackInfoReady(this.activity, this.audioItem, trackDetails);
     }
 
     /**

@@ -16,7 +16,7 @@ final class Radio77512TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Radio77512.access$5300(this.activity);
+        Radio77512.clearPendingTrack(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio77512TrackInfoCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Radio77512.access$5000(this.activity);
+        Radio77512.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Radio77512.access$5500(this.activity);
+        Radio77512.refreshOptionsMenu(this.activity);
         this.activity.showDialog(2);
     }
 }

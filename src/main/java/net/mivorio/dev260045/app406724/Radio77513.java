@@ -1821,20 +1821,20 @@ public class Radio77513 extends MivorioActivity
     }
 
     // Called by the track-info helpers Radio77513StreamInfoListener, Radio77513TrackInfoCallback and Radio77513BlankInfoRunnable
-    static void access$3100(Radio77513 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77513 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77513 r) {
+    static void clearPendingTrack(Radio77513 r) {
         r.pendingTask = null;
         r.pendingAudioItem = null;
     }
 
-    static void access$5000(Radio77513 r) {
+    static void resetTrackInfoScroll(Radio77513 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77513 r) {
+    static void refreshOptionsMenu(Radio77513 r) {
         r.supportInvalidateOptionsMenu();
     }
 

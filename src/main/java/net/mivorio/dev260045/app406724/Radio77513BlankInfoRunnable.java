@@ -19,15 +19,15 @@ final class Radio77513BlankInfoRunnable implements java.lang.Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio77513.access$5300(radio);
-        Radio77513.access$5500(radio);
+        Radio77513.clearPendingTrack(radio);
+        Radio77513.refreshOptionsMenu(radio);
         radio.trackTitle = this.item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackGenre = "";
         radio.trackComment = "";
         radio.trackUrl = this.item.uri;
-        Radio77513.access$5000(radio);
+        Radio77513.resetTrackInfoScroll(radio);
         radio.trackInfoAvailable = true;
         radio.showDialog(2);
     }

@@ -27,6 +27,6 @@ final class Radio77513StreamInfoListener implements MetadataTask.ResultListener
     @Override
     public final void onResult(TrackInfo2 metadata)
     {
-        Radio77513.access$3100(this.radio, this.item, metadata);
+        Radio77513.onTrackInfoReady(this.radio, this.item, metadata);
     }
 }

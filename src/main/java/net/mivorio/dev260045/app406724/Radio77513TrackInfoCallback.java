@@ -19,7 +19,7 @@ final class Radio77513TrackInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio77513.access$5300(radio);
+        Radio77513.clearPendingTrack(radio);
         radio.trackTitle = this.item.title;
         if (trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Radio77513TrackInfoCallback implements TrackInfoCallback
         }
         radio.trackComment = "";
         radio.trackUrl = this.item.uri;
-        Radio77513.access$5000(radio);
+        Radio77513.resetTrackInfoScroll(radio);
         radio.trackInfoAvailable = true;
-        Radio77513.access$5500(radio);
+        Radio77513.refreshOptionsMenu(radio);
         radio.showDialog(2);
     }
 }

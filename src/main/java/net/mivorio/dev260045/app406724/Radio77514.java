@@ -2197,20 +2197,20 @@ public class Radio77514 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Called by the track-info helpers Radio77514StreamInfoListener, Radio77514TrackInfoCallback and Radio77514BlankInfoRunnable
-    static void access$3100(Radio77514 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77514 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77514 r) {
+    static void clearPendingTrack(Radio77514 r) {
         r.metadataTask = null;
         r.pendingTrack = null;
     }
 
-    static void access$5000(Radio77514 r) {
+    static void resetTrackInfoScroll(Radio77514 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77514 r) {
+    static void refreshOptionsMenu(Radio77514 r) {
         r.supportInvalidateOptionsMenu();
     }
 

@@ -17,8 +17,8 @@ package net.mivorio.dev260045.app406724;
         @Override
         public final void run() {
             activity.removeDialog(3);
-            Radio77514.access$5300(activity);
-            Radio77514.access$5500(activity);
+            Radio77514.clearPendingTrack(activity);
+            Radio77514.refreshOptionsMenu(activity);
             // Gives the same field values as the null-info path of Radio77514TrackInfoCallback.
             activity.trackInfoTitle = this.val$item.title;
             activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ package net.mivorio.dev260045.app406724;
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = this.val$item.description;
-            Radio77514.access$5000(activity);
+            Radio77514.resetTrackInfoScroll(activity);
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

@@ -29,6 +29,6 @@ package net.mivorio.dev260045.app406724;
         
         @Override
         public final void onResult(final TrackInfo2 trackInfo2) {
-            Radio77514.access$3100(activity, val$item, trackInfo2);
+            Radio77514.onTrackInfoReady(activity, val$item, trackInfo2);
         }
     }

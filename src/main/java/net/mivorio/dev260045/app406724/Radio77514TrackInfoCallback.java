@@ -16,7 +16,7 @@ package net.mivorio.dev260045.app406724;
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown with the new details.
             activity.removeDialog(3);
-            Radio77514.access$5300(activity);
+            Radio77514.clearPendingTrack(activity);
             activity.trackInfoTitle = this.val$item.title;
             if (trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
@@ -32,11 +32,11 @@ package net.mivorio.dev260045.app406724;
             // Always cleared on this path, whether or not info was found.
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = this.val$item.description;
-            Radio77514.access$5000(activity);
-            // The flag is set before access$5500 runs; Radio77514BlankInfoRunnable calls access$5500 before
+            Radio77514.resetTrackInfoScroll(activity);
+            // The flag is set before refreshOptionsMenu runs; Radio77514BlankInfoRunnable calls refreshOptionsMenu before
             // setting the fields.
             activity.showingTrackInfo = true;
-            Radio77514.access$5500(activity);
+            Radio77514.refreshOptionsMenu(activity);
             activity.showDialog(2);
         }
     }

@@ -486,20 +486,20 @@ public class Radio77515 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Called by the track-info helpers Radio77515StreamInfoListener, Radio77515TrackInfoCallback and Radio77515BlankInfoRunnable
-    static void access$3100(Radio77515 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77515 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77515 r) {
+    static void clearPendingTrack(Radio77515 r) {
         r.pendingTask = null;
         r.pendingItem = null;
     }
 
-    static void access$5000(Radio77515 r) {
+    static void resetTrackInfoScroll(Radio77515 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77515 r) {
+    static void refreshOptionsMenu(Radio77515 r) {
         r.supportInvalidateOptionsMenu();
     }
 

@@ -14,8 +14,8 @@ final class Radio77515BlankInfoRunnable implements Runnable {
         // Same steps as the callback that has track info, but only the title and description are
         // kept.
         this.radio.removeDialog(3);
-        Radio77515.access$5300(this.radio);
-        Radio77515.access$5500(this.radio);
+        Radio77515.clearPendingTrack(this.radio);
+        Radio77515.refreshOptionsMenu(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // Cleared so that values from an earlier track do not appear.
         this.radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio77515BlankInfoRunnable implements Runnable {
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio77515.access$5000(this.radio);
+        Radio77515.resetTrackInfoScroll(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

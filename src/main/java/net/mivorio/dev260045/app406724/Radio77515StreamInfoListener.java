@@ -20,6 +20,6 @@ final class Radio77515StreamInfoListener implements MetadataTask.ResultListener 
     @Override
     public final void onResult(TrackInfo2 info) {
         // The result is forwarded together with the item that was queried.
-        Radio77515.access$3100(this.radio, this.item, info);
+        Radio77515.onTrackInfoReady(this.radio, this.item, info);
     }
 }

@@ -13,7 +13,7 @@ final class Radio77515TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio77515.access$5300(this.radio);
+        Radio77515.clearPendingTrack(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Radio77515TrackInfoCallback implements TrackInfoCallback {
         // Always cleared here, whether or not info is present.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio77515.access$5000(this.radio);
+        Radio77515.resetTrackInfoScroll(this.radio);
         // Set before showDialog(2).
         this.radio.showingTrackInfo = true;
-        Radio77515.access$5500(this.radio);
+        Radio77515.refreshOptionsMenu(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -2326,20 +2326,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	// Called by the track-info helpers Radio77517StreamInfoListener, Radio77517TrackInfoCallback and Radio77517BlankInfoRunnable
-	static void access$3100( final Radio77517 r, final AudioItem item, final TrackInfo2 info ) {
+	static void onTrackInfoReady( final Radio77517 r, final AudioItem item, final TrackInfo2 info ) {
 		r.loadTrackInfo( item, info );
 	}
 
-	static void access$5300( final Radio77517 r ) {
+	static void clearPendingTrack( final Radio77517 r ) {
 		r.currentTask = null;
 		r.pendingTrackItem = null;
 	}
 
-	static void access$5000( final Radio77517 r ) {
+	static void resetTrackInfoScroll( final Radio77517 r ) {
 		r.trackInfoScrollY = 0;
 	}
 
-	static void access$5500( final Radio77517 r ) {
+	static void refreshOptionsMenu( final Radio77517 r ) {
 		r.supportInvalidateOptionsMenu();
 	}
 

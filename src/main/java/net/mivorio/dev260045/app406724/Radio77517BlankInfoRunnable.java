@@ -12,17 +12,17 @@ final class Radio77517BlankInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio77517.access$5300(this$0);
+        Radio77517.clearPendingTrack(this$0);
         // Only title and description are known on this path. The other fields are cleared, and
-        // access$5500 runs before they are filled.
-        Radio77517.access$5500(this$0);
+        // refreshOptionsMenu runs before they are filled.
+        Radio77517.refreshOptionsMenu(this$0);
         this$0.trackInfoTitle = track.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = track.description;
-        Radio77517.access$5000(this$0);
+        Radio77517.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -18,6 +18,6 @@ final class Radio77517StreamInfoListener implements MetadataTask.ResultListener 
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-        Radio77517.access$3100(this$0, track, trackinfo2);
+        Radio77517.onTrackInfoReady(this$0, track, trackinfo2);
     }
 }

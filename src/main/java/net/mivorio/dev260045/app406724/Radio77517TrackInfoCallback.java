@@ -12,7 +12,7 @@ final class Radio77517TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Radio77517.access$5300(this$0);
+        Radio77517.clearPendingTrack(this$0);
         // Title and description always come from the track. Artist, album and year fall back to
         // empty strings when no info arrives, so no values from an earlier track remain.
         this$0.trackInfoTitle = track.title;
@@ -29,9 +29,9 @@ final class Radio77517TrackInfoCallback implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = track.description;
-        Radio77517.access$5000(this$0);
+        Radio77517.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Radio77517.access$5500(this$0);
+        Radio77517.refreshOptionsMenu(this$0);
         this$0.showDialog(2);
     }
 }

@@ -1154,20 +1154,20 @@ public class Radio77518 extends MivorioActivity implements View.OnClickListener,
   }
 
   // Called by the track-info helpers Radio77518StreamInfoListener, Radio77518TrackInfoCallback and Radio77518BlankInfoRunnable
-  static void access$3100(Radio77518 r, AudioItem item, TrackInfo2 info) {
+  static void onTrackInfoReady(Radio77518 r, AudioItem item, TrackInfo2 info) {
     r.showTrackInfo(item, info);
   }
 
-  static void access$5300(Radio77518 r) {
+  static void clearPendingTrack(Radio77518 r) {
     r.infoTask = null;
     r.trackInfoItem = null;
   }
 
-  static void access$5000(Radio77518 r) {
+  static void resetTrackInfoScroll(Radio77518 r) {
     r.trackInfoScrollY = 0;
   }
 
-  static void access$5500(Radio77518 r) {
+  static void refreshOptionsMenu(Radio77518 r) {
     r.supportInvalidateOptionsMenu();
   }
 

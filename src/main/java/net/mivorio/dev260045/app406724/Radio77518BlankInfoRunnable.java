@@ -19,15 +19,15 @@ final class Radio77518BlankInfoRunnable implements Runnable
     public final void run()
     {
 	this.this$0.removeDialog(3);
-	Radio77518.access$5300(this.this$0);
-	Radio77518.access$5500(this.this$0);
+	Radio77518.clearPendingTrack(this.this$0);
+	Radio77518.refreshOptionsMenu(this.this$0);
 	this.this$0.trackInfoTitle = this.m_audioItem.title;
 	this.this$0.trackInfoArtist = "";
 	this.this$0.trackInfoAlbum = "";
 	this.this$0.trackInfoYear = "";
 	this.this$0.trackInfoShoutcast = "";
 	this.this$0.trackInfoDescription = this.m_audioItem.description;
-	Radio77518.access$5000(this.this$0);
+	Radio77518.resetTrackInfoScroll(this.this$0);
 	this.this$0.showingTrackInfo = true;
 	this.this$0.showDialog(2);
     }

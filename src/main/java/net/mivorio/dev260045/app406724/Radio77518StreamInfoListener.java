@@ -27,6 +27,6 @@ final class Radio77518StreamInfoListener implements MetadataTask.ResultListener
     
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        Radio77518.access$3100(this.this$0, this.m_audioItem, trackInfo2);
+        Radio77518.onTrackInfoReady(this.this$0, this.m_audioItem, trackInfo2);
     }
 }

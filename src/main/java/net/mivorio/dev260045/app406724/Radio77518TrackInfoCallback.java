@@ -17,7 +17,7 @@ final class Radio77518TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio77518.access$5300(this.this$0);
+        Radio77518.clearPendingTrack(this.this$0);
         this.this$0.trackInfoTitle = this.m_audioItem.title;
         // Without track info, artist, album and year become empty strings rather than keeping the
         // previous item's values.
@@ -34,9 +34,9 @@ final class Radio77518TrackInfoCallback implements TrackInfoCallback
         // Cleared on every call, with or without track info.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.m_audioItem.description;
-        Radio77518.access$5000(this.this$0);
+        Radio77518.resetTrackInfoScroll(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Radio77518.access$5500(this.this$0);
+        Radio77518.refreshOptionsMenu(this.this$0);
         this.this$0.showDialog(2);
     }
 }

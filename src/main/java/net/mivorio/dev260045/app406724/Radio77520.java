@@ -444,23 +444,23 @@ public class Radio77520 extends MivorioActivity
   }
 
   // Called by the track-info helpers Radio77520StreamInfoListener, Radio77520TrackInfoCallback and Radio77520BlankInfoRunnable
-  static void access$3100(Radio77520 r, AudioItem item, TrackInfo2 info)
+  static void onTrackInfoReady(Radio77520 r, AudioItem item, TrackInfo2 info)
   {
     r.showTrackInfo(item, info);
   }
 
-  static void access$5300(Radio77520 r)
+  static void clearPendingTrack(Radio77520 r)
   {
     r.currentTask = null;
     r.pendingItem = null;
   }
 
-  static void access$5000(Radio77520 r)
+  static void resetTrackInfoScroll(Radio77520 r)
   {
     r.trackInfoScrollY = 0;
   }
 
-  static void access$5500(Radio77520 r)
+  static void refreshOptionsMenu(Radio77520 r)
   {
     r.supportInvalidateOptionsMenu();
   }

@@ -16,15 +16,15 @@ final class Radio77520BlankInfoRunnable
 		// Opens the same dialog as a track info result, but with only the item's title and
 		// description.
 		radio.removeDialog(3);
-		Radio77520.access$5300(radio);
-		Radio77520.access$5500(radio);
+		Radio77520.clearPendingTrack(radio);
+		Radio77520.refreshOptionsMenu(radio);
 		radio.infoTitle = item.title;
 		radio.infoArtist = "";
 		radio.infoAlbum = "";
 		radio.infoGenre = "";
 		radio.infoComment = "";
 		radio.infoDescription = item.description;
-		Radio77520.access$5000(radio);
+		Radio77520.resetTrackInfoScroll(radio);
 		radio.infoDialogRequested = true;
 		radio.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Radio77520StreamInfoListener implements MetadataTask.ResultListener
 	public final void onResult(TrackInfo2 trackinfo2)
 	{
 		// Forwards the result together with the item it was requested for.
-		Radio77520.access$3100(radio, item, trackinfo2);
+		Radio77520.onTrackInfoReady(radio, item, trackinfo2);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Radio77520TrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio77520.access$5300(radio);
+		Radio77520.clearPendingTrack(radio);
 		radio.infoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and genre.
 		if(trackinfo != null)
@@ -31,10 +31,10 @@ final class Radio77520TrackInfoCallback implements TrackInfoCallback
 		// The comment is always cleared; title and description always come from the item.
 		radio.infoComment = "";
 		radio.infoDescription = item.description;
-		Radio77520.access$5000(radio);
+		Radio77520.resetTrackInfoScroll(radio);
 		// Set before showDialog(2) is called.
 		radio.infoDialogRequested = true;
-		Radio77520.access$5500(radio);
+		Radio77520.refreshOptionsMenu(radio);
 		radio.showDialog(2);
 	}
 

@@ -1822,20 +1822,20 @@ public class Radio77522 extends MivorioActivity
     }
 
     // Called by the track-info helpers Radio77522StreamInfoListener, Radio77522TrackInfoCallback and Radio77522BlankInfoRunnable
-    static void access$3100(Radio77522 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77522 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77522 r) {
+    static void clearPendingTrack(Radio77522 r) {
         r.pendingTask = null;
         r.pendingAudioItem = null;
     }
 
-    static void access$5000(Radio77522 r) {
+    static void resetTrackInfoScroll(Radio77522 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77522 r) {
+    static void refreshOptionsMenu(Radio77522 r) {
         r.supportInvalidateOptionsMenu();
     }
 

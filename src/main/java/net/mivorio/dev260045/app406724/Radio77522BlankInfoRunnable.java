@@ -12,8 +12,8 @@ final class Radio77522BlankInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio77522.access$5300(radio);
-        Radio77522.access$5500(radio);
+        Radio77522.clearPendingTrack(radio);
+        Radio77522.refreshOptionsMenu(radio);
         // Fallback shown without any lookup result: only the title and description come from the
         // item, all other fields are cleared.
         radio.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio77522BlankInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77522.access$5000(radio);
+        Radio77522.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

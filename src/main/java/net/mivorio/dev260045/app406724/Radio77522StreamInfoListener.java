@@ -19,6 +19,6 @@ final class Radio77522StreamInfoListener implements MetadataTask.ResultListener 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
         // Hands the item and its looked-up info back to the radio.
-        Radio77522.access$3100(radio, item, trackInfo);
+        Radio77522.onTrackInfoReady(radio, item, trackInfo);
     }
 }

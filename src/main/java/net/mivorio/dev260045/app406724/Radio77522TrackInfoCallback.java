@@ -11,7 +11,7 @@ final class Radio77522TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio77522.access$5300(radio);
+        Radio77522.clearPendingTrack(radio);
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, so values from an
         // earlier track are never shown.
@@ -27,10 +27,10 @@ final class Radio77522TrackInfoCallback implements TrackInfoCallback {
         // Always cleared, since this path provides no value for it.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio77522.access$5000(radio);
+        Radio77522.resetTrackInfoScroll(radio);
         // Set before the dialog is shown so code run from showDialog sees it as true.
         radio.showingTrackInfo = true;
-        Radio77522.access$5500(radio);
+        Radio77522.refreshOptionsMenu(radio);
         radio.showDialog(2);
     }
 }

@@ -1816,20 +1816,20 @@ public class Radio77526 extends MivorioActivity
     }
 
     // Called by the track-info helpers Radio77526StreamInfoListener, Radio77526TrackInfoCallback and Radio77526BlankInfoRunnable
-    static void access$3100(Radio77526 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77526 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77526 r) {
+    static void clearPendingTrack(Radio77526 r) {
         r.pendingTask = null;
         r.pendingAudioItem = null;
     }
 
-    static void access$5000(Radio77526 r) {
+    static void resetTrackInfoScroll(Radio77526 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77526 r) {
+    static void refreshOptionsMenu(Radio77526 r) {
         r.supportInvalidateOptionsMenu();
     }
 

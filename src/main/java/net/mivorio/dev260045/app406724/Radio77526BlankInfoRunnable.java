@@ -12,15 +12,15 @@ final class Radio77526BlankInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Radio77526.access$5300(owner);
-    Radio77526.access$5500(owner);
+    Radio77526.clearPendingTrack(owner);
+    Radio77526.refreshOptionsMenu(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio77526.access$5000(owner);
+    Radio77526.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

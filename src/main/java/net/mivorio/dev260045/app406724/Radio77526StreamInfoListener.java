@@ -19,6 +19,6 @@ final class Radio77526StreamInfoListener implements MetadataTask.ResultListener 
 
   @Override
   public final void onResult(TrackInfo2 paramTrackInfo2) {
-    Radio77526.access$3100(owner, item, paramTrackInfo2);
+    Radio77526.onTrackInfoReady(owner, item, paramTrackInfo2);
   }
 }

@@ -13,7 +13,7 @@ final class Radio77526TrackInfoCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Removes dialog 3 before the fields are filled and dialog 2 is shown.
     owner.removeDialog(3);
-    Radio77526.access$5300(owner);
+    Radio77526.clearPendingTrack(owner);
     owner.trackInfoTitle = item.title;
     if (paramTrackInfo != null) {
       owner.trackInfoArtist = paramTrackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio77526TrackInfoCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Radio77526.access$5000(owner);
+    Radio77526.resetTrackInfoScroll(owner);
     owner.showingTrackInfo = true;
-    Radio77526.access$5500(owner);
+    Radio77526.refreshOptionsMenu(owner);
     owner.showDialog(2);
   }
 }

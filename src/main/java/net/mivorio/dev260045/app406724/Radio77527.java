@@ -1858,11 +1858,11 @@ public class Radio77527 extends MivorioActivity
 		r.trackInfoItem = null;
 	}
 
-	static void updateTrackViews(Radio77527 r) {
+	static void resetTrackInfoScroll(Radio77527 r) {
 		r.trackInfoScrollY = 0;
 	}
 
-	static void resetPlayback(Radio77527 r) {
+	static void refreshOptionsMenu(Radio77527 r) {
 		r.supportInvalidateOptionsMenu();
 	}
 

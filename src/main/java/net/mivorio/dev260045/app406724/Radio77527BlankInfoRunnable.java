@@ -17,14 +17,14 @@ final class Radio77527BlankInfoRunnable implements Runnable {
         radio.removeDialog(3);
         Radio77527.clearPendingTrack(radio);
         // Unlike Radio77527TrackInfoCallback, this resets playback before setting the fields.
-        Radio77527.resetPlayback(radio);
+        Radio77527.refreshOptionsMenu(radio);
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.uri;
-        Radio77527.updateTrackViews(radio);
+        Radio77527.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

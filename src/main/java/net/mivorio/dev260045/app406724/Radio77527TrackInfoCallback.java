@@ -26,10 +26,10 @@ final class Radio77527TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.uri;
-        Radio77527.updateTrackViews(radio);
+        Radio77527.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         // Playback is reset before dialog 2 is shown, after the views have been updated.
-        Radio77527.resetPlayback(radio);
+        Radio77527.refreshOptionsMenu(radio);
         radio.showDialog(2);
     }
 

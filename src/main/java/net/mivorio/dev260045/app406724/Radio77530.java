@@ -3096,20 +3096,20 @@ public class Radio77530 extends MivorioActivity
     }
 
     // Called by the track-info helpers Radio77530StreamInfoListener, Radio77530TrackInfoCallback and Radio77530BlankInfoRunnable
-    static void access$3100(Radio77530 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77530 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77530 r) {
+    static void clearPendingTrack(Radio77530 r) {
         r.trackInfoTask = null;
         r.trackInfoItem = null;
     }
 
-    static void access$5000(Radio77530 r) {
+    static void resetTrackInfoScroll(Radio77530 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77530 r) {
+    static void refreshOptionsMenu(Radio77530 r) {
         r.supportInvalidateOptionsMenu();
     }
 

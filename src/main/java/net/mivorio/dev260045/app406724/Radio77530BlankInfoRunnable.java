@@ -6,15 +6,15 @@ final class Radio77530BlankInfoRunnable implements Runnable {
       // The same fields are set as in the info callback, but artist, album and year are always
       // blank.
       this.radio.removeDialog(3);
-      Radio77530.access$5300(this.radio);
-      Radio77530.access$5500(this.radio);
+      Radio77530.clearPendingTrack(this.radio);
+      Radio77530.refreshOptionsMenu(this.radio);
       this.radio.trackTitle = this.item.title;
       this.radio.trackArtist = "";
       this.radio.trackAlbum = "";
       this.radio.trackYear = "";
       this.radio.trackShoutcast = "";
       this.radio.trackDescription = this.item.description;
-      Radio77530.access$5000(this.radio);
+      Radio77530.resetTrackInfoScroll(this.radio);
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

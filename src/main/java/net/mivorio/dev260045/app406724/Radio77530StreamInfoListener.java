@@ -29,6 +29,6 @@ final class Radio77530StreamInfoListener implements MetadataTask.ResultListener 
    @Override
    public final void onResult(TrackInfo2 info) {
       // The loaded info is passed on together with the item this listener was created for.
-      Radio77530.access$3100(this.radio, this.item, info);
+      Radio77530.onTrackInfoReady(this.radio, this.item, info);
    }
 }

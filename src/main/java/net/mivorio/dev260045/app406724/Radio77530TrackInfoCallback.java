@@ -6,7 +6,7 @@ final class Radio77530TrackInfoCallback implements TrackInfoCallback {
       // Every trackInfo field and showingTrackInfo is assigned before showDialog(2), which comes
       // last.
       this.radio.removeDialog(3);
-      Radio77530.access$5300(this.radio);
+      Radio77530.clearPendingTrack(this.radio);
       this.radio.trackTitle = this.item.title;
       if(info != null) {
          this.radio.trackArtist = info.artist;
@@ -21,9 +21,9 @@ final class Radio77530TrackInfoCallback implements TrackInfoCallback {
       // The Shoutcast field is always cleared, whether or not info is present.
       this.radio.trackShoutcast = "";
       this.radio.trackDescription = this.item.description;
-      Radio77530.access$5000(this.radio);
+      Radio77530.resetTrackInfoScroll(this.radio);
       this.radio.showingTrackInfo = true;
-      Radio77530.access$5500(this.radio);
+      Radio77530.refreshOptionsMenu(this.radio);
       this.radio.showDialog(2);
    }
 

@@ -1155,20 +1155,20 @@ public class Radio77536 extends MivorioActivity implements View.OnClickListener,
 
     // Called by the track-info helpers MetadataResultListener2, TrackInfoLoadedCallback5 and
     // EmptyTrackInfoRunnable
-    static void access$3100(Radio77536 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77536 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77536 r) {
+    static void clearPendingTrack(Radio77536 r) {
         r.fetchTask = null;
         r.pendingItem = null;
     }
 
-    static void access$5000(Radio77536 r) {
+    static void resetTrackInfoScroll(Radio77536 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77536 r) {
+    static void refreshOptionsMenu(Radio77536 r) {
         r.supportInvalidateOptionsMenu();
     }
 

@@ -445,20 +445,20 @@ public class Radio77539 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	// Called by the track-info helpers Radio77539StreamInfoListener, Radio77539TrackInfoCallback and Radio77539BlankInfoRunnable
-	static void access$3100(Radio77539 r, AudioItem item, TrackInfo2 info) {
+	static void onTrackInfoReady(Radio77539 r, AudioItem item, TrackInfo2 info) {
 		r.showTrackInfo(item, info);
 	}
 
-	static void access$5300(Radio77539 r) {
+	static void clearPendingTrack(Radio77539 r) {
 		r.trackInfoTask = null;
 		r.trackInfoItem = null;
 	}
 
-	static void access$5000(Radio77539 r) {
+	static void resetTrackInfoScroll(Radio77539 r) {
 		r.trackInfoScrollY = 0;
 	}
 
-	static void access$5500(Radio77539 r) {
+	static void refreshOptionsMenu(Radio77539 r) {
 		r.supportInvalidateOptionsMenu();
 	}
 

@@ -14,15 +14,15 @@ final class Radio77539BlankInfoRunnable implements Runnable {
 		// Fallback with no metadata. It shows the same dialog using only the item's title and
 		// description.
 		outer.removeDialog(3);
-		Radio77539.access$5300(outer);
-		Radio77539.access$5500(outer);
+		Radio77539.clearPendingTrack(outer);
+		Radio77539.refreshOptionsMenu(outer);
 		outer.trackTitle = this.item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = this.item.description;
-		Radio77539.access$5000(outer);
+		Radio77539.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -24,6 +24,6 @@ final class Radio77539StreamInfoListener implements MetadataTask.ResultListener 
 
 	@Override
 	public final void onResult(TrackInfo2 ti) {
-		Radio77539.access$3100(outer, item, ti);
+		Radio77539.onTrackInfoReady(outer, item, ti);
 	}
 }

@@ -13,7 +13,7 @@ final class Radio77539TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Closes dialog 3 before showing dialog 2 with the collected fields.
 		outer.removeDialog(3);
-		Radio77539.access$5300(outer);
+		Radio77539.clearPendingTrack(outer);
 		outer.trackTitle = this.item.title;
 		if (trackinfo != null) {
 			outer.trackArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Radio77539TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = this.item.description;
-		Radio77539.access$5000(outer);
+		Radio77539.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Radio77539.access$5500(outer);
+		Radio77539.refreshOptionsMenu(outer);
 		outer.showDialog(2);
 	}
 }

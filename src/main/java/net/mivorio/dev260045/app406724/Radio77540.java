@@ -3169,23 +3169,23 @@ public class Radio77540 extends MivorioActivity implements View.OnClickListener,
   }
 
   // Called by the track-info helpers Radio77540StreamInfoListener, Radio77540TrackInfoCallback and Radio77540BlankInfoRunnable
-  static void access$3100(Radio77540 r, AudioItem item, TrackInfo2 info)
+  static void onTrackInfoReady(Radio77540 r, AudioItem item, TrackInfo2 info)
   {
     r.showTrackInfo(item, info);
   }
 
-  static void access$5300(Radio77540 r)
+  static void clearPendingTrack(Radio77540 r)
   {
     r.currentTask = null;
     r.pendingItem = null;
   }
 
-  static void access$5000(Radio77540 r)
+  static void resetTrackInfoScroll(Radio77540 r)
   {
     r.trackInfoScrollY = 0;
   }
 
-  static void access$5500(Radio77540 r)
+  static void refreshOptionsMenu(Radio77540 r)
   {
     r.supportInvalidateOptionsMenu();
   }

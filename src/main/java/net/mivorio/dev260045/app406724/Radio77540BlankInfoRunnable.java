@@ -12,21 +12,21 @@ final class Radio77540BlankInfoRunnable implements Runnable
   }
   
   /**
-   * Same display as with no track info, except access$5500 runs before the fields are filled.
+   * Same display as with no track info, except refreshOptionsMenu runs before the fields are filled.
    */
   @Override
   public final void run()
 	  	{
 	  		radio.removeDialog(3);
-			Radio77540.access$5300(radio);
-	  		Radio77540.access$5500(radio);
+			Radio77540.clearPendingTrack(radio);
+	  		Radio77540.refreshOptionsMenu(radio);
 	  		radio.trackInfoTitle = item.title;
   			radio.trackInfoArtist = "";
   			radio.trackInfoAlbum = "";
   			radio.trackInfoYear = "";
 	  		radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio77540.access$5000(radio);
+			Radio77540.resetTrackInfoScroll(radio);
 			radio.showingTrackInfo = true;
 	  		radio.showDialog(2);
 	  	}

@@ -26,6 +26,6 @@ final class Radio77540StreamInfoListener implements MetadataTask.ResultListener
   @Override
   public final void onResult(final TrackInfo2 trackInfo)
   	{
-  		Radio77540.access$3100(radio, item, trackInfo);
+  		Radio77540.onTrackInfoReady(radio, item, trackInfo);
   	}
 }

@@ -20,7 +20,7 @@ final class Radio77540TrackInfoCallback implements TrackInfoCallback
   	{
   		// Now show what we have
   		radio.removeDialog(3);
-		Radio77540.access$5300(radio);
+		Radio77540.clearPendingTrack(radio);
 		radio.trackInfoTitle = item.title;
   		if (trackInfo != null)
   		{
@@ -36,9 +36,9 @@ final class Radio77540TrackInfoCallback implements TrackInfoCallback
   		}
   		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio77540.access$5000(radio);
+		Radio77540.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-  		Radio77540.access$5500(radio);
+  		Radio77540.refreshOptionsMenu(radio);
   		radio.showDialog(2);
   	}
 }

@@ -1636,17 +1636,17 @@ public class Radio77546 extends MivorioActivity
         }
     }
     // Called by the track-info helpers Radio77546StreamInfoListener, Radio77546TrackInfoCallback and Radio77546BlankInfoRunnable
-    static void access$3100(Radio77546 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77546 r, AudioItem item, TrackInfo2 info) {
         r.onTrackInfoResult(item, info);
     }
-    static void access$5300(Radio77546 r) {
+    static void clearPendingTrack(Radio77546 r) {
         r.trackInfoTask = null;
         r.trackInfoItem = null;
     }
-    static void access$5000(Radio77546 r) {
+    static void resetTrackInfoScroll(Radio77546 r) {
         r.trackInfoScrollY = 0;
     }
-    static void access$5500(Radio77546 r) {
+    static void refreshOptionsMenu(Radio77546 r) {
         r.supportInvalidateOptionsMenu();
     }
     /**

@@ -16,15 +16,15 @@ final class Radio77546BlankInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio77546.access$5300(outer);
-		Radio77546.access$5500(outer);
+		Radio77546.clearPendingTrack(outer);
+		Radio77546.refreshOptionsMenu(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio77546.access$5000(outer);
+		Radio77546.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

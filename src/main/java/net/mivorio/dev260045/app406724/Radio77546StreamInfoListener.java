@@ -26,7 +26,7 @@ final class Radio77546StreamInfoListener implements MetadataTask.ResultListener 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo2) {
 		// The track info is forwarded together with the item this listener was created for.
-		Radio77546.access$3100(outer, item, trackInfo2);
+		Radio77546.onTrackInfoReady(outer, item, trackInfo2);
 	}
 
 }

@@ -16,7 +16,7 @@ final class Radio77546TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio77546.access$5300(outer);
+		Radio77546.clearPendingTrack(outer);
 		outer.trackTitle = item.title;
 		if (null != trackInfo) {
 			outer.trackArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio77546TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio77546.access$5000(outer);
+		Radio77546.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Radio77546.access$5500(outer);
+		Radio77546.refreshOptionsMenu(outer);
 		outer.showDialog(2);
 	}
 

@@ -3043,20 +3043,20 @@ public class Radio77547 extends MivorioActivity
     //region Track info dialog
     // Called by the track-info helpers TrackInfoResultListener3, TrackInfoLoadedCallback6 and
     // TrackInfoFallbackTask2
-    static void access$3100(Radio77547 r, AudioItem item, TrackInfo2 info) {
+    static void onTrackInfoReady(Radio77547 r, AudioItem item, TrackInfo2 info) {
         r.showTrackInfo(item, info);
     }
 
-    static void access$5300(Radio77547 r) {
+    static void clearPendingTrack(Radio77547 r) {
         r.activeTask = null;
         r.pendingTrack = null;
     }
 
-    static void access$5000(Radio77547 r) {
+    static void resetTrackInfoScroll(Radio77547 r) {
         r.trackInfoScrollY = 0;
     }
 
-    static void access$5500(Radio77547 r) {
+    static void refreshOptionsMenu(Radio77547 r) {
         r.supportInvalidateOptionsMenu();
     }
 

@@ -13,8 +13,8 @@ final class TrackInfoFallbackTask2 implements Runnable {
     public final void run() {
         // No track info found
         this.owner.removeDialog(3);
-        Radio77547.access$5300(this.owner);
-        Radio77547.access$5500(this.owner);
+        Radio77547.clearPendingTrack(this.owner);
+        Radio77547.refreshOptionsMenu(this.owner);
         // Same display as the null-info case of TrackInfoLoadedCallback6, but both owner calls here
         // run before the fields are set.
         this.owner.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class TrackInfoFallbackTask2 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio77547.access$5000(this.owner);
+        Radio77547.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

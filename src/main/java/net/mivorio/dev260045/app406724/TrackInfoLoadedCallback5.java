@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback5 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. The outer fields are filled in before
         // showDialog(2).
         outer.removeDialog(3);
-        Radio77536.access$5300(outer);
+        Radio77536.clearPendingTrack(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class TrackInfoLoadedCallback5 implements TrackInfoCallback {
 
         outer.trackInfoDescription = item.description;
 
-        Radio77536.access$5000(outer);
+        Radio77536.resetTrackInfoScroll(outer);
 
         outer.showingTrackInfo = true;
 
-        Radio77536.access$5500(outer);
+        Radio77536.refreshOptionsMenu(outer);
         outer.showDialog(2);
     }
 }

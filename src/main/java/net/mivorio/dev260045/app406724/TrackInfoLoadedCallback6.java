@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback6 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Track info found
         this.owner.removeDialog(3);
-        Radio77547.access$5300(this.owner);
+        Radio77547.clearPendingTrack(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with empty artist, album and year, so no values from
         // an earlier track remain.
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback6 implements TrackInfoCallback {
         // Always cleared for these items, whether or not info was found.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio77547.access$5000(this.owner);
+        Radio77547.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
-        Radio77547.access$5500(this.owner);
+        Radio77547.refreshOptionsMenu(this.owner);
         this.owner.showDialog(2);
     }
 }

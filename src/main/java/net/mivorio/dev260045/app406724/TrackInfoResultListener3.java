@@ -21,6 +21,6 @@ final class TrackInfoResultListener3 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        Radio77547.access$3100(this.owner, this.item, info);
+        Radio77547.onTrackInfoReady(this.owner, this.item, info);
     }
 }
