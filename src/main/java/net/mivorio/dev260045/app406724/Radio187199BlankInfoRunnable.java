@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app406724;
 
 final class Radio187199BlankInfoRunnable implements Runnable {
-	final Radio187199 outer;final AudioItem val$item;
+	final Radio187199 outer;final AudioItem item;
 
 	Radio187199BlankInfoRunnable(Radio187199 radio187199, AudioItem item) {
 		this.outer = radio187199;
-		this.val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Radio187199BlankInfoRunnable implements Runnable {
 		// come from the item, and the other fields are blank.
 		outer.prepareTrackInfoDialog();
 		
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$item.description;
+		outer.trackDescription = item.description;
 		
 		outer.populateTrackInfo();
 		

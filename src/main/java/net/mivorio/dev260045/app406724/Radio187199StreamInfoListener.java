@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app406724;
 
 final class Radio187199StreamInfoListener implements MetadataTask.ResultListener {
-	final Radio187199 outer;final AudioItem val$item;
+	final Radio187199 outer;final AudioItem item;
 	
 	Radio187199StreamInfoListener(Radio187199 radio187199, AudioItem item) {
 		outer = radio187199;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -19,6 +19,6 @@ final class Radio187199StreamInfoListener implements MetadataTask.ResultListener
 	
 	@Override
 	public final void onResult(TrackInfo2 result) {
-		outer.showTrackInfo(val$item, result);
+		outer.showTrackInfo(item, result);
 	}
 }

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app406724;
 
 final class Radio187199TrackInfoCallback implements TrackInfoCallback {
-	final Radio187199 outer;final AudioItem val$item;
+	final Radio187199 outer;final AudioItem item;
 	
 	Radio187199TrackInfoCallback(Radio187199 radio187199, AudioItem item) {
 		outer = radio187199;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -13,7 +13,7 @@ final class Radio187199TrackInfoCallback implements TrackInfoCallback {
 		outer.removeDialog(3);
 		outer.stopRefreshing();
 		
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 		// Without info, the artist, album and year are cleared so values from an earlier track are
 		// not shown.
 		if (info != null) {
@@ -27,7 +27,7 @@ final class Radio187199TrackInfoCallback implements TrackInfoCallback {
 			outer.trackYear = "";
 		}
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$item.description;
+		outer.trackDescription = item.description;
 		
 		// The fields must be filled before the dialog is prepared and shown.
 		outer.populateTrackInfo();

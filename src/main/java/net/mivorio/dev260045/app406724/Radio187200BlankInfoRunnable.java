@@ -4,9 +4,9 @@ final class Radio187200BlankInfoRunnable implements Runnable {
    final Radio187200 radio;
    final AudioItem item;
 
-   Radio187200BlankInfoRunnable(Radio187200 var1, AudioItem var2) {
-      this.radio = var1;
-      this.item = var2;
+   Radio187200BlankInfoRunnable(Radio187200 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio187200ErrorToastRunnable implements Runnable {
    final Radio187200 radio;
 
-   Radio187200ErrorToastRunnable(Radio187200 var1) {
-      this.radio = var1;
+   Radio187200ErrorToastRunnable(Radio187200 radio) {
+      this.radio = radio;
    }
 
    @Override

@@ -8,26 +8,26 @@ final class Radio254399BlankInfoRunnable implements Runnable
 	 */
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Radio254399.clearTrackInfo(this$0);
-		Radio254399.dismissTrackInfoProgress(this$0);
-		this$0.trackInfoTitle = this$1.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = this$1.description;
-		Radio254399.updateTrackInfoView(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.removeDialog(3);
+		Radio254399.clearTrackInfo(radio);
+		Radio254399.dismissTrackInfoProgress(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio254399.updateTrackInfoView(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 
 	Radio254399BlankInfoRunnable(Radio254399 radio254399, AudioItem item)
 	{
-		this$0 = radio254399;
-		this$1 = item;
+		radio = radio254399;
+		this.item = item;
 	}
 
-	private final Radio254399 this$0;
-	private final AudioItem this$1;
+	private final Radio254399 radio;
+	private final AudioItem item;
 }

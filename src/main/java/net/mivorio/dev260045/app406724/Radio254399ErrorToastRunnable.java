@@ -6,15 +6,15 @@ final class Radio254399ErrorToastRunnable implements Runnable
 {	
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 	}
 
 	Radio254399ErrorToastRunnable(Radio254399 radio254399)
 	{
-		this$0 = radio254399;
+		radio = radio254399;
 	}
 
-	private final Radio254399 this$0;
+	private final Radio254399 radio;
 }

@@ -11,21 +11,21 @@ final class Radio254399StreamInfoListener
 	{
 		// The HTML is kept only for status -3 or -1. Other statuses leave lastHtml unchanged.
 		if (status == -3 || status == -1)
-			this$0.lastHtml = html;
+			radio.lastHtml = html;
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 trackInfo)
 	{
-		this$0.showTrackInfo(this$1, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	Radio254399StreamInfoListener(Radio254399 radio254399, AudioItem item)
 	{
-		this$0 = radio254399;
-		this$1 = item;
+		radio = radio254399;
+		this.item = item;
 	}
 
-	private final Radio254399 this$0;
-	private final AudioItem this$1;
+	private final Radio254399 radio;
+	private final AudioItem item;
 }

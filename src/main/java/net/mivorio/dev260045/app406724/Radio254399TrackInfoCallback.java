@@ -10,35 +10,35 @@ final class Radio254399TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo_)
 	{
-		this$0.removeDialog(3);
-		Radio254399.clearTrackInfo(this$0);
-		this$0.trackInfoTitle = this$1.title;
+		radio.removeDialog(3);
+		Radio254399.clearTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
 		if (trackInfo_ != null)
 		{
-			this$0.trackInfoArtist = trackInfo_.artist;
-			this$0.trackInfoAlbum = trackInfo_.album;
-			this$0.trackInfoYear = trackInfo_.year;
+			radio.trackInfoArtist = trackInfo_.artist;
+			radio.trackInfoAlbum = trackInfo_.album;
+			radio.trackInfoYear = trackInfo_.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = this$1.description;
-		Radio254399.updateTrackInfoView(this$0);
-		this$0.showingTrackInfo = true;
-		Radio254399.dismissTrackInfoProgress(this$0);
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio254399.updateTrackInfoView(radio);
+		radio.showingTrackInfo = true;
+		Radio254399.dismissTrackInfoProgress(radio);
+		radio.showDialog(2);
 	}
 
 	Radio254399TrackInfoCallback(Radio254399 radio254399, AudioItem item)
 	{
-		this$0 = radio254399;
-		this$1 = item;
+		radio = radio254399;
+		this.item = item;
 	}
 
-	private final Radio254399 this$0;
-	private final AudioItem this$1;
+	private final Radio254399 radio;
+	private final AudioItem item;
 }

@@ -7,11 +7,11 @@ package net.mivorio.dev260045.app406724;
     final class Radio77514BlankInfoRunnable implements Runnable
     {
         final Radio77514 activity;
-        final AudioItem val$item;
+        final AudioItem item;
         
-        Radio77514BlankInfoRunnable(final Radio77514 activity, final AudioItem val$item) {
+        Radio77514BlankInfoRunnable(final Radio77514 activity, final AudioItem item) {
             this.activity = activity;
-            this.val$item = val$item;
+            this.item = item;
         }
         
         @Override
@@ -20,12 +20,12 @@ package net.mivorio.dev260045.app406724;
             Radio77514.clearPendingTrack(activity);
             Radio77514.refreshOptionsMenu(activity);
             // Gives the same field values as the null-info path of Radio77514TrackInfoCallback.
-            activity.trackInfoTitle = this.val$item.title;
+            activity.trackInfoTitle = this.item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = this.val$item.description;
+            activity.trackInfoDescription = this.item.description;
             Radio77514.resetTrackInfoScroll(activity);
             activity.showingTrackInfo = true;
             activity.showDialog(2);

@@ -6,11 +6,11 @@ package net.mivorio.dev260045.app406724;
     final class Radio77514StreamInfoListener implements MetadataTask.ResultListener
     {
         final Radio77514 activity;
-        final AudioItem val$item;
+        final AudioItem item;
         
-        Radio77514StreamInfoListener(final Radio77514 activity, final AudioItem val$item) {
+        Radio77514StreamInfoListener(final Radio77514 activity, final AudioItem item) {
             this.activity = activity;
-            this.val$item = val$item;
+            this.item = item;
         }
         
         // Keeps the response text for error codes -3 and -1.
@@ -29,6 +29,6 @@ package net.mivorio.dev260045.app406724;
         
         @Override
         public final void onResult(final TrackInfo2 trackInfo2) {
-            Radio77514.onTrackInfoReady(activity, val$item, trackInfo2);
+            Radio77514.onTrackInfoReady(activity, item, trackInfo2);
         }
     }

@@ -5,11 +5,11 @@ package net.mivorio.dev260045.app406724;
     final class Radio77514TrackInfoCallback implements TrackInfoCallback
     {
         final Radio77514 activity;
-        final AudioItem val$item;
+        final AudioItem item;
         
-        Radio77514TrackInfoCallback(final Radio77514 activity, final AudioItem val$item) {
+        Radio77514TrackInfoCallback(final Radio77514 activity, final AudioItem item) {
             this.activity = activity;
-            this.val$item = val$item;
+            this.item = item;
         }
         
         @Override
@@ -17,7 +17,7 @@ package net.mivorio.dev260045.app406724;
             // Dialog 3 is removed before dialog 2 is shown with the new details.
             activity.removeDialog(3);
             Radio77514.clearPendingTrack(activity);
-            activity.trackInfoTitle = this.val$item.title;
+            activity.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
                 activity.trackInfoAlbum = trackInfo.album;
@@ -31,7 +31,7 @@ package net.mivorio.dev260045.app406724;
             }
             // Always cleared on this path, whether or not info was found.
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = this.val$item.description;
+            activity.trackInfoDescription = this.item.description;
             Radio77514.resetTrackInfoScroll(activity);
             // The flag is set before refreshOptionsMenu runs; Radio77514BlankInfoRunnable calls refreshOptionsMenu before
             // setting the fields.

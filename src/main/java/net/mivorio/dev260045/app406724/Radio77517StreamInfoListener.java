@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app406724;
 
 final class Radio77517StreamInfoListener implements MetadataTask.ResultListener {
     final AudioItem track;
-    final Radio77517 this$0;
+    final Radio77517 radio;
 
     Radio77517StreamInfoListener(Radio77517 radio77517, AudioItem audioitem) {
-        this$0 = radio77517;
+        radio = radio77517;
         track = audioitem;
     }
 
@@ -13,11 +13,11 @@ final class Radio77517StreamInfoListener implements MetadataTask.ResultListener 
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 store the text in lastBadHtml. Any other code is ignored.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-        Radio77517.onTrackInfoReady(this$0, track, trackinfo2);
+        Radio77517.onTrackInfoReady(radio, track, trackinfo2);
     }
 }

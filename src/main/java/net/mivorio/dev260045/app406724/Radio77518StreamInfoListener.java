@@ -5,12 +5,12 @@ package net.mivorio.dev260045.app406724;
  */
 final class Radio77518StreamInfoListener implements MetadataTask.ResultListener
 {
-    final Radio77518 this$0;
+    final Radio77518 radio;
 
     final AudioItem m_audioItem;
     
     Radio77518StreamInfoListener(Radio77518 radio, final AudioItem audioItem) {
-        this.this$0 = radio;
+        this.radio = radio;
         this.m_audioItem = audioItem;
     }
     
@@ -22,11 +22,11 @@ final class Radio77518StreamInfoListener implements MetadataTask.ResultListener
                 return;
             }
         }
-        this.this$0.lastBadHtml = s;
+        this.radio.lastBadHtml = s;
     }
     
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        Radio77518.onTrackInfoReady(this.this$0, this.m_audioItem, trackInfo2);
+        Radio77518.onTrackInfoReady(this.radio, this.m_audioItem, trackInfo2);
     }
 }

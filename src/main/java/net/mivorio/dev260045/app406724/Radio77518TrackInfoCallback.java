@@ -5,38 +5,38 @@ package net.mivorio.dev260045.app406724;
  */
 final class Radio77518TrackInfoCallback implements TrackInfoCallback
 {
-    final Radio77518 this$0;
+    final Radio77518 radio;
 
     final AudioItem m_audioItem;
     
     Radio77518TrackInfoCallback(final Radio77518 radio, final AudioItem audioItem) {
-        this.this$0 = radio;
+        this.radio = radio;
         this.m_audioItem = audioItem;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Radio77518.clearPendingTrack(this.this$0);
-        this.this$0.trackInfoTitle = this.m_audioItem.title;
+        this.radio.removeDialog(3);
+        Radio77518.clearPendingTrack(this.radio);
+        this.radio.trackInfoTitle = this.m_audioItem.title;
         // Without track info, artist, album and year become empty strings rather than keeping the
         // previous item's values.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // Cleared on every call, with or without track info.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.m_audioItem.description;
-        Radio77518.resetTrackInfoScroll(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Radio77518.refreshOptionsMenu(this.this$0);
-        this.this$0.showDialog(2);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.m_audioItem.description;
+        Radio77518.resetTrackInfoScroll(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio77518.refreshOptionsMenu(this.radio);
+        this.radio.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app406724;
 
 final class Radio77532StreamInfoListener implements MetadataTask.ResultListener {
-    final Radio77532 this$0;
-    final AudioItem val$item;
+    final Radio77532 radio;
+    final AudioItem item;
     
     Radio77532StreamInfoListener(Radio77532 radio77532, AudioItem audioitem) {
-    	this$0 = radio77532;
-    	val$item = audioitem;
+    	radio = radio77532;
+    	item = audioitem;
     }
 
 	@Override
@@ -16,7 +16,7 @@ final class Radio77532StreamInfoListener implements MetadataTask.ResultListener 
 		switch (level) {
 		case -1:
 		case -3:
-			this$0.lastBadHtml = message;
+			radio.lastBadHtml = message;
 			// fall through
 		case -4:
 		default:
@@ -27,6 +27,6 @@ final class Radio77532StreamInfoListener implements MetadataTask.ResultListener 
 	@Override
 	public final void onResult(TrackInfo2 info) {
 		// Hands the item and its metadata to the activity for display.
-		this$0.showTrackInfo(val$item, info);
+		radio.showTrackInfo(item, info);
 	}
 }

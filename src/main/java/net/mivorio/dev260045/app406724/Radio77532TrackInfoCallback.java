@@ -1,36 +1,36 @@
 package net.mivorio.dev260045.app406724;
 
 final class Radio77532TrackInfoCallback implements TrackInfoCallback {
-    final Radio77532 this$0;
-    final AudioItem val$item;
+    final Radio77532 radio;
+    final AudioItem item;
     
     Radio77532TrackInfoCallback(Radio77532 radio77532, AudioItem audioitem) {
-    	this$0 = radio77532;
-    	val$item = audioitem;
+    	radio = radio77532;
+    	item = audioitem;
     }
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 and the loading dialog are closed before dialog 2 opens.
-		this$0.removeDialog(3);
-		this$0.hideLoadingDialog();
-		this$0.trackInfoTitle = val$item.title;
+		radio.removeDialog(3);
+		radio.hideLoadingDialog();
+		radio.trackInfoTitle = item.title;
 		if (info != null) {
-			this$0.trackInfoArtist = info.artist;
-			this$0.trackInfoAlbum = info.album;
-			this$0.trackInfoYear = info.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.prepareTrackInfoDialog();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.prepareTrackInfoDialog();
 		// The flag is set before showDialog, so the dialog is already marked as showing when it
 		// opens.
-		this$0.showingTrackInfo = true;
-		this$0.updateTrackInfoView();
-		this$0.showDialog(2);
+		radio.showingTrackInfo = true;
+		radio.updateTrackInfoView();
+		radio.showDialog(2);
 	}
 }

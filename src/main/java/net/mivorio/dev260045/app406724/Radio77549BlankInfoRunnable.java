@@ -1,29 +1,29 @@
 package net.mivorio.dev260045.app406724;
 
 final class Radio77549BlankInfoRunnable implements Runnable {
-    final Radio77549 this$0;
-    final AudioItem val$item;
+    final Radio77549 radio;
+    final AudioItem item;
 
     Radio77549BlankInfoRunnable(Radio77549 activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$item = item;
+        this.radio = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.showTrackInfoPanel();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.radio.removeDialog(3);
+        this.radio.resetTrackInfo();
+        this.radio.showTrackInfoPanel();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         // Runs after all fields are set so the views match them.
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.updateTrackInfoViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

@@ -4,13 +4,13 @@ package net.mivorio.dev260045.app406724;
  * Sends the track-detail lookup results for one item back to the activity.
  */
 final class Radio77549StreamInfoListener implements MetadataTask.ResultListener {
-    final Radio77549 this$0;
-    final AudioItem val$item;
+    final Radio77549 radio;
+    final AudioItem item;
 
     Radio77549StreamInfoListener(Radio77549 activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$item = item;
+        this.radio = activity;
+        this.item = item;
     }
 
     @Override
@@ -20,11 +20,11 @@ final class Radio77549StreamInfoListener implements MetadataTask.ResultListener 
             return;
         }
         // Stores the failing response on the activity; other codes are dropped.
-        this.this$0.lastBadHtml = response;
+        this.radio.lastBadHtml = response;
     }
 
     @Override
     public final void onResult(TrackInfo2 details) {
-        this.this$0.loadTrackInfo(this.val$item, details);
+        this.radio.loadTrackInfo(this.item, details);
     }
 }

@@ -1,37 +1,37 @@
 package net.mivorio.dev260045.app406724;
 
 final class Radio77549TrackInfoCallback implements TrackInfoCallback {
-    final Radio77549 this$0;
-    final AudioItem val$item;
+    final Radio77549 radio;
+    final AudioItem item;
 
     Radio77549TrackInfoCallback(Radio77549 activity, AudioItem item) {
         super();
-        this.this$0 = activity;
-        this.val$item = item;
+        this.radio = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.resetTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
         if(info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         // Fields are assigned before this call so the views show the new track's values.
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showTrackInfoPanel();
-        this.this$0.showDialog(2);
+        this.radio.updateTrackInfoViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.showTrackInfoPanel();
+        this.radio.showDialog(2);
     }
 }
