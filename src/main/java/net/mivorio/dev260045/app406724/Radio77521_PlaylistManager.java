@@ -217,10 +217,10 @@ public class Radio77521_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA,
                         false);
 
-                    final boolean cancelledBeforeExpanding = cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
+                        return;
                     } else if (collapsedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -250,7 +250,7 @@ public class Radio77521_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during expansion takes precedence over any result it produced.
-                    if (!cancelledBeforeExpanding && (expander == null || !expander.isCancelled())) {
+                    if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService receives the expanded playlist, before currentPlaylist
@@ -276,7 +276,7 @@ public class Radio77521_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
-                    } else if (!cancelledBeforeExpanding) {
+                    } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

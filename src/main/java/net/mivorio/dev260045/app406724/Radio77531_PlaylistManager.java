@@ -361,6 +361,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					} else if (playlist != null) {
 			    		Resources resources = getResources();
 			    		if (resources != null) {
@@ -380,7 +381,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 				    		}
 			    		}
 					} 
-					if (status != PlaylistStatus.CANCELLED_EXPANDING && (expander == null || !expander.isCancelled())) {
+					if (expander == null || !expander.isCancelled()) {
 		    			if (expandedPlaylist != null) {
 		    				setStatus(PlaylistStatus.EXPANDED);
 		    				
@@ -408,7 +409,7 @@ public class Radio77531_PlaylistManager extends IntentService {
 				    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null,playlistUrl);
 			    		}
-		    		} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+		    		} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistUrl);
 			    	}

@@ -228,10 +228,10 @@ public class Radio77533_PlaylistManager extends IntentService {
                     // A missing or empty filename means no save.
                     boolean needToSave = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    final boolean cancelledBeforeExpanding = cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources res = getResources();
@@ -252,7 +252,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                         }
 
                     }
-                    if (!cancelledBeforeExpanding && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
@@ -271,7 +271,7 @@ public class Radio77533_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
                         }
-                    } else if (!cancelledBeforeExpanding) {
+                    } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -254,10 +254,11 @@ public class Radio77541_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 
 					// A cancelled expander overrides any expanded result.
-					if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (playlistExpander != null) && playlistExpander.isCancelled()) {
+					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -282,7 +283,7 @@ public class Radio77541_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -269,6 +269,7 @@ public class Radio77550_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources r = getResources();
@@ -288,11 +289,9 @@ public class Radio77550_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // The expander is null if expansion never started; apart from a cancel already
-                    // reported above, only whether a result exists decides the outcome.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported above.
-                    } else if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                    // The expander is null if expansion never started; in that case only whether a
+                    // result exists decides the outcome.
+                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
