@@ -98,7 +98,7 @@ public class Radio77513 extends MivorioActivity
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
+    String trackYear;
     String trackComment;
     String trackUrl;
     int themeIndex = -1;
@@ -858,7 +858,7 @@ public class Radio77513 extends MivorioActivity
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
             trackComment = savedInstanceState.getString("TrackInfoShoutcast");
             trackUrl = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1840,7 +1840,7 @@ public class Radio77513 extends MivorioActivity
 
     /**
      * TrackInfo2.empty() is compared by identity and treated like null, so only the item title and
-     * description are shown. Artist, album and genre are always cleared, which makes
+     * description are shown. Artist, album and year are always cleared, which makes
      * onPrepareDialog hide those sections. With item title "Morning" and song title "Song A", the
      * title becomes "Morning", two line separators, then "Song A".
      */
@@ -1884,7 +1884,7 @@ public class Radio77513 extends MivorioActivity
         trackComment = shoutcastInfo;
         trackArtist = "";
         trackAlbum = "";
-        trackGenre = "";
+        trackYear = "";
 
         trackUrl = item.description;
     }
@@ -2810,7 +2810,7 @@ public class Radio77513 extends MivorioActivity
         outState.putString("TrackInfoTitle", trackTitle);
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackGenre);
+        outState.putString("TrackInfoYear", trackYear);
         outState.putString("TrackInfoShoutcast", trackComment);
         outState.putString("TrackInfoDescription", trackUrl);
 
@@ -2901,7 +2901,7 @@ public class Radio77513 extends MivorioActivity
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearDivider = trackInfoView.findViewById(R.id.year_line);
                         TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if ((trackGenre != null) && (trackGenre.length() > 0)) {
+                        if ((trackYear != null) && (trackYear.length() > 0)) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
                             }
@@ -2909,7 +2909,7 @@ public class Radio77513 extends MivorioActivity
                                 yearDivider.setVisibility(View.VISIBLE);
                             }
                             if (yearView != null) {
-                                yearView.setText(trackGenre);
+                                yearView.setText(trackYear);
                                 yearView.setVisibility(View.VISIBLE);
                             }
                         }

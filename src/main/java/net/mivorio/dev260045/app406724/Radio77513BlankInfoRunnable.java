@@ -24,7 +24,7 @@ final class Radio77513BlankInfoRunnable implements java.lang.Runnable
         radio.trackTitle = this.item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
-        radio.trackGenre = "";
+        radio.trackYear = "";
         radio.trackComment = "";
         radio.trackUrl = this.item.uri;
         Radio77513.resetTrackInfoScroll(radio);

@@ -13,7 +13,7 @@ final class Radio77513TrackInfoCallback implements TrackInfoCallback
 
     /**
      * Fills the track fields from the item and trackinfo, then replaces dialog 3 with dialog 2. A
-     * null trackinfo leaves artist, album and genre empty, and the comment is always cleared.
+     * null trackinfo leaves artist, album and year empty, and the comment is always cleared.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
@@ -25,12 +25,12 @@ final class Radio77513TrackInfoCallback implements TrackInfoCallback
         {
             radio.trackArtist = trackinfo.artist;
             radio.trackAlbum = trackinfo.album;
-            radio.trackGenre = trackinfo.genre;
+            radio.trackYear = trackinfo.year;
         } else
         {
             radio.trackArtist = "";
             radio.trackAlbum = "";
-            radio.trackGenre = "";
+            radio.trackYear = "";
         }
         radio.trackComment = "";
         radio.trackUrl = this.item.uri;

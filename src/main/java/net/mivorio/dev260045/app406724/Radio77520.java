@@ -69,7 +69,7 @@ public class Radio77520 extends MivorioActivity
   String infoTitle;
   String infoAlbum;
   String infoArtist;
-  String infoGenre;
+  String infoYear;
   String infoComment;
   String infoDescription;
   AudioItem pendingItem;
@@ -533,11 +533,11 @@ public class Radio77520 extends MivorioActivity
       shoutcastText = "";
     }
     this.infoComment = shoutcastText;
-    // Artist, album and genre are always cleared here, so their rows are hidden when the dialog is
+    // Artist, album and year are always cleared here, so their rows are hidden when the dialog is
     // prepared.
     this.infoArtist = "";
     this.infoAlbum = "";
-    this.infoGenre = "";
+    this.infoYear = "";
     this.infoDescription = item.description;
   }
 
@@ -1610,7 +1610,7 @@ public class Radio77520 extends MivorioActivity
       this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
       this.infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       this.infoArtist = savedInstanceState.getString("TrackInfoArtist");
-      this.infoGenre = savedInstanceState.getString("TrackInfoGenre");
+      this.infoYear = savedInstanceState.getString("TrackInfoYear");
       this.infoComment = savedInstanceState.getString("TrackInfoShoutcast");
       this.infoDescription = savedInstanceState.getString("TrackInfoDescription");
       this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -1964,7 +1964,7 @@ public class Radio77520 extends MivorioActivity
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-        if ((this.infoGenre != null) && (this.infoGenre.length() > 0))
+        if ((this.infoYear != null) && (this.infoYear.length() > 0))
         {
           if (yearHeading != null)
             yearHeading.setVisibility(0);
@@ -1972,7 +1972,7 @@ public class Radio77520 extends MivorioActivity
             yearLine.setVisibility(0);
           if (yearText != null)
           {
-            yearText.setText(this.infoGenre);
+            yearText.setText(this.infoYear);
             yearText.setVisibility(0);
           }
         }
@@ -2215,7 +2215,7 @@ public class Radio77520 extends MivorioActivity
     outState.putString("TrackInfoTitle", this.infoTitle);
     outState.putString("TrackInfoAlbum", this.infoAlbum);
     outState.putString("TrackInfoArtist", this.infoArtist);
-    outState.putString("TrackInfoGenre", this.infoGenre);
+    outState.putString("TrackInfoYear", this.infoYear);
     outState.putString("TrackInfoShoutcast", this.infoComment);
     outState.putString("TrackInfoDescription", this.infoDescription);
     outState.putBoolean("StartProgressWhenActionReady", this.progressPending);

@@ -21,7 +21,7 @@ final class Radio77520BlankInfoRunnable
 		radio.infoTitle = item.title;
 		radio.infoArtist = "";
 		radio.infoAlbum = "";
-		radio.infoGenre = "";
+		radio.infoYear = "";
 		radio.infoComment = "";
 		radio.infoDescription = item.description;
 		Radio77520.resetTrackInfoScroll(radio);

@@ -16,17 +16,17 @@ final class Radio77520TrackInfoCallback implements TrackInfoCallback
 		radio.removeDialog(3);
 		Radio77520.clearPendingTrack(radio);
 		radio.infoTitle = item.title;
-		// A null result still opens the dialog, with empty artist, album and genre.
+		// A null result still opens the dialog, with empty artist, album and year.
 		if(trackinfo != null)
 		{
 			radio.infoArtist = trackinfo.artist;
 			radio.infoAlbum = trackinfo.album;
-			radio.infoGenre = trackinfo.genre;
+			radio.infoYear = trackinfo.year;
 		} else
 		{
 			radio.infoArtist = "";
 			radio.infoAlbum = "";
-			radio.infoGenre = "";
+			radio.infoYear = "";
 		}
 		// The comment is always cleared; title and description always come from the item.
 		radio.infoComment = "";

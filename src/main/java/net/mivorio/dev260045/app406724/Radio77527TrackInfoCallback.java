@@ -18,7 +18,7 @@ final class Radio77527TrackInfoCallback implements TrackInfoCallback {
         if (info != null) {
             radio.trackArtist = info.artist;
             radio.trackAlbum = info.album;
-            radio.trackYear = info.genre;
+            radio.trackYear = info.year;
         } else {
             radio.trackArtist = "";
             radio.trackAlbum = "";

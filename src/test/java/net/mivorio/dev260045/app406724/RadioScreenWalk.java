@@ -396,11 +396,14 @@ public abstract class RadioScreenWalk<A extends MivorioActivity> {
     public void trackInfoOfAFileShowsItsTags() {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Quiet");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Nothing");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
         radio.onContextItemSelected(contextItem(2, "Track info"));
         View info = trackInfoDialog();
         assertEquals("Radio " + number + " sample", text(info, R.id.title_text));
         assertEquals("The Quiet", text(info, R.id.artist_text));
         assertEquals("Nothing", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
