@@ -13,8 +13,9 @@ final class Radio187199BlankInfoRunnable implements Runnable {
 		outer.removeDialog(3);
 		outer.stopRefreshing();
 		
-		// Here the dialog is prepared before the fields are set. Only the title and description
-		// come from the item, and the other fields are blank.
+		// prepareTrackInfoDialog refreshes the options menu; the dialog is filled from these fields
+		// in onPrepareDialog when showDialog(2) runs. Only the title and description come from the
+		// item, and the other fields are blank.
 		outer.prepareTrackInfoDialog();
 		
 		outer.trackTitle = item.title;

@@ -15,7 +15,8 @@ final class Radio254400BlankInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.disconnectFromService();
-        // Unlike Radio254400TrackInfoCallback, showTrackInfo runs here before the fields are filled.
+        // showTrackInfo refreshes the options menu; the dialog is filled from these fields in
+        // onPrepareDialog when showDialog(2) runs.
         radio.showTrackInfo();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
