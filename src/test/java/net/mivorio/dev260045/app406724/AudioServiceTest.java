@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -171,6 +172,25 @@ public class AudioServiceTest {
                 .expand(new String[] {STREAM}, new String[] {"Live"}, new String[] {""}, new String[] {"stream"}).build());
         assertTrue(host.waitFor(() -> service.isPlaying(), 5000));
         assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aWaitingPlayStartsTheListAnExpandBuilds() {
+        String id = P + "Radio77530", extra = P + "PlaylistManager.extra.";
+        app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.PLAYER_TYPE", 3)
+                .putExtra(P + "extra.PLAYLIST_ID", id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 1, new Intent("test.LOAD"), 0)));
+        host.pump();
+        // What the screen's expandPlaylist does: an empty list of its id, then EXPAND with its track arrays
+        Radio77530_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(id, "Radio77530/radio_playlist_406724_260045_77530").build());
+        Robolectric.buildIntentService(Radio77530_PlaylistManager.class, new Intent(P + "Radio77530.PlaylistManager.action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Radio77530_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Radio77530_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio77530_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio77530_track_types)).create().handleIntent();
+        assertTrue(host.waitFor(() -> service.isPlaying(), 5000));
+        assertEquals("Radio 77530 live", service.getNowPlayingText());
     }
 
     @Test
