@@ -80,6 +80,15 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    // A PLAY for a list the service doesn't hold, left waiting for its manager to hand it on
+    private void playWaitingFor(String id) {
+        app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(P + "extra.PLAYER_TYPE", 3)
+                .putExtra(P + "extra.PLAYLIST_ID", id)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 1, new Intent("test.LOAD"), 0)));
+        host.pump();
+    }
+
     @Test
     public void playsPausesSkipsAndStopsThroughIntents() {
         Playlist list = playlist(ID);
@@ -163,11 +172,7 @@ public class AudioServiceTest {
         Playlist held = playlist(P + "Radio77522");
         held.setCurrentIndex(2);
         service.setPlaylist(held);
-        app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.PLAYER_TYPE", 3)
-                .putExtra(P + "extra.PLAYLIST_ID", ID)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 1, new Intent("test.LOAD"), 0)));
-        host.pump();
+        playWaitingFor(ID);
         AudioService.onPlaylistLoaded(new Playlist.PlaylistExpander(ID, "Radio77508/radio_playlist_406724_260045_77508")
                 .expand(new String[] {STREAM}, new String[] {"Live"}, new String[] {""}, new String[] {"stream"}).build());
         assertTrue(host.waitFor(() -> service.isPlaying(), 5000));
@@ -177,11 +182,7 @@ public class AudioServiceTest {
     @Test
     public void aWaitingPlayStartsTheListAnExpandBuilds() {
         String id = P + "Radio77530", extra = P + "PlaylistManager.extra.";
-        app.startService(new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(P + "extra.PLAYER_TYPE", 3)
-                .putExtra(P + "extra.PLAYLIST_ID", id)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(app, 1, new Intent("test.LOAD"), 0)));
-        host.pump();
+        playWaitingFor(id);
         // What the screen's expandPlaylist does: an empty list of its id, then EXPAND with its track arrays
         Radio77530_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(id, "Radio77530/radio_playlist_406724_260045_77530").build());
         Robolectric.buildIntentService(Radio77530_PlaylistManager.class, new Intent(P + "Radio77530.PlaylistManager.action.EXPAND")
